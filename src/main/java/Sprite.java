@@ -1,0 +1,207 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * World coordinates are 8.8 fixed point, so >> 8 gives pixels. For example, 0x1280 is 18px.
+ */
+public final class Sprite
+{
+
+    public Sprite(int i)
+    {
+        animFrame = 0;
+        speedX = 0;
+        timer = 0;
+        state = 0;
+        flipped = false;
+        phase = 0;
+        // typeId selects the CacheUtil slot that holds this sprite's frames.
+        typeId = i;
+    }
+
+    /**
+     * Positions, boxes and typeId are kept.
+     */
+    public final void resetState()
+    {
+        animFrame = 0;
+        speedX = 0;
+        timer = 0;
+        state = 0;
+        flipped = false;
+        phase = 0;
+    }
+
+    public final void copyFrom(Sprite other)
+    {
+        animFrame = other.animFrame;
+        speedX = other.speedX;
+        posX = other.posX;
+        posY = other.posY;
+        timer = other.timer;
+        worldX = other.worldX;
+        worldY = other.worldY;
+        state = other.state;
+        flipped = other.flipped;
+        phase = other.phase;
+        boxBottom = other.boxBottom;
+        boxRight = other.boxRight;
+        boxLeft = other.boxLeft;
+        boxTop = other.boxTop;
+        hitBottom = other.hitBottom;
+        hitTop = other.hitTop;
+        hitLeft = other.hitLeft;
+        hitRight = other.hitRight;
+        typeId = other.typeId;
+    }
+
+    public final void draw(Graphics g)
+    {
+        drawFrame(g, state, worldX, worldY, flipped);
+    }
+
+    public final void drawFrame(Graphics g, int frameIndex, int x, int y, boolean mirrored)
+    {
+        SpriteFrame frameList[] = CacheUtil.getCachedArray(typeId);
+        // An out-of-range frame index draws nothing.
+        if(frameIndex >= frameList.length)
+        {
+            return;
+        } else
+        {
+            frameList[frameIndex].draw(g, x >> 8, (y >> 8) + offsetY, mirrored ? 2 : 0);
+            return;
+        }
+    }
+
+    /**
+     * Passes the fields in the order overlaps expects. Horizontal extent is boxRight..boxBottom
+     * and vertical is boxLeft..boxTop.
+     */
+    public final boolean collidesWithBox(Sprite other)
+    {
+        return overlaps(other, boxLeft, boxRight, boxTop, boxBottom, true);
+    }
+
+    /**
+     * Horizontal extent is hitTop..hitBottom and vertical is hitLeft..hitRight. It is still tested
+     * against the other sprite's box.
+     */
+    public final boolean collidesWithHit(Sprite other)
+    {
+        return overlaps(other, hitLeft, hitTop, hitRight, hitBottom, true);
+    }
+
+    final boolean overlaps(Sprite other, int x1, int y1, int x2, int y2,
+            boolean flip)
+    {
+        int ax = worldX >> 8;
+        int ay = worldY >> 8;
+        int bx = other.worldX >> 8;
+        int by = other.worldY >> 8;
+        int bl, br, bb;
+        // mirroring swaps and negates the horizontal extents
+        if(flipped && flip)
+        {
+            int minX = y1;
+            int maxX = y2;
+            y1 = -maxX;
+            y2 = -minX;
+        }
+        int otherLeft = other.boxLeft;
+        bl = other.boxRight;
+        br = other.boxTop;
+        bb = other.boxBottom;
+        if(other.flipped)
+        {
+            int minOther = bl;
+            int maxOther = bb;
+            bl = -maxOther;
+            bb = -minOther;
+        }
+        // Comparisons are strict, so boxes that only touch do not overlap.
+        if(ax + y1 >= bx + bb)
+            return false;
+        if(ax + y2 <= bx + bl)
+            return false;
+        if(ay + x1 >= by + br)
+            return false;
+        return ay + x2 > by + otherLeft;
+    }
+
+    /**
+     * True when the box, shifted by offsetY, intersects the half-open rectangle at cx, cy of size
+     * cw by ch.
+     */
+    public final boolean inView(boolean flip, int cx, int cy, int cw, int ch)
+    {
+        int ax = worldX >> 8;
+        int ay = worldY >> 8;
+        int minX = boxRight;
+        int maxX = boxBottom;
+        int minY = boxLeft;
+        int maxY = boxTop;
+        if(flipped && flip)
+        {
+            int m = minX;
+            minX = -maxX;
+            maxX = -m;
+        }
+        minX = ax + minX;
+        maxX = ax + maxX;
+        minY = (ay + minY) + offsetY;
+        maxY = (ay + maxY) + offsetY;
+        if(maxX <= cx)
+            return false;
+        if(minX >= cx + cw)
+            return false;
+        if(maxY <= cy)
+            return false;
+        return minY < cy + ch;
+    }
+
+    public final void drawBounds(Graphics g, int top, int left, int bottom,
+            int right, boolean flip)
+    {
+        int ax = worldX >> 8;
+        int ay = worldY >> 8;
+        if(flipped && flip)
+        {
+            int m = left;
+            left = -right;
+            right = -m;
+        }
+        int minX = ax + left;
+        int maxX = ax + right;
+        int minY = ay + top + offsetY;
+        int maxY = ay + bottom + offsetY;
+        g.setColor(0xff0000);
+        g.drawLine(minX, minY, maxX, minY);
+        g.drawLine(minX, maxY, maxX, maxY);
+        g.drawLine(minX, minY, minX, maxY);
+        g.drawLine(maxX, minY, maxX, maxY);
+        // After the red outline, a cyan pixel marks the top-left corner.
+        g.setColor(65535);
+        g.drawLine(minX, minY, minX, minY);
+    }
+
+    public static int offsetY;
+    public int worldX;
+    public int worldY;
+    public int animFrame;
+    public int timer;
+    public int posX;
+    public int posY;
+    public int speedX;
+    public int state;
+    public int phase;
+    public boolean flipped;
+    int typeId;
+    public int boxLeft;
+    public int boxRight;
+    public int boxTop;
+    public int boxBottom;
+    public int hitLeft;
+    public int hitTop;
+    public int hitRight;
+    public int hitBottom;
+}
