@@ -1,4 +1,7 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 implements EnvelopeTables {
@@ -74,9 +77,9 @@ public final class GameScreen2 implements EnvelopeTables {
     * Initial capacity 15; StringBuffer grows past it when needed.
     */
    private final StringBuffer stringBuffer=new StringBuffer(15);
-   private KeyHandler keyState;
-   private GameState config;
-   private Renderer renderer;
+   private InputState keyState;
+   private ItemFlags config;
+   private Accumulator renderer;
    private byte[] menuCursor;
    private byte[] menuSlot;
    private Image backgroundImage;
@@ -115,7 +118,7 @@ public final class GameScreen2 implements EnvelopeTables {
    private int frameCount;
    private int frameIndex;
    private boolean paused=false;
-   Stats stats=null;
+   CounterArray stats=null;
    private int step;
    private boolean transition;
    private boolean introPlayed=false;
@@ -176,6 +179,7 @@ public final class GameScreen2 implements EnvelopeTables {
    private int elapsed;
    private int elapsedMs;
    private boolean cleared;
+   private int finishTime;
    private int bonusTime;
    private int bonusStep;
    private boolean[] occupied;
@@ -225,7 +229,8 @@ public final class GameScreen2 implements EnvelopeTables {
    private int bandCount;
    private int bandStep;
    private int posX;
-   private Controller controller=null;
+   private int posY;
+   private PopeyeCanvas controller=null;
    private Image backBuffer;
    private boolean loaded;
    /**
@@ -237,11 +242,11 @@ public final class GameScreen2 implements EnvelopeTables {
       0, 0, 0, 413, 121, 50, 0, 411, 121, 68, 0, 411, 70, 74, 0, 418, 101, 17, 0, 419, 64, 66, 0, 417,
    };
 
-   final void setHandler(KeyHandler instance) {
+   final void setHandler(InputState instance) {
       keyState=instance;
    }
 
-   public GameScreen2(final GameState gameState,final Renderer renderer) {
+   public GameScreen2(final ItemFlags gameState,final Accumulator renderer) {
       this.renderer=renderer;
       config=gameState;
       // Sprite.offsetY is static, so this shifts drawing for every Sprite, not just this screen's;
@@ -299,7 +304,7 @@ public final class GameScreen2 implements EnvelopeTables {
       backBuffer=null;
       // A flag left pending is taken during release rather than lost with the screen.
       if (flagPending) {
-         takeFlag();
+         pollConfigChange();
       }
    }
 
@@ -319,5 +324,8825 @@ public final class GameScreen2 implements EnvelopeTables {
       return frameStep;
    }
 
+// ==== from GameScreen2.2.java ====
+// imports: java.util.Random, javax.microedition.lcdui.Graphics
+  /**
+   * Dispatches a paint (504), leave (506), enter (507) or tick (509) event to the
+   * current screen state and switches state when the handler returns a new one.
+   */
+  private int processEvent(Graphics graphics, int event, int delta) {
+    // Paints count frames for the overlay, ticks add delta to the state clock, and enter resets
+    // both.
+    switch (event) {
+      case 504:
+        frameIndex++;
+        break;
+      case 507:
+        this.frameCount = 0;
+        frameIndex = 0;
+        break;
+      case 509:
+        this.frameCount += delta;
+        break;
+      default:
+        break;
+    }
+    int result = 0;
+    switch (frameStep) {
+      case 1: {
+        // loading, one step per tick
+        int next = 0;
+        switch (event) {
+          case 504:
+            drawLocalizedBar(graphics, controller, originX, viewWidth, viewHeight, 0, 31, false);
+            break;
+          case 507:
+            step = 0;
+            break;
+          case 509:
+            // One loading step runs per tick, so the bar can repaint between steps. step keeps
+            // rising after the default case, but by then the state has changed.
+            switch (step) {
+              case 0:
+                random = new Random(System.currentTimeMillis());
+                break;
+              case 1:
+                phase = 1;
+                // stats is created here because step 5 and the later states read it.
+                stats = new CounterArray();
+                stats.clear();
+                break;
+              case 2:
+                ScoreTable.finishGame();
+                break;
+              case 3:
+                columnOffsets = readShorts(63504);
+                lineTable = readShorts(63516);
+                extraFrames = readShorts(63524);
+                frameOffsetsY = readShorts(63525);
+                dxTable = readShorts(63526);
+                dyTable = readShorts(63527);
+                heightTable = readBytes(63521);
+                frameIndexA = readBytes(63522);
+                baseOffsets = readBytes(63523);
+                flagBytes = readBytes(63520);
+                fallBytes = readBytes(63519);
+                leftFrames = readBytes(63517);
+                mapDataF = readBytes(63518);
+                frameIdsA = readBytes(63530);
+                frameIdsB = readBytes(63529);
+                mapDataI = readBytes(63531);
+                mapDataJ = readBytes(63532);
+                frameIdsC = readBytes(63534);
+                frameIdsD = readBytes(63533);
+                mapDataM = readBytes(63535);
+                mapDataN = readBytes(63536);
+                mapDataO = readBytes(63514);
+                flags = readBytes(63515);
+                frameLeft = readBytes(63513);
+                mapDataR = readBytes(63511);
+                mapDataS = readBytes(63512);
+                frameRight = readBytes(63510);
+                heightTable2 = readShorts(63506);
+                byteTableB = readBytes(63505);
+                shortTableB = readShorts(63508);
+                byteTableA = readBytes(63507);
+                jumpTable = readShorts(63509);
+                pixelMapA = readShortGrid(63492);
+                shortGridB = readShortGrid(63493);
+                frames = readShortGrid(63494);
+                pixelMapB = readShortGrid(63495);
+                altTileSizes = readShortGrid(63496);
+                shortGridF = readShortGrid(63497);
+                shortGridG = readShortGrid(63498);
+                shortGridH = readShortGrid(63499);
+                shortGridI = readShortGrid(63500);
+                shortGridJ = readShortGrid(63501);
+                shortGridK = readShortGrid(63502);
+                shortGridL = readShortGrid(63503);
+                shortGridN = readShortGrid(63489);
+                shortGridM = readShortGrid(63488);
+                shortGridP = readShortGrid(63491);
+                shortGridO = readShortGrid(63490);
+                pathTable = readIntGrid(63528);
+                ((GameScreen) controller).unload();
+                break;
+              case 4:
+                CacheUtil.collectGarbage();
+                break;
+              case 5: {
+                boolean showMessage = false;
+                releaseAll();
+                // The message is held until the stats and layers are set up, then shown at the end
+                // of this step.
+                if (flagPending && !pollConfigChange()) {
+                  showMessage = true;
+                }
+                if (!config.isVisible()) {
+                  stats.set(0, getStepCount(config.getCount()));
+                  stats.set(1, config.getCount());
+                } else {
+                  stats.set(0, config.getIndex());
+                  stats.set(1, getPageIndex(config.getIndex()));
+                }
+                stats.set(2, 0);
+                if (!config.isActive()) {
+                  stats.set(3, 4);
+                } else {
+                  stats.set(3, 2);
+                }
+                stats.set(4, config.isActive() ? 0 : 1);
+                stats.set(5, config.isVisible() ? 1 : 0);
+                stats.set(7, config.getIndex());
+                phase = getPhaseIndex(stats.get(1));
+                paintLayer(null, 301, 0, 0, 0, originX, originY);
+                active = false;
+                if (showMessage) {
+                  controller.showHint();
+                }
+                break;
+              }
+              default:
+                // Step 6 is the first step past the last case, and it hands over to cache loading.
+                next = 2;
+                initStatics();
+                break;
+            }
+            step++;
+            break;
+          default:
+            break;
+        }
+        result = next;
+        break;
+      }
+      case 2: {
+        int next = 0;
+        switch (event) {
+          case 504:
+            drawLocalizedBar(graphics, controller, originX, viewWidth, viewHeight,
+                CacheUtil.dirtyCount + CacheUtil.gcRetries, CacheUtil.size + 1, false);
+            break;
+          case 507:
+            releaseAll();
+            CacheUtil.releaseDirty();
+            break;
+          case 509:
+            if (CacheUtil.loadOne(controller)) {
+              CacheUtil.resetCounters();
+              // frameCounter is static. While it is 0 this state stays put after the cache is ready.
+              next = frameCounter;
+            }
+            break;
+          default:
+            break;
+        }
+        result = next;
+        break;
+      }
+      case 3: {
+        // level intro scene
+        int time = this.frameCount;
+        int next = 0;
+        switch (event) {
+          case 504: {
+            // Milliseconds become a 60-per-second frame index that starts 500 ms into the state.
+            // For example, 1000 ms gives (500 * 60) / 1000 = frame 30. Division truncates toward
+            // zero, so roughly 484 to 516 ms all give frame 0, and earlier times give negative
+            // frames.
+            int frame = (time - 500) * 60 / 1000;
+            int sceneEnd = 10;
+            int revealTime = time;
+            if (time < 0) {
+              revealTime = 0;
+            }
+            int revealHeight;
+            // The black curtain lifts by half a pixel per millisecond. With viewHeight 128 the
+            // view is fully shown after 256 ms. Negative times are clamped to 0 first so the
+            // height never goes negative.
+            if ((revealHeight = revealTime >> 1) > viewHeight) {
+              revealHeight = viewHeight;
+            }
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setColor(0);
+            graphics.fillRect(originX, 0, viewWidth, viewHeight - revealHeight);
+            // Drawing below is clipped to the revealed strip. The caller's clip is saved above and
+            // restored after the phase switch, so the frame rate overlay is not clipped.
+            graphics.setClip(originX, viewHeight - revealHeight, viewWidth, revealHeight);
+            switch (phase) {
+              case 1: {
+                sceneEnd = 525;
+                byte shake = 0;
+                if (frame >= 482 && frame <= 505) {
+                  // introPlayed makes the sound and vibration fire once per intro, not on every
+                  // paint inside the window.
+                  if (!introPlayed) {
+                    playSound((byte) 13);
+                    SoundManager.vibrate2(250);
+                  }
+                  introPlayed = true;
+                  // flagBytes is indexed 0 to 23 for frames 482 to 505, so it needs 24 entries.
+                  // The same value shifts the background and the shakeOffset used by the title
+                  // below.
+                  shake = flagBytes[frame - 482];
+                  shakeOffset = shake;
+                } else {
+                  shakeOffset = 0;
+                }
+                paintLayer(graphics, 305, time, 0, shake, originX, originY);
+                if (frame >= 49) {
+                  paintLayer(graphics, 307, 0, 0, 0, originX, originY);
+                }
+                findNthObject(403, 0);
+                // findNthObject leaves posX and posY in whole pixels. Every use here shifts them
+                // into 1/256-pixel units, so 256 is one pixel, 512 is two and 2048 is eight.
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 50) {
+                  if (frame < 221) {
+                    boatSprite.drawFrame(graphics, 3, posX, posY, false);
+                  } else if (frame < 253) {
+                    boatSprite.drawFrame(graphics, 3, posX, posY, true);
+                  } else if (frame < 259) {
+                    boatSprite.drawFrame(graphics, 4, posX, posY, true);
+                  } else {
+                    boatSprite.drawFrame(graphics, 5, posX, posY, true);
+                  }
+                }
+                findNthObject(401, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 50) {
+                  if (frame >= 221) {
+                    if (frame < 434) {
+                      playerSprite.drawFrame(graphics, 13, posX + 512, posY, false);
+                    } else if (frame < 514) {
+                      playerSprite.drawFrame(graphics, 6, posX, posY, false);
+                    } else {
+                      playerSprite.drawFrame(graphics, 0, posX, posY, false);
+                    }
+                  } else {
+                    playerSprite.drawFrame(graphics, 0, posX, posY, false);
+                  }
+                }
+                if (frame >= 221) {
+                  if (frame < 434) {
+                    drawTitle(graphics, 2, (originX << 8) + posX + 2048, (originY << 8) + posY - 2048);
+                  } else if (active2 && findNthObject(412, 0) >= 0) {
+                    drawTitle(graphics, 2, (originX << 8) + (posX << 8),
+                        (originY << 8) + (posY << 8) + (shakeOffset << 8));
+                  }
+                }
+                findNthObject(414, 0);
+                int actorY = posY << 8;
+                int startX = viewWidth - 12 << 8;
+                int targetX = posX << 8;
+                // Shift binds looser than +, so this is (startX + targetX) >> 1, the midpoint.
+                // With viewWidth 128, startX = (128 - 12) << 8 = 29696.
+                int midX = startX + targetX >> 1;
+                if (frame >= 50) {
+                  if (frame < 88) {
+                    actor.drawFrame(graphics, 2, startX, actorY, true);
+                  } else if (frame < 120) {
+                    // The actor covers the first half of the distance in 32 frames, stepping its
+                    // walk frame every 6 frames through 8 frames.
+                    int x = startX + (frame - 88) * (midX - startX) / 32;
+                    actor.drawFrame(graphics, (frame - 88) / 6 % 8, x, actorY, true);
+                  } else if (frame < 160) {
+                    int x = midX + (frame - 120) * (targetX - midX) / 40;
+                    actor.drawFrame(graphics, 11, x, actorY, true);
+                  } else if (frame < 306) {
+                    actor.drawFrame(graphics, 11, targetX, actorY, true);
+                  } else if (frame >= 323 && frame < 334) {
+                    // extraFrames must hold at least 11 entries and frameOffsetsY at least 7,
+                    // since both are indexed from each window's start frame.
+                    actor.drawFrame(graphics, 18, targetX, actorY - extraFrames[frame - 323], true);
+                  } else if (frame >= 346 && frame < 353) {
+                    actor.drawFrame(graphics, 18, targetX, actorY - frameOffsetsY[frame - 346], true);
+                  } else if (frame >= 355 && frame < 366) {
+                    actor.drawFrame(graphics, 18, targetX, actorY - extraFrames[frame - 355], true);
+                  } else if (frame >= 376 && frame < 383) {
+                    actor.drawFrame(graphics, 18, targetX, actorY - frameOffsetsY[frame - 376], true);
+                  } else if (frame >= 387 && frame < 398) {
+                    actor.drawFrame(graphics, 18, targetX, actorY - extraFrames[frame - 387], true);
+                  } else if (frame >= 408 && frame < 415) {
+                    actor.drawFrame(graphics, 18, targetX, actorY - frameOffsetsY[frame - 408], true);
+                  } else if (frame < 435) {
+                    actor.drawFrame(graphics, 18, targetX, actorY, true);
+                  } else if (frame < 461) {
+                    // dxTable and dyTable are indexed 0 to 25 for frames 435 to 460, so each needs
+                    // 26 entries.
+                    actor.drawFrame(graphics, 18, targetX - dxTable[frame - 435],
+                        actorY - dyTable[frame - 435], true);
+                  } else if (frame < 481) {
+                    int fallStart;
+                    // The fall starts 3.5 px (896) below actorY and reaches y 14336 (56 px)
+                    // linearly over 20 frames. After that the actor stays at 14336.
+                    int y = (fallStart = actorY + 896) + (frame - 461) * (14336 - fallStart) / 20;
+                    actor.drawFrame(graphics, 18, targetX - 1536, y, true);
+                  } else {
+                    actor.drawFrame(graphics, 18, targetX - 1536, 14336, true);
+                  }
+                }
+                paintLayer(graphics, 306, frame, time, 0, originX, originY);
+                findNthObject(414, 0);
+                posX <<= 8;
+                posY <<= 8;
+                posX -= 2304;
+                posY -= 3712;
+                if (frame >= 160) {
+                  if (frame < 229) {
+                    tempSprite.worldX = posX;
+                    tempSprite.worldY = posY;
+                    drawItem(graphics, tempSprite, 0, 0);
+                  } else if (frame < 434) {
+                    drawTitle(graphics, 1, (originX << 8) + posX, (originY << 8) + posY);
+                  }
+                }
+                paintLayer(graphics, 309, frame - 514, time, 0, originX, originY);
+                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                findNthObject(403, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 269) {
+                  if (frame < 277) {
+                    tempSprite.worldX = posX - 1536;
+                    tempSprite.worldY = posY - 3584;
+                    tempSprite.state = 0;
+                    tempSprite.phase = 0;
+                    drawItem(graphics, tempSprite, 0, 0);
+                  } else if (frame < 305) {
+                    // Shift binds looser than -, so this is (frame - 277) << 16, a 16.16 fraction
+                    // that runs from 0 toward 1.0 (65536) over 28 frames. For example, frame 291
+                    // gives (14 << 16) / 28 = 32768, which is 0.5.
+                    long t = (frame - 277 << 16) / 28;
+                    // drawX and drawY are read right after this call as the point on the path for
+                    // t.
+                    interpolatePoint(pathTable, 0, t, posX - 1536, posY - 3584);
+                    int angle;
+                    // Only the magnitude of the curve value is used as the item's state.
+                    if ((angle = evaluateCurve(pathTable, 0, t)) < 0) {
+                      angle = -angle;
+                    }
+                    tempSprite.worldX = drawX;
+                    tempSprite.worldY = drawY;
+                    tempSprite.state = angle;
+                    tempSprite.phase = 0;
+                    drawItem(graphics, tempSprite, 0, 0);
+                  } else if (frame < 300) {
+                    tempSprite.worldX = posX - 2176;
+                    tempSprite.worldY = posY - 3584;
+                    tempSprite.state = 0;
+                    tempSprite.phase = 0;
+                    tempSprite.flipped = false;
+                    drawItem(graphics, tempSprite, 0, 0);
+                  } else if (frame < 514) {
+                    int width = CacheUtil.getCachedArray(8)[0].getWidth();
+                    int height = CacheUtil.getCachedArray(8)[0].getHeight();
+                    int bubbleX = posX - 1152;
+                    // The bubble is offset left and up by its own width and height from this
+                    // anchor point. The icon is then placed 2 px further left of the anchor.
+                    int bubbleY = posY - 3072;
+                    drawSprite(graphics, CacheUtil.getCachedArray(8), 0, (originX << 8) + bubbleX - (width << 8),
+                        (originY << 8) + bubbleY - (height << 8));
+                    int iconX = bubbleX - (CacheUtil.getCachedArray(8)[1].getWidth() + 2 << 8);
+                    int iconY = bubbleY + (CacheUtil.getCachedArray(8)[1].getHeight() - height / 2 << 8);
+                    drawSprite(graphics, CacheUtil.getCachedArray(8), 1, (originX << 8) + iconX,
+                        (originY << 8) + iconY);
+                  }
+                }
+                if (frame < 519) {
+                  drawMenuItem(graphics, frame, 46, config.getX(), config.getY());
+                }
+                break;
+              }
+              case 2: {
+                sceneEnd = 203;
+                paintLayer(graphics, 305, time, 0, 0, originX, originY);
+                if (frame >= 49) {
+                  paintLayer(graphics, 307, 0, 0, 0, originX, originY);
+                }
+                findNthObject(403, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 46) {
+                  if (frame < 61) {
+                    boatSprite.drawFrame(graphics, 12, posX, posY, true);
+                  } else if (frame < 69) {
+                    boatSprite.drawFrame(graphics, 9, posX, posY, true);
+                  } else {
+                    boatSprite.drawFrame(graphics, 10, posX, posY, true);
+                  }
+                }
+                findNthObject(401, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 46) {
+                  playerSprite.drawFrame(graphics, 0, posX, posY, false);
+                }
+                findNthObject(414, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 50) {
+                  actor.drawFrame(graphics, 2, posX, posY, true);
+                }
+                paintLayer(graphics, 306, frame, time, 0, originX, originY);
+                paintLayer(graphics, 309, frame - 193, time, 0, originX, originY);
+                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                findNthObject(403, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 69 && frame < 198) {
+                  int width = CacheUtil.getCachedArray(8)[0].getWidth();
+                  int height = CacheUtil.getCachedArray(8)[0].getHeight();
+                  int bubbleX = posX - 1152;
+                  int bubbleY = posY - 3072;
+                  drawSprite(graphics, CacheUtil.getCachedArray(8), 0, (originX << 8) + bubbleX - (width << 8),
+                      (originY << 8) + bubbleY - (height << 8));
+                  int iconX = bubbleX - (CacheUtil.getCachedArray(8)[2].getWidth() + 2 << 8);
+                  int iconY = bubbleY + (CacheUtil.getCachedArray(8)[2].getHeight() - height / 2 << 8);
+                  drawSprite(graphics, CacheUtil.getCachedArray(8), 2, (originX << 8) + iconX, (originY << 8) + iconY);
+                }
+                if (frame < 198) {
+                  drawMenuItem(graphics, frame, 46, config.getX(), config.getY());
+                }
+                break;
+              }
+              case 3: {
+                sceneEnd = 365;
+                paintLayer(graphics, 305, time, 0, 0, originX, originY);
+                int flyX;
+                int flyY;
+                // The flight is a chain of linear segments in 1/256 px. Each segment ends exactly
+                // where the next begins: 384 + 1920 = 2304, -2194 + 8118 = 5924, and so on. Keep
+                // the endpoints matched when changing a segment or the flight will jump.
+                if (frame < 31) {
+                  flyX = 384;
+                  flyY = -2194;
+                } else if (frame < 112) {
+                  flyX = 384 + (frame - 31) * 1920 / 81;
+                  flyY = -2194 + (frame - 31) * 8118 / 81;
+                } else if (frame < 175) {
+                  flyX = 2304 + (frame - 112) * 7488 / 63;
+                  flyY = 5924 + (frame - 112) * -3236 / 63;
+                } else if (frame < 252) {
+                  flyX = 9792 + (frame - 175) * 9472 / 77;
+                  flyY = 2688;
+                } else if (frame < 298) {
+                  flyX = 19264 + (frame - 252) * 4800 / 46;
+                  flyY = 2688 + (frame - 252) * -2140 / 46;
+                } else if (frame < 315) {
+                  flyX = 24064;
+                  flyY = 548 + (frame - 298) * -2742 / 17;
+                } else {
+                  flyX = 24064;
+                  flyY = -2194;
+                }
+                int wingFrame;
+                // Shift binds tighter than &, so this is (frame >> 3) & 3, a step every 8 frames.
+                // Mapping 3 to 1 turns 0,1,2,3 into the ping-pong sequence 0,1,2,1.
+                if ((wingFrame = 3 & frame >> 3) == 3) {
+                  wingFrame = 1;
+                }
+                drawSprite(graphics, CacheUtil.getCachedArray(13), wingFrame, (originX << 8) + flyX, (originY << 8) + flyY);
+                int boatFrame = 16;
+                if ((3 & frame >> 3) != 0) {
+                  boatFrame++;
+                }
+                if (frame < 298) {
+                  // The boat hangs 1728 (6.75 px) below the bird. At frame 298 that is 548 + 1728
+                  // = 2276, the start value of the drop below.
+                  flyY += 1728;
+                } else if (frame < 315) {
+                  findNthObject(403, 0);
+                  // The boat drops from 2276 to the resting y of object 403 over 17 frames.
+                  flyY = 2276 + (frame - 298) * ((posY << 8) - 2276) / 17;
+                } else {
+                  findNthObject(403, 0);
+                  flyY = posY << 8;
+                  boatFrame = 16;
+                  if (frame > 330) {
+                    boatFrame = 0;
+                  }
+                }
+                boatSprite.drawFrame(graphics, boatFrame, flyX, flyY, false);
+                findNthObject(401, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 31) {
+                  if (frame < 158) {
+                    playerSprite.drawFrame(graphics, 0, posX, posY, false);
+                  } else {
+                    playerSprite.drawFrame(graphics, 6, posX, posY, false);
+                  }
+                }
+                findNthObject(414, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 31) {
+                  actor.drawFrame(graphics, 2, posX, posY, true);
+                }
+                paintLayer(graphics, 306, frame, time, 0, originX, originY);
+                paintLayer(graphics, 309, frame - 355, time, 0, originX, originY);
+                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                if (frame >= 105) {
+                  if (frame < 172) {
+                    drawTitle(graphics, 15, (originX << 8) + 4928, (originY << 8) + 9051);
+                  } else if (frame >= 189) {
+                    if (frame < 238) {
+                      drawTitle(graphics, 15, (originX << 8) + 14144, (originY << 8) + 5705);
+                    } else if (frame < 291) {
+                      drawTitle(graphics, 15, (originX << 8) + 20480, (originY << 8) + 5705);
+                    } else if (frame < 330) {
+                      drawTitle(graphics, 15, (originX << 8) + 27008, (originY << 8) + 4608);
+                    }
+                  }
+                }
+                if (frame < 460) {
+                  drawMenuItem(graphics, frame, 46, config.getX(), config.getY());
+                }
+                break;
+              }
+              case 4: {
+                sceneEnd = 300;
+                paintLayer(graphics, 305, time, 0, 0, originX, originY);
+                if (frame >= 49) {
+                  if (frame < 225) {
+                    hitCount = slotCount;
+                  } else {
+                    hitCount = slotCount - (frame - 225 >> 2);
+                    if (hitCount < 0) {
+                      hitCount = 0;
+                    }
+                  }
+                  paintLayer(graphics, 307, 0, 0, 0, originX, originY);
+                }
+                hitCount = 0;
+                findNthObject(416, 0);
+                posX <<= 8;
+                posY <<= 8;
+                int startX = posX;
+                int startY = posY;
+                findNthObject(403, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 46) {
+                  if (frame < 61) {
+                    boatSprite.drawFrame(graphics, 3, startX, startY, false);
+                  } else if (frame < 229) {
+                    // The boat moves from object 416 to object 403 over the 168 frames from 61 to
+                    // 228.
+                    boatSprite.worldX = startX + (frame - 61) * (posX - startX) / 168;
+                    boatSprite.worldY = startY;
+                    boatSprite.flipped = false;
+                    // Shift binds tighter than &, so the state is ((worldX - startX) >> 10) & 3.
+                    // The boat cycles four frames, one every 4 px (1024) travelled.
+                    boatSprite.state = 3 & boatSprite.worldX - startX >> 10;
+                    boatSprite.draw(graphics);
+                  } else if (frame < 255) {
+                    boatSprite.drawFrame(graphics, 1, posX, startY, false);
+                  } else {
+                    boatSprite.drawFrame(graphics, 1, posX, startY, true);
+                  }
+                }
+                findNthObject(401, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 46) {
+                  playerSprite.drawFrame(graphics, 0, posX, posY, false);
+                }
+                findNthObject(405, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 50) {
+                  actor.drawFrame(graphics, 2, posX, posY, true);
+                }
+                paintLayer(graphics, 306, frame, time, 0, originX, originY);
+                paintLayer(graphics, 309, frame - 225, time, 0, originX, originY);
+                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                if (frame < 198) {
+                  drawMenuItem(graphics, frame, 46, config.getX(), config.getY());
+                }
+                break;
+              }
+              case 5: {
+                sceneEnd = 160;
+                paintLayer(graphics, 305, time, 0, 0, originX, originY);
+                hitCount = 0;
+                findNthObject(401, 0);
+                posX <<= 8;
+                posY <<= 8;
+                if (frame >= 46) {
+                  playerSprite.drawFrame(graphics, 0, posX, posY, false);
+                }
+                paintLayer(graphics, 306, frame, time, 0, originX, originY);
+                paintLayer(graphics, 309, frame - 225, time, 0, originX, originY);
+                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                if (frame < 160) {
+                  drawMenuItem(graphics, frame, 46, config.getX(), config.getY());
+                }
+                break;
+              }
+              default:
+                break;
+            }
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            // Phases not handled above keep sceneEnd at 10, so their intro ends almost at once.
+            if (frame > sceneEnd) {
+              transition = true;
+              firedFlag = false;
+              startRound(time);
+              next = 5;
+            }
+            break;
+          }
+          case 506:
+            ((GameScreen) controller).unload();
+            break;
+          case 507:
+            active2 = true;
+            bonusActive = false;
+            cleared = false;
+            hitCount = 0;
+            spriteCount = 0;
+            playerSprite.resetState();
+            actor.resetState();
+            boatSprite.resetState();
+            // The indicator and cursor are reset only when config is visible.
+            if (config.isVisible()) {
+              directionIndicator.resetState();
+              cursor.resetState();
+            }
+            setReversed(false);
+            ended = false;
+            introPlayed = false;
+            endPlayed = false;
+            // Slots 0 and 1 of stats are copied into config before the layers below are painted.
+            config.data[1] = stats.get(0);
+            config.data[2] = stats.get(1);
+            paintLayer(null, 302, 0, 0, 0, originX, originY);
+            paintLayer(null, 311, 0, 0, 0, originX, originY);
+            CacheUtil.releaseDirty();
+            // These are per-hundredth steps in 1/256 px. For example, cellWidth 20 gives 5120 /
+            // 100 = 51. Shift binds looser than -, so the second uses (baseX - baseSpeed) << 8.
+            depthStepA = (cellWidth << 8) / 100;
+            depthStepB = (baseX - baseSpeed << 8) / 100;
+            InfoPanel.setRightSlot(51);
+            transition = false;
+            break;
+          case 509: {
+            int frame = (time - 500) * 60 / 1000;
+            if (frame > 50) {
+              // The phase sound plays once, the first tick past frame 50.
+              if (!endPlayed) {
+                switch (phase) {
+                  case 1:
+                    playSound((byte) 1);
+                    break;
+                  case 3:
+                    playSound((byte) 4);
+                    break;
+                  case 4:
+                    playSound((byte) 6);
+                    break;
+                  default:
+                    break;
+                }
+              }
+              endPlayed = true;
+            }
+            if (keyState.isHeld(25165824)) {
+              controller.requestState(3, 0);
+            }
+            // transition is set by the paint once frame passes sceneEnd, and it is acted on here
+            // on the next tick.
+            if (transition) {
+              firedFlag = false;
+              startRound(time);
+              next = 5;
+            }
+            break;
+          }
+          default:
+            break;
+        }
+        result = next;
+        break;
+      }
+      case 4: {
+        // resume scene after a lost life
+        int time = this.frameCount;
+        int next = 0;
+        switch (event) {
+          case 504: {
+            int frame = (time - 500) * 60 / 1000;
+            int revealTime = time;
+            if (time < 0) {
+              revealTime = 0;
+            }
+            int revealHeight;
+            if ((revealHeight = revealTime >> 1) > viewHeight) {
+              revealHeight = viewHeight;
+            }
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setColor(0);
+            graphics.fillRect(originX, 0, viewWidth, viewHeight - revealHeight);
+            graphics.setClip(originX, viewHeight - revealHeight, viewWidth, revealHeight);
+            paintLayer(graphics, 305, time, 0, 0, originX, originY);
+            if (frame >= 59) {
+              paintLayer(graphics, 307, 0, 0, 0, originX, originY);
+            }
+            // The boat, the actor and the status are drawn only when frames2 exists.
+            if (frames2 != null) {
+              if (frame >= 60) {
+                boatSprite.flipped = true;
+                boatSprite.state = 5;
+                paintStatus(graphics);
+              }
+              if (frame >= 60) {
+                actor.drawFrame(graphics, 18, actor.worldX, actor.worldY, true);
+              }
+            }
+            if (frame >= 60) {
+              playerSprite.drawFrame(graphics, 0, playerSprite.worldX, playerSprite.worldY, false);
+            }
+            paintLayer(graphics, 306, frame - 10, time, 0, originX, originY);
+            paintLayer(graphics, 309, frame - 50, time, 0, originX, originY);
+            drawMenuItem(graphics, frame, 55, stats.get(0), stats.get(1));
+            paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            break;
+          }
+          case 506:
+            ((GameScreen) controller).unload();
+            break;
+          case 507:
+            InfoPanel.setRightSlot(51);
+            paintLayer(null, 310, 0, 0, 0, originX, originY);
+            depthStepA = (cellWidth << 8) / 100;
+            depthStepB = (baseX - baseSpeed << 8) / 100;
+            spriteCount = 0;
+            boatSprite.state = 3;
+            boatSprite.flipped = true;
+            findNthObject(403, 0);
+            boatSprite.worldX = posX << 8;
+            boatSprite.worldY = posY << 8;
+            findNthObject(405, 0);
+            actor.worldX = posX << 8;
+            actor.worldY = posY << 8;
+            findNthObject(401, 0);
+            playerSprite.worldX = posX << 8;
+            playerSprite.worldY = posY << 8;
+            if (bonusActive && phase == 3) {
+              findNthObject(419, 0);
+              addSprite(time, posX << 8, posY << 8, 7, 0, 15);
+            }
+            break;
+          case 509:
+            if ((time - 500) * 60 / 1000 > 124) {
+              active2 = false;
+              firedFlag = false;
+              startRound(time);
+              next = 5;
+            }
+            // The screen key is ignored on the tick this state hands over to gameplay.
+            if (next == 0 && keyState.isHeld(25165824)) {
+              controller.requestState(3, 0);
+            }
+            break;
+          default:
+            break;
+        }
+        result = next;
+        break;
+      }
+      case 5:
+        result = handleCommand(graphics, event, delta, this.frameCount);
+        break;
+      case 6:
+        result = runEvent(graphics, event, this.frameCount);
+        break;
+      case 7: {
+        // level completed scene
+        int time = this.frameCount;
+        int endTime = 5000;
+        int next;
+        switch (event) {
+          case 504:
+            // activeFrames is cleared on every paint of this state.
+            activeFrames = null;
+            drawPrompt(graphics, time);
+            next = 0;
+            break;
+          case 506:
+            ((GameScreen) controller).unload();
+            next = 0;
+            break;
+          case 507:
+            InfoPanel.setRightSlot(51);
+            playStateMusic(true);
+            cooldown = -1;
+            setReversed(false);
+            ended = false;
+            // findNthObject returns a negative value when the object is missing. In that case the
+            // boat keeps its x.
+            if (findNthObject(406, 0) >= 0) {
+              boatSprite.worldX = posX << 8;
+            }
+            boatSprite.state = 5;
+            boatSprite.flipped = true;
+            playerSprite.posY = playerSprite.worldY;
+            downHeld = false;
+            flagC = false;
+            flagB = false;
+            flagA = false;
+            next = 0;
+            break;
+          case 509:
+            switch (phase) {
+              case 3:
+                // The actor is moved 1000 px above the origin, well out of the view.
+                actor.worldY = -256000;
+                // For the first second the player is pinned to object 417 each tick. break only
+                // leaves the phase switch, so the endTime check still runs.
+                if (time < 1000) {
+                  findNthObject(417, 0);
+                  playerSprite.worldX = posX << 8;
+                  playerSprite.worldY = playerSprite.posY = posY << 8;
+                  boatSprite.worldX = playerSprite.worldX + 2560;
+                  boatSprite.state = 0;
+                  boatSprite.flipped = true;
+                  break;
+                }
+                if (playerSprite.worldY > boatSprite.worldY) {
+                  // climb up three pixels per eight frames
+                  int climb;
+                  // Climbing counts 60-per-second frames after the first second. Every 8 frames
+                  // the player rises 3 px. Within a rung the first three substeps add 0, 1 and 2
+                  // px, and substeps 3 to 7 add the full 3 px. For example, climb 13 gives rung 1
+                  // and substep 5, so the player is 3 + 3 = 6 px up.
+                  if ((climb = (time - 1000) * 60 / 1000) < 0) {
+                    climb = 0;
+                  }
+                  int rung = climb >> 3;
+                  int subStep = climb - (rung << 3);
+                  playerSprite.worldY = playerSprite.posY - (rung * 3 << 8);
+                  if (subStep < 2) {
+                    playerSprite.worldY -= subStep << 8;
+                  } else if (subStep == 2) {
+                    playerSprite.worldY -= 512;
+                  } else {
+                    playerSprite.worldY -= 768;
+                  }
+                  // The flip changes with every rung.
+                  playerSprite.flipped = (climb >> 3 & 1) == 1;
+                  playerSprite.state = 16;
+                  break;
+                }
+                playerSprite.worldY = boatSprite.worldY;
+                playerSprite.state = 6;
+                boatSprite.state = -5;
+                break;
+              case 4:
+                boatSprite.flipped = true;
+                findNthObject(416, 0);
+                posX <<= 8;
+                posY <<= 8;
+                // The boat moves left 8/256 px per millisecond of delta, about 31 px per second.
+                boatSprite.worldX -= delta << 3;
+                boatSprite.state = 3 & posX - boatSprite.worldX >> 10;
+                if (boatSprite.worldX < posX) {
+                  // Once the boat reaches object 416 it is clamped there. endTime 0 lets the level
+                  // end on this same tick.
+                  endTime = 0;
+                  boatSprite.worldX = posX;
+                }
+                break;
+              default:
+                break;
+            }
+            // stats slot 0 at 15 or more finishes the campaign. Otherwise the next mode depends on
+            // visibility, phase completion and the bonus. Both branches set modePending and
+            // move to state 8.
+            if (time > endTime) {
+              if (config.isVisible()) {
+                if (stats.get(0) >= 15) {
+                  submitScore();
+                  mode = 10;
+                } else if (!isFinalPage(getPhaseIndex(stats.get(1) + 1))) {
+                  if (isFinalPage(phase)) {
+                    mode = 9;
+                  } else {
+                    initStatics();
+                    mode = 2;
+                  }
+                } else {
+                  initStatics();
+                  mode = 2;
+                  if (!bonusActive) {
+                    mode = 9;
+                  }
+                }
+                nextMode = 9;
+              }
+              if (!config.isVisible()) {
+                if (stats.get(0) >= 15) {
+                  submitScore();
+                  mode = 12;
+                } else {
+                  initStatics();
+                  mode = 2;
+                }
+                nextMode = 12;
+              }
+              modePending = true;
+              next = 8;
+              break;
+            }
+            if (keyState.isHeld(25165824)) {
+              controller.requestState(3, 0);
+            }
+            next = 0;
+            break;
+          default:
+            next = 0;
+            break;
+        }
+        result = next;
+        break;
+      }
+      case 8:
+        result = updateState(graphics, event, this.frameCount);
+        break;
+      case 9:
+        result = paintPhase(graphics, event);
+        break;
+      case 10:
+        result = paintAction(graphics, event, true);
+        break;
+      case 11:
+        result = paintAction(graphics, event, false);
+        break;
+      case 12:
+        result = paintOverlay(graphics, event, this.frameCount, true);
+        break;
+      case 13:
+        result = paintOverlay(graphics, event, this.frameCount, false);
+        break;
+      default:
+        break;
+    }
+    // Leave must reach the old state and enter the new one, so the order is 506, then the
+    // frameStep change, then 507. These nested calls pass a null Graphics, so leave and enter
+    // handlers must never draw. The nested 507 also zeroes frameCount and frameIndex, so every state's
+    // clock starts at 0.
+    int nextState = result;
+    if (nextState > 0) {
+      InfoPanel.setRightSlot(-1);
+      InfoPanel.setLeftSlot(-1);
+      // The return value of these nested calls is dropped, so a leave or enter handler cannot
+      // chain to yet another state.
+      processEvent((Graphics) null, 506, 0);
+      frameStep = nextState;
+      processEvent((Graphics) null, 507, 0);
+    }
+    // frame rate overlay
+    if (event == 504 && (controller.gFlags & 0x40) != 0) {
+      int fps;
+      if (this.frameCount > 0) {
+        fps = frameIndex * 1000 / this.frameCount;
+      } else {
+        fps = 0;
+      }
+      ((GameScreen) controller).setFontStyle(0);
+      // 16777215 is 0xFFFFFF, white.
+      graphics.setColor(16777215);
+      ((GameScreen) controller).drawString(graphics, Integer.toString(fps), 64, 64, 65);
+    }
+    return result;
+  }
+
+  /**
+   * Called by PopeyeCanvas when the canvas is hidden, in any state: the sounds stop. Showing the
+   * canvas again opens the pause menu over a running game, and event 5 replays the menu sound.
+   */
+  final void pause() {
+    releaseAll();
+  }
+
+  /**
+   * Called by the quit dialog before the return to the menu: the score goes into the high-score
+   * table, and the current state is left.
+   */
+  final void abort() {
+    submitScore();
+    processEvent((Graphics) null, 506, 0);
+  }
+
+// ==== from GameScreen2.3.java ====
+// imports: javax.microedition.lcdui.Graphics
+    private static final int TEXT_CAPACITY = 15;
+
+    private static final int STOREBAR_WIDTH = 128;
+
+    private static final int STOREBAR_LABEL_TOP = 6;
+
+    private static final int CARD_UNIT_HOST_TEXT = 114;
+
+    public final void render(Graphics graphics) {
+        processEvent(graphics, 504, -1);
+    }
+
+    public final void update(int timerValue) {
+        processEvent((Graphics) null, 509, timerValue);
+    }
+
+    private static void playSound(byte soundId) {
+        SoundManager.playSound(soundId);
+    }
+
+    private void updateCounter(int delta, int soundId, int detail, int originX, int originY, byte snapMode) {
+        updateCounterCore(delta, delta, soundId, detail, originX, originY, snapMode);
+    }
+
+    /**
+     * The score lives in stats.counts[2]. An extra unit (counts[3]) is granted at every bonusStep
+     * crossing and a renderer reward at every 5000 crossing. For example, going from 7400 to 7600
+     * with bonusStep 7500 adds one to counts[3] and no reward, since 7400 / 5000 and 7600 / 5000
+     * are both 1.
+     */
+    private void updateCounterCore(int delta, int display, int soundId, int detail, int originX, int originY, byte snapMode) {
+        int previousScore = this.stats.counts[2];
+        int bonusStep = 7500;
+        if ((this.config.isVisible())) {
+            bonusStep = 7500;
+        }
+        if ((!this.config.isVisible())) {
+            bonusStep = 40000;
+        }
+        // The previous quotients must be taken before stats.add, or no crossing would ever be
+        // seen.
+        int previousBonus = previousScore / bonusStep;
+        int previousReward = previousScore / 5000;
+        this.stats.add(2, delta);
+        // The high score is raised whenever the running score passes it, before any bonus
+        // handling.
+        if (this.stats.counts[2] > ScoreTable.getCurrentScore()) {
+            ScoreTable.setCurrentScore(this.stats.counts[2]);
+        }
+        int bonus = this.stats.counts[2] / bonusStep;
+        int reward = this.stats.counts[2] / 5000;
+        // A crossing plays sound 10 instead of snapMode, so only one sound is played per call.
+        if (bonus != previousBonus) {
+            this.stats.add(3, (bonus - previousBonus));
+            SoundManager.playSound(((byte) 10));
+        } else {
+            SoundManager.playSound(snapMode);
+        }
+        if (reward != previousReward) {
+            this.renderer.add((reward - previousReward));
+            // paused is only ever set here, never cleared in this class.
+            this.paused = true;
+        }
+        // -1 and any unlisted value stop here with no score popup.
+        switch (soundId) {
+            case -1:
+                return;
+            case 0:
+                addSprite(detail, originX, originY, 0, display, ((byte) 9));
+                return;
+            case 1:
+                addSprite(detail, originX, originY, 0, display, ((byte) 10));
+                return;
+            default:
+                return;
+        }
+    }
+
+    private static void drawText(Graphics graphics, String text, FrameSet fonts, int x, int y) {
+        FontRenderer.getInstance().drawText(graphics, text, fonts, x, y);
+    }
+
+    private static void drawBufferText(Graphics graphics, StringBuffer buffer, FrameSet fonts, int x, int y) {
+        FontRenderer fontRenderer = FontRenderer.getInstance();
+        ((GameScreen) fontRenderer.display).setGlyphs(fonts.frames);
+        ((GameScreen) fontRenderer.display).drawStringBuffer(graphics, buffer, x, y, 20);
+    }
+
+    private static void drawBufferSprites(Graphics graphics, StringBuffer buffer, int x, int y, int tableId) {
+        FontRenderer fontRenderer = FontRenderer.getInstance();
+        SpriteFrame[] glyphs = fontRenderer.loadRegions(tableId);
+        ((GameScreen) fontRenderer.display).setGlyphs(glyphs);
+        ((GameScreen) fontRenderer.display).drawStringBuffer(graphics, buffer, x, y, 20);
+    }
+
+    private final void drawHeader(Graphics graphics, int playerX, int score, int unitX, int scoreY) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // The clip is narrowed to the top strip so the black fill cannot spill, then restored so
+        // later drawing keeps the caller's clip.
+        graphics.setClip(0, 0, STOREBAR_WIDTH, STOREBAR_LABEL_TOP);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, STOREBAR_WIDTH, STOREBAR_LABEL_TOP);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        drawBufferSprites(graphics, clearBuffer().append('1').append('U').append('P'), (playerX + unitX), 0, 1);
+        clearBuffer().append(score);
+        // Left-pad the score with zeros to seven digits.
+        int padIndex = 0;
+        // For example, score 1234 becomes "0001234". A score longer than seven digits is drawn in
+        // full, not cut.
+        while (this.stringBuffer.length() < 7) {
+            this.stringBuffer.insert(padIndex, '0');
+            padIndex++;
+        }
+
+        drawBufferSprites(graphics, this.stringBuffer, (playerX + scoreY), 0, 0);
+    }
+
+    private void drawDetails(Graphics graphics, int level, int originX, int originY) {
+        // Levels are cumulative, so level 2 draws the same as level 1.
+        if (level >= 0) {
+            drawTitle(graphics, 4, ((this.hitX + originX) << 8), ((this.hitY + originY) << 8));
+        }
+
+        if (level >= 1) {
+            drawBufferSprites(graphics, clearBuffer().append(':'), (this.hitW + originX), (this.hitH + originY), 1);
+            // counts[3] is always two characters: 5 shows as "05", and anything above 99 is
+            // clamped to "99".
+            if (this.stats.counts[3] < 10) {
+                clearBuffer().append('0').append(this.stats.counts[3]);
+            } else if (this.stats.counts[3] > 99) {
+                clearBuffer().append('9').append('9');
+            } else {
+                clearBuffer().append(this.stats.counts[3]);
+            }
+            drawBufferSprites(graphics, this.stringBuffer, (this.attackX + originX), (this.attackY + originY), 1);
+        }
+
+        if (level >= 3) {
+            if ((this.config.isVisible())) {
+                drawBufferSprites(graphics, clearBuffer().append(InfoPanel.getHostText(113)), (this.attackW + originX), (this.attackH + originY), 2);
+                drawBufferSprites(graphics, clearBuffer().append(':'), (this.bodyOffX + originX), (this.bodyOffY + originY), 2);
+                // The stored index is zero-based but shown one-based, so the test is < 9: 8 shows
+                // as "09", 9 shows as "10".
+                if (this.stats.counts[0] < 9) {
+                    clearBuffer().append('0').append((this.stats.counts[0] + 1));
+                } else {
+                    clearBuffer().append((this.stats.counts[0] + 1));
+                }
+            }
+
+            if ((!this.config.isVisible())) {
+                drawBufferSprites(graphics, clearBuffer().append(InfoPanel.getHostText(CARD_UNIT_HOST_TEXT)), (this.attackW + originX), (this.attackH + originY), 2);
+                drawBufferSprites(graphics, clearBuffer().append(':'), (this.bodyOffX + originX), (this.bodyOffY + originY), 2);
+                if (this.stats.counts[1] < 9) {
+                    clearBuffer().append('0').append((this.stats.counts[1] + 1));
+                } else {
+                    clearBuffer().append((this.stats.counts[1] + 1));
+                }
+            }
+
+            drawBufferSprites(graphics, this.stringBuffer, (this.bodyW + originX), (this.bodyH + originY), 2);
+        }
+
+    }
+
+    private StringBuffer clearBuffer() {
+        // StringBuffer.delete clamps the end to the current length. It empties the buffer only
+        // while it holds at most TEXT_CAPACITY characters.
+        return this.stringBuffer.delete(0, TEXT_CAPACITY);
+    }
+
+    private static void drawSprite(Graphics graphics, SpriteFrame[] frames, int tileId, int originX, int originY) {
+        // Positions are 8.8 fixed point, and the shift turns them into whole pixels.
+        frames[tileId].draw(graphics, originX >> 8, originY >> 8, 0);
+    }
+
+    private void drawLabel(Graphics graphics, int tileId, int originX) {
+        // 24320 is 95 << 8, which places the label 95 pixels below originY in fixed point.
+        draw(graphics, CacheUtil.getCachedArray(1), tileId, ((this.originX << 8) + originX), ((this.originY << 8) + 24320), 16, 12);
+    }
+
+    private static void drawTitle(Graphics graphics, int tileId, int originX, int originY) {
+        draw(graphics, CacheUtil.getCachedArray(0), tileId, originX, originY, 10, 8);
+    }
+
+    public static void drawBar(Graphics graphics, GameScreen screen, String title, int originX, int originY, int width, int total, int spent, boolean mode) {
+        graphics.setColor(0);
+        // originY serves as the strip's width and width as its height here.
+        graphics.fillRect(originX, 0, originY, width);
+        int barWidth = originY;
+        if (!mode) {
+            barWidth = STOREBAR_WIDTH;
+        }
+
+        originX += 14;
+        // This centres the 10-pixel bar vertically. For example, width 30 gives barY 10.
+        int barY = (width - 10) >> 1;
+        // 14 pixels are inset on each side. For example, a 128-wide strip gives a 100-pixel track.
+        int innerWidth = barWidth - 28;
+        graphics.setColor(16448250);
+        graphics.fillRect(originX, barY, innerWidth, 10);
+        screen.setFontStyle(0);
+        screen.drawString(graphics, title, originY >> 1, barY, 33);
+        graphics.setColor(16711680);
+        // A non-positive spent draws an empty bar and avoids dividing by zero.
+        if (spent <= 0) {
+            spent = 0;
+        } else {
+            // total is clamped to spent so the fill never exceeds innerWidth. For example, total
+            // 30, spent 60 and innerWidth 100 give 50 pixels.
+            if (total > spent) {
+                total = spent;
+            }
+
+            spent = innerWidth * total / spent;
+        }
+
+        graphics.fillRect(originX, barY, spent, 10);
+    }
+
+    public static void drawLocalizedBar(Graphics graphics, GameScreen screen, int originX, int originY, int width, int total, int spent, boolean mode) {
+        drawBar(graphics, screen, InfoPanel.getHostText(61), originX, originY, width, total, spent, mode);
+    }
+
+    private void drawOutlinedText(Graphics graphics, String text, int color, int originX, int originY) {
+        FrameSet shadowFont = FontRenderer.getInstance().loadFrames(10);
+        FrameSet textFont = FontRenderer.getInstance().loadFrames(9);
+        // The three shadow copies go down first so the main text, drawn last, sits on top.
+        drawText(graphics, text, shadowFont, (originX - 1), (originY - 1));
+        drawText(graphics, text, shadowFont, (originX + 1), (originY + 1));
+        drawText(graphics, text, shadowFont, (originX + 2), (originY + 2));
+        drawText(graphics, text, textFont, originX, originY);
+    }
+
+    private void drawMenuItem(Graphics graphics, int totalMoney, int moneyStat, int gainedMoney, int clippedMoney) {
+        String label = InfoPanel.getHostText(107);
+        if ((this.config.isVisible())) {
+            // Item texts come in pairs per item: the even index holds the price and the odd index
+            // the suffix.
+            String suffix = InfoPanel.getText(((gainedMoney << 1) + 1), 4);
+            FrameSet font = FontRenderer.getInstance().loadFrames(6);
+            int textWidth = FontRenderer.getInstance().measureText(label, FontRenderer.getInstance().loadFrames(9));
+            int centerX = this.viewWidth >> 1;
+            int textY = this.originY + 38 - 4;
+            // The first line appears once totalMoney passes moneyStat, and the later lines only
+            // two steps after, which staggers their appearance.
+            if (totalMoney > moneyStat) {
+                this.drawOutlinedText(graphics, label, 9, (centerX - (textWidth >> 1)), textY);
+            }
+
+            if (clippedMoney != this.getPageIndex(gainedMoney)) {
+                if ((this.isFinalPage(this.phase))) {
+                    label = InfoPanel.getHostText(106);
+                } else {
+                    label = new StringBuffer().append(InfoPanel.getHostText(105)).append(": ").append((clippedMoney + 1)).toString();
+                }
+
+                textWidth = FontRenderer.getInstance().measureText(label, font);
+                int lineY = textY + 12;
+                if (totalMoney > (moneyStat + 2)) {
+                    drawText(graphics, label, font, (centerX - (textWidth >> 1)), lineY);
+                }
+            } else {
+                String price = new StringBuffer().append("$").append(InfoPanel.getText((gainedMoney << 1), 4)).toString();
+                int lineY = textY + 12;
+                if (suffix.length() > 0) {
+                    String detail = new StringBuffer().append(suffix).append("\"").toString();
+                    if (gainedMoney == 0) {
+                        detail = new StringBuffer().append(detail).append("[\\").toString();
+                    }
+
+                    textWidth = FontRenderer.getInstance().measureText(detail, font);
+                    if (totalMoney > (moneyStat + 2)) {
+                        drawText(graphics, detail, font, (centerX - (textWidth >> 1)), (lineY + 20));
+                    }
+                } else {
+                    // With no suffix line, the closing quote goes on the price instead.
+                    price = new StringBuffer().append(price).append("\"").toString();
+                }
+
+                textWidth = FontRenderer.getInstance().measureText(price, font);
+                if (totalMoney > (moneyStat + 2)) {
+                    drawText(graphics, price, font, (centerX - (textWidth >> 1)), (lineY + 10));
+                }
+
+                label = new StringBuffer().append(InfoPanel.getHostText(115)).append(": ").append((gainedMoney + 1)).toString();
+                textWidth = FontRenderer.getInstance().measureText(label, font);
+                if (totalMoney > (moneyStat + 2)) {
+                    drawText(graphics, label, font, (centerX - (textWidth >> 1)), lineY);
+                }
+            }
+        }
+
+        if ((!this.config.isVisible())) {
+            FrameSet font = FontRenderer.getInstance().loadFrames(6);
+            FrameSet titleFont = FontRenderer.getInstance().loadFrames(9);
+            int textWidth = FontRenderer.getInstance().measureText(label, font);
+            int textX = ((this.viewWidth - textWidth) >> 1);
+            int textY = this.originY + 38 - 4;
+            if (totalMoney > moneyStat) {
+                drawText(graphics, label, font, textX, textY);
+            }
+
+            String pageLabel = new StringBuffer().append(InfoPanel.getHostText(105)).append(": ").append((clippedMoney + 1)).toString();
+            textWidth = FontRenderer.getInstance().measureText(pageLabel, titleFont);
+            int pageX = ((this.viewWidth - textWidth) >> 1);
+            textY += 12;
+            if (totalMoney > (moneyStat + 2)) {
+                drawText(graphics, pageLabel, titleFont, pageX, textY);
+            }
+        }
+
+    }
+
+// ==== from GameScreen2.4.java ====
+// imports: javax.microedition.lcdui.Graphics
+    /**
+     * Per-frame driver for one game screen. Player positions (worldX, worldY, posX, posY) are fixed point with 8
+     * fractional bits, so 256 is one pixel. minY, maxY and the marker records are whole pixels and
+     * are shifted by 8 wherever they are compared with worldX or worldY.
+     */
+    /**
+     * Runs one command and returns the follow-up code, which stays 0 unless an end-of-screen
+     * condition fires. counter is the running time in milliseconds and drives all animation
+     * timing. elapsed is only the time since the previous call and feeds the cooldown and
+     * updatePanelOffset.
+     */
+    private int handleCommand(final Graphics out, int opcode, int elapsed, int counter) {
+        int next = 0;
+
+        switch (opcode) {
+            case 504:
+                paintScene(out, counter, true, false);
+                break;
+
+            case 506:
+                if (paused) {
+                    paused = false;
+                }
+                ((GameScreen) controller).unload();
+                break;
+
+            case 507:
+                // Dropping every watched direction and resetting the input makes keys held before
+                // this command start fresh.
+                downHeld = false;
+                flagC = false;
+                flagB = false;
+                flagA = false;
+                if (keyState != null) {
+                    keyState.reset();
+                }
+                InfoPanel.setRightSlot(51);
+                break;
+
+            case 509:
+                {
+                    // Returning here also skips updatePanelOffset and every end-of-screen check for this
+                    // call.
+                    if (keyState.isHeld(25165824)) {
+                        controller.requestState(3, 0);
+                        return 0;
+                    }
+
+                    /* Key edges: a newly pressed key cancels its opposite. */
+                    boolean keyUp = keyState.isPressed(131202);
+                    boolean keyDown = keyState.isPressed(270340);
+                    boolean keyLeft = keyState.isPressed(524808);
+                    boolean keyRight = keyState.isPressed(1050640);
+                    boolean clearDown = false;
+                    boolean clearUp = false;
+                    boolean clearLeft = false;
+                    boolean clearRight = false;
+
+                    if (keyUp && !flagA) {
+                        if (flagB) {
+                            clearDown = true;
+                        }
+                        flagA = true;
+                    }
+                    if (keyDown && !flagB) {
+                        if (flagA) {
+                            clearUp = true;
+                        }
+                        flagB = true;
+                    }
+                    if (!keyDown && !keyUp) {
+                        flagB = false;
+                        flagA = false;
+                    }
+                    if (keyLeft && !flagC) {
+                        if (downHeld) {
+                            clearRight = true;
+                        }
+                        flagC = true;
+                    }
+                    if (keyRight && !downHeld) {
+                        if (flagC) {
+                            clearLeft = true;
+                        }
+                        downHeld = true;
+                    }
+                    if (!keyRight && !keyLeft) {
+                        flagC = false;
+                        downHeld = false;
+                    }
+                    // The clears are applied only after both keys of a pair are checked. This way
+                    // the opposite key's check in this same call still sees its old watched flag
+                    // and cannot re-claim the direction. The newly pressed key therefore wins for
+                    // this call.
+                    if (clearDown) {
+                        flagB = false;
+                    }
+                    if (clearUp) {
+                        flagA = false;
+                    }
+                    if (clearLeft) {
+                        flagC = false;
+                    }
+                    if (clearRight) {
+                        downHeld = false;
+                    }
+                    if (keyState.isHeld(2098208)) {
+                        tick();
+                    }
+
+                    if (!ended) {
+                        // -1 marks no earlier tick, so the first update moves nothing.
+                        if (lockTarget == -1) {
+                            lockTarget = counter;
+                        }
+                        int sinceLastTick = counter - lockTarget;
+                        int stateElapsed = counter - playerSprite.animFrame;
+                        // Steps run at 60 per second since the last state change. Example: 250 ms
+                        // gives 15. The table lookups below index with this value.
+                        int step = stateElapsed * 60 / 1000;
+
+                        // After the first delivery, the next one is due 30000 ms later.
+                        if (CacheUtil.isCached(13) && counter >= nextSpawnTime) {
+                            nextSpawnTime = counter + 30000;
+                            addSprite(counter, 0, 0, randomNonNegative() & 1, 0, (byte) 13);
+                        }
+                        // Clamped only after the delivery check. A counter behind animFrame would
+                        // otherwise index the tables with a negative step.
+                        if (step < 0) {
+                            step = 0;
+                        }
+
+                        switch (playerSprite.phase) {
+                            case 61:
+                            case 62:
+                                {
+                                    if (flagA) {
+                                        /* Look for a ladder or tube leading up. */
+                                        int px = playerSprite.worldX;
+                                        int py = playerSprite.worldY;
+                                        int index = 0;
+                                        int found;
+                                        searchUp: while (true) {
+                                            // cellRowShorts holds records of four shorts: x, y, a
+                                            // third value, and kind, with positions in pixels. The
+                                            // loop assumes the length is a multiple of 4. The
+                                            // first matching record in array order wins.
+                                            if (index >= cellRowShorts.length) {
+                                                found = -1;
+                                                break;
+                                            }
+                                            short kind = cellRowShorts[index + 3];
+                                            int markerX = cellRowShorts[index] << 8;
+                                            int markerY = cellRowShorts[index + 1] << 8;
+                                            int dx;
+                                            if ((dx = px - markerX) < 0) {
+                                                dx = -dx;
+                                            }
+                                            int dy;
+                                            if ((dy = py - markerY) < 0) {
+                                                dy = -dy;
+                                            }
+                                            switch (kind) {
+                                                case 212:
+                                                case 213:
+                                                case 216:
+                                                case 217:
+                                                    // A ladder or tube is taken when the player is
+                                                    // within 8 px horizontally (2048) and 3 px
+                                                    // vertically (768) of its marker.
+                                                    if (dx < 2048 && dy < 768) {
+                                                        found = index;
+                                                        break searchUp;
+                                                    }
+                                                    break;
+                                                case 221:
+                                                    if (dx < 2048 && dy < 768) {
+                                                        found = index;
+                                                        break searchUp;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            index += 4;
+                                        }
+                                        if (found >= 0) {
+                                            switch (cellRowShorts[found + 3]) {
+                                                case 212:
+                                                case 213:
+                                                    playerSprite.flipped = false;
+                                                    placePlayer(72, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
+                                                    // Going up, the record's third value is the top and
+                                                    // its y is the bottom. The downward search below
+                                                    // assigns them the other way round.
+                                                    minY = cellRowShorts[found + 2];
+                                                    maxY = cellRowShorts[found + 1];
+                                                    // alternate picks which of the paired frame
+                                                    // tables (A/B or C/D) the climb uses. Each further
+                                                    // rung toggles it.
+                                                    alternate = true;
+                                                    playSound((byte) 22);
+                                                    break;
+                                                case 216:
+                                                case 217:
+                                                    playerSprite.flipped = true;
+                                                    placePlayer(70, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
+                                                    minY = cellRowShorts[found + 2];
+                                                    maxY = cellRowShorts[found + 1];
+                                                    alternate = false;
+                                                    playSound((byte) 22);
+                                                    break;
+                                                case 221:
+                                                    placePlayer(74, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
+                                                    minY = cellRowShorts[found + 2];
+                                                    maxY = cellRowShorts[found + 1];
+                                                    playSound((byte) 16);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    } else if (flagB) {
+                                        /* Look for a ladder or tube leading down. */
+                                        int px = playerSprite.worldX;
+                                        int py = playerSprite.worldY;
+                                        int index = 0;
+                                        int found;
+                                        searchDown: while (true) {
+                                            if (index >= cellRowShorts.length) {
+                                                found = -1;
+                                                break;
+                                            }
+                                            short kind = cellRowShorts[index + 3];
+                                            int markerX = cellRowShorts[index] << 8;
+                                            int markerY = cellRowShorts[index + 1] << 8;
+                                            int dx;
+                                            if ((dx = px - markerX) < 0) {
+                                                dx = -dx;
+                                            }
+                                            int dy;
+                                            if ((dy = py - markerY) < 0) {
+                                                dy = -dy;
+                                            }
+                                            switch (kind) {
+                                                case 210:
+                                                case 211:
+                                                case 214:
+                                                case 215:
+                                                    if (dx < 2048 && dy < 768) {
+                                                        found = index;
+                                                        break searchDown;
+                                                    }
+                                                    break;
+                                                case 220:
+                                                    if (dx < 2048 && dy < 768) {
+                                                        found = index;
+                                                        break searchDown;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            index += 4;
+                                        }
+                                        if (found >= 0) {
+                                            switch (cellRowShorts[found + 3]) {
+                                                case 210:
+                                                case 211:
+                                                    playerSprite.flipped = false;
+                                                    placePlayer(69, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
+                                                    minY = cellRowShorts[found + 1];
+                                                    maxY = cellRowShorts[found + 2];
+                                                    alternate = true;
+                                                    playSound((byte) 22);
+                                                    break;
+                                                case 214:
+                                                case 215:
+                                                    playerSprite.flipped = true;
+                                                    placePlayer(71, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
+                                                    minY = cellRowShorts[found + 1];
+                                                    maxY = cellRowShorts[found + 2];
+                                                    alternate = false;
+                                                    playSound((byte) 22);
+                                                    break;
+                                                case 220:
+                                                    placePlayer(73, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
+                                                    minY = cellRowShorts[found + 1];
+                                                    maxY = cellRowShorts[found + 2];
+                                                    playSound((byte) 16);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                    }
+
+                                    // These checks see the state left by the searches above. A
+                                    // ladder or tube that was just entered is not overridden.
+                                    if (playerSprite.phase == 62 && !flagC && !downHeld) {
+                                        placePlayer(61, playerSprite.worldX, playerSprite.worldY, counter);
+                                        cooldown = -1;
+                                    }
+                                    if (playerSprite.phase == 61 && (flagC || downHeld)) {
+                                        setPlayerState(62);
+                                    }
+
+                                    /* Look for a spawn zone around the player. */
+                                    int px = playerSprite.worldX;
+                                    int py = playerSprite.worldY;
+                                    int index = 0;
+                                    int found;
+                                    searchZone: while (true) {
+                                        if (index >= cellRowShorts.length) {
+                                            found = -1;
+                                            break;
+                                        }
+                                        short kind = cellRowShorts[index + 3];
+                                        int markerX = cellRowShorts[index] << 8;
+                                        int markerY = cellRowShorts[index + 1] << 8;
+                                        int dx;
+                                        if ((dx = px - markerX) < 0) {
+                                            dx = -dx;
+                                        }
+                                        int dy;
+                                        if ((dy = py - markerY) < 0) {
+                                            dy = -dy;
+                                        }
+                                        switch (kind) {
+                                            case 240:
+                                            case 241:
+                                            case 242:
+                                            case 243:
+                                                {
+                                                    // For spawn zones the third value is the horizontal
+                                                    // reach in pixels. Example: 20 gives 5120.
+                                                    short length = cellRowShorts[index + 2];
+                                                    int reach = 1536;
+                                                    switch (kind) {
+                                                        case 210:
+                                                        case 211:
+                                                        case 212:
+                                                        case 213:
+                                                        case 214:
+                                                        case 215:
+                                                        case 216:
+                                                        case 217:
+                                                            reach = 2048;
+                                                            break;
+                                                        case 220:
+                                                        case 221:
+                                                            reach = 2048;
+                                                            break;
+                                                        case 240:
+                                                        case 241:
+                                                        case 242:
+                                                        case 243:
+                                                            reach = length << 8;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    if (dx < reach && dy < 768) {
+                                                        found = index;
+                                                        break searchZone;
+                                                    }
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                        index += 4;
+                                    }
+                                    int zone = found;
+                                    // While disabled, no spawn zone triggers.
+                                    if (disabled) {
+                                        zone = -1;
+                                    }
+                                    if (zone >= 0) {
+                                        int activeCount = 0;
+                                        // A zone spawns only when no sprite is in state 11 or 12.
+                                        // A null sprite array counts as none.
+                                        if (sprites != null) {
+                                            for (int k = 0; k < spriteCount; k++) {
+                                                if (sprites[k].phase == 11 || sprites[k].phase == 12) {
+                                                    activeCount++;
+                                                }
+                                            }
+                                        }
+                                        /* Only spawn when none of these enemies is active. */
+                                        if (activeCount == 0) {
+                                            short kind = cellRowShorts[zone + 3];
+                                            int rowY = cellRowShorts[zone + 1] << 8;
+                                            int level = 0;
+                                            int margin = 6;
+                                            boolean spawnLeft = false;
+                                            boolean spawnRight = false;
+                                            if (config.isVisible()) {
+                                                level = 2;
+                                                if (!config.isActive()) {
+                                                    // The "< 1" test runs after the "< 4" test so that
+                                                    // it can lower the level further. Example:
+                                                    // stats.get(0) = 3 gives level 1 in normal mode. In
+                                                    // extended hard mode it gives 2, because that mode
+                                                    // drops to 1 only below 3.
+                                                    if (stats.get(0) < 4) {
+                                                        level = 1;
+                                                    }
+                                                    if (stats.get(0) < 1) {
+                                                        level = 0;
+                                                    }
+                                                } else {
+                                                    if (stats.get(0) < 3) {
+                                                        level = 1;
+                                                    }
+                                                    if (stats.get(0) < 1) {
+                                                        level = 0;
+                                                    }
+                                                }
+                                            }
+                                            // Outside extended mode, hard mode always stays at
+                                            // level 2 whatever stats.get(0) holds.
+                                            if (!config.isVisible()) {
+                                                level = 2;
+                                                if (!config.isActive()) {
+                                                    if (stats.get(0) < 4) {
+                                                        level = 1;
+                                                    }
+                                                    if (stats.get(0) < 1) {
+                                                        level = 0;
+                                                    }
+                                                }
+                                            }
+                                            switch (kind) {
+                                                case 240:
+                                                    if (level == 1) {
+                                                        // At level 1 exactly one side spawns, picked by bit
+                                                        // 3 of the random value.
+                                                        if ((randomNonNegative() & 8) != 0) {
+                                                            spawnLeft = true;
+                                                            break;
+                                                        }
+                                                        spawnRight = true;
+                                                        break;
+                                                    }
+                                                    if (level == 2) {
+                                                        // At level 2 each side is drawn on its own and
+                                                        // passes on 7 of every 8 random values. Both sides,
+                                                        // one side or neither can spawn.
+                                                        if ((randomNonNegative() & 7) != 0) {
+                                                            spawnLeft = true;
+                                                        }
+                                                        if ((randomNonNegative() & 7) != 0) {
+                                                            spawnRight = true;
+                                                        }
+                                                    }
+                                                    break;
+                                                case 241:
+                                                    if (level > 0) {
+                                                        spawnLeft = true;
+                                                    }
+                                                    break;
+                                                case 242:
+                                                    if (level > 0) {
+                                                        spawnRight = true;
+                                                    }
+                                                    break;
+                                                case 243:
+                                                    if (level > 0) {
+                                                        spawnLeft = true;
+                                                    }
+                                                    // The wider margin applies only to 243, which can
+                                                    // only spawn on the left, giving 25 px = 6400.
+                                                    margin = 25;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            if (spawnLeft) {
+                                                addSprite(counter, margin << 8, rowY, 0, 0, (byte) 11);
+                                            }
+                                            if (spawnRight) {
+                                                // The shift binds after the subtraction, so this is
+                                                // (128 - margin) pixels. Example: margin 6 gives
+                                                // 31232, which is 122 px, mirroring the left spawn
+                                                // at 6 px.
+                                                addSprite(counter, 128 - margin << 8, rowY, 0, 0, (byte) 11);
+                                            }
+                                        }
+                                    }
+
+                                    if (flagC) {
+                                        playerSprite.flipped = true;
+                                    }
+                                    if (downHeld) {
+                                        playerSprite.flipped = false;
+                                    }
+                                    if (playerSprite.phase == 62) {
+                                        /* Walking. */
+                                        if (counter < playerSprite.animFrame) {
+                                            playerSprite.animFrame = counter;
+                                        }
+                                        // The walk cycle has 6 frames at 100 ms each, or 50 ms
+                                        // while disabled. The guard above keeps the frame index
+                                        // from going negative if counter falls behind animFrame.
+                                        playerSprite.state = counter - playerSprite.animFrame;
+                                        if (disabled) {
+                                            playerSprite.state /= 50;
+                                        } else {
+                                            playerSprite.state /= 100;
+                                        }
+                                        playerSprite.state %= 6;
+                                        int startX = playerSprite.worldX;
+                                        // Shifting by 13 multiplies by 8192. Example: 33 ms gives
+                                        // 33 * 8192 / 1056 = 256, exactly one pixel, which is
+                                        // about 30 px per second. When disabled the speed is 1.5
+                                        // times higher, so 33 ms gives 384. The shift overflows
+                                        // once more than about 262 seconds pass between ticks.
+                                        int move = (sinceLastTick << 6 << 7) / 1056;
+                                        if (disabled) {
+                                            move += move >> 1;
+                                        }
+                                        if (flagC) {
+                                            playerSprite.worldX -= move;
+                                            if (isStunned() && !disabled) {
+                                                // When stunned, the player is pushed on by whole
+                                                // move steps until clear of the actor's box.
+                                                while (playerSprite.collidesWithBox(actor)) {
+                                                    playerSprite.worldX -= move;
+                                                }
+                                            }
+                                        }
+                                        if (downHeld) {
+                                            playerSprite.worldX += move;
+                                            if (isStunned() && !disabled) {
+                                                while (playerSprite.collidesWithBox(actor)) {
+                                                    playerSprite.worldX += move;
+                                                }
+                                            }
+                                        }
+                                        // In phase2 1 or 3, walking off a gap in the facing
+                                        // direction undoes this frame's move instead of falling.
+                                        // In any other case the player drops 18 px from the
+                                        // current height.
+                                        if (isPlayerBlocked()) {
+                                            boolean fall = true;
+                                            switch (phase2) {
+                                                case 1:
+                                                case 3:
+                                                    if (playerSprite.flipped) {
+                                                        if (flagC) {
+                                                            playerSprite.worldX += move;
+                                                            fall = false;
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (downHeld) {
+                                                        playerSprite.worldX -= move;
+                                                        fall = false;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            if (fall) {
+                                                placePlayer(67, playerSprite.worldX, playerSprite.worldY, counter);
+                                                minY = playerSprite.worldY >> 8;
+                                                maxY = minY + 18;
+                                                playSound((byte) 17);
+                                            }
+                                            // Leaving here skips the marker crossing and the edge
+                                            // wrap for this frame.
+                                            break;
+                                        }
+                                        int crossed;
+                                        if ((crossed = findCrossedMarker(startX, playerSprite.worldX, playerSprite.worldY)) >= 0) {
+                                            short kind = cellRowShorts[crossed + 3];
+                                            int markerX = cellRowShorts[crossed] << 8;
+                                            int markerY = cellRowShorts[crossed + 1] << 8;
+                                            switch (kind) {
+                                                case 201:
+                                                case 203:
+                                                case 205:
+                                                case 234:
+                                                    // These markers react only to a leftward crossing.
+                                                    // Reaching the marker exactly counts.
+                                                    if (startX >= markerX && playerSprite.worldX <= markerX) {
+                                                        moving = false;
+                                                        boolean open = false;
+                                                        // Leftward crossings: 203 opens in phase2 0 or 3,
+                                                        // and 205 opens only in phase2 2. 201 and 234
+                                                        // never open, so crossing them leftward always drops
+                                                        // the player from the marker.
+                                                        if (kind == 203 && (phase2 == 0 || phase2 == 3)) {
+                                                            open = true;
+                                                        }
+                                                        if (kind == 205 && phase2 == 2) {
+                                                            open = true;
+                                                        }
+                                                        if (!open) {
+                                                            placePlayer(67, markerX, markerY, counter);
+                                                            minY = cellRowShorts[crossed + 1];
+                                                            maxY = cellRowShorts[crossed + 2];
+                                                            // For 205 and 206 the fall target lies 18 px below
+                                                            // the stored far-end value.
+                                                            if (kind == 205) {
+                                                                maxY += 18;
+                                                            }
+                                                            playSound((byte) 17);
+                                                            break;
+                                                        }
+                                                        // The only teleport on a leftward crossing is an
+                                                        // open 205 with phase2 2, which moves the state
+                                                        // to 3.
+                                                        if (phase2 == 2) {
+                                                            playerSprite.worldX = anchorX;
+                                                            phase2 = 3;
+                                                            moving = true;
+                                                            playSound((byte) 18);
+                                                        }
+                                                    }
+                                                    break;
+                                                case 202:
+                                                case 204:
+                                                case 206:
+                                                case 235:
+                                                    if (startX <= markerX && playerSprite.worldX >= markerX) {
+                                                        moving = false;
+                                                        boolean open = false;
+                                                        // Rightward crossings: 204 opens only in phase2
+                                                        // 0, and 206 opens in 1 or 2. 202 and 235 never
+                                                        // open.
+                                                        if (kind == 204 && phase2 == 0) {
+                                                            open = true;
+                                                        }
+                                                        if (kind == 206 && (phase2 == 2 || phase2 == 1)) {
+                                                            open = true;
+                                                        }
+                                                        if (!open) {
+                                                            placePlayer(67, markerX, markerY, counter);
+                                                            minY = cellRowShorts[crossed + 1];
+                                                            maxY = cellRowShorts[crossed + 2];
+                                                            if (kind == 206) {
+                                                                maxY += 18;
+                                                            }
+                                                            playSound((byte) 17);
+                                                            break;
+                                                        }
+                                                        // The only teleport on a rightward crossing is an
+                                                        // open 204 with phase2 0, which moves the state
+                                                        // to 1. moving is set only by a teleport and is
+                                                        // cleared at every gated crossing.
+                                                        if (phase2 == 0) {
+                                                            playerSprite.worldX = anchorX;
+                                                            phase2 = 1;
+                                                            moving = true;
+                                                            playSound((byte) 18);
+                                                        }
+                                                    }
+                                                    break;
+                                                case 207:
+                                                    if (startX >= markerX && playerSprite.worldX <= markerX) {
+                                                        placePlayer(77, markerX, markerY, counter);
+                                                        minY = cellRowShorts[crossed + 1];
+                                                        maxY = cellRowShorts[crossed + 2];
+                                                    }
+                                                    break;
+                                                case 232:
+                                                    // 232 and 233 move the player onto the marker,
+                                                    // including its height, only when moving in their
+                                                    // direction.
+                                                    if (flagC && startX >= markerX && playerSprite.worldX <= markerX) {
+                                                        playerSprite.worldX = markerX;
+                                                        playerSprite.worldY = markerY;
+                                                    }
+                                                    break;
+                                                case 233:
+                                                    if (downHeld && startX <= markerX && playerSprite.worldX >= markerX) {
+                                                        playerSprite.worldX = markerX;
+                                                        playerSprite.worldY = markerY;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        /* Wrap around the world edges. */
+                                        if (playerSprite.worldX < 0) {
+                                            // With viewWidth 128 the wrap adds 32768. Example:
+                                            // -100 becomes 32668.
+                                            playerSprite.worldX += viewWidth << 8;
+                                        }
+                                        if (playerSprite.worldX >= viewWidth << 8) {
+                                            playerSprite.worldX -= viewWidth << 8;
+                                        }
+                                    }
+                                    break;
+                                }
+
+                            case 63:
+                            case 64:
+                                if (downHeld) {
+                                    playerSprite.flipped = false;
+                                    playerSprite.state = 4;
+                                }
+                                if (flagC) {
+                                    playerSprite.flipped = true;
+                                    playerSprite.state = 4;
+                                }
+                                /* Step off the ladder at either end. */
+                                if (flagC || downHeld) {
+                                    // Within 4 px of either ladder end, a sideways key steps the
+                                    // player off onto that end.
+                                    if (playerSprite.worldY >> 8 < minY + 4) {
+                                        playerSprite.state = 0;
+                                        placePlayer(61, playerSprite.worldX, minY << 8, counter);
+                                        cooldown = -1;
+                                    }
+                                    if (playerSprite.worldY >> 8 > maxY - 4) {
+                                        playerSprite.state = 0;
+                                        placePlayer(61, playerSprite.worldX, maxY << 8, counter);
+                                        cooldown = -1;
+                                    }
+                                }
+                                // This switch reads the state again after the step-off test above.
+                                // A player who left the ladder this frame (now state 61) does not
+                                // also start a climb.
+                                switch (playerSprite.phase) {
+                                    case 63:
+                                        if (flagA) {
+                                            playerSprite.flipped = true;
+                                            placePlayer(70, playerSprite.worldX, playerSprite.worldY, counter);
+                                            alternate = !alternate;
+                                            playSound((byte) 22);
+                                        }
+                                        if (flagB) {
+                                            playerSprite.flipped = false;
+                                            placePlayer(69, playerSprite.worldX, playerSprite.worldY, counter);
+                                            alternate = !alternate;
+                                            playSound((byte) 22);
+                                        }
+                                        break;
+                                    case 64:
+                                        if (flagA) {
+                                            playerSprite.flipped = false;
+                                            placePlayer(72, playerSprite.worldX, playerSprite.worldY, counter);
+                                            alternate = !alternate;
+                                            playSound((byte) 22);
+                                        }
+                                        if (flagB) {
+                                            playerSprite.flipped = true;
+                                            placePlayer(71, playerSprite.worldX, playerSprite.worldY, counter);
+                                            alternate = !alternate;
+                                            playSound((byte) 22);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+
+                            case 65:
+                            case 66:
+                                if (cooldown >= 100) {
+                                    playerSprite.state = 12;
+                                }
+                                break;
+
+                            case 67:
+                            case 68:
+                                {
+                                    /* Falling. */
+                                    if (step >= 20) {
+                                        // The shift binds after the sum, so this is (12 + 3 *
+                                        // (step - 20)) pixels. Past step 20 the fall speeds up
+                                        // linearly by 3 px per step. Example: step 24 gives 24 px,
+                                        // or py0 + 6144. Below 20, baseOffsets must hold at least
+                                        // 20 entries.
+                                        playerSprite.worldY = playerSprite.posY + (12 + 3 * (step - 20) << 8);
+                                    } else {
+                                        playerSprite.worldY = playerSprite.posY + (baseOffsets[step] << 8);
+                                    }
+                                    // The clamp comes after the y update, so height keeps growing
+                                    // past the table while the frame and x offset hold their last
+                                    // entry. frameIndexA must be at least as long as heightTable.
+                                    if (step >= heightTable.length) {
+                                        step = heightTable.length - 1;
+                                    }
+                                    if (cooldown > 0) {
+                                        if (cooldown >= 100) {
+                                            playerSprite.state = 12;
+                                        } else {
+                                            playerSprite.state = 11;
+                                        }
+                                    } else {
+                                        playerSprite.state = heightTable[step];
+                                    }
+                                    int dx = frameIndexA[step] << 8;
+                                    if (playerSprite.flipped) {
+                                        dx = -dx;
+                                    }
+                                    playerSprite.worldX = playerSprite.posX + dx;
+                                    if (playerSprite.worldY >= maxY << 8) {
+                                        playerSprite.state = 0;
+                                        placePlayer(61, playerSprite.worldX, maxY << 8, counter);
+                                        cooldown = -1;
+                                    }
+                                    break;
+                                }
+
+                            case 69:
+                                playerSprite.flipped = false;
+                                // When the table runs out, a held key starts the next rung from
+                                // the reached spot. Otherwise the player rests on the ladder: 63
+                                // after 69 or 70, 64 after 71 or 72.
+                                if (step >= frameIdsA.length) {
+                                    int last = frameIdsA.length - 1;
+                                    playerSprite.state = !alternate ? (int) frameIdsA[last] : (int) frameIdsB[last];
+                                    playerSprite.worldX = playerSprite.posX + (mapDataI[last] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (mapDataJ[last] << 8);
+                                    if (flagB) {
+                                        playerSprite.flipped = false;
+                                        placePlayer(69, playerSprite.worldX, playerSprite.worldY, counter);
+                                        alternate = !alternate;
+                                        playSound((byte) 22);
+                                    } else {
+                                        placePlayer(63, playerSprite.worldX, playerSprite.worldY, counter);
+                                        cooldown = -1;
+                                    }
+                                } else {
+                                    playerSprite.state = !alternate ? (int) frameIdsA[step] : (int) frameIdsB[step];
+                                    playerSprite.worldX = playerSprite.posX + (mapDataI[step] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (mapDataJ[step] << 8);
+                                }
+                                // Reaching the bottom ends the climb even mid-table, snapping py
+                                // to maxY.
+                                if (playerSprite.worldY >= maxY << 8) {
+                                    playerSprite.state = 0;
+                                    placePlayer(61, playerSprite.worldX, maxY << 8, counter);
+                                    cooldown = -1;
+                                }
+                                break;
+
+                            case 70:
+                                playerSprite.flipped = true;
+                                if (step >= frameIdsC.length) {
+                                    int last = frameIdsC.length - 1;
+                                    playerSprite.state = !alternate ? (int) frameIdsC[last] : (int) frameIdsD[last];
+                                    playerSprite.worldX = playerSprite.posX - (mapDataM[last] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (mapDataN[last] << 8);
+                                    if (flagA) {
+                                        playerSprite.flipped = true;
+                                        placePlayer(70, playerSprite.worldX, playerSprite.worldY, counter);
+                                        alternate = !alternate;
+                                        playSound((byte) 22);
+                                    } else {
+                                        placePlayer(63, playerSprite.worldX, playerSprite.worldY, counter);
+                                        cooldown = -1;
+                                    }
+                                } else {
+                                    playerSprite.state = !alternate ? (int) frameIdsC[step] : (int) frameIdsD[step];
+                                    playerSprite.worldX = playerSprite.posX - (mapDataM[step] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (mapDataN[step] << 8);
+                                }
+                                if (playerSprite.worldY <= minY << 8) {
+                                    playerSprite.state = 0;
+                                    placePlayer(61, playerSprite.worldX, minY << 8, counter);
+                                    cooldown = -1;
+                                }
+                                break;
+
+                            case 71:
+                                playerSprite.flipped = true;
+                                if (step >= frameIdsA.length) {
+                                    int last = frameIdsA.length - 1;
+                                    playerSprite.state = !alternate ? (int) frameIdsA[last] : (int) frameIdsB[last];
+                                    byte offsetX = mapDataI[last];
+                                    byte offsetY = mapDataJ[last];
+                                    playerSprite.worldX = playerSprite.posX - (offsetX << 8);
+                                    playerSprite.worldY = playerSprite.posY + (offsetY << 8);
+                                    if (flagB) {
+                                        playerSprite.flipped = true;
+                                        placePlayer(71, playerSprite.worldX, playerSprite.worldY, counter);
+                                        alternate = !alternate;
+                                        playSound((byte) 22);
+                                    } else {
+                                        placePlayer(64, playerSprite.worldX, playerSprite.worldY, counter);
+                                        cooldown = -1;
+                                    }
+                                } else {
+                                    playerSprite.state = !alternate ? (int) frameIdsA[step] : (int) frameIdsB[step];
+                                    byte offsetX = mapDataI[step];
+                                    byte offsetY = mapDataJ[step];
+                                    playerSprite.worldX = playerSprite.posX - (offsetX << 8);
+                                    playerSprite.worldY = playerSprite.posY + (offsetY << 8);
+                                }
+                                if (playerSprite.worldY >= maxY << 8) {
+                                    playerSprite.state = 0;
+                                    placePlayer(61, playerSprite.worldX, maxY << 8, counter);
+                                    cooldown = -1;
+                                }
+                                break;
+
+                            case 72:
+                                playerSprite.flipped = false;
+                                if (step >= frameIdsC.length) {
+                                    int last = frameIdsC.length - 1;
+                                    playerSprite.state = !alternate ? (int) frameIdsC[last] : (int) frameIdsD[last];
+                                    playerSprite.worldX = playerSprite.posX + (mapDataM[last] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (mapDataN[last] << 8);
+                                    if (flagA) {
+                                        playerSprite.flipped = false;
+                                        placePlayer(72, playerSprite.worldX, playerSprite.worldY, counter);
+                                        alternate = !alternate;
+                                        playSound((byte) 22);
+                                    } else {
+                                        placePlayer(64, playerSprite.worldX, playerSprite.worldY, counter);
+                                        cooldown = -1;
+                                    }
+                                } else {
+                                    playerSprite.state = !alternate ? (int) frameIdsC[step] : (int) frameIdsD[step];
+                                    playerSprite.worldX = playerSprite.posX + (mapDataM[step] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (mapDataN[step] << 8);
+                                }
+                                if (playerSprite.worldY <= minY << 8) {
+                                    playerSprite.state = 0;
+                                    placePlayer(61, playerSprite.worldX, minY << 8, counter);
+                                    cooldown = -1;
+                                }
+                                break;
+
+                            case 73:
+                                {
+                                    /* Spinning down a tube. */
+                                    int turns = step >> 3;
+                                    // phase is step modulo 8. Within one turn the drop is 0, 1, 2,
+                                    // then 3 px for phases 3 to 7, so each turn ends exactly where
+                                    // the next one starts (3 px per turn). Example: step 19 gives
+                                    // turns 2 and phase 3, so py0 + 9 px = py0 + 2304. The facing
+                                    // flips every 8 steps.
+                                    int phase = step - (turns << 3);
+                                    playerSprite.worldY = playerSprite.posY + (turns * 3 << 8);
+                                    if (phase < 2) {
+                                        playerSprite.worldY += phase << 8;
+                                    } else if (phase == 2) {
+                                        playerSprite.worldY += 512;
+                                    } else {
+                                        playerSprite.worldY += 768;
+                                    }
+                                    playerSprite.flipped = (step >> 3 & 1) == 1;
+                                    playerSprite.state = 16;
+                                    if (playerSprite.worldY >= maxY << 8) {
+                                        playerSprite.state = 0;
+                                        placePlayer(61, playerSprite.worldX, maxY << 8, counter);
+                                        cooldown = -1;
+                                    }
+                                    break;
+                                }
+
+                            case 74:
+                                {
+                                    /* Spinning up a tube. */
+                                    int turns = step >> 3;
+                                    // Mirror of the downward tube: the same 3 px per 8-step turn,
+                                    // subtracted. The motion ends when py reaches minY.
+                                    int phase = step - (turns << 3);
+                                    playerSprite.worldY = playerSprite.posY - (turns * 3 << 8);
+                                    if (phase < 2) {
+                                        playerSprite.worldY -= phase << 8;
+                                    } else if (phase == 2) {
+                                        playerSprite.worldY -= 512;
+                                    } else {
+                                        playerSprite.worldY -= 768;
+                                    }
+                                    playerSprite.flipped = (step >> 3 & 1) != 0;
+                                    playerSprite.state = 16;
+                                    if (playerSprite.worldY <= minY << 8) {
+                                        playerSprite.state = 0;
+                                        placePlayer(61, playerSprite.worldX, minY << 8, counter);
+                                        cooldown = -1;
+                                    }
+                                    break;
+                                }
+
+                            case 75:
+                                if (cooldown <= 0) {
+                                    setPlayerState(61);
+                                    playerSprite.state = 0;
+                                    cooldown = -1;
+                                    break;
+                                }
+                                if (cooldown >= 100) {
+                                    playerSprite.state = 12;
+                                    break;
+                                }
+                                playerSprite.state = 11;
+                                break;
+
+                            case 76:
+                                // Steps are sixtieths of a second: frame 12 for 100 ms, frame 6
+                                // until about 1667 ms, then frame 11 until about 2167 ms before
+                                // returning to 61.
+                                if (step < 6) {
+                                    playerSprite.state = 12;
+                                    break;
+                                }
+                                if (step < 100) {
+                                    playerSprite.state = 6;
+                                    break;
+                                }
+                                if (step < 130) {
+                                    /* Face the centre of the screen. */
+                                    playerSprite.state = 11;
+                                    // viewWidth << 7 is half the width in fixed point, which is 64
+                                    // px for 128.
+                                    if (playerSprite.worldX > viewWidth << 7) {
+                                        playerSprite.flipped = true;
+                                        break;
+                                    }
+                                    playerSprite.flipped = false;
+                                    break;
+                                }
+                                playerSprite.state = 0;
+                                setPlayerState(61);
+                                break;
+
+                            case 77:
+                                {
+                                    if (step >= 20) {
+                                        playerSprite.worldY = playerSprite.posY + (12 + 3 * (step - 20) << 8);
+                                    } else {
+                                        playerSprite.worldY = playerSprite.posY + (baseOffsets[step] << 8);
+                                    }
+                                    if (step >= heightTable.length) {
+                                        step = heightTable.length - 1;
+                                    }
+                                    playerSprite.state = heightTable[step];
+                                    int dx = frameIndexA[step] << 8;
+                                    if (playerSprite.flipped) {
+                                        dx = -dx;
+                                    }
+                                    playerSprite.worldX = playerSprite.posX + dx;
+                                    // -1 marks no landing yet, so only the first pass within 9 px
+                                    // of maxY is recorded.
+                                    if (firstLandTime == -1 && playerSprite.worldY >= maxY - 9 << 8) {
+                                        firstLandTime = counter;
+                                    }
+                                    // Landing counts 3 px above maxY and adds one to counter 11
+                                    // each time.
+                                    if (playerSprite.worldY >= maxY - 3 << 8) {
+                                        stats.increment(11);
+                                        playSound((byte) 18);
+                                        playerSprite.state = 0;
+                                        placePlayer(78, playerSprite.worldX, maxY - 3 << 8, counter);
+                                        cooldown = -1;
+                                    }
+                                    break;
+                                }
+
+                            case 79:
+                                {
+                                    playerSprite.state = 6;
+                                    // Linear rise over 640 ms that ends exactly at 9728 (38 px).
+                                    // Example: py0 = 12800 gives rise 3072, and at 320 ms py is
+                                    // 11264.
+                                    int rise = playerSprite.posY - 9728;
+                                    if (stateElapsed >= 640) {
+                                        playerSprite.worldY = playerSprite.posY - rise;
+                                        placePlayer(80, playerSprite.worldX, playerSprite.worldY, counter);
+                                        break;
+                                    }
+                                    playerSprite.worldY = playerSprite.posY - rise * stateElapsed / 640;
+                                    break;
+                                }
+
+                            case 80:
+                                {
+                                    int fromPeak = stateElapsed - 167;
+                                    // A parabola in time with its vertex at 167 ms and height 7936
+                                    // (31 px). The divisor is truncated before multiplying.
+                                    // Example with py0 = 9728: (9728 - 7936) / 167 = 10, so py is
+                                    // 9606 at 0 ms and 7936 at 167 ms. It first reaches 9728 again
+                                    // at 341 ms, where 174 * 174 / 167 = 181 gives 1810.
+                                    int offset = (playerSprite.posY - 7936) / 167 * (fromPeak * fromPeak / 167);
+                                    playerSprite.worldY = offset + 7936;
+                                    playerSprite.state = 6;
+                                    // The fromPeak > 0 test lets only the descending half of the
+                                    // arc end it. Before the vertex, py can sit near the start
+                                    // height without counting as landed.
+                                    if (fromPeak > 0 && playerSprite.worldY >= 9728) {
+                                        placePlayer(82, playerSprite.worldX, playerSprite.worldY, counter);
+                                    }
+                                    // Spawns sprite 15 once and leaves for state 81 in the same
+                                    // step, so it cannot repeat.
+                                    if (playerSprite.worldY < baseY - 1280 + 6570) {
+                                        int amount = 500;
+                                        int spawnX = playerSprite.worldX;
+                                        if (disabled) {
+                                            amount = 1000;
+                                            spawnX <<= 1;
+                                        }
+                                        updateCounter(amount, 0, counter, spawnX, 4950, (byte) 15);
+                                        placePlayer(81, playerSprite.worldX, playerSprite.worldY, counter);
+                                    }
+                                    break;
+                                }
+
+                            case 81:
+                                // 4 units per ms, about 15.6 px per second. Example: 120 ms gives
+                                // 480. The move ends on the 38 px line.
+                                playerSprite.worldY = playerSprite.posY + stateElapsed * 48 / 12;
+                                playerSprite.state = 6;
+                                if (playerSprite.worldY >= 9728) {
+                                    playerSprite.state = 0;
+                                    placePlayer(61, playerSprite.worldX, 9728, counter);
+                                    cooldown = -1;
+                                }
+                                break;
+
+                            case 82:
+                                // 14.5 units per ms, about 57 px per second. Example: 120 ms gives
+                                // 1740. The move ends at 14336 (56 px).
+                                playerSprite.worldY = playerSprite.posY + stateElapsed * 174 / 12;
+                                playerSprite.state = 6;
+                                if (playerSprite.worldY >= 14336) {
+                                    playerSprite.state = 0;
+                                    placePlayer(61, playerSprite.worldX, 14336, counter);
+                                    cooldown = -1;
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                        /* Timed poses return to their resting state. */
+                        if (cooldown > 0) {
+                            // The cooldown is active only while positive, and -1 marks it idle.
+                            // It is capped at 300 after subtraction. On expiry, the timed poses
+                            // return to their base states: 65 to 63, 66 to 64, 68 to 67 and 75 to
+                            // 61.
+                            cooldown -= elapsed;
+                            if (cooldown > 300) {
+                                cooldown = 300;
+                            }
+                            if (cooldown <= 0) {
+                                cooldown = -1;
+                                playerSprite.state = 0;
+                                switch (playerSprite.phase) {
+                                    case 65:
+                                        setPlayerState(63);
+                                        break;
+                                    case 66:
+                                        setPlayerState(64);
+                                        break;
+                                    case 68:
+                                        setPlayerState(67);
+                                        break;
+                                    case 75:
+                                        setPlayerState(61);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        // A final clamp: facing left in the first pixel or beyond 128 px moves to
+                        // 127 px (32512). Facing right beyond 128 px moves to 1 px.
+                        if (playerSprite.flipped && (playerSprite.worldX >> 8 == 0 || playerSprite.worldX >> 8 > 128)) {
+                            playerSprite.worldX = 32512;
+                        }
+                        if (!playerSprite.flipped && playerSprite.worldX >> 8 > 128) {
+                            playerSprite.worldX = 256;
+                        }
+                        // Updated only when not ended.
+                        lockTarget = counter;
+                    }
+
+                    if (frames2 != null) {
+                        updateActor(counter);
+                        runScript(counter);
+                    }
+                    updateActors(counter);
+                    tick(counter);
+                    paintLayer(null, 304, counter, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+
+                    /* End-of-screen conditions. */
+                    if (hitCount >= slotCount) {
+                        nextState = 1;
+                        next = 7;
+                    }
+                    // Later writes to next and nextState replace earlier ones. A type-three index
+                    // overrides completion, and any hit found further down overrides both. A frame
+                    // that both completes the screen and hits the player reports the hit.
+                    if (findTypeThreeIndex() >= 0) {
+                        nextState = 4;
+                        next = 6;
+                    }
+                    if (frames2 == null) {
+                        if (counter >= 90000 && hitCount < slotCount) {
+                            nextState = 5;
+                            bonusTime = 0;
+                            finishTime = 90000;
+                            next = 7;
+                        }
+                    } else {
+                        if (!disabled) {
+                            for (int k = 0; k < spriteCount; k++) {
+                                switch (sprites[k].phase) {
+                                    case 4:
+                                        // Bit value 2 in gFlags suppresses every hit below.
+                                        if (playerSprite.collidesWithBox(sprites[k]) && (controller.gFlags & 2) == 0) {
+                                            sprites[k].animFrame = counter;
+                                            sprites[k].phase = 6;
+                                            // Touching a state-4 sprite is harmless only with
+                                            // frame 12 while facing right, and state 5 only with
+                                            // frame 12 while facing left. The sprite moves to
+                                            // state 6 either way.
+                                            if (!playerSprite.flipped && playerSprite.state == 12) {
+                                                break;
+                                            }
+                                            nextState = 3;
+                                            next = 6;
+                                        }
+                                        break;
+                                    case 5:
+                                        if (playerSprite.collidesWithBox(sprites[k]) && (controller.gFlags & 2) == 0) {
+                                            sprites[k].animFrame = counter;
+                                            sprites[k].phase = 6;
+                                            if (playerSprite.flipped && playerSprite.state == 12) {
+                                                break;
+                                            }
+                                            nextState = 3;
+                                            next = 6;
+                                        }
+                                        break;
+                                    case 11:
+                                    case 12:
+                                    case 13:
+                                        // States 11 to 13 hurt only while their frame is below 3.
+                                        if (playerSprite.collidesWithBox(sprites[k]) && sprites[k].state < 3 && (controller.gFlags & 2) == 0) {
+                                            nextState = 3;
+                                            next = 6;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        if (!isAttackState() && !isStunned() && !disabled) {
+                            int lift = 0;
+                            if (actor.state == 8 || actor.state == 9) {
+                                lift = 8;
+                            }
+                            // The actor's box is lowered by 8 only for frames 8 and 9, just for
+                            // this test. It is restored on both branches, so the shift never
+                            // outlives the check.
+                            actor.boxTop += lift;
+                            if (playerSprite.collidesWithBox(actor) && (controller.gFlags & 2) == 0) {
+                                actor.boxTop -= lift;
+                                nextState = 2;
+                                next = 6;
+                            } else {
+                                actor.boxTop -= lift;
+                            }
+                        }
+                        if (!isAttackState() && disabled && playerSprite.collidesWithBox(actor)) {
+                            if (isStunned() && !disabled) {
+                                releaseAll();
+                            }
+                            beginAttack();
+                            tick();
+                        }
+                    }
+                    updatePanelOffset(elapsed);
+                    break;
+                }
+
+            default:
+                break;
+        }
+
+        return next;
+    }
+
+// ==== from GameScreen2.5.java ====
+// imports: javax.microedition.lcdui.Graphics
+    final int getRowHeight() {
+        return currentIndex;
+    }
+
+    // Slides the info panel away while sprites overlap its area, and back once they leave.
+    private void updatePanelOffset(int elapsed) {
+        int height = InfoPanel.getRowHeight();
+        int x = InfoPanel.getFreeWidth() + originX;
+        int y = viewHeight - height;
+        int width = InfoPanel.getImageWidth();
+        // Step scales the panel height by elapsed/256. For example, elapsed 64 with height 32
+        // moves 8 pixels.
+        int step = elapsed * height >> 8;
+        int overlaps = 0;
+        if (frames2 != null && actor.inView(true, x, y, width, height)) {
+            overlaps++;
+        }
+        if (playerSprite.inView(true, x, y, width, height)) {
+            overlaps++;
+        }
+        if (sprites != null) {
+            for (int i = 0; i < spriteCount; i++) {
+                if (sprites[i].inView(false, x, y, width, height)) {
+                    overlaps++;
+                }
+            }
+        }
+        if (activeId > 0) {
+            activeId -= step;
+        } else {
+            activeId = -1;
+        }
+        // With nothing overlapping, the slide runs back toward 0. It then returns to the -1 rest
+        // state with no offset.
+        if (overlaps == 0) {
+            if (lastIndex > 0) {
+                lastIndex -= step;
+                currentIndex = lastIndex;
+                return;
+            }
+            lastIndex = -1;
+            currentIndex = 0;
+            return;
+        }
+        // -1 means the panel is at rest. The first overlapping tick only arms the slide at 0, and
+        // movement starts on the next tick.
+        if (lastIndex == -1) {
+            lastIndex = 0;
+            currentIndex = 0;
+            return;
+        }
+        if (lastIndex < height) {
+            lastIndex += step;
+            currentIndex = lastIndex;
+        }
+    }
+
+    private void startRound(int time) {
+        findNthObject(403, 0);
+        // World coordinates are fixed point with 8 fractional bits. posX 40 becomes 10240. posX
+        // and posY are read as left by the preceding findNthObject call.
+        boatSprite.worldX = posX << 8;
+        boatSprite.worldY = posY << 8;
+        boatSprite.state = 3;
+        boatSprite.flipped = true;
+        scriptIndex = hitCount;
+        // The boat starts in phase 1 only when no hits have been counted yet.
+        if (scriptIndex == 0) {
+            boatSprite.phase = 1;
+        } else {
+            boatSprite.phase = 2;
+        }
+        boatSprite.animFrame = -1;
+        boatSprite.speedX = 0;
+        if (!active2) {
+            findNthObject(405, 0);
+            actor.worldX = posX << 8;
+            actor.worldY = posY << 8;
+        } else {
+            findNthObject(402, 0);
+            actor.worldX = posX << 8;
+            actor.worldY = posY << 8;
+        }
+        actor.state = 18;
+        actor.flipped = true;
+        actor.boxLeft = -12;
+        actor.boxTop = -3;
+        actor.boxRight = -1;
+        actor.boxBottom = 3;
+        playerSprite.hitRight = 0;
+        actor.hitLeft = 0;
+        actor.phase = 3;
+        lastUpdateTime = -1;
+        actor.animFrame = -1;
+        actor.speedX = 0;
+        lastFlipTime = -1;
+        lastTurnTime = -1;
+        findNthObject(401, 0);
+        playerSprite.worldX = posX << 8;
+        playerSprite.worldY = posY << 8;
+        playerSprite.state = 0;
+        playerSprite.flipped = false;
+        // Together with the adjustments below, the final player box is left -17, top -3, right -1,
+        // bottom 3, and hitBottom ends at 10.
+        playerSprite.boxLeft = -14;
+        playerSprite.boxTop = -2;
+        playerSprite.boxRight = -1;
+        playerSprite.boxBottom = 2;
+        playerSprite.hitLeft = -10;
+        playerSprite.hitTop = 1;
+        playerSprite.hitRight = -4;
+        playerSprite.hitBottom = 8;
+        playerSprite.hitBottom += 2;
+        playerSprite.boxLeft -= 3;
+        playerSprite.boxTop--;
+        playerSprite.boxBottom++;
+        cooldown = -1;
+        lockTarget = -1;
+        placePlayer(61, playerSprite.worldX, playerSprite.worldY, time);
+        setReversed(false);
+        ended = false;
+        triggerTime = -1;
+        cooldownUntil = -1;
+        lastTick = -1;
+        lastSpawnTick = -1;
+        lastFlashTick = -1;
+        lastSpawnIndex = -1;
+        // The extra effect is only added when the bonus is active in phase 3.
+        if (bonusActive && phase == 3) {
+            findNthObject(419, 0);
+            addSprite(0, posX << 8, posY << 8, 7, 0, (byte) 15);
+        }
+        nextSpawnTime = 5000;
+        stateTimer = 0L;
+    }
+
+    // Returns the offset of the marker whose x lies between fromX and toX in its facing direction,
+    // close enough to y, or -1.
+    private int findCrossedMarker(int fromX, int toX, int y) {
+        // Markers are stored as groups of four shorts, with x, y and type at offsets 0, 1 and 3.
+        // The returned value is the group's start offset, not a marker count. cellRowShorts must
+        // be non-null.
+        for (int i = 0; i < cellRowShorts.length; i += 4) {
+            short type = cellRowShorts[i + 3];
+            int markerX = cellRowShorts[i] << 8;
+            int dy;
+            if ((dy = y - (cellRowShorts[i + 1] << 8)) < 0) {
+                dy = -dy;
+            }
+            // 768 is 3 pixels in fixed point. A marker only counts when y is within that distance.
+            if (dy < 768) {
+                switch (type) {
+                    case 201:
+                    case 203:
+                    case 205:
+                    case 207:
+                    case 232:
+                    case 234:
+                        // These types are crossed only when moving toward smaller x, with markerX
+                        // lying between toX and fromX inclusive. The next group needs movement
+                        // toward larger x.
+                        if (fromX >= markerX && toX <= markerX) {
+                            return i;
+                        }
+                        break;
+                    case 202:
+                    case 204:
+                    case 206:
+                    case 233:
+                    case 235:
+                        if (fromX <= markerX && toX >= markerX) {
+                            return i;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void paintScene(Graphics gfx, int time, boolean whiteFlash, boolean reversed) {
+        // The frame counter runs at 60 ticks per second, so 500 ms gives 30.
+        int frame = time * 60 / 1000;
+        int deltaY = 0;
+        int deltaX = 0;
+        int anim;
+        if (this.activeFrames != null) {
+            anim = (time - deathTime) * 60 / 1000;
+            // activeFrames holds (deltaY, deltaX) pairs, one per tick. Once the tick passes the
+            // last pair, the shake ends and the table is dropped.
+            if ((anim << 1) + 1 < activeFrames.length) {
+                deltaY = activeFrames[anim << 1];
+                deltaX = activeFrames[(anim << 1) + 1];
+                //noinspection SuspiciousNameCombination
+                shakeOffset = deltaX;
+            } else {
+                activeFrames = null;
+                shakeOffset = 0;
+            }
+        } else {
+            shakeOffset = 0;
+        }
+
+        anim = reversed ? 1 : 0;
+        paintLayer(gfx, 305, 999999, deltaY, deltaX, originX, originY);
+        paintLayer(gfx, 307, time, 0, anim, originX, originY);
+        if (frames2 != null) {
+            paintStatus(gfx);
+            if (whiteFlash) {
+                actor.draw(gfx);
+                if (actor.phase == 81) {
+                    int dx = 512;
+                    if (!actor.flipped) dx = -512;
+                    drawIcon(gfx, 2, actor.worldX + dx, actor.worldY - 2176);
+                }
+            }
+        }
+
+        // The reversed flag swaps which of the two is painted on top.
+        if (reversed) {
+            drawHero(gfx);
+            playerSprite.draw(gfx);
+        } else {
+            playerSprite.draw(gfx);
+            drawHero(gfx);
+        }
+
+        // Bit 1 of cheatFlags enables the debug bounds overlay.
+        if ((this.controller.gFlags & 1) != 0) {
+            if (playerSprite.state == 12) {
+                int color = gfx.getColor();
+                playerSprite.drawBounds(gfx, playerSprite.hitLeft, playerSprite.hitTop, playerSprite.hitRight, playerSprite.hitBottom, true);
+                gfx.setColor(color);
+            }
+
+            this.drawEntry(playerSprite, gfx);
+            this.drawEntry(actor, gfx);
+            if (this.phase == 1) {
+                this.drawEntry(leftSprite, gfx);
+                this.drawEntry(rightSprite, gfx);
+            }
+
+            this.drawEntry(directionIndicator, gfx);
+            this.drawEntry(cursor, gfx);
+        }
+
+        // Elapsed is in 1/60 s ticks. The whole label sequence lasts 85 ticks, about 1.4 s. Each
+        // branch picks which one or two labels show during that window.
+        int elapsed = (time - this.triggerTime) * 60 / 1000;
+        if (this.triggerTime != -1) {
+            int col = -1;
+            int row2 = -1;
+            if (elapsed >= 85) {
+                this.triggerTime = -1;
+            } else if (elapsed >= 74) {
+                row2 = 8;
+            } else if (elapsed >= 61) {
+                col = 0;
+                row2 = 8;
+            } else if (elapsed >= 49) {
+                col = 1;
+                row2 = 8;
+            } else if (elapsed >= 37) {
+                col = 1;
+                row2 = 7;
+            } else if (elapsed >= 29) {
+                col = 1;
+                row2 = 6;
+            } else if (elapsed >= 19) {
+                col = 2;
+                row2 = 5;
+            } else if (elapsed >= 12) {
+                col = 3;
+            } else if (elapsed >= 6) {
+                col = 4;
+            } else {
+                col = 0;
+            }
+
+            if (row2 != -1) {
+                this.drawLabel(gfx, row2, this.savedY);
+            }
+
+            if (col != -1) {
+                this.drawLabel(gfx, col, this.savedY);
+            }
+        }
+
+        paintLayer(gfx, 306, frame + 999999, time, 0, originX, originY);
+        if (this.active2 && this.findNthObject(412, 0) >= 0) {
+            // Shift binds looser than addition, so this is (originX + posX) << 8, the tile
+            // position converted to fixed point. For example, originX 4 and posX 20 give 6144.
+            drawTitle(gfx, 2, originX + posX << 8, originY + posY + shakeOffset << 8);
+        }
+
+        paintLayer(gfx, 309, 999999, time, reversed ? 1 : 0, originX, originY);
+        if (whiteFlash) {
+            Sprite[] msprites = this.sprites;
+
+            if (msprites != null) {
+                for (int msc = 0; msc < spriteCount; ++msc) {
+                    switch (msprites[msc].phase & 15) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                            this.drawItem(gfx, msprites[msc], 512, 1024);
+                            break;
+                        default:
+                            this.drawItem(gfx, msprites[msc], 0, 0);
+                    }
+                }
+            }
+        } else {
+            Sprite[] msprites = this.sprites;
+
+            if (msprites != null) {
+                for (int msc = 0; msc < spriteCount; ++msc) {
+                    switch (msprites[msc].phase & 15) {
+                        case 3:
+                            this.drawItem(gfx, msprites[msc], 512, 1024);
+                    }
+                }
+            }
+        }
+
+        paintLayer(gfx, 308, 0, stats.counts[2], ScoreTable.getCurrentScore(), originX, originY);
+    }
+
+    private int runEvent(Graphics gfx, int event, int time) {
+        int limit = 7000;
+        int result = 0;
+
+        switch (event) {
+            case 504:
+                this.activeFrames = null;
+                this.paintScene(gfx, time, true, true);
+                break;
+            case 506:
+                ((GameScreen) controller).unload();
+                break;
+            case 507:
+                InfoPanel.setRightSlot(51);
+                cooldown = -1;
+                setReversed(false);
+                ended = false;
+                playerSprite.posY = playerSprite.worldY;
+                SoundManager.playSound(14);
+                SoundManager.vibrate2(250);
+                downHeld = false;
+                flagC = false;
+                flagB = false;
+                flagA = false;
+                break;
+            case 509:
+                switch (nextState) {
+                    case 2: {
+                        // This is a parabolic hop measured from posY. At time 0 the offset is 0.
+                        // At 500 ms it is -250000/70, about -3571, so about 14 pixels up. At 1000
+                        // ms it is back to 0, and after that the sprite keeps falling.
+                        this.playerSprite.worldY = this.playerSprite.posY + ((time - 500) * (time - 500) - 250000) / 70;
+                        limit = 3000;
+                        // time / 90 & 3 cycles four poses, 90 ms each, so a full turn takes 360
+                        // ms.
+                        int turn = time / 90 & 3;
+                        switch (turn) {
+                            case 0:
+                                this.playerSprite.state = 14;
+                                this.playerSprite.flipped = false;
+                                break;
+                            case 1:
+                                this.playerSprite.state = 15;
+                                this.playerSprite.flipped = false;
+                                break;
+                            case 2:
+                                this.playerSprite.state = 15;
+                                this.playerSprite.flipped = true;
+                                break;
+                            case 3:
+                                this.playerSprite.state = 14;
+                                this.playerSprite.flipped = true;
+                        }
+                        // viewHeight << 8 is the bottom edge in fixed point. The label sequence
+                        // starts once, the first tick the player falls below it, and stays
+                        // anchored at the player's x.
+                        if (this.playerSprite.worldY > viewHeight << 8 && triggerTime == -1) {
+                            triggerTime = time;
+                            savedY = this.playerSprite.worldX;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        limit = 3000;
+                        int turn = time / 90 & 3;
+                        switch (turn) {
+                            case 0:
+                                this.playerSprite.state = 14;
+                                this.playerSprite.flipped = false;
+                                break;
+                            case 1:
+                                this.playerSprite.state = 15;
+                                this.playerSprite.flipped = false;
+                                break;
+                            case 2:
+                                this.playerSprite.state = 15;
+                                this.playerSprite.flipped = true;
+                                break;
+                            case 3:
+                                this.playerSprite.state = 14;
+                                this.playerSprite.flipped = true;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        int spriteIndex = findTypeThreeIndex();
+                        if (spriteIndex >= 0) {
+                            setSpriteHint(spriteIndex, time);
+                        } else {
+                            limit = 3000;
+                        }
+                        if (time < 2000) {
+                            int turn = time / 90 & 3;
+                            // After 1.5 s with a phase-3 sprite present, the pose is held on the
+                            // last facing instead of spinning.
+                            if (time > 1500 && spriteIndex >= 0) {
+                                turn = 3;
+                            }
+
+                            switch (turn) {
+                                case 0:
+                                    this.playerSprite.state = 14;
+                                    this.playerSprite.flipped = false;
+                                    break;
+                                case 1:
+                                    this.playerSprite.state = 15;
+                                    this.playerSprite.flipped = false;
+                                    break;
+                                case 2:
+                                    this.playerSprite.state = 15;
+                                    this.playerSprite.flipped = true;
+                                    break;
+                                case 3:
+                                    this.playerSprite.state = 14;
+                                    this.playerSprite.flipped = true;
+                            }
+
+                            break;
+                        }
+
+                        int targetX = viewWidth >> 1;
+
+                        if (sprites != null) {
+                            for (int k = 0; k < spriteCount; ++k) {
+                                if ((sprites[k].phase & 15) == 3) {
+                                    targetX = sprites[k].worldX + 512;
+                                    break;
+                                }
+                            }
+                        }
+
+                        // viewWidth << 7 is half the view width in fixed point. The boat and
+                        // player are placed 12 and 27 pixels from the target on the side facing
+                        // the centre.
+                        if (targetX > viewWidth << 7) {
+                            boatSprite.flipped = true;
+                            boatSprite.worldX = targetX - 3072;
+                            playerSprite.flipped = false;
+                            playerSprite.worldX = targetX - 6912;
+                        } else {
+                            boatSprite.flipped = false;
+                            boatSprite.worldX = targetX + 3072;
+                            playerSprite.flipped = true;
+                            playerSprite.worldX = targetX + 6912;
+                        }
+
+                        // 23552 is y 92 in pixels.
+                        this.playerSprite.worldY = this.boatSprite.worldY = 23552;
+                        playerSprite.state = 9;
+                        // The boat state changes every 256 ms after the 2 s mark. It alternates
+                        // between 6 and 7 eleven times, then stays at 8.
+                        switch (time - 2000 >> 8) {
+                            case 0:
+                            case 2:
+                            case 5:
+                            case 7:
+                            case 9:
+                                boatSprite.state = 6;
+                                break;
+                            case 1:
+                            case 3:
+                            case 6:
+                            case 8:
+                            case 10:
+                                boatSprite.state = 7;
+                                break;
+                            default:
+                                boatSprite.state = 8;
+                        }
+                        break;
+                    }
+                    case 5:
+                        this.playStateMusic(false);
+                        break;
+                    default:
+                        break;
+                }
+                // Cases 2 and 3, and case 4 without a phase-3 sprite, end after 3 s. Other cases
+                // end after 7 s.
+                if (time > limit) {
+                    result = 8;
+                    this.modePending = false;
+                    // counts[3] acts as the remaining tries. When it reaches zero, the score is
+                    // stored before the mode changes.
+                    if (this.stats.counts[3] <= 0) {
+                        this.submitScore();
+                        this.mode = 11;
+                        if (this.config.isVisible()) {
+                            this.mode = 11;
+                        }
+
+                        if (!this.config.isVisible()) {
+                            this.mode = 13;
+                        }
+                    } else {
+                        // Bit 4 of cheatFlags keeps the count from decreasing.
+                        if ((this.controller.gFlags & 4) == 0) {
+                            this.stats.counts[3]--;
+                        }
+
+                        this.mode = 4;
+                    }
+                }
+
+                // The key check only runs when no transition was produced this call.
+                if (result == 0 && this.keyState.isHeld(25165824)) {
+                    this.controller.requestState(3, 0);
+                }
+                break;
+            default:
+                break;
+        }
+
+        return result;
+    }
+
+    private void drawPrompt(Graphics gfx, int time) {
+        this.paintScene(gfx, time, true, true);
+        if (this.frames2 == null) {
+            String title = InfoPanel.getHostText(108);
+            if (this.hitCount < slotCount) {
+                title = InfoPanel.getHostText(109);
+            }
+
+            FrameSet ft = FontRenderer.getInstance().loadFrames(9);
+            int width = FontRenderer.getInstance().measureText(title, ft);
+            // Shift binds looser than subtraction, so the text is centred: (viewWidth - width) /
+            // 2.
+            int x = viewWidth - width >> 1;
+            int height = FontRenderer.getInstance().measureWidth(ft);
+            // The second line is placed one line height plus 2 pixels below the first.
+            int y = 38 + (height + 2) + originY;
+            this.drawOutlinedText(gfx, title, 9, x, y);
+            if (this.bonusTime > 0) {
+                title = (new StringBuffer()).append(InfoPanel.getHostText(109)).append(": ").append(this.bonusTime).append("(").toString();
+            } else {
+                title = InfoPanel.getHostText(111);
+            }
+
+            ft = FontRenderer.getInstance().loadFrames(6);
+            width = FontRenderer.getInstance().measureText(title, ft);
+            this.drawText(gfx, title, ft, viewWidth - width >> 1, y + (height + 2));
+        }
+    }
+
+    /**
+     * This is the inverse of getPageIndex. In the visible layout there are 5 stages per step.
+     * Otherwise stages 0-2 map to 0, stages 3-7 map to 1, and then groups of three follow, so
+     * stage 8 gives 2.
+     */
+    private int getStepCount(int stage) {
+        int result = 0;
+        if (this.config.isVisible()) {
+            result = stage / 5;
+        }
+
+        if (!this.config.isVisible()) {
+            if (stage < 3) {
+                result = 0;
+            } else if (stage < 8) {
+                result = 1;
+            } else {
+                result = (stage - 2) / 3;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * This maps a step back to its first stage: index 2 gives 8 when hidden and 10 when visible.
+     */
+    private int getPageIndex(int index) {
+        int result = 0;
+        if (this.config.isVisible()) {
+            result = index * 5;
+        }
+
+        if (!this.config.isVisible()) {
+            if (index == 0) {
+                result = 0;
+            } else if (index == 1) {
+                result = 3;
+            } else {
+                result = 2 + index * 3;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * This gives the 1-based position within a step. The visible layout uses the order 1, 2, 4, 3,
+     * 5. The hidden layout restarts at 1 on stages 0, 3, 5 and 8, and every third stage after
+     * that.
+     */
+    private int getPhaseIndex(int index) {
+        int result = 1;
+        if (this.config.isVisible()) {
+            switch (index % 5) {
+                case 0:
+                    result = 1;
+                    break;
+                case 1:
+                    result = 2;
+                    break;
+                case 2:
+                    result = 4;
+                    break;
+                case 3:
+                    result = 3;
+                    break;
+                case 4:
+                    result = 5;
+            }
+        }
+
+        if (!this.config.isVisible()) {
+            if (index < 3) {
+                result = index + 1;
+            } else if (index < 5) {
+                result = index - 2;
+            } else if (index < 8) {
+                result = index - 4;
+            } else {
+                result = (index - 2) % 3 + 1;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Only indices above 4 count as final.
+     */
+    private static boolean isFinalPage(int pageIndex) {
+        if (pageIndex > 4) return true;
+        return false;
+    }
+
+    final void submitScore() {
+        // Records are loaded before inserting, so the new entry is merged into the stored table
+        // before it is written back.
+        ScoreTable.loadRecords();
+        ScoreTable.insertRecord(this.stats.counts[2], this.stats.counts[0], this.stats.counts[1], this.config.isActive(), this.config.isVisible());
+        ScoreTable.saveRecords();
+    }
+
+// ==== from GameScreen2.6.java ====
+// imports: javax.microedition.lcdui.Graphics
+
+  private int updateState(Graphics graphics, int state, int dt) {
+      switch (state) {
+          case 504:
+              paintScene(graphics, dt + 999999, nextState != 4, true);
+              graphics.setColor(0x000000);
+              // The curtain grows one row per two time units, e.g. dt 100 covers 50 rows, and
+              // stops at viewHeight.
+              int i4 = dt >> 1;
+              // black curtain sliding down as the timer grows
+              graphics.fillRect(originX, 0, viewWidth, i4 <= viewHeight ? i4 : viewHeight);
+              return 0;
+          case 507:
+              InfoPanel.setRightSlot(51);
+              return 0;
+          case 509:
+              // Subtraction binds before the shift, so this is (dt - 500) / 2; with viewHeight 128
+              // it passes the height only from dt 758.
+              int i2 = dt - 500 >> 1;
+              int i3 = dt >> 1;
+
+              if (i3 > viewHeight)
+                  InfoPanel.setRightSlot(-1);
+
+              if (i2 > viewHeight) {
+                  if (mode == 2 || mode == 9 || mode == 10 || mode == 11 || mode == 12 || mode == 13)
+                      paintLayer(null, 303, 0, 0, 0, originX, originY);
+
+                  if (modePending) {
+                      // Cleared first so the bookkeeping below runs once per transition, although
+                      // this branch is reached again on later calls.
+                      modePending = false;
+                      stats.increment(1);
+                      // Outside visible mode counts[1] is held at 46, and reaching 47 ends the
+                      // run.
+                      if (!config.isVisible() && stats.counts[1] >= 47) {
+                          active = true;
+                          stats.counts[1] = 46;
+                      }
+
+                      // A stage whose state is 5 is stepped over unless the bonus is active.
+                      // counts[0] is derived after this, so it reflects the skip.
+                      if (config.isVisible() && 5 == getPhaseIndex(stats.counts[1]) && !bonusActive)
+                          stats.increment(1);
+
+                      stats.counts[0] = getStepCount(stats.counts[1]);
+                      if (config.isVisible() && stats.counts[0] >= 15) {
+                          active = true;
+                          stats.counts[0] = 14;
+                      }
+
+                      // Each mode keeps its own best: data[4] against data[6] here, and data[3]
+                      // against data[5] below. A new best sets flagPending.
+                      if (!config.isVisible()) {
+                          config.data[4] = stats.counts[1];
+                          if (config.data[4] > config.data[6]) {
+                              config.setCounter(config.data[4]);
+                              flagPending = true;
+                          }
+                      } else {
+                          config.data[3] = stats.counts[0];
+                          if (config.data[3] > config.data[5]) {
+                              config.data[5] = config.data[3];
+                              flagPending = true;
+                          }
+                      }
+
+                      phase = getPhaseIndex(stats.counts[1]);
+                      hitCount = 0;
+                      if (active && flagPending) {
+                          if (!pollConfigChange()) controller.showHint();
+                          submitScore();
+                      } else if (active)
+                          submitScore();
+                      else if (flagPending)
+                          if (!pollConfigChange()) controller.showHint();
+
+                      // Only a finished run switches to nextMode. Otherwise the earlier mode
+                      // carries on.
+                      if (active) mode = nextMode;
+                  }
+
+                  if (mode == 2)
+                      paintLayer(null, 301, 0, 0, 0, originX, originY);
+
+                  // Modes 9 to 13 restart and resume as mode 2, with the former mode kept in
+                  // frameCounter.
+                  if (mode == 9 || mode == 10 || mode == 11 || mode == 12 || mode == 13) {
+                      loadPreview();
+                      frameCounter = mode;
+                      mode = 2;
+                  }
+
+                  CacheUtil.releaseDirty();
+                  return mode;
+              }
+              // Keys act only while the first sweep is still on screen.
+              if (i3 <= viewHeight && keyState.isHeld(0x1800000))
+                  controller.requestState(3, 0);
+              return 0;
+
+          default:
+              return 0;
+
+      }
+  }
+
+    private int paintPhase(Graphics graphics, int state) {
+
+        switch (state) {
+            case 504:
+                // Anchor 3 is HCENTER | VCENTER, which centres the preview on a 128 by 128 view.
+                if (backBuffer != null)
+                    graphics.drawImage(backBuffer, 64, 64, 3);
+                return 0;
+
+            case 506:
+                ((GameScreen) controller).unload();
+                return 0;
+
+            case 507:
+                backBuffer = createPreviewImage();
+                controller.requestState(9, 0);
+                return 0;
+
+            case 509:
+                if (keyState.isHeld(0x600400)) {
+                    int next;
+                    if (!active) {
+                        backBuffer = null;
+                        paintLayer(null, 301, 0, 0, 0, originX, originY);
+                        frameCounter = 3;
+                        next = 2;
+                    } else {
+                        next = 10;
+                    }
+                    // Copied whether or not the limit was reached.
+                    stats.counts[18] = stats.counts[2];
+                    if (!active)
+                        controller.requestState(2, 0);
+                    return next;
+                }
+                return 0;
+
+            default:
+                return 0;
+
+        }
+    }
+
+    private int paintAction(Graphics graphics, int action, boolean flag) {
+        switch (action) {
+            case 504:
+                if (backBuffer != null)
+                    graphics.drawImage(backBuffer, 64, 64, 3);
+                return 0;
+
+            case 506:
+                ((GameScreen) controller).unload();
+                return 0;
+
+            case 507:
+                if (backBuffer == null)
+                    backBuffer = createPreviewImage();
+                controller.requestState(9, flag ? 1 : 4);
+                return 0;
+
+            case 509:
+                // There is no break, so after the request this falls into default and returns 0.
+                if (keyState.isHeld(0x1600400))
+                    controller.requestState(1, 0);
+
+            default:
+                return 0;
+
+        }
+    }
+
+    private int paintOverlay(Graphics graphics, int action, int paintSkipped, boolean continueGame) {
+
+        switch (action) {
+
+            case 504:
+                graphics.setColor(0);
+                graphics.fillRect(originX, 0, viewWidth, viewHeight);
+                return 0;
+
+            case 506:
+                backBuffer = null;
+                ((GameScreen) controller).unload();
+                return 0;
+
+            case 507:
+                controller.requestState(9, continueGame ? 2 : 3);
+                return 0;
+
+            case 509:
+                if (paintSkipped > 4500) controller.requestState(1, 0);
+
+            default:
+                return 0;
+
+        }
+    }
+    private void spawnTrack(int type, int worldX, int worldY, boolean flipped) {
+        if (disabled) return;
+        // World coordinates carry 8 fractional bits, so 1024 is 4 pixels. The track starts 4
+        // pixels ahead of the actor in its facing direction.
+        if (flipped)
+            worldX -= 1024;
+        else
+            worldX += 1024;
+
+        addSprite(type, worldX, worldY - 853, 0, 0, (byte) (flipped ? 4 : 5));
+        // The box is set on the sprite that addSprite just placed at spriteCount - 1.
+        sprites[spriteCount - 1].boxLeft = -10;
+        sprites[spriteCount - 1].boxRight = -1;
+        sprites[spriteCount - 1].boxTop = -4;
+        sprites[spriteCount - 1].boxBottom = 1;
+    }
+    private int decideState(int state) {
+
+        if (disabled) return actor.phase;
+
+        // counts[0] must reach 6, or 4 when visible and active, before the actor may leave its
+        // phase. No minimum applies when active but not visible.
+        if (config.isVisible() && !config.isActive() && stats.counts[0] < 6)
+            return actor.phase;
+
+        if (config.isVisible() && config.isActive() && stats.counts[0] < 4)
+            return actor.phase;
+
+        if (!config.isVisible() && !config.isActive() && stats.counts[0] < 6)
+            return actor.phase;
+
+        // The shift applies after the subtraction and gives the gap in whole pixels. For example,
+        // 17920 units is 70 pixels, past the 64 of a 128-wide view.
+        int offsetX = actor.worldX - playerSprite.worldX >> 8;
+        int offsetY = actor.worldY - playerSprite.worldY >> 8;
+
+        if (offsetX < 0)
+            offsetX = -offsetX;
+
+        // roughly level with the player and more than half a screen away
+        if (offsetY > -5 && offsetY < 4) {
+            if (offsetX > viewWidth >> 1) {
+                actor.flipped = actor.worldX > playerSprite.worldX;
+                actor.posX = actor.worldX;
+                actor.posY = actor.worldY;
+                spawnTrack(state, actor.worldX, actor.worldY, actor.flipped);
+                return 21;
+            }
+        }
+
+        return actor.phase;
+    }
+
+    private boolean isAttackState() {
+
+        switch (actor.phase) {
+            case 91:
+            case 92:
+            case 93:
+            case 94:
+            case 95:
+                return true;
+            default:
+                return false;
+        }
+
+    }
+
+    private void beginAttack() {
+
+        // Ignored during an attack or stun, so an attack never restarts midway.
+        if (!isAttackState() && !isStunned()) {
+            if (playerSprite.worldX < actor.worldX) {
+                actor.flipped = true;
+                // viewWidth << 7 is half the view width in world units: 128 gives 16384, or 64
+                // pixels. Phase 91 is chosen when the actor faces the centre of the view and 92
+                // when it faces its nearer edge.
+                if (actor.worldX > viewWidth << 7)
+                    actor.phase = 91;
+                else
+                    actor.phase = 92;
+            } else {
+                actor.flipped = false;
+                if (actor.worldX < viewWidth << 7)
+                    actor.phase = 91;
+                else
+                    actor.phase = 92;
+            }
+
+            actor.animFrame = -1;
+            actor.speedX = 0;
+            actor.posX = actor.worldX;
+            // Lifts the actor 8 pixels and makes that the new anchor position.
+            actor.posY = actor.worldY -= 2048;
+            actor.state = 15;
+            stats.increment(20);
+            stepPending = false;
+        }
+    }
+
+    private boolean isStunned() {
+        switch (actor.phase) {
+            case 81:
+            case 82:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+// ==== from GameScreen2.7.java ====
+// imports: (none)
+
+// Per-frame update of the actor's state machine: picks the next state and moves the actor.
+    /**
+     * Advances the actor by one frame: freezes timers after the end, picks the next phase into
+     * tmpPhase, moves the actor, clamps it horizontally, then commits the phase.
+     */
+    private void updateActor(int currentTime) {
+        int deltaTime = currentTime - lastUpdateTime;
+        switch (actor.phase) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 31:
+            case 32:
+            case 35:
+            case 41:
+            case 42:
+            case 62:
+            case 81:
+            case 82:
+                // Once ended, shift all timers forward so the actor stays frozen in place.
+                if (ended) {
+                    // Moving animFrame by the same delta keeps elapsed (currentTime - animFrame)
+                    // constant, so a frozen phase resumes at the same point. Phases not listed
+                    // here, such as 7, 63..65 and 81's neighbours outside the list, keep running
+                    // after ended.
+                    actor.animFrame += deltaTime;
+                    lastUpdateTime += deltaTime;
+                    lastFlipTime += deltaTime;
+                    lastTurnTime += deltaTime;
+                    actor.speedX += deltaTime;
+                    lastUpdateTime = currentTime;
+                    return;
+                }
+                break;
+        }
+        // -1 marks an actor that has not started. All timers begin now, so elapsed is 0 on this
+        // first frame.
+        if (actor.animFrame == -1) {
+            lastTurnTime = currentTime;
+            lastFlipTime = currentTime;
+            lastUpdateTime = currentTime;
+            actor.animFrame = currentTime;
+            actor.speedX = 0;
+        }
+        // Both values use animFrame as it was at frame start. Branches that reset animFrame below
+        // affect only the next frame.
+        int elapsed = currentTime - actor.animFrame;
+        int timerDelta = currentTime - actor.animFrame;
+        // Phase changes are staged in tmpPhase and committed once at the end, so the bounds check
+        // still runs and the phase timer resets only on a real change.
+        int tmpPhase = actor.phase;
+        actor.speedX = timerDelta;
+        switch (actor.phase) {
+            case 1:
+                actor.state = 2;
+                if (timerDelta > 300 || disabled) {
+                    tmpPhase = 2;
+                    // With a non-negative random value the wait falls in 750..1999 ms.
+                    delayTimer = 750 + randomNonNegative() % 1250;
+                }
+                break;
+            case 2:
+            {
+                if (timerDelta > delayTimer) {
+                    actor.animFrame = currentTime;
+                    actor.speedX = 0;
+                    delayTimer = 750 + randomNonNegative() % 1250;
+                    // 8192..24576 is 32..96 whole units: x is fixed point with 8 fraction bits.
+                    // Outside that band the actor never stops to pick phase 3/4/5, and each of
+                    // those is chosen with probability 1/6. The other 3/6 keep walking.
+                    if (actor.worldX >= 8192 && actor.worldX <= 24576) {
+                        switch (randomNonNegative() % 6) {
+                            case 0:
+                                tmpPhase = 3;
+                                break;
+                            case 1:
+                                tmpPhase = 4;
+                                break;
+                            case 2:
+                                tmpPhase = 5;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                else {
+                    int xIntD = (actor.worldX - playerSprite.worldX) >> 8;
+                    int dy = (actor.worldY - playerSprite.worldY) >> 8;
+                    if (disabled) {
+                        if (dy > -5 && dy < 4) {
+                            // Sets flipped when the player is to the right and clears it when the
+                            // player is to the left. Because flipped walks toward smaller x, a
+                            // disabled actor turns to walk away from a player on roughly the same
+                            // row (dy -4..3 whole units).
+                            if (!actor.flipped) {
+                                if (xIntD < 0) {
+                                    actor.flipped = true;
+                                }
+                            } else if (xIntD > 0) {
+                                actor.flipped = false;
+                            }
+                        }
+                    } else if (actor.worldX >= 8192 && actor.worldX <= 24576) {
+                        // Negating when not flipped makes xIntD the player's distance in the
+                        // walking direction, since flipped walks toward smaller x. A positive
+                        // value means the player is ahead.
+                        if (!actor.flipped) {
+                            xIntD = -xIntD;
+                        }
+                        if (dy > 9 && dy < 27 && xIntD > 10 && xIntD < 14) {
+                            delayTimer = 830;
+                            actor.animFrame = currentTime;
+                            actor.speedX = 0;
+                            tmpPhase = 6;
+                        } else if (-dy > 9 && -dy < 27 && xIntD > 10 && xIntD < 14) {
+                            // f2 gates phase 31 and f1 gates this block's other phase, using
+                            // stats.get(0) as the threshold value. Visible and not active, or
+                            // neither: f2 needs at least 3 and f1 at least 2. Visible and active:
+                            // 2 and 1. Active but not visible: nothing is gated.
+                            int f1 = 1;
+                            int f2 = 1;
+                            if (config.isVisible()) {
+                                if (!config.isActive()) {
+                                    if (stats.get(0) < 3) {
+                                        f2 = 0;
+                                    }
+                                    if (stats.get(0) < 2) {
+                                        f1 = 0;
+                                    }
+                                } else {
+                                    if (stats.get(0) < 2) {
+                                        f2 = 0;
+                                    }
+                                    if (stats.get(0) < 1) {
+                                        f1 = 0;
+                                    }
+                                }
+                            }
+                            if (!config.isVisible() && !config.isActive()) {
+                                if (stats.get(0) < 3) {
+                                    f2 = 0;
+                                }
+                                if (stats.get(0) < 2) {
+                                    f1 = 0;
+                                }
+                            }
+                            // Bit 8 of the random value is a 50/50 pick. If f2 is allowed but the
+                            // pick fails, the actor still falls through to the f1 phase when f1 is
+                            // allowed.
+                            if (f2 != 0 && (randomNonNegative() & 256) != 0) {
+                                actor.animFrame = currentTime;
+                                actor.speedX = 0;
+                                actor.posX = actor.worldX;
+                                actor.posY = actor.worldY;
+                                tmpPhase = 31;
+                            } else if (f1 != 0) {
+                                actor.animFrame = currentTime;
+                                actor.speedX = 0;
+                                actor.posX = actor.worldX;
+                                actor.posY = actor.worldY;
+                                tmpPhase = 41;
+                            }
+                        }
+                        // The dy windows 10..26, -26..-10 and -44..-28 do not overlap (27 falls in
+                        // none), so at most one of these blocks changes the phase in one frame.
+                        if (-dy > 27 && -dy < 45 && xIntD > 10 && xIntD < 14) {
+                            int f1 = 1;
+                            int f2 = 1;
+                            if (config.isVisible()) {
+                                if (!config.isActive()) {
+                                    if (stats.get(0) < 3) {
+                                        f2 = 0;
+                                    }
+                                    if (stats.get(0) < 7) {
+                                        f1 = 0;
+                                    }
+                                } else {
+                                    if (stats.get(0) < 2) {
+                                        f2 = 0;
+                                    }
+                                    if (stats.get(0) < 4) {
+                                        f1 = 0;
+                                    }
+                                }
+                            }
+                            if (!config.isVisible() && !config.isActive()) {
+                                if (stats.get(0) < 3) {
+                                    f2 = 0;
+                                }
+                                if (stats.get(0) < 7) {
+                                    f1 = 0;
+                                }
+                            }
+                            if (f2 != 0 && (randomNonNegative() & 256) != 0) {
+                                actor.animFrame = currentTime;
+                                actor.speedX = 0;
+                                actor.posX = actor.worldX;
+                                actor.posY = actor.worldY;
+                                tmpPhase = 31;
+                            } else if (f1 != 0) {
+                                actor.animFrame = currentTime;
+                                actor.speedX = 0;
+                                actor.posX = actor.worldX;
+                                actor.posY = actor.worldY;
+                                tmpPhase = 32;
+                            }
+                        }
+                    }
+                    if (tmpPhase == 2) {
+                        // Multiplying before dividing keeps precision. A 33 ms frame gives
+                        // 33*6912/1056 = 216, about 0.84 units.
+                        int scrollX = deltaTime * 6912 / 1056;
+                        int leftBound = actor.worldX;
+                        int rightBound = actor.worldX;
+                        if (actor.flipped) {
+                            actor.worldX -= scrollX;
+                            // 640 is 2.5 units. The actor turns and snaps to 1280 (5 units). On
+                            // the right the limit is 2.5 units short of viewWidth, and the snap is
+                            // 5 units short, which is 31488 for width 128.
+                            if (actor.worldX <= 640) {
+                                actor.flipped = false;
+                                actor.worldX = 1280;
+                            }
+                        } else {
+                            actor.worldX += scrollX;
+                            if (actor.worldX >= (viewWidth << 8) - 0x280) {
+                                actor.flipped = true;
+                                actor.worldX = (viewWidth - 5) << 8;
+                            }
+                        }
+                        // After these two checks leftBound holds the larger and rightBound the
+                        // smaller of the old and new x, so the cell test below asks whether the
+                        // cell's x lies inside the span swept this frame. That holds even when the
+                        // edge snap moved the actor.
+                        if (leftBound < actor.worldX) {
+                            leftBound = actor.worldX;
+                        }
+                        if (rightBound > actor.worldX) {
+                            rightBound = actor.worldX;
+                        }
+                        int ixc = 0;
+                        // cellRowShorts must be non-null with a length that is a multiple of 4,
+                        // because each step reads ixc+1..ixc+3.
+                        while (ixc < cellRowShorts.length) {
+                            short wcpKind = cellRowShorts[ixc + 3];
+                            int cx = cellRowShorts[ixc] << 8;
+                            int cy = cellRowShorts[ixc + 1] << 8;
+                            int cdy = actor.worldY - cy;
+                            if (cdy < 0) {
+                                cdy = -cdy;
+                            }
+                            int pdy = actor.worldY - playerSprite.worldY;
+                            if (pdy < 0) {
+                                pdy = -pdy;
+                            }
+                            if (cdy < 0x300 && leftBound >= cx && rightBound <= cx) {
+                                if (wcpKind == 0xCF) {
+                                    actor.flipped = true;
+                                    actor.worldX = cx;
+                                    floorY = cellRowShorts[ixc + 2];
+                                    actor.posX = actor.worldX;
+                                    actor.posY = actor.worldY;
+                                    tmpPhase = 61;
+                                } else if (wcpKind == 0xEA && currentTime - lastTurnTime > 600 && actor.flipped) {
+                                    if (actor.worldX < cx) {
+                                        actor.worldX = cx;
+                                    }
+                                    actor.posX = actor.worldX;
+                                    actor.posY = actor.worldY;
+                                    tmpPhase = 71;
+                                    lastTurnTime = currentTime;
+                                } else if (wcpKind == 0xEB && currentTime - lastTurnTime > 600 && !actor.flipped) {
+                                    if (actor.worldX > cx) {
+                                        actor.worldX = cx;
+                                    }
+                                    actor.posX = actor.worldX;
+                                    actor.posY = actor.worldY;
+                                    tmpPhase = 72;
+                                    lastTurnTime = currentTime;
+                                } else if (wcpKind != 0xE8 && wcpKind != 0xC9 && wcpKind != 0xEA) {
+                                    if (wcpKind != 0xE9 && wcpKind != 0xCA && wcpKind != 0xEB) {
+                                        // The remaining kinds are taken only 1000 ms after the
+                                        // last landing, which sets lastFlipTime. A disabled actor
+                                        // may also take one sooner when the player is within 0x480
+                                        // (4.5 units) vertically.
+                                        if (currentTime - lastFlipTime > 1000
+                                                || (disabled && pdy < 0x480)) {
+                                            int py = (cellRowShorts[ixc + 2] << 8) - playerSprite.worldY;
+                                            if (py < 0) {
+                                                py = -py;
+                                            }
+                                            // A disabled actor skips a cell whose third-short row
+                                            // lies within 3 units of the player.
+                                            if (!disabled || py > 0x300) {
+                                                // The first switch sets position and limits, and the
+                                                // second sets facing and phase. In both pairs the
+                                                // cell's third short ends up as the destination:
+                                                // D2/D6 make it floorY, reached via 10/11 then
+                                                // 12/13, and D4/D8 make it ceilingY, reached via
+                                                // 14/15 then 16/17. D3 and D7 act only when
+                                                // disabled.
+                                                switch (wcpKind) {
+                                                    case 0xD2:
+                                                    case 0xD6:
+                                                        actor.worldX = cx;
+                                                        ceilingY = cellRowShorts[ixc + 1];
+                                                        floorY = cellRowShorts[ixc + 2];
+                                                        actor.animFrame = currentTime;
+                                                        actor.speedX = 0;
+                                                        break;
+                                                    case 0xD3:
+                                                    case 0xD7:
+                                                        if (disabled) {
+                                                            actor.worldX = cx;
+                                                            ceilingY = cellRowShorts[ixc + 1];
+                                                            floorY = cellRowShorts[ixc + 2];
+                                                            actor.animFrame = currentTime;
+                                                            actor.speedX = 0;
+                                                        }
+                                                        break;
+                                                    case 0xD4:
+                                                    case 0xD8:
+                                                        actor.worldX = cx;
+                                                        ceilingY = cellRowShorts[ixc + 2];
+                                                        floorY = cellRowShorts[ixc + 1];
+                                                        actor.animFrame = currentTime;
+                                                        break;
+                                                }
+                                                switch (wcpKind) {
+                                                    case 0xD2:
+                                                        actor.flipped = false;
+                                                        tmpPhase = 10;
+                                                        break;
+                                                    case 0xD3:
+                                                        if (disabled) {
+                                                            actor.flipped = false;
+                                                            tmpPhase = 10;
+                                                        }
+                                                        break;
+                                                    case 0xD4:
+                                                        tmpPhase = 14;
+                                                        break;
+                                                    case 0xD6:
+                                                        actor.flipped = true;
+                                                        tmpPhase = 11;
+                                                        break;
+                                                    case 0xD7:
+                                                        if (disabled) {
+                                                            actor.flipped = true;
+                                                            tmpPhase = 11;
+                                                        }
+                                                        break;
+                                                    case 0xD8:
+                                                        tmpPhase = 15;
+                                                        break;
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        actor.flipped = true;
+                                        if (actor.worldX > cx) {
+                                            actor.worldX = cx;
+                                        }
+                                    }
+                                } else {
+                                    actor.flipped = false;
+                                    if (actor.worldX < cx) {
+                                        actor.worldX = cx;
+                                    }
+                                }
+                            }
+                            // actor.phase still holds the phase from frame start, so the scan
+                            // stops at the first cell that changed the phase, and earlier entries
+                            // win. Cells that only turn the actor or clamp its x do not stop the
+                            // scan.
+                            if (actor.phase != tmpPhase) {
+                                break;
+                            }
+                            ixc += 4;
+                        }
+                    }
+                    // (timerDelta>>7)&7 steps every 128 ms through 0..7, and 5..7 fold to 1..3,
+                    // giving 0,1,2,3,4,1,2,3. For example, 700 ms gives 5, which becomes 1.
+                    actor.state = (timerDelta >> 7) & 7;
+                    if (actor.state > 4) {
+                        actor.state -= 4;
+                    }
+                }
+                break;
+            }
+            // Phases 3 -> 4 -> 5 -> 1 each last 500 ms and toggle facing on the way. ydiff is in
+            // raw fixed-point units, so only a near-exact row match changes facing.
+            case 3:
+                if (timerDelta > 500) {
+                    tmpPhase = 4;
+                    actor.flipped = !actor.flipped;
+                } else if (disabled) {
+                    tmpPhase = 1;
+                    int ydiff = actor.worldY - playerSprite.worldY;
+                    if (ydiff < 0) {
+                        ydiff = -ydiff;
+                    }
+                    if (ydiff < 3) {
+                        actor.flipped = actor.worldX <= playerSprite.worldX;
+                    }
+                } else {
+                    tmpPhase = decideState(currentTime);
+                }
+                actor.state = 10;
+                break;
+            case 4:
+                if (timerDelta > 500) {
+                    tmpPhase = 5;
+                    actor.flipped = !actor.flipped;
+                } else if (disabled) {
+                    tmpPhase = 1;
+                    int ydiff = actor.worldY - playerSprite.worldY;
+                    if (ydiff < 0) {
+                        ydiff = -ydiff;
+                    }
+                    if (ydiff < 3) {
+                        actor.flipped = actor.worldX <= playerSprite.worldX;
+                    }
+                } else {
+                    tmpPhase = decideState(currentTime);
+                }
+                actor.state = 10;
+                break;
+            case 5:
+                if (timerDelta > 500) {
+                    tmpPhase = 1;
+                    int ydiff2 = actor.worldY - playerSprite.worldY;
+                    if (ydiff2 < 0) {
+                        ydiff2 = -ydiff2;
+                    }
+                    if (ydiff2 < 3) {
+                        // Unlike the disabled branches, this faces the actor toward the player:
+                        // flipped when the actor is to the player's right.
+                        actor.flipped = actor.worldX > playerSprite.worldX;
+                    }
+                } else if (disabled) {
+                    tmpPhase = 1;
+                    int ydiff = actor.worldY - playerSprite.worldY;
+                    if (ydiff < 0) {
+                        ydiff = -ydiff;
+                    }
+                    if (ydiff < 3) {
+                        actor.flipped = actor.worldX <= playerSprite.worldX;
+                    }
+                } else {
+                    tmpPhase = decideState(currentTime);
+                }
+                actor.state = 10;
+                break;
+            case 6:
+                if (timerDelta > delayTimer) {
+                    actor.posX = actor.worldX;
+                    actor.posY = actor.worldY;
+
+                    if (disabled) {
+                        tmpPhase = 2;
+                    } else {
+                        tmpPhase = 7;
+                    }
+                } else {
+                    // 42/12 is 3.5 raw units per ms, so a 33 ms frame gives 115. Cells crossed
+                    // this frame turn the actor; the span is checked from the pre-move x.
+                    int scrollX = deltaTime * 42 / 12;
+                    if (actor.flipped) {
+                        actor.worldX -= scrollX;
+
+                        for (int ixc = 0; ixc < cellRowShorts.length; ixc += 4) {
+                            short wcpKind = cellRowShorts[ixc + 3];
+                            int cx = cellRowShorts[ixc] << 8;
+                            int cy = cellRowShorts[ixc + 1] << 8;
+                            int cdy = actor.worldY - cy;
+
+                            if (cdy < 0) {
+                                cdy = -cdy;
+                            }
+
+                            if (cdy < 0x300 && actor.worldX + scrollX >= cx && actor.worldX <= cx) {
+                                switch (wcpKind) {
+                                    case 0xC9:
+                                    case 0xCF:
+                                    case 0xE8:
+                                        actor.flipped = false;
+                                        break;
+                                }
+                            }
+                        }
+                    } else {
+                        actor.worldX += scrollX;
+
+                        for (int ixc = 0; ixc < cellRowShorts.length; ixc += 4) {
+                            short wcpKind = cellRowShorts[ixc + 3];
+                            int cx = cellRowShorts[ixc] << 8;
+                            int cy = cellRowShorts[ixc + 1] << 8;
+                            int cdy = actor.worldY - cy;
+
+                            if (cdy < 0) {
+                                cdy = -cdy;
+                            }
+
+                            if (cdy < 0x300 && actor.worldX - scrollX <= cx && actor.worldX >= cx) {
+                                switch (wcpKind) {
+                                    case 0xCA:
+                                    case 0xE9:
+                                        actor.flipped = true;
+                                        break;
+                                }
+                            }
+                        }
+                    }
+
+                    // Each frame lasts 33 ms, so the six-step cycle 7,5,5,7,6,6 repeats about
+                    // every 198 ms.
+                    switch ((elapsed / 33) % 6) {
+                        case 0:
+                            actor.state = 7;
+                            break;
+                        case 1:
+                            actor.state = 5;
+                            break;
+                        case 2:
+                            actor.state = 5;
+                            break;
+                        case 3:
+                            actor.state = 7;
+                            break;
+                        case 4:
+                            actor.state = 6;
+                            break;
+                        case 5:
+                            actor.state = 6;
+                            break;
+                    }
+                }
+                break;
+            case 7:
+            {
+                // elapsed*60/1000 is a 60-per-second frame index: 500 ms gives 30. shortTableB
+                // must be at least as long as byteTableA.
+                int wi = elapsed * 60 / 1000;
+                if (wi >= byteTableA.length) {
+                    actor.posX = actor.worldX;
+                    actor.posY = actor.worldY;
+                    tmpPhase = 1;
+                } else {
+                    actor.worldX = actor.posX;
+                    actor.worldY = actor.posY - shortTableB[wi];
+                    actor.state = byteTableA[wi];
+                }
+            }
+            break;
+            case 10:
+                if (timerDelta > 250) {
+                    int ydiff = playerSprite.worldY - 4608 - actor.worldY;
+                    if (ydiff < 0) {
+                        ydiff = -ydiff;
+                    }
+                    if (disabled && ydiff < 0x300) {
+                        tmpPhase = 2;
+                    } else {
+                        tmpPhase = 12;
+                    }
+                    actor.posX = actor.worldX;
+                    actor.posY = actor.worldY;
+                }
+                actor.state = 1;
+                actor.flipped = false;
+                break;
+            case 11:
+                if (timerDelta > 250) {
+                    int ydiff = playerSprite.worldY - 4608 - actor.worldY;
+                    if (ydiff < 0) {
+                        ydiff = -ydiff;
+                    }
+                    if (disabled && ydiff < 0x300) {
+                        tmpPhase = 2;
+                    } else {
+                        tmpPhase = 13;
+                    }
+                    actor.posX = actor.worldX;
+                    actor.posY = actor.worldY;
+                }
+                actor.state = 1;
+                actor.flipped = true;
+                break;
+            case 12:
+            {
+                // At 60 frames per second, col cycles 0..15 and row counts completed cycles. Each
+                // cycle adds 2 units x (row<<9) and 3 units y (768). For example, 300 ms gives
+                // tidx 18, row 1, col 2. The mapDataR, mapDataS and frameRight tables need 16
+                // entries.
+                int tidx = elapsed * 60 / 1000;
+                int col = tidx & 15;
+                int row = tidx >> 4;
+                // floorY is in whole units. On arrival x is set to 12 units (0xC00) from posX
+                // whatever the row count, and lastFlipTime starts the 1000 ms gate used while
+                // walking.
+                if (actor.worldY >= floorY << 8) {
+                    actor.worldX = actor.posX + 0xC00;
+                    actor.worldY = floorY << 8;
+                    lastFlipTime = currentTime;
+                    int dy = playerSprite.worldY - actor.worldY;
+                    if (dy < 0) {
+                        dy = -dy;
+                    }
+                    if (disabled && dy <= 0x300) {
+                        actor.flipped = !actor.flipped;
+                        tmpPhase = 17;
+                        actor.posX = actor.worldX;
+                        actor.posY = actor.worldY;
+                    } else {
+                        tmpPhase = 1;
+                    }
+                } else {
+                    actor.worldX = actor.posX + (row << 9);
+                    actor.worldY = actor.posY + row * 768;
+                    actor.worldX += mapDataR[col] << 8;
+                    actor.worldY += mapDataS[col] << 8;
+                    actor.state = frameRight[col];
+                }
+            }
+            break;
+            case 13:
+            {
+                int tidx = elapsed * 60 / 1000;
+                int col = tidx & 15;
+                int row = tidx >> 4;
+                if (actor.worldY >= floorY << 8) {
+                    actor.worldX = actor.posX - 0xC00;
+                    actor.worldY = floorY << 8;
+                    lastFlipTime = currentTime;
+                    int dy = playerSprite.worldY - actor.worldY;
+                    if (dy < 0) {
+                        dy = -dy;
+                    }
+                    if (disabled && dy <= 0x300) {
+                        actor.flipped = !actor.flipped;
+                        tmpPhase = 16;
+                        actor.posX = actor.worldX;
+                        actor.posY = actor.worldY;
+                    } else {
+                        tmpPhase = 1;
+                    }
+                } else {
+                    actor.worldX = actor.posX - (row << 9);
+                    actor.worldY = actor.posY + row * 768;
+                    actor.worldX -= mapDataR[col] << 8;
+                    actor.worldY += mapDataS[col] << 8;
+                    actor.state = frameRight[col];
+                }
+            }
+            break;
+            case 14:
+                if (timerDelta > 250) {
+                    int ydiff = playerSprite.worldY + 4608 - actor.worldY;
+                    if (ydiff < 0) {
+                        ydiff = -ydiff;
+                    }
+                    if (disabled && ydiff < 0x300) {
+                        tmpPhase = 2;
+                    } else {
+                        tmpPhase = 16;
+                    }
+                    actor.posX = actor.worldX;
+                    actor.posY = actor.worldY;
+                }
+                actor.state = 6;
+                actor.flipped = false;
+                break;
+            case 15:
+                if (timerDelta > 250) {
+                    int ydiff = playerSprite.worldY + 4608 - actor.worldY;
+                    if (ydiff < 0) {
+                        ydiff = -ydiff;
+                    }
+                    if (disabled && ydiff < 0x300) {
+                        tmpPhase = 2;
+                    } else {
+                        tmpPhase = 17;
+                    }
+                    actor.posX = actor.worldX;
+                    actor.posY = actor.worldY;
+                }
+                actor.state = 6;
+                actor.flipped = true;
+                break;
+            case 16:
+            {
+                int tidx = elapsed * 60 / 1000;
+                int col = tidx & 15;
+                int row = tidx >> 4;
+                // Climbing phases 16/17 stop at ceilingY and toggle facing. When disabled near the
+                // player they chain into the opposite descent: 16 to 13, and 17 to 12.
+                if (actor.worldY <= ceilingY << 8) {
+                    actor.flipped = !actor.flipped;
+                    actor.worldX = actor.posX + 0xC00;
+                    actor.worldY = ceilingY << 8;
+                    lastFlipTime = currentTime;
+                    int dy = playerSprite.worldY - actor.worldY;
+                    if (dy < 0) {
+                        dy = -dy;
+                    }
+                    if (disabled && dy <= 0x300) {
+                        tmpPhase = 13;
+                        actor.posX = actor.worldX;
+                        actor.posY = actor.worldY;
+                    } else {
+                        tmpPhase = 1;
+                    }
+                } else {
+                    actor.worldX = actor.posX + (row << 9);
+                    actor.worldY = actor.posY - row * 768;
+                    actor.worldX += mapDataO[col] << 8;
+                    actor.worldY += flags[col] << 8;
+                    actor.state = frameLeft[col];
+                }
+            }
+            break;
+            case 17:
+            {
+                int tidx = elapsed * 60 / 1000;
+                int col = tidx & 15;
+                int row = tidx >> 4;
+                if (actor.worldY <= ceilingY << 8) {
+                    actor.flipped = !actor.flipped;
+                    actor.worldX = actor.posX - 0xC00;
+                    actor.worldY = ceilingY << 8;
+                    lastFlipTime = currentTime;
+                    int dy = playerSprite.worldY - actor.worldY;
+                    if (dy < 0) {
+                        dy = -dy;
+                    }
+                    if (disabled && dy <= 0x300) {
+                        tmpPhase = 12;
+                        actor.posX = actor.worldX;
+                        actor.posY = actor.worldY;
+                    } else {
+                        tmpPhase = 1;
+                    }
+                } else {
+                    actor.worldX = actor.posX - (row << 9);
+                    actor.worldY = actor.posY - row * 768;
+                    actor.worldX -= mapDataO[col] << 8;
+                    actor.worldY += flags[col] << 8;
+                    actor.state = frameLeft[col];
+                }
+            }
+            break;
+            case 21:
+            {
+                // Phases 21..24 each last 800 ms: 400 ms offset by 1301 raw units, then 400 ms at
+                // posX. 21..23 call spawnTrack on the way to the next, so a full run makes three
+                // calls. Disabled drops back to 2 without a call.
+                if (elapsed > 800) {
+                    actor.worldX = actor.posX;
+                    if (disabled) {
+                        tmpPhase = 2;
+                    } else {
+                        tmpPhase = 22;
+                        spawnTrack(currentTime, actor.worldX, actor.worldY, actor.flipped);
+                    }
+                } else if (elapsed > 400) {
+                    actor.state = 12;
+                    actor.worldX = actor.posX;
+                } else {
+                    actor.state = 13;
+                    int xOffset = 1301;
+                    if (actor.flipped) {
+                        xOffset = -xOffset;
+                    }
+                    actor.worldX = actor.posX + xOffset;
+                }
+            }
+            break;
+            case 22:
+            {
+                if (elapsed > 800) {
+                    actor.worldX = actor.posX;
+                    if (disabled) {
+                        tmpPhase = 2;
+                    } else {
+                        tmpPhase = 23;
+                        spawnTrack(currentTime, actor.worldX, actor.worldY, actor.flipped);
+                    }
+                } else if (elapsed > 400) {
+                    actor.state = 12;
+                    actor.worldX = actor.posX;
+                } else {
+                    actor.state = 13;
+                    int xOffset = 1301;
+                    if (actor.flipped) {
+                        xOffset = -xOffset;
+                    }
+                    actor.worldX = actor.posX + xOffset;
+                }
+            }
+            break;
+            case 23:
+            {
+                if (elapsed > 800) {
+                    actor.worldX = actor.posX;
+                    if (disabled) {
+                        tmpPhase = 2;
+                    } else {
+                        tmpPhase = 24;
+                        spawnTrack(currentTime, actor.worldX, actor.worldY, actor.flipped);
+                    }
+                } else if (elapsed > 400) {
+                    actor.state = 12;
+                    actor.worldX = actor.posX;
+                } else {
+                    actor.state = 13;
+                    int xOffset = 1301;
+                    if (actor.flipped) {
+                        xOffset = -xOffset;
+                    }
+                    actor.worldX = actor.posX + xOffset;
+                }
+            }
+            break;
+            case 24:
+                if (elapsed > 800) {
+                    tmpPhase = 2;
+                    actor.worldX = actor.posX;
+                } else if (elapsed > 400) {
+                    actor.state = 12;
+                    actor.worldX = actor.posX;
+                } else {
+                    actor.state = 13;
+                    int xOffset = 1301;
+                    if (actor.flipped) {
+                        xOffset = -xOffset;
+                    }
+                    actor.worldX = actor.posX + xOffset;
+                }
+                break;
+            case 31:
+                if (elapsed < 333) {
+                    actor.state = 13;
+                    int xOffset = 448;
+                    if (actor.flipped) {
+                        xOffset = -448;
+                    }
+                    actor.worldX = actor.posX + xOffset;
+                } else {
+                    actor.posX = actor.worldX;
+                    actor.posY = actor.worldY;
+                    if (disabled) {
+                        tmpPhase = 2;
+                    } else {
+                        floorY = actor.worldY + 4608;
+                        tmpPhase = 34;
+                    }
+                }
+                break;
+            case 32:
+                if (elapsed < 333) {
+                    actor.state = 13;
+                    int xOffset = 448;
+                    if (actor.flipped) {
+                        xOffset = -448;
+                    }
+                    actor.worldX = actor.posX + xOffset;
+                } else {
+                    actor.posX = actor.worldX;
+                    actor.posY = actor.worldY;
+                    if (disabled) {
+                        tmpPhase = 2;
+                    } else {
+                        floorY = actor.worldY + 4608;
+                        tmpPhase = 33;
+                    }
+                }
+                break;
+            case 33:
+            case 34:
+                tmpPhase = updateDive(currentTime, elapsed, tmpPhase);
+                break;
+            case 35:
+            {
+                if (elapsed < 333) {
+                    int dx;
+                    if (elapsed < 266) {
+                        // Java division truncates toward zero, so bt runs from -15 at 0 ms to 0
+                        // near 266 ms. dx therefore rises from 320 to 0x500 before jumping to
+                        // 0x700. The parity of a negative bt still alternates, switching states 8
+                        // and 9 each 60th of a second.
+                        int bt = (elapsed - 266) * 60 / 1000;
+                        dx = 0x500 + (bt << 6);
+                        if ((bt & 1) != 0) {
+                            actor.state = 9;
+                        } else {
+                            actor.state = 8;
+                        }
+                    } else {
+                        dx = 0x700;
+                        actor.state = 8;
+                    }
+                    if (actor.flipped) {
+                        dx = -dx;
+                    }
+                    actor.worldX = actor.posX + dx;
+                    actor.worldY = actor.posY;
+                } else {
+                    actor.state = 2;
+                    int xOffset = 938;
+                    if (actor.flipped) {
+                        xOffset = -938;
+                    }
+                    actor.worldX = actor.posX + xOffset;
+                    actor.worldY = actor.posY;
+                    tmpPhase = 1;
+                }
+            }
+            break;
+            case 41:
+                if (elapsed < 333) {
+                    actor.state = 13;
+                    int xOffset = 448;
+                    if (actor.flipped) {
+                        xOffset = -448;
+                    }
+                    actor.worldX = actor.posX + xOffset;
+                } else if (disabled) {
+                    tmpPhase = 2;
+                } else {
+                    tmpPhase = 42;
+                    playSound((byte) 19);
+                }
+                break;
+            case 42:
+            {
+                if (elapsed < 666) {
+                    int dx;
+                    if (elapsed < 533) {
+                        // At elapsed 0, bt is -31 and dx is 0x500 - 1984 = -704, so the actor
+                        // starts behind posX and slides forward to 0x500 by 533 ms.
+                        int bt = (elapsed - 533) * 60 / 1000;
+                        dx = 0x500 + (bt << 6);
+                        if ((bt & 1) != 0) {
+                            actor.state = 9;
+                        } else {
+                            actor.state = 8;
+                        }
+                    } else {
+                        dx = 0x700;
+                        actor.state = 8;
+                    }
+                    if (actor.flipped) {
+                        dx = -dx;
+                    }
+                    actor.worldX = actor.posX + dx;
+                    actor.worldY = actor.posY;
+                } else {
+                    actor.state = 2;
+                    int xOffset = 938;
+                    if (actor.flipped) {
+                        xOffset = -938;
+                    }
+                    actor.worldX = actor.posX + xOffset;
+                    actor.worldY = actor.posY;
+                    tmpPhase = 1;
+                }
+            }
+            break;
+            case 61:
+                tmpPhase = approachFloor(currentTime, elapsed, tmpPhase);
+                break;
+            case 62:
+                actor.state = 3;
+                break;
+            case 63:
+            {
+                actor.state = 6;
+                // Linear move from posY to 14336 over 433 ms. With posY 20000 at 216 ms, dist is
+                // 5664 and worldY is 20000 - 2825 = 17175.
+                int dist = actor.posY - 14336;
+                if (elapsed >= 433) {
+                    actor.posY -= dist;
+                    actor.worldY = actor.posY;
+                    tmpPhase = 64;
+                } else {
+                    actor.worldY = actor.posY - dist * elapsed / 433;
+                }
+            }
+            break;
+            case 64:
+            {
+                actor.state = 6;
+                int wi = elapsed - 167;
+                // This is a parabola with its apex 12480 at 167 ms. With posY 14336 from phase 63,
+                // the factor is 1856/167 = 11, and worldY first reaches 14336 again at wi 168
+                // (11*169 + 12480 = 14339). The wi > 0 check lets only the descending half end the
+                // phase.
+                actor.worldY = (actor.posY - 12480) / 167 * (wi * wi / 167) + 12480;
+                if (wi > 0 && actor.worldY >= 14336) {
+                    actor.posY = actor.worldY;
+                    tmpPhase = 65;
+                    actor.flipped = !actor.flipped;
+                }
+            }
+            break;
+            case 65:
+                // Falls 174/12 = 14.5 raw units per ms until it reaches 14336.
+                actor.worldY = (actor.posY + ((elapsed * 174) / 12));
+                actor.state = 6;
+                if (actor.worldY >= 14336) {
+                    actor.state = 0;
+
+                    tmpPhase = 2;
+
+                    actor.posY = 14336;
+                    actor.worldY = 14336;
+                    activeFrames = fallBytes;
+                    playSound((byte) 13);
+                    SoundManager.vibrate2(250);
+
+                    deathTime = currentTime;
+                }
+                break;
+            case 71:
+                tmpPhase = advanceLeft(elapsed, tmpPhase);
+                break;
+            case 72:
+                tmpPhase = advanceRight(elapsed, tmpPhase);
+                break;
+            case 81:
+            {
+                // Steps every 16000/60 ≈ 267 ms. From step 2 on, facing alternates with each step,
+                // and step 28 (about 7.47 s) moves on to 82.
+                int wi = (elapsed * 60) / 16000;
+                if (wi >= 28) {
+                    tmpPhase = 82;
+                }
+                if (wi >= 2) {
+                    actor.flipped = (wi & 1) == 1;
+                }
+                actor.state = 10;
+            }
+            break;
+            case 82:
+            {
+                int fi = elapsed * 60 / 1000;
+                short yoff = 0;
+                // These index windows need extraFrames to have at least 11 entries and
+                // frameOffsetsY at least 7. Outside the windows the y offset is 0. The phase ends
+                // at frame 70, about 1167 ms.
+                if (fi >= 1 && fi <= 11) {
+                    yoff = extraFrames[fi - 1];
+                }
+                if (fi >= 22 && fi <= 28) {
+                    yoff = frameOffsetsY[fi - 22];
+                }
+                if (fi >= 33 && fi <= 43) {
+                    yoff = extraFrames[fi - 33];
+                }
+                if (fi >= 54 && fi <= 60) {
+                    yoff = frameOffsetsY[fi - 54];
+                }
+                actor.worldY = actor.posY - yoff;
+                actor.state = 18;
+                if (fi >= 70) {
+                    actor.flipped = !actor.flipped;
+                    tmpPhase = 2;
+                }
+            }
+            break;
+            case 91:
+                tmpPhase = updateReverseTurn(currentTime, elapsed, tmpPhase);
+                break;
+            case 92:
+                tmpPhase = updateTurnAround(currentTime, elapsed, tmpPhase);
+                break;
+            case 93:
+                tmpPhase = updateBounce(currentTime, elapsed, tmpPhase);
+                break;
+            case 94:
+                tmpPhase = initDescent(elapsed, tmpPhase);
+                break;
+            case 95:
+                tmpPhase = stepSprite(elapsed, tmpPhase);
+                break;
+        }
+        // Keep the actor inside the horizontal bounds, turning it around at the edges.
+        if (actor.flipped && (actor.worldX >> 8 == 0 || actor.worldX >> 8 > 128)) {
+            actor.flipped = !actor.flipped;
+            actor.worldX = 1280;
+        }
+        if (!actor.flipped && actor.worldX >> 8 > 128) {
+            actor.flipped = !actor.flipped;
+            actor.worldX = 31488;
+        }
+
+        // Resetting animFrame gives the new phase an elapsed that starts from 0 on the next frame.
+        if (actor.phase != tmpPhase) {
+            actor.phase = tmpPhase;
+            actor.animFrame = currentTime;
+            actor.speedX = 0;
+        }
+
+        // deltaTime on the next call is measured from here, so this is set on every normal path.
+        lastUpdateTime = currentTime;
+    }
+
+// ==== from GameScreen2.8.java ====
+// imports: (none)
+    private int stepSprite(int elapsed, int state) {
+        int frame;
+        // At 60 frames per 8000 ms, frame 15 is reached at 2000 ms. From about 2134 ms the actor
+        // settles at baseY, flipped, with a delay of 750 ms plus randomNonNegative() % 1250. The
+        // three tables need at least 16 entries.
+        if ((frame = elapsed * 60 / 8000) < 16) {
+            this.actor.worldY = this.actor.posY + this.heightTable2[frame];
+            this.actor.state = this.byteTableB[frame];
+            this.actor.flipped = EnvelopeTables.enabledFlags[frame];
+        } else {
+            state = 2;
+            this.actor.worldY = this.actor.posY;
+            this.actor.flipped = true;
+            this.delayTimer = 750 + this.randomNonNegative() % 1250;
+        }
+        return state;
+    }
+
+    private int initDescent(int elapsed, int state) {
+        // After 3000 ms, and not while disabled, the actor is placed at x 119 px and baseY 92 px,
+        // with y starting 18 px below baseY.
+        if (elapsed > 3000 && !this.disabled) {
+            Sprite target = this.actor;
+            this.actor.worldX = 30464;
+            target.posX = 30464;
+            Sprite target2 = this.actor;
+            this.actor.worldY = 23552;
+            target2.posY = 23552;
+            this.actor.worldY += 4608;
+            state = 95;
+        }
+        return state;
+    }
+
+    private int updateBounce(int now, int elapsed, int state) {
+        int offset = 0;
+        // rise = elapsed * 12 units: 100 ms moves y 1200 units (about 4.7 px) down, and x moves
+        // half as far.
+        final int rise = (elapsed * 6 << 2) * 6 / 12;
+        this.actor.worldY = this.actor.posY + rise;
+        offset = rise;
+        // The side is re-tested against the current x every tick, so x moves toward the 64 px line
+        // (16384 units) from either side.
+        if (this.actor.worldX > 16384) {
+            offset = -rise;
+        }
+        this.actor.worldX = this.actor.posX + (offset >> 1);
+        // triggerTime and stepPending make this fire only once, on the first tick the actor passes
+        // below viewHeight px.
+        if (this.actor.worldY > this.viewHeight << 8 && this.triggerTime == -1 && !this.stepPending) {
+            this.triggerTime = now;
+            this.savedY = this.actor.worldX;
+            this.updateCounter(3000, 1, now, this.actor.worldX, this.actor.worldY - 4096, (byte) 15);
+            SoundManager.vibrate2(250);
+            this.stepPending = true;
+        }
+        if (this.actor.worldY + (this.actor.boxLeft << 8) > this.viewHeight << 8) {
+            state = 94;
+        }
+        // The frame changes every 64 ms: 15 flipped, 14 flipped, 14, then 15, which makes a 256 ms
+        // loop.
+        switch (elapsed >> 6 & 0x3) {
+            case 0: {
+                this.actor.state = 15;
+                this.actor.flipped = true;
+                break;
+            }
+            case 2: {
+                this.actor.state = 14;
+                this.actor.flipped = false;
+                break;
+            }
+            case 3: {
+                this.actor.state = 15;
+                this.actor.flipped = false;
+                break;
+            }
+            case 1: {
+                this.actor.state = 14;
+                this.actor.flipped = true;
+                break;
+            }
+        }
+        return state;
+    }
+
+    private int updateTurnAround(int now, int elapsed, int state) {
+        int offset = 0;
+        // elapsed * 16 units is 1/16 px per ms (62.5 px per second), with the sign taken from the
+        // facing.
+        final int distance = (elapsed << 5) * 6 / 12;
+        offset = distance;
+        if (!this.actor.flipped) {
+            offset = -distance;
+        }
+        this.actor.worldX = this.actor.posX + offset;
+        final int screenX = this.actor.worldX >> 8;
+        // The 100 ms grace keeps an actor that starts at an edge from turning at once. An edge is
+        // within boxRight * 2 px of either side of a 128 px width.
+        if (elapsed > 100 && (screenX > 128 - (this.actor.boxBottom << 1) || screenX < this.actor.boxBottom << 1)) {
+            this.actor.posX = this.actor.worldX;
+            this.actor.posY = this.actor.worldY;
+            // Frames are picked from the facing before it is toggled below. The reverse turn picks
+            // the opposite set.
+            if (this.actor.flipped) {
+                this.activeFrames = this.leftFrames;
+            } else {
+                this.activeFrames = this.mapDataF;
+            }
+            this.deathTime = now;
+            state = 93;
+            this.actor.flipped = !this.actor.flipped;
+            SoundManager.vibrate2(250);
+        }
+        return state;
+    }
+
+    private int updateReverseTurn(int now, int elapsed, int state) {
+        int offset = 0;
+        final int distance = (elapsed << 5) * 6 / 12;
+        offset = distance;
+        if (!this.actor.flipped) {
+            offset = -distance;
+        }
+        this.actor.worldX = this.actor.posX + offset;
+        final int screenX = this.actor.worldX >> 8;
+        if (elapsed > 100 && (screenX > 128 - (this.actor.boxBottom << 1) || screenX < this.actor.boxBottom << 1)) {
+            this.actor.posX = this.actor.worldX;
+            // Lifts y and baseY together by 2048 units (8 px).
+            this.actor.posY = (this.actor.worldY -= 2048);
+            if (!this.actor.flipped) {
+                this.activeFrames = this.leftFrames;
+            } else {
+                this.activeFrames = this.mapDataF;
+            }
+            this.deathTime = now;
+            state = 92;
+            this.actor.flipped = !this.actor.flipped;
+            SoundManager.vibrate2(250);
+        }
+        return state;
+    }
+
+    private int advanceRight(int elapsed, int state) {
+        int step;
+        // Steps run at 60 per second. Both tables are indexed with dxTable's length, so dyTable
+        // must be at least as long. Past the end the last offsets are held and y drops 200 units
+        // per extra step. dy is subtracted, so positive values lift the actor.
+        if ((step = elapsed * 60 / 1000) < this.dxTable.length) {
+            this.actor.worldX = this.actor.posX + this.dxTable[step];
+            this.actor.worldY = this.actor.posY - this.dyTable[step];
+        } else {
+            this.actor.worldX = this.actor.posX + this.dxTable[this.dxTable.length - 1];
+            this.actor.worldY = this.actor.posY - this.dyTable[this.dxTable.length - 1];
+            final int extraSteps = step - this.dxTable.length;
+            this.actor.worldY += extraSteps * 2400 / 12;
+        }
+        // The hop lands once y is back at or below baseY. baseX takes the full hop width so the
+        // next hop starts at the landing point. A first dy of 0 or less lands on the first tick.
+        if (this.actor.worldY >= this.actor.posY) {
+            this.actor.state = 0;
+            state = 2;
+            this.actor.posX += this.dxTable[this.dxTable.length - 1];
+            this.actor.worldY = this.actor.posY;
+        }
+        return state;
+    }
+
+    /**
+     * This mirrors advanceRight, with the hop going left.
+     */
+    private int advanceLeft(int elapsed, int state) {
+        int step;
+        if ((step = elapsed * 60 / 1000) < this.dxTable.length) {
+            this.actor.worldX = this.actor.posX - this.dxTable[step];
+            this.actor.worldY = this.actor.posY - this.dyTable[step];
+        } else {
+            this.actor.worldX = this.actor.posX - this.dxTable[this.dxTable.length - 1];
+            this.actor.worldY = this.actor.posY - this.dyTable[this.dxTable.length - 1];
+            final int extraSteps = step - this.dxTable.length;
+            this.actor.worldY += extraSteps * 2400 / 12;
+        }
+        if (this.actor.worldY >= this.actor.posY) {
+            this.actor.state = 0;
+            state = 2;
+            this.actor.posX -= this.dxTable[this.dxTable.length - 1];
+            this.actor.worldY = this.actor.posY;
+        }
+        return state;
+    }
+
+    /**
+     * This mirrors advanceLeft at half the width, landing 3 px above floorY instead of at baseY.
+     */
+    private int approachFloor(int now, int elapsed, int state) {
+        int step;
+        if ((step = elapsed * 60 / 1000) < this.dxTable.length) {
+            this.actor.worldX = this.actor.posX - (this.dxTable[step] >> 1);
+            this.actor.worldY = this.actor.posY - this.dyTable[step];
+        } else {
+            this.actor.worldX = this.actor.posX - (this.dxTable[this.dxTable.length - 1] >> 1);
+            this.actor.worldY = this.actor.posY - this.dyTable[this.dxTable.length - 1];
+            final int extraSteps = step - this.dxTable.length;
+            this.actor.worldY += extraSteps * 2400 / 12;
+        }
+        // The subtraction binds before the shift. firstLandTime is stamped once, 9 px above the
+        // floor, before the landing 3 px above it snaps y and baseY.
+        if (this.firstLandTime == -1 && this.actor.worldY >= this.floorY - 9 << 8) {
+            this.firstLandTime = now;
+        }
+        if (this.actor.worldY >= this.floorY - 3 << 8) {
+            this.actor.state = 0;
+            state = 62;
+            this.actor.posX -= this.dxTable[this.dxTable.length - 1] >> 1;
+            this.actor.worldY = (this.actor.posY = this.floorY - 3 << 8);
+        }
+        return state;
+    }
+
+    private int updateDive(int now, int elapsed, int state) {
+        int step;
+        // jumpTable holds (dx, dy) pairs, one pair per 60 Hz step, so step s reads indices 2s and
+        // 2s+1. The length must be even, or the last pair's dy index runs past the end. Once the
+        // pairs run out, the last pair is held and the actor drops a further 345 units per extra
+        // step.
+        if ((step = elapsed * 60 / 1000) << 1 >= this.jumpTable.length) {
+            final int fallSteps = step - (this.jumpTable.length >> 1);
+            int dx = 448 + this.jumpTable[this.jumpTable.length - 2];
+            if (this.actor.flipped) {
+                dx = -dx;
+            }
+            this.actor.worldX = this.actor.posX + dx;
+            this.actor.worldY = this.actor.posY + fallSteps * 345;
+            this.actor.worldY += this.jumpTable[this.jumpTable.length - 2 + 1];
+            if (this.actor.worldY >= this.floorY) {
+                this.activeFrames = this.fallBytes;
+                SoundManager.playSound(13);
+                SoundManager.vibrate2(250);
+                this.deathTime = now;
+                this.actor.posX = this.actor.worldX;
+                this.actor.posY = (this.actor.worldY = this.floorY);
+                // This reads the actor's own state, not the state argument. A landing while
+                // already in 34 ends in 35. Any other landing faces the player and moves floorY
+                // 4608 units (18 px) lower for the next dive.
+                if (this.actor.phase == 34) {
+                    state = 35;
+                } else {
+                    this.actor.flipped = (this.actor.worldX > this.playerSprite.worldX);
+                    this.floorY = this.actor.worldY + 4608;
+                    state = 34;
+                }
+            }
+        } else {
+            this.actor.state = 13;
+            int dx = 448 + this.jumpTable[step << 1];
+            if (this.actor.flipped) {
+                dx = -dx;
+            }
+            this.actor.worldX = this.actor.posX + dx;
+            this.actor.worldY = this.actor.posY + this.jumpTable[(step << 1) + 1];
+        }
+        return state;
+    }
+
+    private void updateSpriteState(final int elapsed) {
+        if (CacheUtil.isCached(9)) {
+            this.boatSprite.state = 3;
+        } else if (elapsed > 200) {
+            if (this.boatSprite.state != 3) {
+                // Moving stateStart 200 ms later makes the next elapsed read about 200 less, so
+                // the state's own threshold counts again from the frame switch. In state 5 the
+                // exit comes near 500 ms instead of 300. runScript overwrites stateElapsed on the
+                // next tick.
+                this.boatSprite.animFrame += 200;
+                this.boatSprite.speedX += 200;
+                this.boatSprite.state = 3;
+            }
+        } else if (this.boatSprite.state < 2) {
+            this.boatSprite.state = 2;
+        }
+    }
+
+    private void runScript(final int now) {
+        if (this.pendingFrame == -1) {
+            this.pendingFrame = now;
+        }
+        if (this.frames2 == null) {
+            return;
+        }
+        if (this.disabled) {
+            // Setting stateStart to now minus the last elapsed keeps elapsed frozen while paused.
+            // Timing resumes where it stopped once disabled and ended are both clear.
+            this.boatSprite.animFrame = now - this.boatSprite.speedX;
+            return;
+        }
+        if (this.ended) {
+            this.boatSprite.animFrame = now - this.boatSprite.speedX;
+            return;
+        }
+        // A stateStart of -1 means the state has not started, so timing counts from this tick.
+        if (this.boatSprite.animFrame == -1) {
+            this.boatSprite.animFrame = now;
+        }
+        final int elapsed = now - this.boatSprite.animFrame;
+        this.boatSprite.speedX = elapsed;
+        int nextState = this.boatSprite.phase;
+        switch (this.boatSprite.phase) {
+            case 1: {
+                this.boatSprite.state = 3;
+                if (elapsed > 300) {
+                    nextState = 2;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                this.boatSprite.state = 3;
+                if (elapsed > 300) {
+                    // Row layout used here: [0] target column, [1] flags, [2] alternate column
+                    // used when bit 2 (0x4) is set, [3] type selector and [4] data for the dropped
+                    // sprite.
+                    final int stepFlags = this.frames2[this.scriptIndex][1];
+                    int targetX;
+                    // Bit 2 sends the sprite to the alternate column at the faster state-9 speed.
+                    // It then returns to column [0] through states 10, 11 and 3.
+                    if ((stepFlags & 0x4) != 0x0) {
+                        nextState = 9;
+                        targetX = this.computeTargetX(this.frames2[this.scriptIndex][2], stepFlags) << 8;
+                    } else {
+                        nextState = 3;
+                        targetX = this.computeTargetX(this.frames2[this.scriptIndex][0], stepFlags) << 8;
+                    }
+                    // When x already equals the target, the facing is kept and state 3 or 9
+                    // reaches the target on its first tick.
+                    if (this.boatSprite.worldX < targetX) {
+                        this.boatSprite.flipped = false;
+                    }
+                    if (this.boatSprite.worldX > targetX) {
+                        this.boatSprite.flipped = true;
+                    }
+                    // States 3 and 9 move relative to baseX, so it must equal x on entry. State 9
+                    // leaves them equal for state 3 by snapping both to its target.
+                    this.boatSprite.posX = this.boatSprite.worldX;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                final int targetX = this.computeTargetX(this.frames2[this.scriptIndex][0], this.frames2[this.scriptIndex][1]) << 8;
+                if (this.boatSprite.flipped) {
+                    // (elapsed << 9) / 176 units: 176 ms moves 512 units (2 px), about 11.4 px per
+                    // second. The frame advances every 1024 units (4 px), cycling through 4 frames
+                    // when entry 9 is cached and 5 otherwise.
+                    this.boatSprite.worldX = this.boatSprite.posX - ((elapsed << 2 << 7) / 176);
+                    if (this.boatSprite.worldX <= targetX) {
+                        nextState = 4;
+                        this.boatSprite.posX = (this.boatSprite.worldX = targetX);
+                    }
+                    if (CacheUtil.isCached(9)) {
+                        this.boatSprite.state = ((this.boatSprite.posX - this.boatSprite.worldX >> 10) & 0x3);
+                        break;
+                    }
+                    this.boatSprite.state = (this.boatSprite.posX - this.boatSprite.worldX >> 10) % 5;
+                    break;
+                } else {
+                    this.boatSprite.worldX = this.boatSprite.posX + ((elapsed << 2 << 7) / 176);
+                    if (this.boatSprite.worldX >= targetX) {
+                        nextState = 4;
+                        this.boatSprite.posX = (this.boatSprite.worldX = targetX);
+                    }
+                    if (CacheUtil.isCached(9)) {
+                        this.boatSprite.state = ((this.boatSprite.worldX - this.boatSprite.posX >> 10) & 0x3);
+                        break;
+                    }
+                    this.boatSprite.state = (this.boatSprite.worldX - this.boatSprite.posX >> 10) % 5;
+                    break;
+                }
+            }
+            case 4: {
+                this.updateSpriteState(elapsed);
+                if (elapsed > 100) {
+                    if (this.boatSprite.flipped) {
+                        // After 100 ms, bit 0 sets the final facing: set leaves the sprite
+                        // unflipped, clear leaves it flipped. Only a change of facing passes
+                        // through the 300 ms pause of state 5.
+                        if ((this.frames2[this.scriptIndex][1] & 0x1) != 0x0) {
+                            this.boatSprite.flipped = false;
+                            nextState = 5;
+                            break;
+                        }
+                        nextState = 6;
+                        break;
+                    } else {
+                        if ((this.frames2[this.scriptIndex][1] & 0x1) != 0x0) {
+                            nextState = 6;
+                            break;
+                        }
+                        this.boatSprite.flipped = true;
+                        nextState = 5;
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            }
+            case 5: {
+                this.updateSpriteState(elapsed);
+                if (elapsed > 300) {
+                    nextState = 6;
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                this.updateSpriteState(elapsed);
+                // On the last script row this state never advances, so nothing more is dropped.
+                if (this.scriptIndex < this.frames2.length - 1) {
+                    boolean readyToDrop = true;
+                    // Look for a sprite of kinds 1..3 that is still in play
+                    int busyIndex = -1;
+                    if (this.sprites != null) {
+                        int index = 0;
+                        while (true) {
+                            if (index >= this.spriteCount) {
+                                break;
+                            }
+                            // Only the low nibble marks a sprite as busy. Sprites added by state 7
+                            // start with state (1 + row[3]) << 4, whose low nibble is 0, so they
+                            // do not block the next drop until their state changes.
+                            switch (this.sprites[index].phase & 0xF) {
+                                case 1:
+                                case 2:
+                                case 3: {
+                                    busyIndex = index;
+                                    break;
+                                }
+                            }
+                            ++index;
+                        }
+                    }
+                    if (busyIndex >= 0) {
+                        readyToDrop = false;
+                    }
+                    if (this.countVisibleItems() >= 10) {
+                        readyToDrop = false;
+                    }
+                    if (this.disabled) {
+                        readyToDrop = false;
+                    }
+                    if (readyToDrop) {
+                        nextState = 7;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 7: {
+                this.boatSprite.state = 4;
+                if (CacheUtil.isCached(9)) {
+                    this.boatSprite.state = 5;
+                }
+                if (elapsed > 300) {
+                    // A drop happens only when bit 3 (0x8) is clear and fewer than 10 items are
+                    // visible. Otherwise the sprite stays in state 7 and retries each tick.
+                    if ((this.frames2[this.scriptIndex][1] & 0x8) == 0x0) {
+                        if (this.countVisibleItems() < 10) {
+                            int dropX;
+                            if (this.boatSprite.flipped) {
+                                dropX = this.boatSprite.worldX - (this.bandStep << 8);
+                            } else {
+                                dropX = this.boatSprite.worldX + (this.bandStep << 8);
+                            }
+                            // The drop point is bandStep px ahead in the facing direction, at
+                            // height baseSpeed px. For row[3] = 0..6 the type is 16, 32 ... 112,
+                            // which spriteKindFor maps to kind 2.
+                            this.addSprite(now, dropX, this.baseSpeed << 8, this.frames2[this.scriptIndex][4], 0, 0 + (1 + this.frames2[this.scriptIndex][3] << 4));
+                            nextState = 8;
+                            this.boatSprite.state = 5;
+                            // The row is consumed only once a sprite has been added.
+                            ++this.scriptIndex;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 8: {
+                this.boatSprite.state = 5;
+                if (elapsed > 500) {
+                    nextState = 2;
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                this.boatSprite.state = 3;
+                final int targetX = this.computeTargetX(this.frames2[this.scriptIndex][2], this.frames2[this.scriptIndex][1]) << 8;
+                if (this.boatSprite.flipped) {
+                    // 5 units per ms is about 19.5 px per second. The & binds last, so the frame
+                    // is the whole-pixel distance masked to 0..3.
+                    this.boatSprite.worldX = this.boatSprite.posX - elapsed * 5;
+                    if (this.boatSprite.worldX <= targetX) {
+                        nextState = 10;
+                        this.boatSprite.posX = (this.boatSprite.worldX = targetX);
+                    }
+                    this.boatSprite.state = (0x3 & this.boatSprite.posX - this.boatSprite.worldX >> 8);
+                    break;
+                } else {
+                    this.boatSprite.worldX = this.boatSprite.posX + elapsed * 5;
+                    if (this.boatSprite.worldX >= targetX) {
+                        nextState = 10;
+                        this.boatSprite.posX = (this.boatSprite.worldX = targetX);
+                    }
+                    this.boatSprite.state = (0x3 & this.boatSprite.worldX - this.boatSprite.posX >> 8);
+                    break;
+                }
+            }
+            case 10: {
+                this.boatSprite.state = 3;
+                if (elapsed > 300) {
+                    nextState = 11;
+                    this.boatSprite.flipped = !this.boatSprite.flipped;
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                this.boatSprite.state = 3;
+                if (elapsed > 300) {
+                    final int targetX = this.computeTargetX(this.frames2[this.scriptIndex][0], this.frames2[this.scriptIndex][1]) << 8;
+                    if (this.boatSprite.worldX < targetX) {
+                        this.boatSprite.flipped = false;
+                    }
+                    if (this.boatSprite.worldX > targetX) {
+                        this.boatSprite.flipped = true;
+                    }
+                    nextState = 3;
+                    break;
+                }
+                break;
+            }
+        }
+        // Any state change restarts the state clock, so every elapsed threshold above is measured
+        // from entry into the current state.
+        if (this.boatSprite.phase != nextState) {
+            this.boatSprite.phase = nextState;
+            this.boatSprite.animFrame = now;
+            this.boatSprite.speedX = 0;
+        }
+        this.pendingFrame = now;
+    }
+
+    // Bit 0 of the step flags selects which side of the band column is targeted
+    private int computeTargetX(final int column, final int flags) {
+        if ((flags & 0x1) != 0x0) {
+            // With bandHeight 10, column 2, bandCount 20 and bandStep 4, this gives 46 with bit 0
+            // set and 54 otherwise.
+            return this.bandHeight + column * this.bandCount - this.bandStep;
+        }
+        return this.bandHeight + column * this.bandCount + this.bandStep;
+    }
+
+    private void setPlayerState(final int state) {
+        this.playerSprite.phase = state;
+    }
+
+    private void placePlayer(final int state, final int x, final int y, final int stateStart) {
+        this.playerSprite.posX = x;
+        this.playerSprite.worldX = x;
+        this.playerSprite.posY = y;
+        this.playerSprite.worldY = y;
+        // A stateStart of 0 or less keeps the previous start; elapsed is reset either way.
+        if (stateStart > 0) {
+            this.playerSprite.animFrame = stateStart;
+        }
+        this.playerSprite.speedX = 0;
+        this.playerSprite.phase = state;
+    }
+
+    private void tick() {
+        switch (this.playerSprite.phase) {
+            case 61:
+            case 62: {
+                // A cooldown of -1 means ready. Each of these states advances once and sets the
+                // cooldown to 300; 63 goes to 65 and 64 to 66.
+                if (this.cooldown == -1) {
+                    this.cooldown = 300;
+                    this.setPlayerState(75);
+                    break;
+                }
+                break;
+            }
+            case 63:
+            case 64: {
+                if (this.cooldown == -1) {
+                    this.cooldown = 300;
+                    int state;
+                    if (this.playerSprite.phase == 64) {
+                        state = 66;
+                    } else {
+                        state = 65;
+                    }
+                    this.setPlayerState(state);
+                    break;
+                }
+                break;
+            }
+            case 67: {
+                if (this.cooldown == -1) {
+                    this.cooldown = 300;
+                    this.setPlayerState(68);
+                    break;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // The key state is cleared on every tick, whatever state the player is in.
+        this.keyState.reset();
+    }
+
+    /**
+     * Kind 5 while disabled, 4 otherwise.
+     */
+    private void setReversed(final boolean disabled) {
+        final boolean wasDisabled = this.disabled;
+        if (this.config.isVisible()) {
+            if (disabled) {
+                this.playerSprite.typeId = 5;
+            } else {
+                this.playerSprite.typeId = 4;
+            }
+        } else if (disabled) {
+            this.playerSprite.typeId = 5;
+        } else {
+            this.playerSprite.typeId = 4;
+        }
+        this.disabled = disabled;
+        // Sounds stop only on the switch from disabled to enabled.
+        if (!this.disabled && wasDisabled) {
+            SoundManager.stopSounds();
+        }
+    }
+
+    /**
+     * Types 0-3 and multiples of 16 from 16 to 112 map to 2, types 9-10 to -1 and 11-12 to 3.
+     * Types 13 and 15 keep their own value, and every other type maps to 0.
+     */
+    private static int spriteKindFor(final int type) {
+        int kind = 0;
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 16:
+            case 32:
+            case 48:
+            case 64:
+            case 80:
+            case 96:
+            case 112: {
+                kind = 2;
+                break;
+            }
+            case 4:
+            case 5: {
+                kind = 0;
+                break;
+            }
+            case 6: {
+                kind = 0;
+                break;
+            }
+            case 7:
+            case 8: {
+                kind = 0;
+                break;
+            }
+            case 9:
+            case 10: {
+                kind = -1;
+                break;
+            }
+            case 11:
+            case 12: {
+                kind = 3;
+                break;
+            }
+            case 13: {
+                kind = 13;
+                break;
+            }
+            case 14: {
+                kind = 0;
+                break;
+            }
+            case 15: {
+                kind = 15;
+                break;
+            }
+        }
+        return kind;
+    }
+
+    private void createSprite(final int index, final int type) {
+        final int spriteKindFor = spriteKindFor(type);
+        this.sprites[index] = new Sprite(spriteKindFor);
+    }
+
+    private void addSprite(final int now, final int x, final int y, final int data, final int frame, final int type) {
+        // Slots are built on first use, all with the kind of the first type added. Later adds
+        // reuse them and overwrite the fields set below.
+        if (this.sprites == null) {
+            this.sprites = new Sprite[20];
+            for (int i = 0; i < this.sprites.length; ++i) {
+                this.createSprite(i, type);
+            }
+        }
+        // The array grows while one slot is still free, so the write below always has a slot. With
+        // 20 slots, adding the 20th entry (index 19) first grows the array to 30. New slots get a
+        // fresh Sprite of this call's type.
+        if (this.spriteCount >= this.sprites.length - 1) {
+            final Sprite[] sprites = new Sprite[this.sprites.length + 10];
+            for (int j = 0; j < this.sprites.length; ++j) {
+                sprites[j] = this.sprites[j];
+            }
+            for (int k = this.sprites.length; k < sprites.length; ++k) {
+                sprites[k] = new Sprite(spriteKindFor(type));
+            }
+            this.sprites = sprites;
+        }
+        final Sprite sprite = this.sprites[this.spriteCount];
+        final int spriteKindFor = spriteKindFor(type);
+        final int state = type;
+        sprite.animFrame = now;
+        sprite.posX = x;
+        sprite.posY = y;
+        sprite.timer = data;
+        sprite.worldX = x;
+        sprite.worldY = y;
+        sprite.state = frame;
+        sprite.phase = state;
+        sprite.typeId = spriteKindFor;
+        this.sprites[this.spriteCount].boxLeft = -4;
+        this.sprites[this.spriteCount].boxRight = -1;
+        this.sprites[this.spriteCount].boxTop = 1;
+        this.sprites[this.spriteCount].boxBottom = 3;
+        final Sprite sprite2 = this.sprites[this.spriteCount];
+        final int zero = 0;
+        this.sprites[this.spriteCount].hitRight = zero;
+        sprite2.hitLeft = zero;
+        // Outside phase 5 the hit box widens from left -1, right 3, bottom 1 to 1, 6, 4. Top stays
+        // -4.
+        if (this.phase != 5) {
+            final Sprite sprite3 = this.sprites[this.spriteCount];
+            sprite3.boxRight += 2;
+            final Sprite sprite4 = this.sprites[this.spriteCount];
+            sprite4.boxBottom += 3;
+            final Sprite sprite5 = this.sprites[this.spriteCount];
+            sprite5.boxTop += 3;
+        }
+        ++this.spriteCount;
+    }
+
+// ==== from GameScreen2.9.java ====
+// imports: (none)
+    /**
+     * Advances every active sprite to time {@code dt} and removes the
+     * ones that have finished.
+     */
+    private void updateActors(int dt) {
+        int savedX, savedY, deltaX;
+        int bonus, elapsed, animState, bits;
+        int gridWrap, segment, remaining;
+
+        // On the first call lastTick equals dt, so the first frame's freeze delta is zero.
+        if (lastTick < 0) {
+            lastTick = dt;
+        }
+
+        if (sprites == null) {
+            return;
+        }
+
+        for (int i = 0; i < spriteCount;) {
+            boolean pendingRemoval = false;
+            // elapsed is the time since the current stage began. animFrame holds that start and is
+            // reset or shifted at every stage change.
+            elapsed = dt - sprites[i].animFrame;
+
+            // A phase of 16 or more packs two fields: the high nibble (16, 32 … 112) picks the
+            // sprite kind, the low nibble the stage (0 path, 1 hover, 2 fall, 3 expire). phase++
+            // advances the stage and keeps the kind. Phases below 16 are single actors handled
+            // further down.
+            if (sprites[i].phase >= 16) {
+                switch (sprites[i].phase & 0xF) {
+                case 0:
+                case 1:
+                case 2:
+                    // Wrap the x coordinate into the view for the collision test.
+                    savedX = sprites[i].worldX;
+                    // This is the view width in 1/256 px units; the default 128 gives 32768. Only
+                    // x at or past the width is wrapped; negative x is tested as it is.
+                    gridWrap = viewWidth << 8;
+                    while (sprites[i].worldX >= gridWrap) {
+                        sprites[i].worldX -= gridWrap;
+                    }
+                    if (sprites[i].overlaps(playerSprite,
+                                            sprites[i].boxLeft, sprites[i].boxRight,
+                                            sprites[i].boxTop, sprites[i].boxBottom,
+                                            false)) {
+                        // A hit marks the sprite for removal, which also skips the stage update
+                        // below for this frame.
+                        pendingRemoval = true;
+                        hitCount++;
+                        bonus = 50;
+                        // The bonus grows with the player's height. worldY under 47 px gives 250 +
+                        // 200 + 50 = 500, under 65 gives 300, under 83 gives 100, otherwise 50.
+                        // While disabled the bonus is doubled.
+                        if (playerSprite.worldY < 47 << 8) {
+                            bonus = 250;
+                        }
+                        if (playerSprite.worldY < 65 << 8) {
+                            bonus += 200;
+                        }
+                        if (playerSprite.worldY < 83 << 8) {
+                            bonus += 50;
+                        }
+                        if (disabled) {
+                            bonus = bonus + bonus;
+                        }
+                        stats.increment(8);
+                        // The score popup is placed 4 px (1024 units) above the sprite.
+                        updateCounter(bonus, 0, dt, sprites[i].worldX, sprites[i].worldY - 1024, (byte) 15);
+                    }
+                    // The wrapped x was only for the test. Restoring it keeps the path position
+                    // and any two-view-width offset intact.
+                    sprites[i].worldX = savedX;
+                    break;
+
+                default:
+                    break;
+                }
+
+                // While disabled or ended, animFrame moves forward by the frame delta, so elapsed
+                // stays constant and the sprite holds still. The collision test above still runs.
+                if (disabled || ended) {
+                    sprites[i].animFrame += dt - lastTick;
+                } else {
+                    switch (sprites[i].phase & 0xF) {
+                    case 0:
+                        if (!pendingRemoval) {
+                            // Follow the sprite's path table segment by segment.
+                            int[][] curveTable;
+                            short[][] gridTable;
+                            // Stage 0 relies on timer being 1 to 20: 1–4 choose an int curve from
+                            // EnvelopeTables and 5–20 a short grid, so exactly one of the two
+                            // tables ends up non-null.
+                            switch (sprites[i].timer) {
+                                case 1:
+                                    curveTable = EnvelopeTables.pitchCurveA;
+                                    break;
+                                case 2:
+                                    curveTable = EnvelopeTables.pitchCurveB;
+                                    break;
+                                case 3:
+                                    curveTable = EnvelopeTables.pitchCurveC;
+                                    break;
+                                case 4:
+                                    curveTable = EnvelopeTables.pitchCurveD;
+                                    break;
+                                default:
+                                    curveTable = null;
+                            }
+                            switch (sprites[i].timer) {
+                                case 5:
+                                    gridTable = pixelMapA;
+                                    break;
+                                case 6:
+                                    gridTable = shortGridB;
+                                    break;
+                                case 7:
+                                    gridTable = frames;
+                                    break;
+                                case 8:
+                                    gridTable = pixelMapB;
+                                    break;
+                                case 9:
+                                    gridTable = altTileSizes;
+                                    break;
+                                case 10:
+                                    gridTable = shortGridF;
+                                    break;
+                                case 11:
+                                    gridTable = shortGridG;
+                                    break;
+                                case 12:
+                                    gridTable = shortGridH;
+                                    break;
+                                case 13:
+                                    gridTable = shortGridI;
+                                    break;
+                                case 14:
+                                    gridTable = shortGridJ;
+                                    break;
+                                case 15:
+                                    gridTable = shortGridK;
+                                    break;
+                                case 16:
+                                    gridTable = shortGridL;
+                                    break;
+                                case 17:
+                                    gridTable = shortGridM;
+                                    break;
+                                case 18:
+                                    gridTable = shortGridN;
+                                    break;
+                                case 19:
+                                    gridTable = shortGridO;
+                                    break;
+                                case 20:
+                                    gridTable = shortGridP;
+                                    break;
+                                default:
+                                    gridTable = null;
+                            }
+                        if (curveTable != null) {
+                            segment = 0;
+                            remaining = elapsed;
+                            // Each row starts with its duration in ms. Subtracting durations finds
+                            // the current row and the time spent in it: with durations 100 and 200
+                            // and elapsed 250, segment is 1 and remaining is 150.
+                            while (segment < curveTable.length && remaining >= curveTable[segment][0]) {
+                                remaining -= curveTable[segment][0];
+                                segment++;
+                            }
+                            // A sprite already at or below groundY ends its path at once, keeping
+                            // its current position instead of jumping to the path end.
+                            if (sprites[i].worldY >= baseX << 8) {
+                                segment = curveTable.length;
+                            } else if (segment >= curveTable.length) {
+                                // Running past the end puts the sprite at the last row's offset
+                                // from the path origin, scaled by depthStepA and depthStepB.
+                                sprites[i].worldX = sprites[i].posX + curveTable[(curveTable.length - 1)][1] * depthStepA;
+                                sprites[i].worldY = sprites[i].posY + curveTable[(curveTable.length - 1)][2] * depthStepB;
+                                // A negative value in column 7 of the last row shifts x by two
+                                // view widths. x stays that far out; only the collision test folds
+                                // it back into the view.
+                                if (curveTable[(curveTable.length - 1)][7] < 0) {
+                                    sprites[i].worldX += viewWidth << 9;
+                                }
+                            }
+                            if (segment >= curveTable.length) {
+                                // Backdating animFrame by the leftover time starts the next stage
+                                // where this one overran, so stage timing does not drift by up to
+                                // a frame at each change.
+                                sprites[i].animFrame = dt - remaining;
+                                sprites[i].posX = sprites[i].worldX;
+                                sprites[i].posY = sprites[i].worldY;
+                                // The last element of the final row gives the resting frame. Its
+                                // sign is dropped, so a negative entry gives the same frame
+                                // number.
+                                sprites[i].state = curveTable[(curveTable.length - 1)][curveTable[(curveTable.length - 1)].length - 1];
+                                if (sprites[i].state < 0) {
+                                    sprites[i].state = -sprites[i].state;
+                                }
+                                // Moves from stage 0 to stage 1 of the same kind. posX and posY
+                                // now hold the landing point that the later stages measure from.
+                                sprites[i].phase++;
+                                SoundManager.playSound(23);
+                            } else {
+                                int[] curveTemp = curveTable[segment];
+                                // t is the part of the segment already done, in 16.16 fixed point:
+                                // 150 ms into a 200 ms row gives 49152, three quarters of 65536.
+                                long t = (remaining << 16) / curveTemp[0];
+                                // The point is read back from drawX and drawY right after
+                                // interpolatePoint.
+                                interpolatePoint(curveTable, segment, t, sprites[i].posX, sprites[i].posY);
+                                sprites[i].worldX = drawX;
+                                sprites[i].worldY = drawY;
+                                switch (sprites[i].phase & 0xF0) {
+                                case 16:
+                                case 32:
+                                    // Kinds 16 and 32 take the frame from the curve and drop its
+                                    // sign; kind 112 uses the curve value as it is.
+                                    sprites[i].state = evaluateCurve(curveTable, segment, t);
+                                    if (sprites[i].state < 0) {
+                                        sprites[i].state = -sprites[i].state;
+                                    }
+                                    break;
+                                case 48:
+                                case 64:
+                                case 80:
+                                case 96:
+                                    // For the first two rows, kinds 48 to 96 show frame -15 with a
+                                    // fixed y offset. After that each kind uses frame 4 + kind /
+                                    // 8: 48 gives 10, 64 gives 12, 80 gives 14, 96 gives 16.
+                                    if (segment < 2) {
+                                        sprites[i].state = -15;
+                                        sprites[i].worldY += 853;
+                                    } else {
+                                        sprites[i].state = 4 + ((sprites[i].phase & 0xF0) >> 3);
+                                    }
+                                    break;
+                                case 112:
+                                    sprites[i].state = evaluateCurve(curveTable, segment, t);
+                                    break;
+                                }
+                            }
+                            // This break leaves case 0 once the int curve has been applied, so the
+                            // short-grid walk below runs only when timer picked a grid.
+                            break;
+                        }
+                        segment = 0;
+                        remaining = elapsed;
+                        while (segment < gridTable.length && remaining >= gridTable[segment][0]) {
+                            remaining -= gridTable[segment][0];
+                            segment++;
+                        }
+                        if (sprites[i].worldY >= baseX << 8) {
+                            segment = gridTable.length;
+                        } else if (segment >= gridTable.length) {
+                            sprites[i].worldX = sprites[i].posX + gridTable[(gridTable.length - 1)][1] * depthStepA;
+                            sprites[i].worldY = sprites[i].posY + gridTable[(gridTable.length - 1)][2] * depthStepB;
+                            if (gridTable[(gridTable.length - 1)][7] < 0) {
+                                sprites[i].worldX += viewWidth << 9;
+                            }
+                        }
+                        if (segment >= gridTable.length) {
+                            sprites[i].animFrame = dt - remaining;
+                            sprites[i].posX = sprites[i].worldX;
+                            sprites[i].posY = sprites[i].worldY;
+                            sprites[i].state = gridTable[(gridTable.length - 1)][gridTable[(gridTable.length - 1)].length - 1];
+                            if (sprites[i].state < 0) {
+                                sprites[i].state = -sprites[i].state;
+                            }
+                            sprites[i].phase++;
+                            SoundManager.playSound(23);
+                        } else {
+                            short[] curveTemp = gridTable[segment];
+                            long t = (remaining << 16) / curveTemp[0];
+                            interpolatePoint(gridTable, segment, t, sprites[i].posX, sprites[i].posY);
+                            sprites[i].worldX = drawX;
+                            sprites[i].worldY = drawY;
+                            switch (sprites[i].phase & 0xF0) {
+                            case 16:
+                            case 32:
+                                sprites[i].state = evaluateCurve(gridTable, segment, t);
+                                if (sprites[i].state < 0) {
+                                    sprites[i].state = -sprites[i].state;
+                                }
+                                break;
+                            case 48:
+                            case 64:
+                            case 80:
+                            case 96:
+                                if (segment < 2) {
+                                    sprites[i].state = -15;
+                                    sprites[i].worldY += 853;
+                                } else {
+                                    sprites[i].state = 4 + ((sprites[i].phase & 0xF0) >> 3);
+                                }
+                                break;
+                            case 112:
+                                sprites[i].state = evaluateCurve(gridTable, segment, t);
+                                break;
+                            }
+                        }
+                    } break;
+                    case 1:
+                        if (!pendingRemoval) {
+                            // The sprite hovers 3 s before falling. While bit 0x20 of cheatFlags
+                            // is set it keeps hovering.
+                            if (elapsed > 3000 && (controller.gFlags & 0x20) == 0) {
+                                sprites[i].animFrame = dt;
+                                sprites[i].phase++;
+                                SoundManager.playSound(23);
+                            } else switch (sprites[i].phase & 0xF0) {
+                            case 16:
+                                // Kind 16 blinks between frames 7 and 0 every 256 ms. The other
+                                // kinds alternate between 4 + kind / 8 and the frame after it.
+                                sprites[i].state = (elapsed & 0x100) == 0 ? 7 : 0;
+                                break;
+                            case 32:
+                            case 48:
+                            case 64:
+                            case 80:
+                            case 96:
+                            case 112:
+                                sprites[i].state = 4 + ((sprites[i].phase & 0xF0) >> 3);
+                                if ((elapsed & 0x100) == 0) {
+                                    sprites[i].state++;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (!pendingRemoval) {
+                            // The fall ends once worldY reaches endX pixels. Until then y grows
+                            // linearly from the stage's starting y, at cellHeight / 256 units per
+                            // ms.
+                            if (sprites[i].worldY >= endX << 8) {
+                                sprites[i].animFrame = dt;
+                                sprites[i].phase++;
+                                break;
+                            }
+                            sprites[i].worldY = sprites[i].posY + (elapsed * cellHeight >> 8);
+                            switch (sprites[i].phase & 0xF0) {
+                            case 16:
+                                sprites[i].state = (elapsed & 0x100) == 0 ? 7 : 0;
+                                break;
+                            case 32:
+                            case 48:
+                            case 64:
+                            case 80:
+                            case 96:
+                            case 112:
+                                sprites[i].state = 4 + ((sprites[i].phase & 0xF0) >> 3);
+                                if ((elapsed & 0x100) == 0) {
+                                    sprites[i].state++;
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    case 3:
+                        // The last stage lasts 5 s, then the sprite is dropped. Stage 3 is outside
+                        // the collision switch, so it can no longer be hit.
+                        if (elapsed > 5000) {
+                            pendingRemoval = true;
+                        } else {
+                            setSpriteHint(i, elapsed);
+                        }
+                        break;
+                    }
+                }
+            } else {
+                switch (sprites[i].phase) {
+                case 4:
+                case 5: {
+                        // (elapsed << 4) * 6 / 12 equals elapsed × 8, which is 8/256 px per ms, so
+                        // 1000 ms moves 31.25 px. The offset is always taken from posX; phase 4
+                        // moves left, phase 5 right.
+                        deltaX = (elapsed << 4) * 6 / 12;
+                        if (sprites[i].phase == 4) {
+                            deltaX = -deltaX;
+                        }
+                        savedX = sprites[i].worldX;
+                        // savedY holds the x the sprite would reach this frame. It is compared
+                        // with savedX to see whether the sprite crosses the player's x.
+                        savedY = sprites[i].posX + deltaX;
+                        boolean playerHit = false;
+                        if ((playerSprite.collidesWithHit(sprites[i]))
+                            && (playerSprite.state == 12)) {
+                            playerHit = true;
+                        }
+                        if (((((savedX > playerSprite.worldX)
+                               && (savedY < playerSprite.worldX))
+                              || ((savedX < playerSprite.worldX)
+                                  && (savedY > playerSprite.worldX)))
+                             && (playerSprite.state == 12))) {
+                            if ((playerSprite.flipped)
+                                && (sprites[i].phase == 5)
+                                && (playerSprite.collidesWithHit(sprites[i]))) {
+                                playerHit = true;
+                            }
+                            if ((!playerSprite.flipped)
+                                && (sprites[i].phase == 4)
+                                && (playerSprite.collidesWithHit(sprites[i]))) {
+                                playerHit = true;
+                            }
+                        }
+                        // A hit turns the sprite into phase 6, which scores 100, lingers 1 s and
+                        // is then removed.
+                        if (playerHit) {
+                            sprites[i].animFrame = dt;
+                            sprites[i].phase = 6;
+                            stats.increment(10);
+                            updateCounter(100, 0, dt, sprites[i].worldX, sprites[i].worldY - 2048, (byte) 11);
+                        } else {
+                            sprites[i].worldX = sprites[i].posX + deltaX;
+                            // A sprite leaving the view on either side is dropped.
+                            if (sprites[i].worldX < 0) {
+                                pendingRemoval = true;
+                            }
+                            if (sprites[i].worldX > viewWidth << 8) {
+                                pendingRemoval = true;
+                            }
+                            animState = dt - sprites[i].animFrame;
+                            // Four walk frames, 5 to 8, each shown for 256 ms.
+                            sprites[i].state = 5 + (3 & animState >> 8);
+                        }
+                    } break;
+
+                case 6:
+                    if (elapsed > 1000) {
+                        pendingRemoval = true;
+                    }
+                    break;
+
+                case 9:
+                    if (elapsed > 2000) {
+                        pendingRemoval = true;
+                    }
+                    break;
+
+                case 10:
+                    // Flips every 128 ms and is removed after 4 s.
+                    sprites[i].flipped = (elapsed & 0x80) != 0;
+                    if (elapsed > 4000) {
+                        pendingRemoval = true;
+                    }
+                    break;
+
+                case 11: {
+                        int screenMid = viewWidth << 7;  // half view width
+                        // Timeline from the start of phase 11: 0–382 ms frame 0, flipping every
+                        // 256 ms; 383–749 frame 1; 750–999 frame 2. After that comes phase 12 and
+                        // spawnTrack, flagged when the sprite is right of the middle.
+                        if (elapsed < 383) {
+                            sprites[i].state = 0;
+                            if ((elapsed & 0x100) != 0) {
+                                sprites[i].flipped = false;
+                            } else {
+                                sprites[i].flipped = true;
+                            }
+                            break;
+                        }
+                        if (elapsed < 750) {
+                            sprites[i].state = 1;
+                        } else if (elapsed < 1000) {
+                            sprites[i].state = 2;
+                        } else {
+                            sprites[i].animFrame = dt;
+                            sprites[i].phase = 12;
+                            spawnTrack(dt, sprites[i].worldX, sprites[i].worldY, sprites[i].worldX > screenMid);
+                        }
+                        // Unflipped on the left half of the view, flipped on the right half.
+                        if (sprites[i].worldX < screenMid) {
+                            sprites[i].flipped = false;
+                        } else {
+                            sprites[i].flipped = true;
+                        }
+                    } break;
+
+                case 12:
+                    if (elapsed > 300) {
+                        sprites[i].state = 0;
+                        if ((elapsed & 0x100) != 0) {
+                            sprites[i].flipped = false;
+                        } else {
+                            sprites[i].flipped = true;
+                        }
+                    }
+                    if (elapsed > 1300) {
+                        pendingRemoval = true;
+                    }
+                    break;
+
+                case 13: {
+                        // state 3 only comes from a catch, since the walk frames below map 3 to 1.
+                        // A caught sprite waits 1.3 s, then leaves and holds the next spawn off
+                        // for 3 s.
+                        if (sprites[i].state == 3) {
+                            if (elapsed > 1300) {
+                                nextSpawnTime = dt + 3000;
+                                pendingRemoval = true;
+                            }
+                        } else if (((playerSprite
+                                    .collidesWithHit(sprites[i]))
+                                   && (playerSprite.state == 12))
+                                   || ((disabled)
+                                       && ((playerSprite
+                                            .collidesWithBox(sprites[i]))
+                                           || (playerSprite
+                                               .collidesWithHit(sprites[i]))))) {
+                            sprites[i].animFrame = dt;
+                            sprites[i].state = 3;
+                            updateCounter(1000, 0, dt, sprites[i].worldX + 1792, sprites[i].worldY - 2048, (byte) 11);
+                            stats.increment(9);
+                        } else if (ended) {
+                            sprites[i].animFrame += dt - lastTick;
+                        } else {
+                            // timer 1 walks pixelMapD; any other value walks pixelMapC.
+                            short[][] tableE;
+                            switch (sprites[i].timer) {
+                            case 1:
+                                tableE = pixelMapD;
+                                break;
+                            default:
+                                tableE = pixelMapC;
+                            }
+                            segment = 0;
+                            remaining = elapsed;
+                            while ((segment < tableE.length)
+                                   && (remaining >= tableE[segment][0])) {
+                                remaining -= tableE[segment][0];
+                                segment++;
+                            }
+                            // Walking off the path end removes the sprite and, like a catch,
+                            // delays the next spawn by 3 s.
+                            if (segment >= tableE.length) {
+                                pendingRemoval = true;
+                                nextSpawnTime = dt + 3000;
+                            } else {
+                                short[] segData = tableE[segment];
+                                int t = (remaining << 16) / segData[0];
+                                interpolatePoint(tableE, segment, t, sprites[i].posX, sprites[i].posY);
+                                sprites[i].worldX = drawX;
+                                sprites[i].worldY = drawY;
+                            }
+                            // (elapsed >> 8) & 3, with 3 mapped to 1, gives the cycle 0, 1, 2, 1,
+                            // each frame lasting 256 ms.
+                            sprites[i].state = 3 & elapsed >> 8;
+                            if (sprites[i].state == 3) {
+                                sprites[i].state = 1;
+                            }
+                        }
+                    } break;
+
+                case 14:
+                    // The frame advances every 128 ms. timer doubles as a one-shot flag, so sound
+                    // 21 plays once, 300 ms in.
+                    sprites[i].state = elapsed >> 7;
+                    if (elapsed > 300 && sprites[i].timer == 0) {
+                        SoundManager.playSound(21);
+                        sprites[i].timer = 1;
+                    }
+                    if (playerSprite.collidesWithBox(sprites[i])) {
+                        bonus = 50;
+                        if (playerSprite.worldY < 47 << 8) {
+                            bonus = 250;
+                        }
+                        if (playerSprite.worldY < 65 << 8) {
+                            bonus += 200;
+                        }
+                        if (playerSprite.worldY < 83 << 8) {
+                            bonus += 50;
+                        }
+                        if (disabled) {
+                            bonus = bonus + bonus;
+                        }
+                        setReversed(true);
+                        cooldown = -1;
+                        // catchTime is set 5000 ms before now.
+                        cooldownUntil = dt - 5000;
+                        hitCount++;
+                        if (hitCount >= slotCount) {
+                            finishTime = dt;
+                            // 1000 points per whole second left of 90 s. Reaching the goal at dt
+                            // 61500 gives 28 × 1000 = 28000, added to the catch bonus.
+                            bonusTime = 1000 * ((90000 - dt) / 1000);
+                            updateCounterCore(bonus + bonusTime, bonus, 0, dt, playerSprite.worldX, playerSprite.worldY - 1024, (byte) 15);
+                        } else {
+                            updateCounter(bonus, 0, dt, playerSprite.worldX, playerSprite.worldY - 1024, (byte) 15);
+                        }
+                        stats.increment(13);
+                        pendingRemoval = true;
+                    }
+                    break;
+
+                case 15: {
+                        // lastSpawnIndex holds the tick this case last ran. The gap is clamped to
+                        // 0..300 ms so a stall cannot throw the sprite across the screen, and
+                        // animState is 8 units per ms of that gap.
+                        if (lastSpawnIndex < 0) {
+                            lastSpawnIndex = dt;
+                        }
+                        int dtEff = dt - lastSpawnIndex;
+                        if (dtEff < 0) {
+                            dtEff = 0;
+                        }
+                        if (dtEff > 300) {
+                            dtEff = 300;
+                        }
+                        animState = dtEff << 3;
+                        lastSpawnIndex = dt;
+                        switch (sprites[i].timer) {
+                        case 0:
+                            sprites[i].flipped = false;
+                            // Walk-in from the left adds 4 units of x and 1 of y per animState
+                            // unit until x reaches posX. The sprite then snaps to (posX, posY) and
+                            // waits in timer 2.
+                            if (sprites[i].worldX < sprites[i].posX) {
+                                sprites[i].worldX += animState << 2;
+                                sprites[i].worldY += animState;
+                                sprites[i].state = elapsed >> 7 & 1;
+                            } else {
+                                sprites[i].animFrame = dt;
+                                sprites[i].worldX = sprites[i].posX;
+                                sprites[i].worldY = sprites[i].posY;
+                                sprites[i].timer = 2;
+                            }
+                            break;
+                        case 1:
+                            sprites[i].flipped = true;
+                            if (sprites[i].worldX > sprites[i].posX) {
+                                sprites[i].worldX -= animState << 2;
+                                sprites[i].worldY += animState;
+                                sprites[i].state = elapsed >> 7 & 1;
+                            } else {
+                                sprites[i].animFrame = dt;
+                                sprites[i].worldX = sprites[i].posX;
+                                sprites[i].worldY = sprites[i].posY;
+                                sprites[i].timer = 2;
+                            }
+                            break;
+                        case 2:
+                            // After 10 s of waiting it leaves toward the half the player is not
+                            // in: a player right of the middle gives timer 4, which leaves left.
+                            if (elapsed > 10000) {
+                                sprites[i].animFrame = dt;
+                                if (playerSprite.worldX > viewWidth << 7) {
+                                    sprites[i].timer = 4;
+                                } else {
+                                    sprites[i].timer = 3;
+                                }
+                            }
+                            // Contact starts the capture. ended freezes the other actors, the
+                            // player goes to state 17 and is placed 1962 units beside the sprite
+                            // on the side given by the player's flip.
+                            if (playerSprite.collidesWithHit(sprites[i])) {
+                                bonusActive = true;
+                                stats.increment(16);
+                                updateCounter(50, 0, dt, sprites[i].worldX, sprites[i].worldY - 2048, (byte) 15);
+                                sprites[i].animFrame = dt;
+                                sprites[i].timer = 5;
+                                ended = true;
+                                playerSprite.state = 17;
+                                if (playerSprite.flipped) {
+                                    sprites[i].flipped = false;
+                                    playerSprite.worldX = sprites[i].worldX + 1962;
+                                } else {
+                                    sprites[i].flipped = true;
+                                    playerSprite.worldX = sprites[i].worldX - 1962;
+                                }
+                            } else {
+                                // Facing toggles every 2048 ms. Within each 2048 ms, (elapsed >>
+                                // 7) & 15 gives ten 128 ms steps alternating frames 0 and 1, then
+                                // 768 ms on frame 2.
+                                sprites[i].flipped = (elapsed & 0x800) == 0;
+                                if ((bits = 0xF & elapsed >> 7) >= 10) {
+                                    bits = 2;
+                                } else {
+                                    bits = 1 & bits;
+                                }
+                                sprites[i].state = bits;
+                            }
+                            break;
+                        case 3:
+                            sprites[i].flipped = false;
+                            // The sprite rises while it moves off and is removed once x passes the
+                            // view edge.
+                            if (sprites[i].worldX < viewWidth << 8) {
+                                sprites[i].worldX += animState << 2;
+                                sprites[i].worldY -= animState;
+                                sprites[i].state = elapsed >> 7 & 1;
+                            } else {
+                                pendingRemoval = true;
+                            }
+                            break;
+                        case 4:
+                            sprites[i].flipped = true;
+                            if (sprites[i].worldX > 0) {
+                                sprites[i].worldX -= animState << 2;
+                                sprites[i].worldY -= animState;
+                                sprites[i].state = elapsed >> 7 & 1;
+                            } else {
+                                pendingRemoval = true;
+                            }
+                            break;
+                        case 5:
+                            // After 2 s the sprite heads for the point left in posX and posY
+                            // after findNthObject(419, 0), converted from pixels. Each step is a
+                            // 64th of the distance.
+                            if (elapsed > 2000) {
+                                sprites[i].animFrame = dt;
+                                findNthObject(419, 0);
+                                sprites[i].posX = posX << 8;
+                                sprites[i].posY = posY << 8;
+                                stepDx = (sprites[i].posX - sprites[i].worldX) >> 6;
+                                stepDy = (sprites[i].posY - sprites[i].worldY) >> 6;
+                                sprites[i].timer = 6;
+                                playerSprite.state = 0;
+                            }
+                            break;
+                        case 6:
+                            sprites[i].flipped = false;
+                            if (sprites[i].worldX < sprites[i].posX) {
+                                // Each frame moves animState × step / 64, which is distance × gap
+                                // / 512, so the trip takes about 512 ms. Arrival is judged on x
+                                // alone; the sprite then snaps to the target, ended clears and the
+                                // other actors resume.
+                                sprites[i].worldX += animState * stepDx >> 6;
+                                sprites[i].worldY += animState * stepDy >> 6;
+                                sprites[i].state = elapsed >> 7 & 1;
+                            } else {
+                                sprites[i].animFrame = dt;
+                                sprites[i].worldX = sprites[i].posX;
+                                sprites[i].worldY = sprites[i].posY;
+                                sprites[i].timer = 7;
+                                lockTarget = -1;
+                                ended = false;
+                            }
+                            break;
+                        case 7:
+                            sprites[i].flipped = (elapsed & 0x800) == 0;
+                            if ((bits = 0xF & elapsed >> 7) >= 10) {
+                                bits = 2;
+                            } else {
+                                bits = 1 & bits;
+                            }
+                            sprites[i].state = bits;
+                            break;
+                        }
+                    } break;
+                }
+            }
+
+            // Removal copies each later entry's contents one slot down, keeping order. i is
+            // stepped back so the entry moved into this slot is still processed this frame.
+            if (pendingRemoval) {
+                for (int j = i; j < spriteCount - 1; j++) {
+                    sprites[j].copyFrom(sprites[j + 1]);
+                }
+                spriteCount--;
+                i--;
+            }
+            i++;
+        }
+
+        // Stored so that next frame the freeze branches add exactly the time between the two
+        // calls.
+        lastTick = dt;
+    }
+
+// ==== from GameScreen2.10.java ====
+// imports: javax.microedition.lcdui.Graphics
+    private void setSpriteHint(int index, int flags) {
+        // Only the high nibble of phase selects the hint, and bit 0x200 of flags picks the second
+        // value of each pair. Phases outside 16 to 127 leave state unchanged. A negative state
+        // makes drawItem call drawTitle with the negated value instead of drawing a frame.
+        switch (sprites[index].phase & 0xf0) {
+        case 16:
+            if ((flags & 0x200) == 0) {
+                sprites[index].state = -1;
+            } else {
+                sprites[index].state = 0;
+            }
+            break;
+
+        case 32:
+            if ((flags & 0x200) == 0) {
+                sprites[index].state = -14;
+            } else {
+                sprites[index].state = 8;
+            }
+            break;
+
+        case 48:
+        case 64:
+        case 80:
+        case 96:
+            if ((flags & 0x200) == 0) {
+                sprites[index].state = -15;
+            } else {
+                sprites[index].state = -16;
+            }
+            break;
+
+        case 112:
+            if ((flags & 0x200) == 0) {
+                sprites[index].state = 18;
+            } else {
+                sprites[index].state = 19;
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Positions are fixed point with 8 fractional bits, and the frame is anchored at its bottom
+     * centre. For example, x = 0x6400 (100 px) with width 20 and height 30 draws at left 90, top
+     * (y >> 8) - 30.
+     */
+    private static void draw(Graphics g, SpriteFrame[] frames, int index, int x, int y, int width, int height) {
+        frames[index].draw(g, (x >> 8) - (width >> 1), (y >> 8) - height, 0);
+    }
+
+    private void drawItem(Graphics g, Sprite sprite, int offsetX, int offsetY) {
+        int x = sprite.worldX + offsetX;
+        int y = sprite.worldY + offsetY;
+        int state = sprite.state;
+        int type = sprite.phase;
+        boolean flipped = sprite.flipped;
+        // Type 15 keeps its position as given. Every other type is shifted by the view origin,
+        // which is converted to fixed point.
+        switch (type) {
+        case 0:
+        default:
+            x += originX << 8;
+            y += originY << 8;
+            break;
+
+        case 15:
+            break;
+        }
+        // round the fixed-point position to the nearest pixel
+        if ((x & 0x80) != 0) {
+            // For example, 0x1280 (18.5 px) becomes 0x1380, and 0x1380 >> 8 gives 19, so halves
+            // round up.
+            x += 256;
+        }
+        if ((y & 0x80) != 0) {
+            y += 256;
+        }
+        if (type >= 16) {
+            // wrap horizontally into the visible width
+            for (; x - (originX << 8) >= viewWidth << 8; x -= viewWidth << 8);
+            if (state < 0) {
+                drawTitle(g, -state, x, y);
+                return;
+            }
+            SpriteFrame[] frames = CacheUtil.getCachedArray(sprite.typeId);
+            // An out-of-range state skips drawing without failing. Type 0 below does no such
+            // check.
+            if (sprite.state < frames.length) {
+                short height = frames[sprite.state].height;
+                draw(g, frames, state, x, y, frames[sprite.state].width, height);
+                if ((controller.gFlags & 1) != 0) {
+                    int color = g.getColor();
+                    sprite.drawBounds(g, sprite.boxLeft, sprite.boxRight, sprite.boxTop, sprite.boxBottom, false);
+                    g.setColor(color);
+                }
+            }
+            return;
+        }
+        switch (type) {
+        case 0: {
+            SpriteFrame[] frames = CacheUtil.getCachedArray(sprite.typeId);
+            short height = frames[sprite.state].height;
+            draw(g, frames, state, x, y, frames[sprite.state].width, height);
+            break;
+        }
+
+        case 5:
+            drawTitle(g, state, x, y);
+            break;
+
+        case 2:
+        default:
+            break;
+
+        case 6:
+            drawTitle(g, 9, x, y);
+            break;
+
+        case 3:
+            break;
+
+        case 7:
+            break;
+
+        case 10: {
+            StringBuffer text = clearBuffer();
+            text.append((new StringBuffer()).append(InfoPanel.getHostText(110)).append(" ").append('!').toString());
+            int textX = x >> 8;
+            int textY = y >> 8;
+            int fontId = ((flipped) ? 1 : 2);
+            FrameSet titleFrames = FontRenderer.getInstance().loadFrames(fontId);
+            FrameSet valueFrames = FontRenderer.getInstance().loadFrames(1);
+            FontRenderer renderer = FontRenderer.getInstance();
+            ((GameScreen) renderer.display).setGlyphs(valueFrames.frames);
+            int textWidth = ((GameScreen) renderer.display).stringWidth(text);
+            int lineHeight = FontRenderer.getInstance().measureWidth(valueFrames);
+            int rowHeight = InfoPanel.getRowHeight();
+            // The pair of clamps keeps the text, which starts at textX - textWidth, between
+            // originX and originX + 128. If textWidth exceeds 128, the second clamp wins.
+            if (textX > originX + 128) {
+                textX = originX + 128;
+            }
+            if (textX < originX + textWidth) {
+                textX = originX + textWidth;
+            }
+            // Keeps room for two text lines above the bottom row band.
+            if (textY > viewHeight - rowHeight - (lineHeight << 1)) {
+                textY = viewHeight - rowHeight - (lineHeight << 1);
+            }
+            drawBufferText(g, text, titleFrames, textX - textWidth, textY);
+            text = clearBuffer();
+            text.append(state).append('(');
+            drawBufferText(g, text, valueFrames, textX - textWidth, textY + lineHeight);
+            break;
+        }
+
+        case 8:
+            break;
+
+        case 4:
+            drawTitle(g, state, x, y);
+            break;
+
+        case 15:
+            if (flipped) {
+                cursor.flipped = true;
+            } else {
+                cursor.flipped = false;
+            }
+            cursor.worldX = x;
+            cursor.worldY = y;
+            cursor.state = state;
+            cursor.draw(g);
+            if ((controller.gFlags & 1) != 0) {
+                drawEntry(cursor, g);
+            }
+            break;
+
+        case 14: {
+            // States 5 and above draw title 3 on top of the pose. States outside 0 to 9 draw only
+            // that title.
+            if (state >= 5) {
+                drawTitle(g, 3, x, y);
+            }
+            int pose = -1;
+            switch (state) {
+            case 0:
+            case 9:
+                pose = 0;
+                break;
+
+            case 1:
+            case 8:
+                pose = 1;
+                break;
+
+            case 2:
+            case 3:
+            case 6:
+            case 7:
+                pose = 2;
+                break;
+
+            case 4:
+                pose = 3;
+                break;
+
+            case 5:
+                pose = 4;
+                break;
+            }
+            if (pose >= 0) {
+                // viewWidth << 7 is half the view width in fixed point. sprite2 sits 1386 units
+                // toward the centre and faces it. The origin is removed again because sprite2 is
+                // positioned without it.
+                if (x > viewWidth << 7) {
+                    directionIndicator.worldX = x - 1386 - (originX << 8);
+                    directionIndicator.flipped = false;
+                } else {
+                    directionIndicator.worldX = x + 1386 - (originX << 8);
+                    directionIndicator.flipped = true;
+                }
+                directionIndicator.worldY = y - (originY << 8);
+                directionIndicator.state = pose;
+                directionIndicator.draw(g);
+                if ((controller.gFlags & 1) != 0) {
+                    drawEntry(directionIndicator, g);
+                }
+            }
+            break;
+        }
+
+        case 11:
+        case 12:
+            if (state == 0) {
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
+                // draw only every other scanline
+                for (int line = 0; line < 16; line += 2) {
+                    // clipRect only shrinks the clip, so the clip must be restored after each
+                    // line. The 8 lines lie at 0, 2, …, 14 px above y.
+                    g.clipRect(0, (y >> 8) - line, viewWidth, 1);
+                    sprite.draw(g);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
+                }
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+            } else {
+                sprite.draw(g);
+            }
+            if ((controller.gFlags & 1) != 0) {
+                drawEntry(sprite, g);
+            }
+            break;
+
+        case 13: {
+            SpriteFrame[] frames = CacheUtil.getCachedArray(13);
+            drawSprite(g, frames, state, x, y);
+            break;
+        }
+
+        case 9: {
+            switch (state) {
+            case 200:
+                clearBuffer().append('c').append('b');
+                break;
+
+            case 300:
+                clearBuffer().append('d').append('b');
+                break;
+
+            case 600:
+                clearBuffer().append('f').append('b');
+                break;
+
+            case 50:
+                clearBuffer().append('_').append('`');
+                break;
+
+            case 30:
+                clearBuffer().append(']').append('`');
+                break;
+
+            case 500:
+                clearBuffer().append('e').append('b');
+                break;
+
+            case 100:
+                clearBuffer().append('a').append('b');
+                break;
+
+            case 1000:
+                clearBuffer().append('a').append('b').append('`');
+                break;
+
+            default:
+                clearBuffer().append(state);
+                break;
+            }
+            FrameSet frameset = FontRenderer.getInstance().loadFrames(1);
+            FontRenderer renderer = FontRenderer.getInstance();
+            char firstChar = stringBuffer.charAt(0);
+            ((GameScreen) renderer.display).setGlyphs(frameset.frames);
+            int charWidth = ((GameScreen) renderer.display).charWidth(firstChar);
+            // right-aligned at x, measured with the width of the first glyph
+            drawBufferText(g, stringBuffer, frameset, (x >> 8) - charWidth * stringBuffer.length(), y >> 8);
+            break;
+        }
+        }
+    }
+
+    /**
+     * Returns the first item whose low nibble is 3, or -1 when items is null or none match.
+     */
+    private int findTypeThreeIndex() {
+        if (sprites == null) {
+            return -1;
+        }
+        for (int i = 0; i < spriteCount; i++) {
+            switch (sprites[i].phase & 0xf) {
+            case 3:
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Counts items whose phase low nibble is 0 to 3. It gives 0 when items is null.
+     */
+    private int countVisibleItems() {
+        int count = 0;
+        if (sprites == null) {
+            return 0;
+        }
+        for (int i = 0; i < spriteCount; i++) {
+            switch (sprites[i].phase & 0xf) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                count++;
+                break;
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * t is a 16-bit fraction from 0 to 65535. The segment runs from the previous point, or from
+     * (xCur, yCur) for index 0, to (pt[1], pt[2]) scaled by depthStepA/B. pt[3] == 0 means a
+     * straight line. Otherwise pt[3..6] are two control points, the first nearer the start. A
+     * negative pt[7] shifts x by two view widths (viewWidth << 9). The result goes to drawX/drawY,
+     * not a return value.
+     */
+    private void interpolatePoint(short[][] points, int index, long t, int xCur, int yCur) {
+        short[] pt = points[index];
+        if (pt[3] == 0) {
+            int x1 = xCur + pt[1] * depthStepA;
+            if (pt[7] < 0) {
+                x1 += viewWidth << 9;
+            }
+            int y1 = yCur + pt[2] * depthStepB;
+
+            // The weights sum to 65535, not 65536, so t = 0 yields slightly less than x0. t =
+            // 32768 gives about the midpoint.
+            long inv = 65535L - t;
+            int x0, y0;
+            if (index > 0) {
+                x0 = xCur + points[index-1][1] * depthStepA;
+                if (points[index-1][7] < 0) {
+                    x0 += viewWidth << 9;
+                }
+                y0 = yCur + points[index-1][2] * depthStepB;
+            } else {
+                x0 = xCur;
+                y0 = yCur;
+            }
+
+            drawX = (int)((x0 * inv + x1 * t) >> 16);
+            drawY = (int)((y0 * inv + y1 * t) >> 16);
+        } else {
+            long t2 = (t * t) >> 16;
+            long t3 = (t2 * t) >> 16;
+            long inv = 65535L - t;
+            long inv2 = (inv * inv) >> 16;
+            long inv3 = (inv2 * inv) >> 16;
+            // term1 is 3t(1-t)^2, which weights the first control point. term2 is 3t^2(1-t), which
+            // weights the second.
+            long term1 = (3L * t * inv2) >> 16;
+            long term2 = (3L * t2 * inv) >> 16;
+
+            int x1 = xCur + pt[1] * depthStepA;
+            if (pt[7] < 0) {
+                x1 += viewWidth << 9;
+            }
+            int y1 = yCur + pt[2] * depthStepB;
+            int x2 = xCur + pt[3] * depthStepA;
+            int y2 = yCur + pt[4] * depthStepB;
+            int x3 = xCur + pt[5] * depthStepA;
+            int y3 = yCur + pt[6] * depthStepB;
+
+            int x0, y0;
+            if (index > 0) {
+                x0 = xCur + points[index-1][1] * depthStepA;
+                if (points[index - 1][7] < 0) {
+                    x0 += viewWidth << 9;
+                }
+                y0 = yCur + points[index-1][2] * depthStepB;
+            } else {
+                x0 = xCur;
+                y0 = yCur;
+            }
+
+            drawX = (int)((inv3 * x0 + x1 * t3 + x2 * term1 + x3 * term2) >> 16);
+            drawY = (int)((inv3 * y0 + y1 * t3 + y2 * term1 + y3 * term2) >> 16);
+        }
+    }
+
+    /**
+     * Same rules as the short[][] overload.
+     */
+    private void interpolatePoint(int[][] points, int index, long t, int xCur, int yCur) {
+        int[] pt = points[index];
+
+        if (pt[3] == 0) {
+            int x1 = xCur + pt[1] * depthStepA;
+            if (pt[7] < 0) {
+                x1 += viewWidth << 9;
+            }
+            int y1 = yCur + pt[2] * depthStepB;
+
+            long inv = 65535L - t;
+            int x0, y0;
+            if (index > 0) {
+                x0 = xCur + points[index-1][1] * depthStepA;
+                if (points[index-1][7] < 0) {
+                    x0 += viewWidth << 9;
+                }
+                y0 = yCur + points[index-1][2] * depthStepB;
+            } else {
+                x0 = xCur;
+                y0 = yCur;
+            }
+
+            drawX = (int)((x0 * inv + x1 * t) >> 16);
+            drawY = (int)((y0 * inv + y1 * t) >> 16);
+        } else {
+            long t2 = (t * t) >> 16;
+            long t3 = (t2 * t) >> 16;
+            long inv = 65535L - t;
+            long inv2 = (inv * inv) >> 16;
+            long inv3 = (inv2 * inv) >> 16;
+            long term1 = (3L * t * inv2) >> 16;
+            long term2 = (3L * t2 * inv) >> 16;
+
+            int x1 = xCur + pt[1] * depthStepA;
+            if (pt[7] < 0) {
+                x1 += viewWidth << 9;
+            }
+            int y1 = yCur + pt[2] * depthStepB;
+            int x2 = xCur + pt[3] * depthStepA;
+            int y2 = yCur + pt[4] * depthStepB;
+            int x3 = xCur + pt[5] * depthStepA;
+            int y3 = yCur + pt[6] * depthStepB;
+
+            int x0, y0;
+            if (index > 0) {
+                x0 = xCur + points[index-1][1] * depthStepA;
+                if (points[index-1][7] < 0) {
+                    x0 += viewWidth << 9;
+                }
+                y0 = yCur + points[index-1][2] * depthStepB;
+            } else {
+                x0 = xCur;
+                y0 = yCur;
+            }
+
+            drawX = (int)((inv3 * x0 + x1 * t3 + x2 * term1 + x3 * term2) >> 16);
+            drawY = (int)((inv3 * y0 + y1 * t3 + y2 * term1 + y3 * term2) >> 16);
+        }
+    }
+
+    /**
+     * From index 7, entries alternate value, threshold, value. The last value whose preceding
+     * threshold is <= t is returned without its sign, because the sign is a flag read by
+     * interpolatePoint. Thresholds must ascend, since the scan stops at the first one above t. For
+     * example, {…, -40, 1000, 60} gives 40 for t = 500 and 60 for t = 1000.
+     */
+    private static int evaluateCurve(int[][] points, int tableIndex, long t) {
+        int[] pts = points[tableIndex];
+        int idx = 7;
+        while (pts.length >= idx + 2 && t >= pts[idx + 1]) {
+            idx += 2;
+        }
+        if (pts[idx] >= 0) {
+            return pts[idx];
+        }
+        return -pts[idx];
+    }
+
+    private static int evaluateCurve(short[][] points, int tableIndex, long t) {
+        short[] pts = points[tableIndex];
+        int idx = 7;
+        while (pts.length >= idx + 2 && t >= pts[idx + 1]) {
+            idx += 2;
+        }
+        if (pts[idx] >= 0) {
+            return pts[idx];
+        }
+        return -pts[idx];
+    }
+
+    /**
+     * True only in phase 3 with sprite1 at row 38 px and phase 61 or 62. sprite1 must also be
+     * strictly inside rangeLeft - 5 to rangeRight + 5 px, and at or beyond 2 px outside
+     * edgePositions[0] or edgePositions[4]. The - binds before <<, so each bound is converted
+     * whole to fixed point.
+     */
+    private boolean isPlayerBlocked() {
+        if (phase != 3) {
+            return false;
+        }
+        if (playerSprite.worldY >> 8 == 38 && (playerSprite.phase == 61 || playerSprite.phase == 62)) {
+            if (rangeLeft - 5 << 8 < playerSprite.worldX) {
+                if (rangeRight + 5 << 8 > playerSprite.worldX) {
+                    if (cellRowShorts[0] - 2 << 8 >= playerSprite.worldX) {
+                        return true;
+                    }
+                    if (cellRowShorts[4] + 2 << 8 <= playerSprite.worldX) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private void drawIndicator(Graphics g) {
+        SpriteFrame[] frames = CacheUtil.getCachedArray(17);
+        // indicatorX is fixed point but indicatorY is added as plain pixels.
+        frames[0].draw(g, originX + (anchorX >> 8), originY + focusY, 0);
+    }
+
+// ==== from GameScreen2.11.java ====
+// imports: javax.microedition.lcdui.Graphics, javax.microedition.lcdui.Image
+    private void tick(int now) {
+        if (frames2 == null) {
+            // The bonus still expires 7500 ms after it began even while stageMap is null.
+            if (disabled && cooldownUntil < now - 7500) {
+                setReversed(false);
+            }
+            elapsed = 0;
+            // sprites of kind 14 still on screen keep new spawns back
+            int pending = 0;
+            if (sprites != null) {
+                for (int idx = 0; idx < spriteCount; idx++) {
+                    if (sprites[idx].phase == 14) {
+                        pending++;
+                    }
+                }
+            }
+            // spare stays 0 only if no kind-14 sprite is live and every spawn slot is empty, and
+            // only then is a new batch picked.
+            int spare = pending;
+
+            if (spawnSlots != null) {
+                for (int slot = 0; slot < spawnSlots.length; slot++) {
+                    if (spawnSlots[slot] >= 0) {
+                        spare = 1;
+                    }
+                }
+            }
+            if (spare == 0) {
+                // Backdates the spawn clock by 20000 ms so the 1500 ms gate below opens on this
+                // same tick.
+                lastSpawnTick = now - 20000;
+                int count = countObjects(411);
+                int picks;
+                // Between 1 and 4 picks, which fits the 4-entry picked array. The count is capped
+                // to the slots not already hit.
+                if ((picks = 1 + (randomNonNegative() & 3)) > slotCount - hitCount) {
+                    picks = slotCount - hitCount;
+                }
+                if (spawnSlots == null) {
+                    spawnSlots = new int[slotCount];
+                    for (int s = 0; s < slotCount; s++) {
+                        spawnSlots[s] = -1;
+                    }
+                }
+                if (occupied == null) {
+                    occupied = new boolean[slotCount];
+                    for (int s = 0; s < slotCount; s++) {
+                        occupied[s] = false;
+                    }
+                }
+                int[] picked = new int[4];
+                for (int pick = 0; pick < picks; pick++) {
+                    int again = 1;
+                    while (again != 0) {
+                        again = 0;
+                        // Redrawn until the pick differs from earlier picks and is not in a slot
+                        // that is still occupied.
+                        picked[pick] = (0xFFF & randomNonNegative()) % count;
+                        for (int prev = 0; prev < pick; prev++) {
+                            if (picked[pick] == picked[prev]) {
+                                again = 1;
+                            }
+                        }
+                        if (occupied[picked[pick]]) {
+                            again = 1;
+                        }
+                    }
+                    for (int slot = 0; slot < spawnSlots.length; slot++) {
+                        if (spawnSlots[slot] < 0) {
+                            spawnSlots[slot] = picked[pick];
+                            break;
+                        }
+                    }
+                }
+                // occupied is rebuilt from spawnSlots so that it marks exactly the objects still
+                // waiting to spawn.
+                for (int s = 0; s < slotCount; s++) {
+                    occupied[s] = false;
+                }
+                for (int s = 0; s < spawnSlots.length; s++) {
+                    if (spawnSlots[s] >= 0) {
+                        occupied[spawnSlots[s]] = true;
+                    }
+                }
+            }
+            if (spawnSlots != null && lastSpawnTick < now - 1500) {
+                for (int i4 = 0; i4 < spawnSlots.length; i4++) {
+                    if (spawnSlots[i4] >= 0) {
+                        // Called for its side effect of loading posX/posY with that object's cell
+                        // position.
+                        findNthObject(411, spawnSlots[i4]);
+                        int dy;
+                        if ((dy = playerSprite.worldY - (posY << 8)) < 0) {
+                            dy = -dy;
+                        }
+                        // Spawns only when the hero is at least 19*128 = 2432 units (9.5 pixels)
+                        // above or below the object. Only one spawn happens per tick because of
+                        // the return.
+                        if (dy >> 7 > 18) {
+                            addSprite(now, posX << 8, posY << 8, 0, 3, 14);
+                            spawnSlots[i4] = -1;
+                            lastSpawnTick = now;
+                            return;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        if (phase == 3) {
+            // The first call only starts the clock, so the first flash comes 20000 ms later.
+            if (lastFlashTick < 0) {
+                lastFlashTick = now;
+            }
+            if (lastFlashTick < now - 20000 && !bonusActive && config.isVisible()) {
+                lastFlashTick = now;
+                int count2 = countObjects(418);
+                findNthObject(418, (0xFFF & randomNonNegative()) % count2);
+                // The index is taken before addSprite, so it relies on the new sprite being
+                // appended at spriteCount.
+                int newIndex = spriteCount;
+                // viewWidth<<7 is half the view width in 8.8 fixed point. A hero on the right half
+                // gets a sprite entering from x=0, otherwise one entering from the right edge.
+                if (playerSprite.worldX > viewWidth << 7) {
+                    int px = posX;
+                    // Shift binds looser than minus, so this is (posY - posX/4) << 8. For example,
+                    // posX 40 starts the sprite 10 pixels above the object.
+                    addSprite(now, 0, posY - (px >> 2) << 8, 0, 0, 15);
+                } else {
+                    int dist = viewWidth - posX;
+                    addSprite(now, viewWidth << 8, posY - (dist >> 2) << 8, 1, 0, 15);
+                }
+                sprites[newIndex].posX = posX << 8;
+                sprites[newIndex].posY = posY << 8;
+                sprites[newIndex].boxLeft = -8;
+                sprites[newIndex].boxRight = -1;
+                sprites[newIndex].boxTop = 0;
+                sprites[newIndex].boxBottom = 1;
+                lastSpawnIndex = -1;
+            }
+        }
+        // A negative cooldownUntil means the cycle has not started. The visible-object count is
+        // taken once here, and it is forced to 0 after the stage was cleared.
+        if (cooldownUntil < 0) {
+            cooldownUntil = now;
+            elapsed = countObjects(411);
+            if (cleared) {
+                elapsed = 0;
+            }
+        }
+        if (disabled) {
+            if (cooldownUntil < now - 7500) {
+                setReversed(false);
+                return;
+            }
+        } else if (elapsed != 0) {
+            guard:
+            {
+                if (findNthObject(411, elapsedMs) >= 0) {
+                    // posY was just reloaded from cellIndex by findNthObject, so this is a fixed
+                    // 2-pixel lift for this test, not a drift that builds up across ticks.
+                    posY -= 2;
+                    if (playerSprite.state == 12) {
+                        Sprite hero = playerSprite;
+                        int px = posX;
+                        int py = posY;
+                        int heroX = hero.worldX >> 8;
+                        int heroY = hero.worldY >> 8;
+                        int left = hero.boxLeft;
+                        int right = hero.boxRight;
+                        int top = hero.boxTop;
+                        int bottom = hero.boxBottom;
+                        // Mirroring swaps and negates the two x bounds. For example, right=-4 and
+                        // bottom=6 become right=-6 and bottom=4.
+                        if (hero.flipped) {
+                            int t = right;
+                            right = -bottom;
+                            bottom = -t;
+                        }
+                        // True only when (px, py) lies strictly inside the hero's outer box. Here
+                        // x is bounded by right..bottom and y by left..top, so these fields are
+                        // used as they stand, not as their names suggest.
+                        if ((heroX + right >= px ? 0 : heroX + bottom <= px ? 0 : heroY + left >= py ? 0 : heroY + top <= py ? 0 : 1) == 0) {
+                            Sprite hero2 = playerSprite;
+                            int px2 = posX;
+                            int py2 = posY;
+                            int hx = hero2.worldX >> 8;
+                            int hy = hero2.worldY >> 8;
+                            int hitLeft = hero2.hitLeft;
+                            int hitTop = hero2.hitTop;
+                            int hitRight = hero2.hitRight;
+                            int hitBottom = hero2.hitBottom;
+                            if (hero2.flipped) {
+                                int t = hitTop;
+                                hitTop = -hitBottom;
+                                hitBottom = -t;
+                            }
+                            if ((hx + hitTop >= px2 ? 0 : hx + hitBottom <= px2 ? 0 : hy + hitLeft >= py2 ? 0 : hy + hitRight <= py2 ? 0 : 1)
+                                    == 0) {
+                                // Skipped only when the point lies outside both the outer box and
+                                // the hit box, so touching either one collects the object.
+                                break guard;
+                            }
+                        }
+                        if (sprites != null) {
+                            for (int i4 = 0; i4 < spriteCount; i4++) {
+                                int kind = 0;
+                                switch (sprites[i4].phase) {
+                                    case 4:
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                    case 8:
+                                        kind = 1;
+                                        break;
+                                }
+                                if (kind != 0) {
+                                    // Removes the entry by shifting the rest down one place, which
+                                    // keeps the draw order. i4 is stepped back so the entry
+                                    // shifted in is checked too.
+                                    for (int i6 = i4; i6 < spriteCount - 1; i6++) {
+                                        sprites[i6].copyFrom(sprites[i6 + 1]);
+                                    }
+                                    spriteCount--;
+                                    i4--;
+                                }
+                            }
+                        }
+                        setReversed(true);
+                        cooldown = -1;
+                        placePlayer(76, playerSprite.worldX, playerSprite.worldY, now);
+                        elapsed = 0;
+                        cooldownUntil = now;
+                        stats.increment(13);
+                        if (config.isActive()) {
+                            cleared = true;
+                        }
+                        int unused = 0;
+                        SoundManager.playSound(9);
+                        // snap the hero to the nearest of four rows
+                        int ny;
+                        // Each target is the threshold itself in 8.8 fixed point: 9728=38<<8,
+                        // 14336=56<<8, 18944=74<<8, 23552=92<<8. For example, a hero at pixel y 60
+                        // gives ny=51 and lands on 56.
+                        if ((ny = (playerSprite.worldY >> 8) - 9) < 38) {
+                            playerSprite.worldY = 9728;
+                        } else if (ny < 56) {
+                            playerSprite.worldY = 14336;
+                        } else if (ny < 74) {
+                            playerSprite.worldY = 18944;
+                        } else {
+                            playerSprite.worldY = 23552;
+                        }
+                    }
+                }
+            }
+            // Every 6000 ms the shown object moves on to the next kind-411 entry, wrapping at
+            // frameCount.
+            if (cooldownUntil < now - 6000) {
+                cooldownUntil = now;
+                elapsedMs++;
+                if (elapsedMs >= elapsed) {
+                    elapsedMs = 0;
+                }
+            }
+        }
+    }
+
+    private void drawHero(Graphics graphics) {
+        if (elapsed == 0) {
+            return;
+        }
+        if (findNthObject(411, elapsedMs) >= 0) {
+            // Shift binds looser than plus, so this is (posX + originX) << 8 in 8.8 fixed point.
+            drawTitle(graphics, 3, posX + originX << 8, posY + originY << 8);
+        }
+    }
+
+    private void drawIcon(Graphics graphics, int baseX, int baseY, int baseZ) {
+        draw(graphics, CacheUtil.getCachedArray(16), baseX, baseY + (originX << 8), baseZ + (originY << 8), 8, 8);
+    }
+
+    // Paints a dithered 4-pixel-wide vertical colour gradient into the image.
+    private void fillGradient(Image image, boolean recordFirst, int startY, int startR, int startG, int startB, int endY, int endR, int endG, int endB) {
+        int height = image.getHeight();
+        Graphics graphics = image.getGraphics();
+        for (int y = 0; y < height; y++) {
+            int rel = y - startY;
+            int span = endY - startY;
+            // rel is clamped to 0..span, so rows above startY take the start colour and rows below
+            // endY take the end colour.
+            if (rel < 0) {
+                rel = 0;
+            }
+            if (rel > span) {
+                rel = span;
+            }
+            int r = startR + rel * (endR - startR) / span;
+            int g = startG + rel * (endG - startG) / span;
+            int b = startB + rel * (endB - startB) / span;
+            for (int col = 0; col < 4; col++) {
+                // A 4x4 ordered-dither matrix indexed by row and column. It is scaled down by 32
+                // before being added to each channel.
+                int dither = shiftTable[((y & 3) << 2) + (col & 3)] >> 5;
+                int rr;
+                if ((rr = r + dither) > 255) {
+                    rr = 255;
+                }
+                // Clearing the low 3 bits keeps 5 bits per channel. Adding q>>5 copies the top
+                // bits back into the low bits, so 248 becomes 255 and 0 stays 0.
+                int rq = rr & ~7;
+                int outR = rq + (rq >> 5);
+                int gg;
+                if ((gg = g + dither) > 255) {
+                    gg = 255;
+                }
+                int gq = gg & ~7;
+                int outG = gq + (gq >> 5);
+                int bb;
+                if ((bb = b + dither) > 255) {
+                    bb = 255;
+                }
+                int bq = bb & ~7;
+                int outB = bq + (bq >> 5);
+                graphics.setColor(outR, outG, outB);
+                graphics.fillRect(col, y, 1, 1);
+                // Records the colour of column 1, row 0 so that paintLayer can fill the band above
+                // the view with it for id 305.
+                if (col == 1 && y == 0 && recordFirst) {
+                    cursorRow = outR;
+                    cursorCol = outG;
+                    cursorSpan = outB;
+                }
+            }
+        }
+    }
+
+    private void tileGradient(
+            Image image,
+            boolean recordFirst,
+            int startY,
+            int startR,
+            int startG,
+            int startB,
+            int endY,
+            int endR,
+            int endG,
+            int endB
+    ) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        fillGradient(image, recordFirst, startY, startR, startG, startB, endY, endR, endG, endB);
+        Graphics graphics = image.getGraphics();
+        // Copies the finished first 4-pixel strip across the image. The clip limits each copy to
+        // one strip, and anchor 20 is TOP|LEFT.
+        for (int x = 4; x < width; x += 4) {
+            graphics.setClip(x, 0, 4, height);
+            graphics.drawImage(image, x, 0, 20);
+        }
+        graphics.setClip(0, 0, width, height);
+    }
+
+    private void tileGradientBand(
+            Image image,
+            boolean recordFirst,
+            int startY,
+            int startR,
+            int startG,
+            int startB,
+            int endY,
+            int endR,
+            int endG,
+            int endB
+    ) {
+        int width = image.getWidth();
+        int height;
+        int bandH = height = image.getHeight();
+        Image image1 = Image.createImage(4, bandH);
+        fillGradient(image1, false, startY, startR, startG, startB, endY, endR, endG, endB);
+        Graphics graphics;
+        (graphics = image.getGraphics()).setClip(0, startY, width, endY);
+        graphics.setColor(endR, endG, endB);
+        for (int x = 0; x < width; x += 4) {
+            // Precedence makes this -((width - x - 4) >> 2), so left columns are raised most. With
+            // width 128, x=0 rises 31 pixels and x=124 does not rise.
+            int dy = -(width - (x + 4) >> 2);
+            graphics.drawImage(image1, x, dy, 20);
+            // Fills the part of each column below the shifted strip with the end colour.
+            graphics.fillRect(x, dy + bandH, 4, height);
+        }
+        graphics.setClip(0, 0, width, height);
+    }
+
+    private int findNthObject(int kind, int n) {
+        // cellIndex holds 4 shorts per object: x, y, an unused third value and the kind.
+        for (int idx = 0; idx < spriteTable.length >> 2; idx++) {
+            if (kind == spriteTable[(idx << 2) + 3]) {
+                int remaining = n;
+                n = remaining - 1;
+                // n counts down through the matching entries, so n=0 returns the first match. On a
+                // match posX/posY are set; when nothing matches it returns -1 and leaves them
+                // unchanged.
+                if (remaining <= 0) {
+                    posX = spriteTable[idx << 2];
+                    posY = spriteTable[(idx << 2) + 1];
+                    return idx;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private int countObjects(int kind) {
+        int count = 0;
+        for (int idx = 0; idx < spriteTable.length >> 2; idx++) {
+            if (kind == spriteTable[(idx << 2) + 3]) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void paintLayer(Graphics graphics, int id, int arg2, int arg3, int arg4, int x, int arg6) {
+        if (302 == id) {
+            int phaseIndex;
+            // Phases outside 1..5 read the phase-1 row. Each row is 12 shorts: hit box, attack box
+            // and body box.
+            if (phase > 0 && phase <= 5) {
+                phaseIndex = phase;
+            } else {
+                phaseIndex = 1;
+            }
+            short[] table;
+            if (config.isVisible()) {
+                table = lineTable;
+            } else {
+                table = columnOffsets;
+            }
+            if (table != null) {
+                hitX = table[(phaseIndex - 1) * 12];
+                hitY = table[(phaseIndex - 1) * 12 + 1];
+                hitW = table[(phaseIndex - 1) * 12 + 2];
+                hitH = table[(phaseIndex - 1) * 12 + 3];
+                attackX = table[(phaseIndex - 1) * 12 + 4];
+                attackY = table[(phaseIndex - 1) * 12 + 5];
+                attackW = table[(phaseIndex - 1) * 12 + 6];
+                attackH = table[(phaseIndex - 1) * 12 + 7];
+                bodyOffX = table[(phaseIndex - 1) * 12 + 8];
+                bodyOffY = table[(phaseIndex - 1) * 12 + 9];
+                bodyW = table[(phaseIndex - 1) * 12 + 10];
+                bodyH = table[(phaseIndex - 1) * 12 + 11];
+            }
+            // Clears the colour that fillGradient may record, so id 305 uses black unless a
+            // painter recorded one in between.
+            cursorRow = 0;
+            cursorCol = 0;
+            cursorSpan = 0;
+        }
+        switch (phase) {
+            case 2:
+                handlePhase(graphics, id, arg2, arg3, arg4, x, arg6);
+                break;
+            case 3:
+                handleStage3(graphics, id, arg2, arg3, arg4, x, arg6);
+                break;
+            case 4:
+                handleStage4(graphics, id, arg2, arg3, arg4, x, arg6);
+                break;
+            case 5:
+                handleStage5(graphics, id, arg2, arg3, arg4, x, arg6);
+                break;
+            default:
+                handleState(graphics, id, arg2, arg3, arg4, x, arg6);
+                break;
+        }
+        // Covers the band from the top down to originY+shakeOffset with the recorded colour.
+        if (id == 305) {
+            int endX = x + 128;
+            graphics.setColor(cursorRow, cursorCol, cursorSpan);
+            graphics.fillRect(x, 0, endX, originY + shakeOffset);
+        }
+    }
+
+    private void playStateMusic(boolean z) {
+        switch (phase) {
+            case 1:
+                if (z) {
+                    SoundManager.playSound(2);
+                    return;
+                }
+                break;
+            case 2:
+                if (z) {
+                    SoundManager.playSound(3);
+                    return;
+                }
+                break;
+            case 3:
+                if (z) {
+                    SoundManager.playSound(5);
+                    return;
+                }
+                break;
+            case 4:
+                if (z) {
+                    SoundManager.playSound(6);
+                    return;
+                }
+                break;
+            case 5:
+                // Phase 5 is the only phase that plays a sound when z is false.
+                if (z) {
+                    SoundManager.playSound(7);
+                    return;
+                }
+                SoundManager.playSound(8);
+                break;
+        }
+    }
+
+    private void paintStatus(Graphics graphics) {
+        // draw with a phase-specific state, then restore the original one
+        int savedState = boatSprite.state;
+        switch (phase) {
+            case 2:
+                switch (boatSprite.state) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        boatSprite.state += 9;
+                        break;
+                    case 4:
+                    case 5:
+                        boatSprite.state = 13;
+                        break;
+                }
+                break;
+            case 3:
+                switch (boatSprite.state) {
+                    case -5:
+                        boatSprite.state = 5;
+                        break;
+                    case 4:
+                    case 5:
+                        boatSprite.state += 10;
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        boatSprite.draw(graphics);
+        boatSprite.state = savedState;
+    }
+
+    private static void drawEntry(Sprite sprite, Graphics graphics) {
+        // drawBounds may change the colour, so the caller's colour is restored.
+        int color = graphics.getColor();
+        sprite.drawBounds(graphics, sprite.boxLeft, sprite.boxRight, sprite.boxTop, sprite.boxBottom, true);
+        graphics.setColor(color);
+    }
+
+    private static void releaseAll() {
+        SoundManager.stopSounds();
+    }
+
+    private final boolean pollConfigChange() {
+        boolean changed = config.decodeData();
+        // The pending flag is cleared whether or not a change was seen.
+        flagPending = false;
+        return changed;
+    }
+
+    public final void setListener(PopeyeCanvas observer) {
+        this.controller = observer;
+    }
+
+    private void loadSprites() {
+        setSlot(3, 59392);
+        if (config.isVisible()) {
+            // The three sprites are recreated together if any one is missing, so they always come
+            // from the same load.
+            if (playerSprite == null || boatSprite == null || actor == null) {
+                playerSprite = new Sprite(4);
+                boatSprite = new Sprite(6);
+                actor = new Sprite(7);
+            }
+            if (cursor == null) {
+                cursor = new Sprite(15);
+            }
+            if (directionIndicator == null) {
+                directionIndicator = new Sprite(14);
+            }
+            setSlot(4, 25600);
+            setSlot(5, 25601);
+            if (phase != 5) {
+                setSlot(7, 20480);
+                if (phase != 4) {
+                    setSlot(6, 20481);
+                    boatSprite.typeId = 6;
+                } else {
+                    setSlot(9, 24576);
+                    boatSprite.typeId = 9;
+                }
+            }
+        } else {
+            if (playerSprite == null || boatSprite == null || actor == null) {
+                playerSprite = new Sprite(4);
+                boatSprite = new Sprite(6);
+                actor = new Sprite(7);
+            }
+            boatSprite.typeId = 6;
+            setSlot(5, 19459);
+            setSlot(4, 19458);
+            setSlot(6, 19457);
+            setSlot(7, 19456);
+        }
+        if (tempSprite == null) {
+            tempSprite = new Sprite(2);
+        }
+        if (phase == 2 && (effectSprite == null || bonusSprite == null || markerSprite == null)) {
+            effectSprite = new Sprite(10);
+            bonusSprite = new Sprite(12);
+            markerSprite = new Sprite(11);
+        }
+        if (phase == 1 && (leftSprite == null || rightSprite == null)) {
+            leftSprite = new Sprite(16);
+            rightSprite = new Sprite(16);
+        }
+        setSlot(2, 14336);
+        setSlot(0, 5120);
+        setSlot(1, 13312);
+    }
+
+    private void preloadFrames() {
+        // Marks the same slots that loadSprites assigns under the same conditions. The two methods
+        // must be changed together.
+        CacheUtil.markForRelease(3);
+        if (config.isVisible()) {
+            CacheUtil.markForRelease(4);
+            CacheUtil.markForRelease(5);
+            if (phase != 5) {
+                CacheUtil.markForRelease(7);
+                if (phase != 4) {
+                    CacheUtil.markForRelease(6);
+                } else {
+                    CacheUtil.markForRelease(9);
+                }
+            }
+        } else {
+            CacheUtil.markForRelease(5);
+            CacheUtil.markForRelease(4);
+            CacheUtil.markForRelease(6);
+            CacheUtil.markForRelease(7);
+        }
+        CacheUtil.markForRelease(2);
+        CacheUtil.markForRelease(0);
+        CacheUtil.markForRelease(1);
+    }
+
+    // Assigns a resource key to a cache slot, dropping the cached value when the key changes.
+    private static void setSlot(int slot, int value) {
+        // Slots already cached and slots at or above capacity (read as an unsigned byte) are left
+        // alone.
+        if (!CacheUtil.isCached(slot)) {
+            int index = slot;
+            if (slot < (CacheUtil.capacity & 0xFF)) {
+                boolean wasDirty = CacheUtil.dirty[index];
+                CacheUtil.dirty[index] = false;
+                if (CacheUtil.keys[index] != value) {
+                    CacheUtil.size++;
+                }
+                // A dirty slot keeps its value when the key is unchanged and loses it when the key
+                // differs. Either way the key is stored, and size counts each change of key.
+                if (wasDirty) {
+                    if (CacheUtil.keys[index] == value) {
+                        return;
+                    }
+                    CacheUtil.values[index] = null;
+                }
+                CacheUtil.keys[index] = value;
+            }
+        }
+    }
+
+    private final void paintWater(Graphics graphics, int slot, int x, int y, int limit) {
+        int skipped = 0;
+        // Drawn from the last index to the first. Tiles with id -1, depth -1 or depth beyond limit
+        // are skipped.
+        for (int k = menuSlot.length - 1; k > -1; k--) {
+            if (menuSlot[k] != -1 && auxC[k] <= limit && auxC[k] != -1) {
+                SpriteFrame[] frames = CacheUtil.getCachedArray(menuSlot[k]);
+                Object placeholder = null;
+                frames[0].draw(graphics, x + auxA[k], y + auxB[k], 0);
+            }
+        }
+        short offset = 0;
+        // The slot tile's height is added only when its frames are cached, otherwise the fill
+        // starts at the tile's top.
+        if (menuSlot[slot] != -1 && CacheUtil.isCached(menuSlot[slot])) {
+            offset = CacheUtil.getCachedArray(menuSlot[slot])[0].height;
+        }
+        int top = y + auxB[slot] + offset;
+        int left = x + auxA[slot];
+        int fillH = viewHeight - top;
+        int unusedValue = 0;
+        int rowY = top;
+        int colX = left;
+        Graphics alias = graphics;
+        // Solid water colour from below the slot tile to the bottom of the view, 128 pixels wide.
+        graphics.setColor(0, 71, 222);
+        alias.fillRect(colX, rowY, 128, fillH);
+    }
+
+    private final void paintTiles(Graphics graphics, int x, int y, int limit) {
+        int first = 0;
+        // When a prebuilt background image exists it takes the place of tile 0 at tile 0's offset,
+        // so the loop starts at 1.
+        if (backgroundImage != null) {
+            graphics.drawImage(backgroundImage, x + drawX2[0], y + drawY2[0], 20);
+            first = 1;
+        }
+        int skipped = 0;
+        for (int k = first; k < menuCursor.length; k++) {
+            if (menuCursor[k] != -1 && drawDepth[k] <= limit) {
+                CacheUtil.getCachedArray(menuCursor[k])[0].draw(graphics, x + drawX2[k], y + drawY2[k], 0);
+            }
+        }
+    }
+
+// ==== from GameScreen2.12.java ====
+// imports: javax.microedition.lcdui.Graphics, javax.microedition.lcdui.Image
+
+    public final void loadPreview() {
+        // With a preview already built there is nothing to load, so only the counters are reset.
+        if (backBuffer != null) {
+            CacheUtil.resetCounters();
+            return;
+        }
+        // Release runs before load and init. renderMode 3 covers only the load and init.
+        paintLayer(null, 303, 0, 0, 0, originX, originY);
+        int savedMode = phase;
+        phase = 3;
+        loaded = true;
+        paintLayer(null, 301, 0, 0, 0, originX, originY);
+        while (!CacheUtil.loadOne(controller)) {}
+        paintLayer(null, 302, 0, 0, 0, originX, originY);
+        phase = savedMode;
+    }
+
+    public final Image createPreviewImage() {
+        // A cached image is handed out only once. Clearing the field makes the next call render a
+        // fresh one.
+        if (this.backBuffer != null) {
+            Image cached = this.backBuffer;
+            this.backBuffer = null;
+            return cached;
+        }
+        Image image = Image.createImage(128, 128);
+        Graphics graphics = image.getGraphics();
+        int savedMode = phase;
+        phase = 3;
+        // Renders into a fixed 128x128 image at origin (0, 16). The caller's origin and view
+        // height are restored before the slot cache is touched.
+        int savedOriginX = this.originX;
+        int savedOriginY = this.originY;
+        int savedViewHeight = this.viewHeight;
+        this.originX = 0;
+        this.originY = 16;
+        this.viewHeight = 128;
+        paintLayer(null, 311, 0, 0, 0, this.originX, this.originY);
+        paintLayer(graphics, 305, 0, 0, 0, this.originX, this.originY);
+        paintLayer(graphics, 306, 0, 0, 0, this.originX, this.originY);
+        // Release runs last, after both draw events.
+        paintLayer(graphics, 303, 0, 0, 0, this.originX, this.originY);
+        this.originX = savedOriginX;
+        this.originY = savedOriginY;
+        this.viewHeight = savedViewHeight;
+        while (!CacheUtil.loadOne(controller)) {}
+        CacheUtil.releaseDirty();
+        System.gc();
+        loaded = false;
+        phase = savedMode;
+        return image;
+    }
+
+    // Stage event handler: 301 load, 302 init, 303 release, 304 update, 305-309 draw, 310 reset, 311 build background
+    private void handleState(Graphics graphics, int code, int time, int x, int y, int ox, int oy) {
+        switch (code) {
+            case 301:
+                CacheUtil.resetCounters();
+                if (config.isVisible()) {
+                setSlot(20, 11265);
+                setSlot(21, 15361);
+
+                } else {
+                setSlot(20, 11264);
+                setSlot(21, 15360);
+
+                }
+                loadSprites();
+                setSlot(8, 23552);
+                loadStageData(1);
+                setSlot(16, 11266);
+                break;
+            case 303:
+                CacheUtil.markForRelease(20);
+                CacheUtil.markForRelease(21);
+                defaultFrames = altFrames = null;
+                byteGrid = null;
+                backgroundImage = null;
+                preloadFrames();
+                CacheUtil.markForRelease(8);
+                CacheUtil.markForRelease(16);
+                break;
+            case 302:
+                menuCursor = new byte[2];
+                drawX2 = new int[2];
+                drawY2 = new int[2];
+                drawDepth = new int[2];
+                // -1 marks an unused cursor. Otherwise a cursor holds 20 or 21, the same numbers
+                // passed to setSlot.
+                if (config.isVisible()) {
+                    menuCursor[0] = -1;
+                    menuCursor[1] = -1;
+                } else {
+                    menuCursor[0] = 20;
+                    if (!config.isActive()) {
+                        menuCursor[1] = 21;
+                    } else {
+                        menuCursor[1] = -1;
+                    }
+                }
+                menuSlot = new byte[1];
+                auxA = new int[1];
+                auxB = new int[1];
+                auxC = new int[1];
+                // Sized from defaultFrames, so 301 must have loaded data before 302 runs. 303
+                // clears defaultFrames.
+                cellRowShorts = new short[defaultFrames.length];
+                handleState(graphics, 310, time, x, y, ox, oy);
+                break;
+            case 304:
+                int now304 = time;
+                long dt304 = 0L;
+                // A lastTick2 of -1 marks the first tick, which yields zero elapsed time. Gaps
+                // that go backwards or exceed 500 ms also count as zero, as does every tick while
+                // frameStep is not 5, so the timers hold still.
+                if (lastTick2 < 0L) lastTick2 = now304;
+                dt304 = now304 - lastTick2;
+                if (dt304 < 0L) dt304 = 0L;
+                if (dt304 > 500L) dt304 = 0L;
+                if (frameStep != 5) dt304 = 0L;
+                lastTick2 = now304;
+                if (playerSprite.flipped
+                        && timerA == -1
+                        && playerSprite.state == 12
+                        && playerSprite.collidesWithHit(rightSprite)) {
+                    timerA = 0;
+                    updateCounter(30, 0, now304, rightSprite.worldX, rightSprite.worldY - 1024, (byte) 11);
+                    stats.increment(15);
+                }
+                if (timerA != -1) {
+                    // timerA is in ms, and times 60/1000 turns it into 1/60 s frames. Frames 0-17
+                    // rise and frames 18-35 fall back (36 - n, capped at 17), so the offset is a
+                    // triangle peaking at 17. At frame 36 (600 ms) it ends.
+                    ceilingOffset = timerA * 60 / 1000;
+                    if (ceilingOffset < 36) {
+                        if (ceilingOffset >= 18) {
+                            ceilingOffset = 36 - ceilingOffset;
+                            // The fall starts once, on the first frame past the peak, and never
+                            // after the stage is done.
+                            if (timerB == -1 && !doneFlag) {
+                                timerB = 0;
+                            }
+                        }
+                        if (ceilingOffset > 17) ceilingOffset = 17;
+                        // Scales the 0-17 step to the gap between the two sprites' edges in world
+                        // units, so at the peak the secondary sprite is shifted by the whole gap.
+                        ceilingOffset = ceilingOffset
+                                * (leftSprite.worldX + (leftSprite.boxBottom << 8)
+                                - (rightSprite.worldX + (rightSprite.boxRight << 8))) / 17;
+                        timerA += dt304;
+                    } else {
+                        timerA = -1;
+                        ceilingOffset = 0;
+                    }
+                }
+                // Once done, the falling sprite keeps its last state and offset.
+                if (doneFlag) {
+                    break;
+                }
+                if (timerB != -1) {
+                    // Falls 250 world units per 1/60 s frame. Example: timerB of 100 ms gives 6
+                    // frames, so 1500 units.
+                    moveDelta = timerB * 60 / 1000;
+                    moveDelta *= 250;
+                    // 23808 is the floor, and the sprite is clamped there with state 3. Once the
+                    // unclamped drop overshoots it by more than 4000 units, the fall ends for
+                    // good.
+                    if (leftSprite.worldY + moveDelta > 23808) {
+                        leftSprite.state = 3;
+                        if ((long) 4000 < (long) (moveDelta - (23808 - leftSprite.worldY))) {
+                            doneFlag = true;
+                            timerB = -1;
+                        }
+                        moveDelta = 23808 - leftSprite.worldY;
+                    } else {
+                        leftSprite.state = 2;
+                        // Checked only until firedFlag is set. That happens on the first frame the
+                        // sprite passes the actor's top edge, in horizontal range or not, so each
+                        // fall scores at most once.
+                        if (!firedFlag
+                                && leftSprite.worldY + moveDelta > actor.worldY + (actor.boxLeft << 8)) {
+                            // The shift binds after the sum: (primary.boxBottom + actor.boxBottom)
+                            // << 8.
+                            int xRange = leftSprite.boxBottom + actor.boxBottom << 8;
+                            if (leftSprite.worldX + xRange >= actor.worldX
+                                    && leftSprite.worldX - xRange <= actor.worldX) {
+                                if (!isAttackState() && !isStunned()) {
+                                    doneFlag = true;
+                                    actor.animFrame = -1;
+                                    actor.speedX = 0;
+                                    actor.posX = actor.worldX;
+                                    actor.posY = actor.worldY;
+                                    actor.state = 10;
+                                    actor.flipped = !actor.flipped;
+                                    actor.phase = 81;
+                                }
+                                // The score grows with depth: 1000, then 2000 below 14336, then
+                                // 3000 below 18944.
+                                int counterVal = 1000;
+                                if (leftSprite.worldY + moveDelta > 14336) counterVal = 2000;
+                                if (leftSprite.worldY + moveDelta > 18944) counterVal += 1000;
+                                stats.increment(19);
+                                updateCounter(counterVal, 1, now304, viewWidth << 7, 6656, (byte) 12);
+                            }
+                            firedFlag = true;
+                        }
+                    }
+                    if (timerB != -1) {
+                        timerB += dt304;
+                    }
+                } else {
+                    leftSprite.state = 1;
+                }
+                break;
+            case 305:
+                paintTiles(graphics, ox + x, oy + y, time);
+                break;
+            case 306:
+                if (time > 999999) {
+                    drawIcon(graphics, 0, rightSprite.worldX + ceilingOffset, rightSprite.worldY);
+                    if (!doneFlag) {
+                        drawIcon(graphics, leftSprite.state, leftSprite.worldX,
+                                leftSprite.worldY + moveDelta);
+                    }
+                }
+                paintWater(graphics, 0, ox, oy, time);
+                break;
+            case 307:
+                // Once all slots are hit, one more slot jumps to its scattered position every 80
+                // ms after the first second.
+                int flashIdx307 = (time - 1000) / 80;
+                for (int i307 = 0; i307 < slotCount; i307++) {
+                    // Slots fill a grid four high. i >> 2 steps right by 4 pixels and i & 3 steps
+                    // up by 4.
+                    int row307 = i307 >> 2;
+                    int col307 = i307 & 3;
+                    if (i307 < flashIdx307 && hitCount == slotCount) {
+
+                        // scatterOffsets holds an x, y pair per slot, halved here. The << 8
+                        // applies after the sums, converting pixels to world units.
+                        drawTitle(graphics, 0,
+                                boatSprite.worldX + (ox + frameFlags[i307 + i307] * 6 / 12 << 8),
+                                oy + (-2 + frameFlags[i307 + i307 + 1] * 6 / 12) << 8);
+                    } else if (i307 < hitCount) {
+                        drawTitle(graphics, 0,
+                                ox + (10 + (row307 << 2)) << 8,
+                                oy + 25 - (col307 << 2) << 8);
+                    } else if (!config.isVisible()) {
+                        graphics.setColor(82, 44, 0);
+
+                        graphics.drawLine(ox + 7 + (row307 << 2), oy + 20 - (col307 << 2),
+                                ox + 7 + (row307 << 2), oy + 20 + 4 - (col307 << 2));
+                        graphics.drawLine(ox + 7 + (row307 << 2), oy + 20 + 4 - (col307 << 2),
+                                ox + 7 + 4 + (row307 << 2), oy + 20 + 4 - (col307 << 2));
+                        // Only the last column (index 5 with 24 slots) draws the closing right
+                        // edge. The other columns are closed by the left edge of the next one.
+                        if (row307 == 5) {
+                            graphics.drawLine(ox + 7 + 4 + (row307 << 2), oy + 20 - (col307 << 2),
+                                    ox + 7 + 4 + (row307 << 2), oy + 20 + 4 - (col307 << 2));
+                        }
+                    }
+                }
+                break;
+            case 308:
+                drawHeader(graphics, ox, x, 41, 56);
+                break;
+            case 309:
+                drawDetails(graphics, time, ox, oy);
+                break;
+            case 310:
+                drawX2[0] = 0;
+                drawY2[0] = 0;
+                drawDepth[0] = 0;
+                drawX2[1] = 60;
+                drawY2[1] = 63;
+                drawDepth[1] = 0;
+                auxA[0] = 0;
+                auxB[0] = 96;
+                menuSlot[0] = -1;
+                // cellRowShorts is a copy, so negating its first entry below leaves defaultFrames
+                // unchanged for the next reset.
+                for (int i310 = 0; i310 < defaultFrames.length; i310++) {
+                    cellRowShorts[i310] = defaultFrames[i310];
+                }
+                if (!config.isActive()) {
+                    cellRowShorts[0] = (short) -cellRowShorts[0];
+                }
+                spriteTable = altFrames;
+                frames2 = byteGrid;
+                slotCount = 24;
+                baseSpeed = 8;
+                baseX = 88;
+                endX = baseX + 5;
+                cellWidth = 32;
+                cellHeight = 20;
+                bandHeight = 41;
+                bandCount = 4;
+                bandStep = 5;
+                // findNthObject leaves its result in posX and posY, which are read right away and
+                // shifted into world units.
+                findNthObject(408, 0);
+                leftSprite.worldX = posX << 8;
+                leftSprite.worldY = posY << 8;
+                leftSprite.state = 1;
+                leftSprite.flipped = false;
+                leftSprite.boxLeft = -5;
+                leftSprite.boxRight = -2;
+                leftSprite.boxTop = 0;
+                leftSprite.boxBottom = 2;
+                leftSprite.hitLeft = leftSprite.hitRight = 0;
+                findNthObject(407, 0);
+                rightSprite.worldX = posX << 8;
+                rightSprite.worldY = posY << 8;
+                rightSprite.state = 1;
+                rightSprite.flipped = false;
+                rightSprite.boxLeft = -7;
+                rightSprite.boxRight = -1;
+                rightSprite.boxTop = 0;
+                rightSprite.boxBottom = 1;
+                rightSprite.hitLeft = rightSprite.hitRight = 0;
+                // -1 marks both timers idle. A lastTick2 of -1 makes the next update start from
+                // zero elapsed time.
+                timerA = -1;
+                ceilingOffset = 0;
+                moveDelta = 0;
+                timerB = -1;
+                doneFlag = false;
+                lastTick2 = -1L;
+                break;
+            case 311:
+                // The background is baked only when config.isVisible(), sized from the first frame
+                // in slot 20.
+                if (config.isVisible()) {
+                    backgroundImage = Image.createImage(
+                            CacheUtil.getCachedArray(20)[0].width,
+                            CacheUtil.getCachedArray(20)[0].height);
+                    tileGradient(backgroundImage, false, 24, 175, 135, 170, 91, 181, 192, 172);
+                    Image temp311 = backgroundImage;
+                    int w311 = temp311.getWidth();
+                    int h311 = temp311.getHeight();
+                    // A 4-pixel-wide gradient strip is tiled across the top 24 rows. The clip
+                    // keeps it there and is widened again before the slot art is drawn over it.
+                    // Anchor 20 is TOP | LEFT.
+                    Image gradRow311 = Image.createImage(4, h311);
+                    fillGradient(gradRow311, true, 0, 179, 126, 282, 24, 109, 100, 221);
+                    Graphics ctxGroup311 = temp311.getGraphics();
+                    ctxGroup311.setClip(0, 0, w311, 24);
+                    ctxGroup311.setColor(109, 100, 221);
+                    for (int x311 = 0; x311 < w311; x311 += 4) {
+                        ctxGroup311.drawImage(gradRow311, x311, 0, 20);
+                    }
+                    ctxGroup311.setClip(0, 0, w311, h311);
+                    Graphics ctxSlot311 = backgroundImage.getGraphics();
+                    CacheUtil.getCachedArray(20)[0].draw(ctxSlot311, 0, 0, 0);
+                    if (!config.isActive()) {
+                        CacheUtil.getCachedArray(21)[0].draw(ctxSlot311, 58, 63, 0);
+                    }
+                    // Slots 20 and 21 are now baked into backgroundImage, so they can be released
+                    // at once.
+                    CacheUtil.markForRelease(20);
+                    CacheUtil.markForRelease(21);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Second stage event handler, same event codes as handleState
+    private void handlePhase(Graphics graphics, int code, int time, int x, int y, int ox, int oy) {
+        switch (code) {
+            case 301:
+                CacheUtil.resetCounters();
+                if (config.isVisible()) {
+                    setSlot(20, 21505);
+                } else {
+                    setSlot(20, 21504);
+                }
+                loadSprites();
+                setSlot(10, 21506);
+                // Two separate checks that together pick slot 12's content by visibility.
+                if (config.isVisible()) {
+                    setSlot(12, 21509);
+                }
+                if (!config.isVisible()) {
+                    setSlot(12, 21508);
+                }
+                setSlot(11, 21507);
+                setSlot(8, 23552);
+                loadStageData(2);
+
+                break;
+            case 303:
+                CacheUtil.markForRelease(20);
+                CacheUtil.markForRelease(21);
+                CacheUtil.markForRelease(10);
+                CacheUtil.markForRelease(12);
+                CacheUtil.markForRelease(11);
+                bgTiles = bgAttributes = bgIndex = null;
+                levelCodes = null;
+                altTileMap = null;
+                backgroundImage = null;
+                preloadFrames();
+                CacheUtil.markForRelease(8);
+                break;
+            case 302:
+                menuCursor = new byte[2];
+                drawX2 = new int[2];
+                drawY2 = new int[2];
+                drawDepth = new int[2];
+                if (config.isVisible()) {
+                    menuCursor[0] = -1;
+                    menuCursor[1] = -1;
+                } else {
+                    menuCursor[0] = 20;
+                    menuCursor[1] = -1;
+                }
+                menuSlot = new byte[1];
+                auxA = new int[1];
+                auxB = new int[1];
+                auxC = new int[1];
+                if (!config.isVisible()) {
+                    // All three are lowered on every 302 event while not visible, and nothing in
+                    // this class raises them again.
+                    attackH--;
+                    bodyOffY--;
+                    bodyH--;
+                }
+                handlePhase(graphics, 310, time, x, y, ox, oy);
+                break;
+            case 304:
+                int now304 = time;
+                speedLevel = 4;
+                if (firstLandTime != -1) {
+                    // Elapsed time in 16 ms steps. This one count drives both the speed schedule
+                    // and the levelCodes lookup. Example: 100 ms after landing gives 6, so
+                    // speedLevel 2 and levelCodes[6].
+                    int tiles304 = now304 - firstLandTime >> 4;
+                    int idx304 = tiles304;
+                    // From count 27 the player and the actor each step to their next phase. Each
+                    // check matches only the earlier phase, so the step happens once.
+                    if (tiles304 >= 27) {
+                        if (playerSprite.phase == 78) {
+                            placePlayer(79, playerSprite.worldX, playerSprite.worldY, now304);
+                        }
+                        if (actor.phase == 62) {
+                            actor.phase = 63;
+                            actor.animFrame = now304;
+                            actor.speedX = 0;
+                        }
+                    }
+                    // Schedule by count: 0-2 gives 4, 3-4 gives 3, 5-6 gives 2, 7 gives 1, 8-27
+                    // gives 0, and 28-30 ramps back up from 1 to 3. From 31 the sequence ends,
+                    // leaving the speedLevel of 4 set above.
+                    if (tiles304 >= 31) {
+                        firstLandTime = -1;
+                    } else if (tiles304 >= 28) {
+                        speedLevel = tiles304 - 27;
+                    } else if (tiles304 < 3) {
+                        speedLevel = 4;
+                    } else if (tiles304 < 5) {
+                        speedLevel = 3;
+                    } else if (tiles304 < 7) {
+                        speedLevel = 2;
+                    } else if (tiles304 < 8) {
+                        speedLevel = 1;
+                    } else {
+                        speedLevel = 0;
+                    }
+                    // The count is negative when time is earlier than firstLandTime, and it runs
+                    // past the table in a long sequence. Both cases fall back to no scroll.
+                    if (idx304 >= 0 && idx304 < levelCodes.length) {
+                        scrollOffset = levelCodes[idx304] << 8;
+                    } else {
+                        scrollOffset = 0;
+                    }
+                }
+                break;
+            case 305:
+                paintTiles(graphics, ox + x, oy + y, time);
+                break;
+            case 306:
+                // In this event x carries the clock and time only gates the animation. Below 60,
+                // only the water is painted.
+                long now306 = x;
+                long dt306 = time;
+                Graphics gfx306 = graphics;
+                if (dt306 >= 60L) {
+                    if (lastTick2 < 0L) lastTick2 = now306;
+                    dt306 = now306 - lastTick2;
+                    if (dt306 < 0L) dt306 = 0L;
+                    if (dt306 > 500L) dt306 = 0L;
+                    if (frameStep != 5) dt306 = 0L;
+                    lastTick2 = now306;
+                    // Halving the elapsed ms and doubling it back moves baseY about one unit per
+                    // ms. Example: 33 ms gives step 16 and a move of 32. The value bounces between
+                    // 0 and 3584.
+                    long step306 = dt306 * 6 / 12;
+                    if (heightDirection < 0) {
+                        baseY = (int) (baseY - (step306 << 1));
+                        if (baseY <= 0) {
+                            heightDirection = 1;
+                            baseY = 0;
+                        }
+                    } else {
+                        baseY = (int) (baseY + (step306 << 1));
+                        if (baseY >= 3584) {
+                            heightDirection = -1;
+                            baseY = 3584;
+                        }
+                    }
+                    // In phase 81 the height follows the player instead of bouncing.
+                    if (playerSprite.phase == 81) baseY = playerSprite.worldY - 6570 - -1280;
+                    // Clearing the low 8 bits snaps the layer to a whole pixel. The later +5376 -
+                    // 2560 puts the next two frames 2816 units (11 pixels) lower.
+                    int bgWorldY306 = baseY - 1280 & ~255;
+                    bonusSprite.drawFrame(gfx306, 0, effectSprite.worldX - 1536, effectSprite.worldY + scrollOffset - 896, false);
+                    effectSprite.drawFrame(gfx306, speedLevel, effectSprite.worldX, effectSprite.worldY, false);
+                    effectSprite.drawFrame(gfx306, 5, effectSprite.worldX, effectSprite.worldY, false);
+                    // Bits 9-10 of the clock give a sway of -2 to 1 units that changes every 512
+                    // ms. The frame drawn last cycles 2, 3, 4 on the same period, shifted by 256
+                    // ms.
+                    markerSprite.drawFrame(gfx306, 0, effectSprite.worldX + (3 & (int) (now306 >> 9)) - 2, bgWorldY306, false);
+                    bgWorldY306 += 5376;
+                    bgWorldY306 -= 2560;
+                    markerSprite.drawFrame(gfx306, 1, effectSprite.worldX, bgWorldY306, false);
+                    markerSprite.drawFrame(gfx306, 2 + ((int) (now306 + 256L >> 9) % 3), effectSprite.worldX, bgWorldY306, false);
+                }
+                paintWater(graphics, 0, ox, oy, time);
+                break;
+            case 307:
+                int flashIdx307 = (time - 10) / 80;
+                for (int i307 = 0; i307 < slotCount; i307++) {
+                    // bgIndex holds three shorts per slot: x, y, and a value passed to drawTitle
+                    // after adding 10, plus 2 more for slots not yet hit. It needs at least 3 *
+                    // slotCount entries.
+                    int yOff307 = 10 + bgIndex[i307 * 3 + 2];
+                    if (i307 >= hitCount) {
+                        yOff307 += 2;
+                    }
+                    int y307 = bgIndex[i307 * 3 + 1] << 8;
+                    // When every slot is hit, one slot at a time drops by one pixel. The drop
+                    // advances every 320 ms (four 80 ms steps) and wraps at slotCount. A y of 0
+                    // turns this off.
+                    if (hitCount == slotCount && y != 0 && i307 == (flashIdx307 >> 2) % slotCount) {
+                        y307 += 256;
+                    }
+                    // The shift applies to the whole sum, so ox + x is converted to world units
+                    // together.
+                    drawTitle(graphics, yOff307,
+                            ox + bgIndex[i307 * 3] << 8,
+                            y307);
+                }
+                break;
+            case 308:
+                drawHeader(graphics, ox, x, 36, 51);
+                break;
+            case 309:
+                drawDetails(graphics, time, ox, oy);
+                break;
+            case 310:
+                drawX2[0] = 0;
+                drawY2[0] = 0;
+                drawDepth[0] = 0;
+                drawX2[1] = 85;
+                drawY2[1] = 0;
+                drawDepth[1] = 0;
+                auxA[0] = 0;
+                auxB[0] = 96;
+                menuSlot[0] = -1;
+                // Unlike the first stage, the tile arrays are shared here, not copied.
+                cellRowShorts = bgTiles;
+                spriteTable = bgAttributes;
+                frames2 = altTileMap;
+                slotCount = 16;
+                baseSpeed = 12;
+                baseX = 88;
+                endX = baseX + 5;
+                cellWidth = 32;
+                cellHeight = 20;
+                bandHeight = 62;
+                bandCount = 2;
+                bandStep = 5;
+                effectSprite.phase = 0;
+                firstLandTime = -1;
+                bonusSprite.phase = 0;
+                scrollOffset = 0;
+                markerSprite.phase = 0;
+                baseY = 0;
+                heightDirection = 1;
+                lastTick2 = -1L;
+                findNthObject(415, 0);
+                effectSprite.worldX = posX << 8;
+                effectSprite.worldY = posY << 8;
+                break;
+            case 311:
+                if (config.isVisible()) {
+                    backgroundImage = Image.createImage(
+                            CacheUtil.getCachedArray(20)[0].width,
+                            CacheUtil.getCachedArray(20)[0].height);
+                    tileGradient(backgroundImage, true, 0, 0, 0, 64, 57, 101, 84, 238);
+                    Image temp311 = Image.createImage(40, 70);
+                    tileGradientBand(temp311, false, 0, 66, 0, 0, 70, 124, 0, 0);
+                    // Anchor 20 is TOP | LEFT. The band lies under the slot 20 art drawn next.
+                    backgroundImage.getGraphics().drawImage(temp311, 15, 20, 20);
+                    CacheUtil.getCachedArray(20)[0].draw(backgroundImage.getGraphics(), 0, 0, 0);
+                    CacheUtil.markForRelease(20);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+// ==== from GameScreen2.13.java ====
+// imports: java.io.DataInputStream, java.io.IOException, javax.microedition.lcdui.Graphics, javax.microedition.lcdui.Image
+    /**
+     * Event codes dispatched here: 301 loads, 302 sets up the sprite arrays and resets, 303
+     * releases, 304 advances the lift, 305 to 309 draw, 310 resets positions and layout, and 311
+     * builds the background.
+     */
+    private void handleStage3(Graphics graphics, int event, int value, int auxX, int auxY, int x, int y) {
+        switch (event) {
+            case 301:
+                {
+                    CacheUtil.resetCounters();
+                    if (config.isVisible()) {
+                        setSlot(20, 31746);
+                        setSlot(21, 31748);
+                    } else {
+                        setSlot(20, 31745);
+                        setSlot(21, 31747);
+                    }
+                    if (!loaded) {
+                        loadSprites();
+                        setSlot(13, 31750);
+                    }
+                    setSlot(17, 31749);
+                    if (!loaded && config.isVisible()) {
+                        setSlot(15, 31744);
+                    }
+                    loadStageData(3);
+                    return;
+                }
+            case 302:
+                menuCursor = new byte[1];
+                drawX2 = new int[1];
+                drawY2 = new int[1];
+                drawDepth = new int[1];
+                if (config.isVisible()) {
+                    menuCursor[0] = -1;
+                } else {
+                    menuCursor[0] = 20;
+                }
+                menuSlot = new byte[2];
+                auxA = new int[2];
+                auxB = new int[2];
+                auxC = new int[2];
+                menuSlot[0] = 21;
+                cellRowShorts = new short[amplitudeTable.length];
+                // The arrays must exist before the 310 reset, which writes into them and copies
+                // the path into activePath.
+                handleStage3(graphics, 310, value, auxX, auxY, x, y);
+                if (!config.isVisible()) {
+                    // Without alt scenery, each 302 lowers all three tallies by one.
+                    attackH--;
+                    bodyOffY--;
+                    bodyH--;
+                    return;
+                }
+                break;
+            case 303:
+                {
+                    CacheUtil.markForRelease(20);
+                    CacheUtil.markForRelease(21);
+                    amplitudeTable = null;
+                    byteGridB = null;
+                    pixelMapC = null;
+                    pixelMapD = null;
+                    backgroundImage = null;
+                    preloadFrames();
+                    CacheUtil.markForRelease(13);
+                    CacheUtil.markForRelease(17);
+                    // Sprite 15 is released only with alt scenery, matching the condition it was
+                    // loaded under.
+                    if (config.isVisible()) {
+                        CacheUtil.markForRelease(15);
+                    }
+                    return;
+                }
+            case 304:
+                {
+                    int now = value;
+                    if (lastTick2 < 0L) {
+                        lastTick2 = now;
+                    }
+                    int elapsed;
+                    // A backwards clock, a jump over 500 or any mode other than 5 gives zero
+                    // elapsed, so the lift freezes instead of leaping after a pause.
+                    if ((elapsed = (int) (now - lastTick2)) < 0) {
+                        elapsed = 0;
+                    }
+                    if (elapsed > 500) {
+                        elapsed = 0;
+                    }
+                    // Only game mode 5 moves the lift.
+                    if (frameStep != 5) {
+                        elapsed = 0;
+                    }
+                    lastTick2 = now;
+                    stateTimer += (long) elapsed;
+                    int previousPos = anchorX;
+                    // the hero stands on the lift row in one of the riding animations
+                    int heroWaiting = playerSprite.worldY >> 8 == 38 && (playerSprite.phase == 61 || playerSprite.phase == 62) ? 1 : 0;
+                    switch (phase2) {
+                        case 0:
+                            if (heroWaiting != 0) {
+                                // Phase 0 sits at liftMin. A waiting hero beyond the far end, at
+                                // (liftMax + 5) << 8, calls the lift over. A waiting hero anywhere
+                                // else holds it, because the idle timeout below is skipped.
+                                if (rangeRight + 5 << 8 < playerSprite.worldX) {
+                                    phase2++;
+                                }
+                                break;
+                            }
+                            // With no one waiting, the lift leaves once more than 8000 units of
+                            // elapsed have built up since it last arrived.
+                            if (stateTimer > 8000L) {
+                                phase2++;
+                            }
+                            break;
+                        case 1:
+                            // Speed is elapsed << 4 in 1/256-pixel units, so 16 units of elapsed
+                            // move one pixel. Crossing the 14-pixel span from 64 to 78 takes 224
+                            // units.
+                            anchorX += elapsed << 4;
+                            if (anchorX >> 8 >= rangeRight) {
+                                phase2 = 2;
+                                anchorX = rangeRight << 8;
+                                stateTimer = 0L;
+                                // Arriving clears the carry flag and restarts the wait, so the
+                                // next departure needs a fresh call or timeout.
+                                moving = false;
+                            }
+                            // Entries 0 and 4 of the active path follow the lift, 5 pixels either
+                            // side of its whole-pixel position.
+                            cellRowShorts[0] = (short) ((anchorX >> 8) - 5);
+                            cellRowShorts[4] = (short) ((anchorX >> 8) + 5);
+                            break;
+                        case 2:
+                            if (heroWaiting != 0) {
+                                if (rangeLeft - 5 << 8 > playerSprite.worldX) {
+                                    phase2++;
+                                }
+                                break;
+                            }
+                            if (stateTimer > 8000L) {
+                                phase2++;
+                            }
+                            break;
+                        case 3:
+                            anchorX -= elapsed << 4;
+                            if (anchorX >> 8 <= rangeLeft) {
+                                phase2 = 0;
+                                anchorX = rangeLeft << 8;
+                                stateTimer = 0L;
+                                moving = false;
+                            }
+                            cellRowShorts[0] = (short) ((anchorX >> 8) - 5);
+                            cellRowShorts[4] = (short) ((anchorX >> 8) + 5);
+                            break;
+                        default:
+                            break;
+                    }
+                    // carry the hero along with the lift
+                    if (moving && playerSprite.worldY >> 8 < 47 && rangeLeft - 5 << 8 <= playerSprite.worldX && rangeRight + 5 << 8 >= playerSprite.worldX) {
+                        playerSprite.worldX += anchorX - previousPos;
+                    }
+                    return;
+                }
+            case 305:
+                paintTiles(graphics, x + auxX, y + auxY, value);
+                return;
+            case 306:
+                drawIndicator(graphics);
+                paintWater(graphics, 1, x, y, value);
+                return;
+            case 307:
+                {
+                    int shown;
+                    // At full progress the whole sprite draws unclipped. At zero nothing draws.
+                    if ((shown = this.hitCount) == slotCount) {
+                        CacheUtil.getCachedArray(menuSlot[0])[0].draw(graphics, x + auxA[0], y + auxB[0], 0);
+                    } else if (shown > 0) {
+                        int clipX = graphics.getClipX();
+                        int clipY = graphics.getClipY();
+                        int clipWidth = graphics.getClipWidth();
+                        int clipHeight = graphics.getClipHeight();
+                        short spriteHeight;
+                        int fillRange = (spriteHeight = CacheUtil.getCachedArray(menuSlot[0])[0].height) - 6;
+                        shown--;
+                        // The clip top rises from 2 rows above the sprite bottom as progress
+                        // grows. With a 30-pixel sprite the fill range is 24: progress 1 shows the
+                        // bottom 2 rows, and progress 23 gives (23-1)*24/22 = 24, leaving only the
+                        // top 4 rows hidden. progressMax must not be 2, or this divides by zero.
+                        graphics.clipRect(0, auxB[0] + (spriteHeight - 2) - fillRange * shown / (slotCount - 2) + y, viewWidth, viewHeight);
+                        CacheUtil.getCachedArray(menuSlot[0])[0].draw(graphics, x + auxA[0], y + auxB[0], 0);
+                        // Put back the saved clip, since clipRect only narrows it and every later
+                        // draw would be clipped too.
+                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    }
+                    if (value > 15) {
+                        drawIndicator(graphics);
+                        return;
+                    }
+                    break;
+                }
+            case 308:
+                drawHeader(graphics, x, auxX, 41, 56);
+                return;
+            case 309:
+                drawDetails(graphics, value, x, y);
+                break;
+            case 310:
+                {
+                    drawX2[0] = 0;
+                    drawY2[0] = 0;
+                    drawDepth[0] = 0;
+                    auxA[0] = 60;
+                    auxB[0] = 24;
+                    auxC[0] = -1;
+                    auxA[1] = 0;
+                    auxB[1] = 96;
+                    menuSlot[1] = -1;
+                    // Copy rather than share stage3Path, because the lift rewrites entries 0 and 4
+                    // every tick; the untouched source lets a later reset restore the starting
+                    // layout.
+                    for (int index = 0; index < amplitudeTable.length; index++) {
+                        cellRowShorts[index] = amplitudeTable[index];
+                    }
+                    spriteTable = spriteTableInit;
+                    frames2 = byteGridB;
+                    slotCount = 24;
+                    baseSpeed = 6;
+                    baseX = 88;
+                    endX = baseX + 5;
+                    cellWidth = 32;
+                    cellHeight = 20;
+                    bandHeight = 41;
+                    bandCount = 2;
+                    bandStep = 5;
+                    rangeLeft = 64;
+                    rangeRight = 78;
+                    // 16384 is 64 << 8, liftMin in fixed point, so each reset starts the lift at
+                    // its low end in phase 0.
+                    anchorX = 16384;
+                    focusY = 33;
+                    phase2 = 0;
+                    stateTimer = 0L;
+                    // This gives path entries 59 and 69 for the starting position.
+                    cellRowShorts[0] = (short) ((anchorX >> 8) - 5);
+                    cellRowShorts[4] = (short) ((anchorX >> 8) + 5);
+                    // -1 marks that no tick has been seen, so the first 304 takes its time as the
+                    // baseline with zero elapsed.
+                    lastTick2 = -1L;
+                    return;
+                }
+            case 311:
+                if (config.isVisible()) {
+                    // The gradient and sprite 20 are drawn once into an offscreen image, after
+                    // which the sprite is released because the image holds its pixels.
+                    backgroundImage = Image.createImage(CacheUtil.getCachedArray(20)[0].width, CacheUtil.getCachedArray(20)[0].height);
+                    Graphics imageGraphics = backgroundImage.getGraphics();
+                    tileGradient(backgroundImage, true, 0, 80, 90, 80, 75, 207, 235, 207);
+                    CacheUtil.getCachedArray(20)[0].draw(imageGraphics, 0, 0, 0);
+                    CacheUtil.markForRelease(20);
+                    return;
+                }
+                cursorRow = 41;
+                cursorCol = 41;
+                cursorSpan = 82;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleStage4(Graphics graphics, int event, int value, int auxX, int auxY, int x, int y) {
+        switch (event) {
+            case 301:
+                {
+                    CacheUtil.resetCounters();
+                    setSlot(20, 41984);
+                    setSlot(26, 41985);
+                    if (!config.isActive()) {
+                        setSlot(27, 41986);
+                    }
+                    loadSprites();
+                    loadStageData(4);
+                    return;
+                }
+            case 302:
+                menuCursor = new byte[1];
+                drawX2 = new int[1];
+                drawY2 = new int[1];
+                drawDepth = new int[1];
+                menuCursor[0] = -1;
+                menuSlot = new byte[1];
+                auxA = new int[1];
+                auxB = new int[1];
+                auxC = new int[1];
+                cellRowShorts = new short[colEnds.length];
+                handleStage4(graphics, 310, value, auxX, auxY, x, y);
+                // Each 302 lowers all three quotas by one, so repeated setup keeps lowering them.
+                hitY--;
+                hitH--;
+                attackY--;
+                return;
+            case 303:
+                {
+                    CacheUtil.markForRelease(20);
+                    CacheUtil.markForRelease(26);
+                    if (!config.isActive()) {
+                        CacheUtil.markForRelease(27);
+                    }
+                    colEnds = null;
+                    digitWidths = null;
+                    byteGridC = null;
+                    backgroundImage = null;
+                    preloadFrames();
+                    return;
+                }
+            // Only stage 3 has a lift, so this stage has nothing to advance per tick.
+            case 304:
+                return;
+            case 305:
+                paintTiles(graphics, x + auxX, y + auxY, value);
+                return;
+            case 306:
+                paintWater(graphics, 0, x, y, value);
+                return;
+            case 307:
+                {
+                    int offset = 0;
+                    if (hitCount < slotCount) {
+                        offset -= 4;
+                    }
+                    // The sprite hangs one pixel higher for each missing progress step and sits 4
+                    // more pixels up until complete. Progress 0 gives -4 - 24 = -28, progress 23
+                    // gives -5, and progress 24 gives 0.
+                    int hangY = offset - (slotCount - hitCount);
+                    CacheUtil.getCachedArray(26)[0].draw(graphics, x + 26, y + hangY, 0);
+                    graphics.setColor(99, 99, 99);
+                    // Two adjacent lines in different greys draw the cord from the top edge down
+                    // to the hanging sprite.
+                    graphics.drawLine(x + 32, 0, x + 32, y + hangY);
+                    graphics.setColor(148, 148, 148);
+                    graphics.drawLine(x + 33, 0, x + 33, y + hangY);
+                    return;
+                }
+            case 308:
+                drawHeader(graphics, x, auxX, 54, 69);
+                return;
+            case 309:
+                drawDetails(graphics, value, x, y);
+                break;
+            case 310:
+                drawX2[0] = 0;
+                drawY2[0] = 0;
+                drawDepth[0] = 0;
+                auxA[0] = 0;
+                auxB[0] = 96;
+                menuSlot[0] = -1;
+                for (int index = 0; index < colEnds.length; index++) {
+                    cellRowShorts[index] = colEnds[index];
+                }
+                if (!config.isActive()) {
+                    // Non-standard layouts negate entry 0 of the copy, leaving stage4Path itself
+                    // unchanged for the next reset.
+                    cellRowShorts[0] = (short) -cellRowShorts[0];
+                }
+                spriteTable = digitWidths;
+                frames2 = byteGridC;
+                slotCount = 24;
+                baseSpeed = 8;
+                baseX = 88;
+                endX = baseX + 5;
+                cellWidth = 32;
+                cellHeight = 20;
+                bandHeight = 41;
+                bandCount = 4;
+                bandStep = 5;
+                return;
+            case 311:
+                backgroundImage = Image.createImage(CacheUtil.getCachedArray(20)[0].width, CacheUtil.getCachedArray(20)[0].height);
+                tileGradient(backgroundImage, true, 0, 1, 0, 1, 51, 165, 0, 206);
+                CacheUtil.getCachedArray(20)[0].draw(backgroundImage.getGraphics(), 0, 0, 0);
+                CacheUtil.markForRelease(20);
+                if (!config.isActive()) {
+                    CacheUtil.getCachedArray(27)[0].draw(backgroundImage.getGraphics(), 64, 85, 0);
+                    CacheUtil.markForRelease(27);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleStage5(Graphics graphics, int event, int value, int auxX, int auxY, int x, int y) {
+        switch (event) {
+            case 301:
+                {
+                    CacheUtil.resetCounters();
+                    setSlot(20, 52224);
+                    loadSprites();
+                    setSlot(14, 52225);
+                    loadStageData(5);
+                    return;
+                }
+            case 302:
+                drawX2 = new int[1];
+                drawY2 = new int[1];
+                drawDepth = new int[1];
+                menuCursor = new byte[1];
+                menuCursor[0] = -1;
+                menuSlot = new byte[1];
+                auxA = new int[1];
+                auxB = new int[1];
+                auxC = new int[1];
+                handleStage5(graphics, 310, value, auxX, auxY, x, y);
+                return;
+            case 303:
+                {
+                    armFrames = null;
+                    frameHeights = null;
+                    backgroundImage = null;
+                    preloadFrames();
+                    CacheUtil.markForRelease(14);
+                    CacheUtil.markForRelease(20);
+                    return;
+                }
+            case 304:
+                return;
+            case 305:
+                paintTiles(graphics, x + auxX, y + auxY, value);
+                return;
+            case 306:
+                paintWater(graphics, 0, x, y, value);
+                return;
+            case 307:
+                return;
+            case 308:
+                drawHeader(graphics, x, auxX, 9, 24);
+                return;
+            case 309:
+                {
+                    int hudX = x + 111;
+                    int hudY = y + 14;
+                    // value sets how much of the status shows: 0 the icon, 1 or more the counter,
+                    // 3 or more the timer.
+                    if (value >= 0) {
+                        drawTitle(graphics, 3, hudX << 8, hudY << 8);
+                    }
+                    if (value >= 1) {
+                        drawBufferSprites(graphics, clearBuffer().append(':'), hudX + 4, hudY - 5, 1);
+                        drawBufferSprites(graphics, clearBuffer().append(hitCount), hudX + 6, hudY - 5, 1);
+                    }
+                    if (value >= 3) {
+                        // remaining seconds of the 90 second limit
+                        int seconds = (90000 - auxX) / 1000;
+                        if (auxY != 0) {
+                            seconds = (90000 - finishTime) / 1000;
+                        }
+                        if (seconds < 0) {
+                            seconds = 0;
+                        }
+                        // This prints minutes:tens:units, so auxX 30500 leaves 59 seconds and
+                        // shows 0:59.
+                        drawBufferSprites(graphics, clearBuffer().append(seconds / 60).append(':').append(seconds % 60 / 10 % 10).append(seconds % 60 % 10),
+                                hudX - 1, hudY + 2, 2);
+                    }
+                    break;
+                }
+            case 310:
+                drawX2[0] = 0;
+                drawY2[0] = 0;
+                drawDepth[0] = 0;
+                auxA[0] = 0;
+                auxB[0] = 96;
+                menuSlot[0] = -1;
+                // Stage 5 shares stage5Path instead of copying it, so any write through activePath
+                // also changes stage5Path.
+                cellRowShorts = armFrames;
+                spriteTable = frameHeights;
+                frames2 = null;
+                slotCount = 24;
+                baseSpeed = 8;
+                baseX = 88;
+                endX = baseX + 5;
+                cellWidth = 32;
+                cellHeight = 20;
+                bandHeight = 41;
+                bandCount = 4;
+                bandStep = 5;
+                // The seed depends only on the stage counter, so the same counter replays the same
+                // random sequence. A counter of 3 seeds 4487440.
+                random.setSeed(4487140 + 100 * config.data[1]);
+                return;
+            case 311:
+                backgroundImage = Image.createImage(CacheUtil.getCachedArray(20)[0].width, CacheUtil.getCachedArray(20)[0].height);
+                tileGradient(backgroundImage, true, 0, 2, 2, 255, 38, 255, 246, 202);
+                tileGradientBand(backgroundImage, false, 39, 248, 139, 122, 90, 139, 9, 8);
+                CacheUtil.getCachedArray(20)[0].draw(backgroundImage.getGraphics(), 0, 0, 0);
+                CacheUtil.markForRelease(20);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void loadStageData(int stage) {
+        switch (stage) {
+            case 1:
+                defaultFrames = readShorts(62466);
+                altFrames = readShorts(62467);
+                byteGrid = readByteGrid(62465);
+                frameFlags = readBytes(62464);
+                break;
+            case 2:
+                bgTiles = readShorts(22530);
+                bgAttributes = readShorts(22531);
+                bgIndex = readShorts(22528);
+                altTileMap = readByteGrid(22529);
+                levelCodes = readBytes(22532);
+                break;
+            case 3:
+                byteGridB = readByteGrid(32770);
+                amplitudeTable = readShorts(32771);
+                pixelMapC = readShortGrid(32768);
+                pixelMapD = readShortGrid(32769);
+                break;
+            case 4:
+                colEnds = readShorts(43009);
+                digitWidths = readShorts(43010);
+                byteGridC = readByteGrid(43008);
+                break;
+            case 5:
+                armFrames = readShorts(53248);
+                frameHeights = readShorts(53249);
+                break;
+            default:
+                break;
+        }
+        ((GameScreen) controller).unload();
+    }
+
+    private byte[] readBytes(int resourceId) {
+        return ((GameScreen) controller).readBytes(resourceId);
+    }
+
+    // Grid resources start with the row length; the rest of the stream holds the rows.
+    private byte[][] readByteGrid(int resourceId) {
+        DataInputStream stream = ((GameScreen) controller).openStream(resourceId);
+        byte[][] grid = null;
+        try {
+            int rowLength = stream.readInt();
+            int rows;
+            // The row-length header must be positive, or this divides by zero. Whole rows come
+            // from the bytes still available, and a shorter tail is never read. With 8 per row and
+            // 100 bytes left, this gives 12 rows and skips 4 bytes.
+            grid = new byte[rows = stream.available() / rowLength][rowLength];
+            for (int row = 0; row < rows; row++) {
+                for (int column = 0; column < rowLength; column++) {
+                    grid[row][column] = stream.readByte();
+                }
+            }
+        } catch (IOException e) {
+            ((GameScreen) controller).notifyState(3);
+        }
+        return grid;
+    }
+
+    private int[][] readIntGrid(int resourceId) {
+        DataInputStream stream = ((GameScreen) controller).openStream(resourceId);
+        int[][] grid = null;
+        try {
+            int rowLength = stream.readInt();
+            int rows;
+            // Each cell takes 4 bytes, so 96 bytes with 3 per row give 8 rows.
+            grid = new int[rows = stream.available() / 4 / rowLength][rowLength];
+            for (int row = 0; row < rows; row++) {
+                for (int column = 0; column < rowLength; column++) {
+                    grid[row][column] = stream.readInt();
+                }
+            }
+        } catch (IOException e) {
+            ((GameScreen) controller).notifyState(3);
+        }
+        return grid;
+    }
+
+    private short[] readShorts(int resourceId) {
+        DataInputStream stream = ((GameScreen) controller).openStream(resourceId);
+        short[] values = null;
+        try {
+            // There is no header here. Each value takes 2 bytes, so 11 bytes give 5 shorts and the
+            // odd byte is left unread.
+            values = new short[stream.available() / 2];
+            for (int index = 0; index < values.length; index++) {
+                values[index] = stream.readShort();
+            }
+        } catch (IOException e) {
+            ((GameScreen) controller).notifyState(3);
+        }
+        return values;
+    }
+
+    private short[][] readShortGrid(int resourceId) {
+        DataInputStream stream = ((GameScreen) controller).openStream(resourceId);
+        short[][] grid = null;
+        try {
+            int rowLength = stream.readInt();
+            int rows;
+            // Each cell takes 2 bytes, so 320 bytes with 16 per row give 10 rows.
+            grid = new short[rows = stream.available() / 2 / rowLength][rowLength];
+            for (int row = 0; row < rows; row++) {
+                for (int column = 0; column < rowLength; column++) {
+                    grid[row][column] = stream.readShort();
+                }
+            }
+        } catch (IOException e) {
+            ((GameScreen) controller).notifyState(3);
+        }
+        return grid;
+    }
 
 }

@@ -75,10 +75,10 @@ public final class PopeyeCanvas extends GameScreen {
         // after allocation.
         CacheUtil.capacity = 31;
         CacheUtil.keys = new int[31];
-        CacheUtil.entries = new Object[31];
-        CacheUtil.flags = new boolean[31];
+        CacheUtil.values = new Object[31];
+        CacheUtil.dirty = new boolean[31];
         CacheUtil.clearAll();
-        CacheUtil.buffer = new int[40];
+        CacheUtil.scratchInts = new int[40];
         // Cheats are enabled only by a property value that parseIntOr turns into a positive
         // number. A missing property, or a value of 0 or less, disables them.
         if ((s1 = super.midlet.getAppProperty("PP-Cheats-Enabled")) != null) {
@@ -110,13 +110,13 @@ public final class PopeyeCanvas extends GameScreen {
         }
         input0 = new InputState(this);
         // Construction starts in the loading state with the first step. The config, the counter
-        // and the game are created later, by onEvent(0) and by the loading steps.
+        // and the game are created later, by onLifecycle(0) and by the loading steps.
         state2 = -2;
         initStep = 0;
         SoundManager.init(midlet1);
     }
 
-    public final void onEvent(int event) {
+    public final void onLifecycle(int event) {
         if (event == 0) {
             _w = 128;
             _h = 128;
@@ -210,7 +210,7 @@ public final class PopeyeCanvas extends GameScreen {
                 case 8: {
                     FontRenderer fontrenderer = FontRenderer.getInstance();
                     LineDrawer current = dialog;
-                    fontrenderer.useFrames(fontrenderer.getFrames(false));
+                    fontrenderer.measureWidth(fontrenderer.getFrames(false));
                     current.refresh();
                     break;
                 }
@@ -220,10 +220,10 @@ public final class PopeyeCanvas extends GameScreen {
         } else if (event == 3) {
             // The exit state is set directly, so none of the teardown in _switch runs here.
             state2 = 5;
-            SoundManager.shutdown();
+            SoundManager.silence();
         }
         // The base handler runs after this class for every event.
-        super.onEvent(event);
+        super.onLifecycle(event);
     }
 
     /**
@@ -513,7 +513,7 @@ public final class PopeyeCanvas extends GameScreen {
                     case 0: {
                         boolean firstRun = false;
                         ItemFlags configinfo = cfg2;
-                        configinfo.data = CacheUtil.readInts(0, configinfo.length, false, configinfo.storeNum);
+                        configinfo.data = CacheUtil.bytesToInts(0, configinfo.length, false, configinfo.host);
                         boolean loaded;
                         // No stored config means first run. Fresh data gets -1 in slot 7 so that
                         // the key setting below is left alone, and then it receives defaults.
@@ -537,7 +537,7 @@ public final class PopeyeCanvas extends GameScreen {
                             configinfo1.setLocked(true);
                         }
                         SoundManager.setVibrationEnabled(cfg2.isHidden());
-                        if (firstRun && !cfg2.isHintShown()) {
+                        if (firstRun && !cfg2.decodeData()) {
                             showHint();
                         }
                         SoundManager.setSoundEnabled(cfg2.isLocked());
@@ -548,7 +548,7 @@ public final class PopeyeCanvas extends GameScreen {
                         // render shows plain loading text instead. Entering state -1 clears it
                         // again so it is not painted as a message.
                         if (msgTitle == null) {
-                            setFrameCount(9216);
+                            loadStrings(9216);
                             msgTitle = readString(61);
                         }
                         // These glyphs are only for the splash in state -1, where render reads
@@ -566,13 +566,16 @@ public final class PopeyeCanvas extends GameScreen {
                         stepped = true;
                         break;
                     case 2:
+                        SoundManager.loadSounds(new String[] {"snd0", "snd1", "snd2", "snd3", "snd4", "snd5", "snd6", "snd7",
+                                "snd8", "snd9", "snd10", "snd11", "snd12", "snd13", "snd14", "snd15", "snd16", "snd17",
+                                "snd18", "snd19", "snd20", "snd21", "snd22", "snd23"}, 0);
                         SoundManager.setSoundEnabled(cfg2.isLocked());
                         initStep++;
                         stepped = true;
                         break;
                     case 3: {
                         Accumulator accumulator = hud;
-                        accumulator.values = CacheUtil.readInts(2, 5, true, accumulator.owner);
+                        accumulator.values = CacheUtil.bytesToInts(2, 5, true, accumulator.host);
                         initStep++;
                         stepped = true;
                         break;
@@ -643,7 +646,7 @@ public final class PopeyeCanvas extends GameScreen {
                         if (popeyecanvas2.input0.isHeld(0x800000)) {
                             popeyecanvas2.cfg2.setLocked(false);
                             SoundManager.setSoundEnabled(popeyecanvas2.cfg2.isLocked());
-                            if (!popeyecanvas2.cfg2.isHintShown()) {
+                            if (!popeyecanvas2.cfg2.decodeData()) {
                                 popeyecanvas2.showHint();
                             }
                             // The current mode is passed as the argument, so _switch can tell
@@ -653,7 +656,7 @@ public final class PopeyeCanvas extends GameScreen {
                             popeyecanvas2.cfg2.setLocked(true);
                             SoundManager.setSoundEnabled(popeyecanvas2.cfg2.isLocked());
                             popeyecanvas2.requestState(1, popeyecanvas2._mode);
-                            if (!popeyecanvas2.cfg2.isHintShown()) {
+                            if (!popeyecanvas2.cfg2.decodeData()) {
                                 popeyecanvas2.showHint();
                             }
                         } else if (popeyecanvas2.input0.isHeld(0x1000000)) {
@@ -899,7 +902,7 @@ public final class PopeyeCanvas extends GameScreen {
         // Input is reset after a toggle so the same press does not also reach the menu or game.
         // The hint is not shown while the game is in stage 5.
         if (flag != 0) {
-            if (!cfg2.isHintShown() && game.getStage() != 5) {
+            if (!cfg2.decodeData() && game.getStage() != 5) {
                 showHint();
             }
             input0.reset();
