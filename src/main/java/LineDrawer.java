@@ -119,6 +119,8 @@ final class LineDrawer {
         g.fillRect(x, y, w, 4);
         g.setColor(0xc0c0c0);
         g.fillRect(x, y + ((4 - h) >> 1), w, h);
+        // InfoPanel draws its labels in the colour left here.
+        g.setColor(0);
     }
 
     private static String pair(int id, String value) {
@@ -286,7 +288,7 @@ final class LineDrawer {
     }
 
     /**
-     * The box is 12 px in from each side and centred above the soft keys, with a rule above and
+     * The box is 4 px in from each side and centred above the soft keys, with a rule above and
      * below as the soft-key boxes have. Menu lines are built each frame, so the * and # toggles
      * show at once.
      */
@@ -310,17 +312,17 @@ final class LineDrawer {
             top = Math.min(cursor, Math.max(top, cursor - rows + 1));
         }
         int y = (area - rows * lineH) >> 1;
-        drawHLine(g, 12, y - 8, w - 24, 1);
+        drawHLine(g, 4, y - 8, w - 8, 1);
         g.setColor(0xffffff);
-        g.fillRect(12, y - 4, w - 24, rows * lineH + 8);
-        drawHLine(g, 12, y + rows * lineH + 4, w - 24, 1);
+        g.fillRect(4, y - 4, w - 8, rows * lineH + 8);
+        drawHLine(g, 4, y + rows * lineH + 4, w - 8, 1);
         host.setGlyphs(FontRenderer.getInstance().getFrames(false).frames);
         for (int k = top; k < top + rows; k++, y += lineH) {
             if (items != null) {
                 lines[k] = label(items[k]);
                 if (k == cursor) {
                     g.setColor(0xc0c0c0);
-                    g.fillRect(12, y, w - 24, lineH);
+                    g.fillRect(4, y, w - 8, lineH);
                 }
             }
             g.setColor(0);

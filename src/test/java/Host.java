@@ -118,6 +118,19 @@ final class Host {
         step();
     }
 
+    /** Starts and answers the sound question with no (right soft key): the main menu. */
+    static Host menu() throws Exception {
+        Host host = start();
+        host.steps(7 + 201);
+        host.key(-7);
+        return host;
+    }
+
+    /** The lines the canvas's menu or dialog (a LineDrawer field) shows. */
+    String[] lines(String view) throws Exception {
+        return (String[]) get(get(canvas, view), "lines");
+    }
+
     /** An int field of the canvas, such as state2, initStep or _mode. */
     int state(String name) throws Exception {
         return ((Integer) get(canvas, name)).intValue();

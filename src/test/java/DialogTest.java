@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * The sound question's clear key (-8) opens the exit question (mode 1) in the same dialog; its
+ * no (right soft key, -7) goes back to the sound question and its yes (left soft key, -6) exits.
+ */
+public class DialogTest {
+
+    @Test
+    public void clearOpensTheExitQuestionWhichGoesBackOrExits() throws Exception {
+        Host host = Host.start();
+        host.steps(7 + 201);
+        host.key(-8);
+        assertEquals(1, host.state("_mode"));
+        assertArrayEquals(new String[] { "Exit the game?" }, host.lines("dialog"));
+        host.key(-7);
+        assertEquals(0, host.state("_mode"));
+        assertArrayEquals(new String[] { "Turn sound on?" }, host.lines("dialog"));
+        host.key(-8);
+        host.key(-6);
+        assertEquals(5, host.state("state2"));
+    }
+
+    /** InfoPanel draws the soft-key labels in the colour the rule leaves. */
+    @Test
+    public void ruleLeavesBlackForTheLabels() throws Exception {
+        Host.start();
+        Graphics g = Image.createImage(8, 8).getGraphics();
+        LineDrawer.drawHLine(g, 0, 0, 8, 1);
+        assertEquals(0, g.getColor());
+    }
+}
