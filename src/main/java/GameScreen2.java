@@ -486,6 +486,9 @@ public final class GameScreen2 implements EnvelopeTables {
           case 507:
             releaseAll();
             CacheUtil.releaseDirty();
+            // The text cache holds 16 strings and each round adds its two round-name lines, so it
+            // is emptied before every stage; the lines are read again as they are drawn.
+            InfoPanel.resetTextCache();
             break;
           case 509:
             if (CacheUtil.loadOne(controller)) {
@@ -1343,6 +1346,9 @@ public final class GameScreen2 implements EnvelopeTables {
   final void abort() {
     submitScore();
     processEvent((Graphics) null, 506, 0);
+    // A screen shake still running is dropped, or the next game's first play paint reads it with
+    // that game's clock.
+    activeFrames = null;
   }
 
 // ==== from GameScreen2.3.java ====
@@ -1407,7 +1413,7 @@ public final class GameScreen2 implements EnvelopeTables {
         }
         if (reward != previousReward) {
             this.renderer.add((reward - previousReward));
-            // paused is only ever set here, never cleared in this class.
+            // paused marks tokens to save; gameplay's leave event saves them and clears it.
             this.paused = true;
         }
         // -1 and any unlisted value stop here with no score popup.
@@ -1686,8 +1692,10 @@ public final class GameScreen2 implements EnvelopeTables {
                 break;
 
             case 506:
+                // Tokens granted during play are saved to store 2 on the way out.
                 if (paused) {
                     paused = false;
+                    CacheUtil.intsToBytes(2, renderer.values, controller);
                 }
                 ((GameScreen) controller).unload();
                 break;
@@ -3198,8 +3206,11 @@ public final class GameScreen2 implements EnvelopeTables {
                 this.drawEntry(rightSprite, gfx);
             }
 
-            this.drawEntry(directionIndicator, gfx);
-            this.drawEntry(cursor, gfx);
+            // Only the visible mode has these two sprites.
+            if (config.isVisible()) {
+                this.drawEntry(directionIndicator, gfx);
+                this.drawEntry(cursor, gfx);
+            }
         }
 
         // Elapsed is in 1/60 s ticks. The whole label sequence lasts 85 ticks, about 1.4 s. Each
@@ -3828,6 +3839,9 @@ public final class GameScreen2 implements EnvelopeTables {
                 return 0;
 
             case 507:
+                // Takes the preview loaded on the way here, which also ends the preview loading
+                // mode that stage 3's load reads.
+                backBuffer = createPreviewImage();
                 controller.requestState(9, continueGame ? 2 : 3);
                 return 0;
 

@@ -110,6 +110,15 @@ final class Host {
         }
     }
 
+    /** Renders one more frame into a new image and returns its pixels, for tests that look. */
+    int[] frame() {
+        Image image = Image.createImage(128, 128);
+        canvas.render(image.getGraphics());
+        int[] rgb = new int[128 * 128];
+        image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        return rgb;
+    }
+
     /** Presses the key for one frame and releases it the next. */
     void key(int keyCode) {
         canvas.keyPressed(keyCode);
