@@ -54,12 +54,12 @@ public class EndingTest {
         assertEquals(14, ScoreTable.getRecordField(0, 1));
         ScoreTable.clearRecords();
 
-        // Lost: the hero stands still until the brute has taken the last of four lives.
+        // Lost: the hero walks into the brute until it has taken the last of four lives.
         p.canvas.gFlags = 0;
         p.option(5, Player.RIGHT);
         assertEquals(0, p.config.data[3]);
         p.play();
-        assertTrue(p.wait(20000, () -> p.state() == 9));
+        assertTrue(p.meet(20000, () -> p.state() == 9));
         assertEquals(11, p.stage());
         assertEquals(InfoPanel.getHostText(28), title(p));
         p.host.key(Player.FIRE);
@@ -101,7 +101,7 @@ public class EndingTest {
         p.play();
         assertTrue(p.wait(2000, () -> p.stage() == 5));
         assertEquals(3, p.get("phase"));
-        assertTrue(p.wait(20000, () -> p.state() == 9));
+        assertTrue(p.meet(20000, () -> p.state() == 9));
         assertEquals(13, p.stage());
         assertEquals(InfoPanel.getHostText(28), title(p));
         assertTrue(p.wait(500, () -> p.state() == 1));

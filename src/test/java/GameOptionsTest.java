@@ -6,9 +6,9 @@ import org.junit.Test;
 
 /**
  * Game mode B and the hard difficulty chosen in the options are in force in the next game: mode
- * B's stage count and sprites, two lives, the first stair of the docks gone. A cleared stage is
+ * B's stage count and sprites, two lives, the docks' first path record kept. A cleared stage is
  * the best reached, kept in the config (record store 0), and offered as the start stage, also
- * after a restart.
+ * after a restart. Extra Info (gFlags 1) draws mode B's sprite boxes.
  */
 public class GameOptionsTest {
 
@@ -26,7 +26,6 @@ public class GameOptionsTest {
         assertEquals(0, p.game.stats.get(4));
         assertEquals(2, p.game.stats.get(3));
         assertEquals(0, p.game.stats.get(1));
-        // Extra Info (gFlags 1) draws the boxes of mode B's sprites.
         p.canvas.gFlags = 3;
         assertTrue(GameStartTest.lit(p.host.frame()) > 8000);
         p.canvas.gFlags = 2;

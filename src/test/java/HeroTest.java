@@ -36,7 +36,9 @@ public class HeroTest {
         assertEquals(12, hero.state);
         assertTrue(p.wait(40, () -> hero.phase == 61));
 
-        // The girl throws the first heart after about 4.5 s; the hero gets under it.
+        // The girl throws the first heart after about 4.5 s; the hero gets under it, kept from
+        // the brute by the Invincible cheat.
+        p.canvas.gFlags = 2;
         assertTrue(p.chase(3000, () -> p.get("hitCount") == 1));
         int score = p.game.stats.get(2);
         assertTrue(score == 50 || score == 100 || score == 300 || score == 500);

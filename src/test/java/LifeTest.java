@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The brute walks to a hero who stands still and catches him: a life is lost (6), the curtain
+ * The hero walks into the brute, who catches him: a life is lost (6), the curtain
  * falls (8), the stage resumes (4) and play goes on (5) with one life less. The cheats Invincible
  * and Infinite Lives, as gFlags bits 2 and 4, keep the hero or his lives.
  */
@@ -16,7 +16,7 @@ public class LifeTest {
         final Player p = new Player();
         p.play();
         assertTrue(p.wait(2000, () -> p.stage() == 5));
-        assertTrue(p.wait(3000, () -> p.stage() != 5));
+        assertTrue(p.meet(3000, () -> p.stage() != 5));
         assertEquals(6, p.stage());
         // Cause 2: caught by the brute.
         assertEquals(2, p.get("nextState"));
@@ -30,10 +30,10 @@ public class LifeTest {
         assertEquals(110 << 8, p.sprite("actor").worldX);
 
         p.canvas.gFlags = 2;
-        assertFalse(p.wait(3000, () -> p.stage() != 5));
+        assertFalse(p.meet(3000, () -> p.stage() != 5));
 
         p.canvas.gFlags = 4;
-        assertTrue(p.wait(3000, () -> p.stage() == 8));
+        assertTrue(p.meet(3000, () -> p.stage() == 8));
         assertEquals(3, p.game.stats.get(3));
         assertTrue(p.wait(1000, () -> p.stage() == 5));
     }

@@ -76,6 +76,17 @@ final class Player {
         return until.done();
     }
 
+    /** Walks the hero into the brute while in play, until the condition holds. */
+    boolean meet(int steps, final Until until) throws Exception {
+        final Sprite brute = sprite("actor");
+        boolean done = wait(steps, () -> {
+            hold(stage() == 5 && state() == 2 ? toward(brute.worldX >> 8, brute.worldY >> 8) : 0);
+            return until.done();
+        });
+        hold(0);
+        return done;
+    }
+
     /** Holds one key (0 for none) until the next call. */
     void hold(int key) {
         if (held != key) {

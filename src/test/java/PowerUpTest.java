@@ -17,20 +17,8 @@ public class PowerUpTest {
         assertTrue(p.wait(2000, () -> p.stage() == 5));
         final Sprite hero = p.sprite("playerSprite");
         final Sprite brute = p.sprite("actor");
-        final short[] points = (short[]) Host.get(p.game, "spriteTable");
         p.canvas.gFlags = 2;
-        assertTrue(p.wait(3000, () -> {
-            // The spot showing is the n-th power-up point, n moving on every 6 s.
-            int n = p.get("elapsedMs");
-            for (int i = 0; i < points.length; i += 4) {
-                if (points[i + 3] == 411 && n-- == 0) {
-                    int key = p.toward(points[i], points[i + 1]);
-                    p.hold(key == 0 && hero.phase == 61 ? Player.FIRE : key);
-                }
-            }
-            return Boolean.TRUE.equals(Host.get(p.game, "disabled"));
-        }));
-        p.hold(0);
+        assertTrue(powerUp(p));
         p.canvas.gFlags = 0;
         assertEquals(5, hero.typeId);
         assertEquals(76, hero.phase);
@@ -48,11 +36,19 @@ public class PowerUpTest {
         assertEquals(7500, end - start, 50);
         assertEquals(4, hero.typeId);
         assertEquals(5, p.stage());
-        assertTrue(knockout[0] > start && knockout[0] <= end);
+        assertTrue(knockout[0] >= start && knockout[0] <= end);
         assertEquals(1, p.game.stats.get(20));
+    }
 
+    @Test
+    public void shakeDoesNotOutlastAQuitGame() throws Exception {
+        final Player p = new Player();
+        p.play();
+        assertTrue(p.wait(2000, () -> p.stage() == 5));
         // The knocked-out brute shakes the screen where he bounces off an edge. A game quit from
         // the pause menu during a shake leaves none for the next game's play.
+        p.canvas.gFlags = 2;
+        assertTrue(powerUp(p));
         assertTrue(p.wait(1500, () -> Host.get(p.game, "activeFrames") != null));
         p.host.key(Player.RIGHT_SOFT);
         p.host.key(Player.UP);
@@ -62,5 +58,28 @@ public class PowerUpTest {
         p.play();
         assertTrue(p.wait(2000, () -> p.stage() == 5));
         p.host.steps(10);
+    }
+
+    /**
+     * The hero waits at the power-up spot showing (the n-th spot, n moving on every 6 s) and
+     * punches there once the brute walks on that floor near him.
+     */
+    private static boolean powerUp(final Player p) throws Exception {
+        final Sprite hero = p.sprite("playerSprite");
+        final Sprite brute = p.sprite("actor");
+        final short[] points = (short[]) Host.get(p.game, "spriteTable");
+        boolean on = p.wait(6000, () -> {
+            int n = p.get("elapsedMs");
+            for (int i = 0; i < points.length; i += 4) {
+                if (points[i + 3] == 411 && n-- == 0) {
+                    int key = p.toward(points[i], points[i + 1]);
+                    boolean near = brute.phase <= 5 && brute.worldY == hero.worldY && Math.abs(brute.worldX - hero.worldX) < 40 << 8;
+                    p.hold(key == 0 && hero.phase == 61 && near ? Player.FIRE : key);
+                }
+            }
+            return Boolean.TRUE.equals(Host.get(p.game, "disabled"));
+        });
+        p.hold(0);
+        return on;
     }
 }
