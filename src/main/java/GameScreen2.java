@@ -324,8 +324,6 @@ public final class GameScreen2 implements EnvelopeTables {
       return frameStep;
    }
 
-// ==== from GameScreen2.2.java ====
-// imports: java.util.Random, javax.microedition.lcdui.Graphics
   /**
    * Dispatches a paint (504), leave (506), enter (507) or tick (509) event to the
    * current screen state and switches state when the handler returns a new one.
@@ -1351,8 +1349,6 @@ public final class GameScreen2 implements EnvelopeTables {
     activeFrames = null;
   }
 
-// ==== from GameScreen2.3.java ====
-// imports: javax.microedition.lcdui.Graphics
     private static final int TEXT_CAPACITY = 15;
 
     private static final int STOREBAR_WIDTH = 128;
@@ -1670,8 +1666,6 @@ public final class GameScreen2 implements EnvelopeTables {
 
     }
 
-// ==== from GameScreen2.4.java ====
-// imports: javax.microedition.lcdui.Graphics
     /**
      * Per-frame driver for one game screen. Player positions (worldX, worldY, posX, posY) are fixed point with 8
      * fractional bits, so 256 is one pixel. minY, maxY and the marker records are whole pixels and
@@ -2960,8 +2954,6 @@ public final class GameScreen2 implements EnvelopeTables {
         return next;
     }
 
-// ==== from GameScreen2.5.java ====
-// imports: javax.microedition.lcdui.Graphics
     final int getRowHeight() {
         return currentIndex;
     }
@@ -3644,8 +3636,6 @@ public final class GameScreen2 implements EnvelopeTables {
         ScoreTable.saveRecords();
     }
 
-// ==== from GameScreen2.6.java ====
-// imports: javax.microedition.lcdui.Graphics
 
   private int updateState(Graphics graphics, int state, int dt) {
       switch (state) {
@@ -3963,8 +3953,6 @@ public final class GameScreen2 implements EnvelopeTables {
         }
     }
 
-// ==== from GameScreen2.7.java ====
-// imports: (none)
 
 // Per-frame update of the actor's state machine: picks the next state and moves the actor.
     /**
@@ -5090,8 +5078,6 @@ public final class GameScreen2 implements EnvelopeTables {
         lastUpdateTime = currentTime;
     }
 
-// ==== from GameScreen2.8.java ====
-// imports: (none)
     private int stepSprite(int elapsed, int state) {
         int frame;
         // At 60 frames per 8000 ms, frame 15 is reached at 2000 ms. From about 2134 ms the actor
@@ -5860,8 +5846,6 @@ public final class GameScreen2 implements EnvelopeTables {
         ++this.spriteCount;
     }
 
-// ==== from GameScreen2.9.java ====
-// imports: (none)
     /**
      * Advances every active sprite to time {@code dt} and removes the
      * ones that have finished.
@@ -6633,8 +6617,6 @@ public final class GameScreen2 implements EnvelopeTables {
         lastTick = dt;
     }
 
-// ==== from GameScreen2.10.java ====
-// imports: javax.microedition.lcdui.Graphics
     private void setSpriteHint(int index, int flags) {
         // Only the high nibble of phase selects the hint, and bit 0x200 of flags picks the second
         // value of each pair. Phases outside 16 to 127 leave state unchanged. A negative state
@@ -7186,8 +7168,6 @@ public final class GameScreen2 implements EnvelopeTables {
         frames[0].draw(g, originX + (anchorX >> 8), originY + focusY, 0);
     }
 
-// ==== from GameScreen2.11.java ====
-// imports: javax.microedition.lcdui.Graphics, javax.microedition.lcdui.Image
     private void tick(int now) {
         if (frames2 == null) {
             // The bonus still expires 7500 ms after it began even while stageMap is null.
@@ -7919,8 +7899,6 @@ public final class GameScreen2 implements EnvelopeTables {
         }
     }
 
-// ==== from GameScreen2.12.java ====
-// imports: javax.microedition.lcdui.Graphics, javax.microedition.lcdui.Image
 
     public final void loadPreview() {
         // With a preview already built there is nothing to load, so only the counters are reset.
@@ -8536,8 +8514,6 @@ public final class GameScreen2 implements EnvelopeTables {
         }
     }
 
-// ==== from GameScreen2.13.java ====
-// imports: java.io.DataInputStream, java.io.IOException, javax.microedition.lcdui.Graphics, javax.microedition.lcdui.Image
     /**
      * Event codes dispatched here: 301 loads, 302 sets up the sprite arrays and resets, 303
      * releases, 304 advances the lift, 305 to 309 draw, 310 resets positions and layout, and 311
