@@ -44,7 +44,8 @@ public class MainMenuTest {
         host.key(-1);
         host.key(-6);
         String about = String.join(" ", host.lines("menu"));
-        assertTrue(about, about.contains("Version: 1.0.0") && about.contains("Build: 1.0.0"));
+        assertTrue(about, about.startsWith("A catch and climb game.") && about.contains("Version: 1.0.0")
+                && about.contains("Build: 1.0.0"));
         host.key(-5);
         host.key(-2);
         host.key(-2);
