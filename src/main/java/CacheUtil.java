@@ -166,7 +166,7 @@ public final class CacheUtil
         // Candidate break points are chosen in this priority: a newline, the last run of spaces,
         // '@', the first '.', the last other non-alphanumeric character, and finally a hard break
         // at the overflowing char.
-        for (int cursor = 0; cursor < length; ) {
+        for (int cursor = lineStart; cursor < length; ) {
             char chr = text.charAt(cursor);
             boolean letter = (chr >= 'A' && chr <= 'Z') || (chr >= 'a' && chr <= 'z') || (chr >= '0' && chr <= '9');
             if (!letter) {
@@ -229,9 +229,13 @@ public final class CacheUtil
                     breaks[limit++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
                     lineStart = lineEnd;
                 } else {
-                    // No break point was found, so the overflowing char starts the next line.
-                    breaks[limit++] = ((lineStart & 0xFFFF) << 16) | cursor & 0xFFFF;
-                    lineStart = cursor;
+                    // No break point was found, so the overflowing char starts the next line. A
+                    // char that already starts this line is too wide for any line and keeps it.
+                    if (lineEnd == lineStart) {
+                        lineEnd++;
+                    }
+                    breaks[limit++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
+                    lineStart = lineEnd;
                 }
                 if (skipSpaces) {
                     while (lineStart < length && text.charAt(lineStart) == ' ') {

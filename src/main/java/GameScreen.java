@@ -513,7 +513,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			fontStyles = new byte[] { 8, 0, 16, 9, 1, 17 };
 		}
 
-		byte fontStyle = fontStyles[0];
+		byte fontStyle = fontStyles[childIndex];
 		// Style byte packs face in bits 5-6, style in bits 0-2 and size in bits 3-4. Example: 8
 		// gives system face, plain style, SIZE_SMALL.
 		font = Font.getFont(fontStyle & 96, fontStyle & 7, fontStyle & 24);
@@ -608,7 +608,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		int count = s.length();
 		ensureCharBuffer(count);
 		s.getChars(0, count, charBuffer, 0);
-		drawChars(g, charBuffer, 0, count, x, y, Graphics.LEFT | Graphics.TOP);
+		drawChars(g, charBuffer, 0, count, x, y, anchor);
 	}
 
 	private void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y, int anchor) {
@@ -816,7 +816,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				h -= oy;
 			}
 		}
-		g.setClip(0, clipY, w, h);
+		g.setClip(clipX, clipY, w, h);
 	}
 
 	public MIDlet midlet;

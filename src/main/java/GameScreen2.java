@@ -3408,7 +3408,7 @@ public final class GameScreen2 implements EnvelopeTables {
                             break;
                         }
 
-                        int targetX = viewWidth >> 1;
+                        int targetX = viewWidth << 7;
 
                         if (sprites != null) {
                             for (int k = 0; k < spriteCount; ++k) {
@@ -6555,13 +6555,13 @@ public final class GameScreen2 implements EnvelopeTables {
                         case 5:
                             // After 2 s the sprite heads for the point left in posX and posY
                             // after findNthObject(419, 0), converted from pixels. Each step is a
-                            // 64th of the distance.
+                            // 64th of the distance, and the x step at least one unit.
                             if (elapsed > 2000) {
                                 sprites[i].animFrame = dt;
                                 findNthObject(419, 0);
                                 sprites[i].posX = posX << 8;
                                 sprites[i].posY = posY << 8;
-                                stepDx = (sprites[i].posX - sprites[i].worldX) >> 6;
+                                stepDx = Math.max(1, (sprites[i].posX - sprites[i].worldX) >> 6);
                                 stepDy = (sprites[i].posY - sprites[i].worldY) >> 6;
                                 sprites[i].timer = 6;
                                 playerSprite.state = 0;
@@ -6833,10 +6833,10 @@ public final class GameScreen2 implements EnvelopeTables {
                 break;
             }
             if (pose >= 0) {
-                // viewWidth << 7 is half the view width in fixed point. sprite2 sits 1386 units
-                // toward the centre and faces it. The origin is removed again because sprite2 is
-                // positioned without it.
-                if (x > viewWidth << 7) {
+                // viewWidth << 7 is half the view width in fixed point, compared with x less the
+                // origin. sprite2 sits 1386 units toward the centre and faces it. The origin is
+                // removed again because sprite2 is positioned without it.
+                if (x - (originX << 8) > viewWidth << 7) {
                     directionIndicator.worldX = x - 1386 - (originX << 8);
                     directionIndicator.flipped = false;
                 } else {
@@ -7647,7 +7647,7 @@ public final class GameScreen2 implements EnvelopeTables {
         if (id == 305) {
             int endX = x + 128;
             graphics.setColor(cursorRow, cursorCol, cursorSpan);
-            graphics.fillRect(x, 0, endX, originY + shakeOffset);
+            graphics.fillRect(x, 0, endX - x, originY + shakeOffset);
         }
     }
 
@@ -8440,7 +8440,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (i307 >= hitCount) {
                         yOff307 += 2;
                     }
-                    int y307 = bgIndex[i307 * 3 + 1] << 8;
+                    int y307 = oy + bgIndex[i307 * 3 + 1] << 8;
                     // When every slot is hit, one slot at a time drops by one pixel. The drop
                     // advances every 320 ms (four 80 ms steps) and wraps at slotCount. A y of 0
                     // turns this off.

@@ -101,7 +101,7 @@ public final class PopeyeCanvas extends GameScreen {
             appVersion = s1;
         }
         if ((s2 = super.midlet.getAppProperty("Internal-Version")) != null) {
-            internalVersion = appVersion;
+            internalVersion = s2;
         } else {
             internalVersion = null;
         }

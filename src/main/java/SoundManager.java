@@ -129,14 +129,20 @@ public final class SoundManager {
      */
     private static byte[] readResource(String name) {
         byte[] data = null;
+        InputStream in = null;
         try {
-            InputStream in = midlet.getClass().getResourceAsStream(name);
+            in = midlet.getClass().getResourceAsStream(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int read = in.read(); read >= 0; read = in.read()) {
                 out.write(read);
             }
             data = out.toByteArray();
         } catch (Exception e) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
         return data;
     }

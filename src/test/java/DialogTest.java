@@ -35,4 +35,21 @@ public class DialogTest {
         LineDrawer.drawHLine(g, 0, 0, 8, 1);
         assertEquals(0, g.getColor());
     }
+
+    /**
+     * The dialogs' text wrap (CacheUtil.wrapText): leading blanks are left out and take no width,
+     * and a letter wider than the line gets a line of its own.
+     */
+    @Test
+    public void wrapLeavesOutLeadingBlanksAndKeepsAWideLetter() throws Exception {
+        Host host = Host.start();
+        host.steps(7 + 201);
+        SpriteFrame[] font = FontRenderer.getInstance().getFrames(false).frames;
+        host.canvas.setGlyphs(font);
+        String text = "Turn sound on?";
+        assertArrayEquals(new String[] { text },
+                CacheUtil.wrapText(host.canvas, "    " + text, font, host.canvas.stringWidth(text)));
+        assertArrayEquals(new String[] { "W", "W" },
+                CacheUtil.wrapText(host.canvas, "WW", font, host.canvas.stringWidth("W") - 1));
+    }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,11 @@ public class RoundTest {
             if (now != last) {
                 trail.append(' ').append(now);
                 last = now;
+                if (now == 205) {
+                    // The seesaw's first note (6, 9) stands below the score band: its y plus the
+                    // view's origin, 16.
+                    assertEquals(0xffe000, p.host.frame()[(16 + 9 - 4) * 128 + 6] & 0xffffff);
+                }
             }
             if (p.stage() == 5 && p.get("phase") == 5 && p.get("frameCount") % 10000 == 0) {
                 // The bonus stage shows the seconds left of its 90.
@@ -55,5 +61,36 @@ public class RoundTest {
         assertEquals(2, p.state());
         assertEquals(1, p.get("phase"));
         assertEquals(5, p.game.stats.get(1));
+    }
+
+    /**
+     * The baby caught on the lift flies back to its perch (419 at x 101) after 2 s and play goes
+     * on, also when it was caught less than a step (64 units) left of the perch.
+     */
+    @Test
+    public void babyCaughtBesideItsPerchFliesBack() throws Exception {
+        final Player p = new Player();
+        Player.cheatsOn();
+        p.canvas.gFlags = 2;
+        p.play();
+        for (int stage = 0; stage < 3; stage++) {
+            assertTrue(p.wait(2000, () -> p.stage() == 5));
+            p.pauseCheat(3, 7, 8, 9);
+            assertTrue(p.chase(5000, () -> p.stage() == 7));
+        }
+        assertTrue(p.wait(2000, () -> p.stage() == 5));
+        assertEquals(3, p.get("phase"));
+        assertTrue(p.chase(8000, () -> (Boolean) Host.get(p.game, "ended")));
+        Sprite baby = null;
+        for (Sprite s : (Sprite[]) Host.get(p.game, "sprites")) {
+            if (s != null && s.phase == 15 && s.timer == 5) {
+                baby = s;
+            }
+        }
+        baby.worldX = (101 << 8) - 32;
+        final Sprite caught = baby;
+        assertTrue(p.wait(400, () -> caught.timer == 7));
+        assertEquals(101 << 8, caught.worldX);
+        assertFalse((Boolean) Host.get(p.game, "ended"));
     }
 }
