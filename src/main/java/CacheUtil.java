@@ -149,7 +149,7 @@ public final class CacheUtil
     {
         canvas.setGlyphs(chars);
         int lineWidth = 0;
-        int limit = 0;
+        int lineCount = 0;
         // each entry packs a line's start (high 16 bits) and end (low 16 bits)
         int breaks[] = scratchInts;
         int lineStart = 0;
@@ -205,14 +205,14 @@ public final class CacheUtil
                 if (chr == '\n') {
                     // A newline ends the line and is itself dropped. Spaces after it are kept,
                     // because they may be intentional indentation.
-                    breaks[limit++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
+                    breaks[lineCount++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
                     lineStart = cursor + 1;
                     skipSpaces = false;
                 } else if (wordStart != -1 && wordStart + wordLen > lineStart) {
-                    breaks[limit++] = ((lineStart & 0xFFFF) << 16) | wordStart & 0xFFFF;
+                    breaks[lineCount++] = ((lineStart & 0xFFFF) << 16) | wordStart & 0xFFFF;
                     lineStart = wordStart + wordLen;
                 } else if (atPos > lineStart) {
-                    breaks[limit++] = ((lineStart & 0xFFFF) << 16) | atPos & 0xFFFF;
+                    breaks[lineCount++] = ((lineStart & 0xFFFF) << 16) | atPos & 0xFFFF;
                     lineStart = atPos;
                 } else if (dotPos > lineStart) {
                     // Keeps the '.' on the current line, unless the dot is the very char that
@@ -220,13 +220,13 @@ public final class CacheUtil
                     if (dotPos != lineEnd) {
                         lineEnd = dotPos + 1;
                     }
-                    breaks[limit++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
+                    breaks[lineCount++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
                     lineStart = lineEnd;
                 } else if (bestBreak > lineStart) {
                     if (bestBreak != lineEnd) {
                         lineEnd = bestBreak + 1;
                     }
-                    breaks[limit++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
+                    breaks[lineCount++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
                     lineStart = lineEnd;
                 } else {
                     // No break point was found, so the overflowing char starts the next line. A
@@ -234,7 +234,7 @@ public final class CacheUtil
                     if (lineEnd == lineStart) {
                         lineEnd++;
                     }
-                    breaks[limit++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
+                    breaks[lineCount++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
                     lineStart = lineEnd;
                 }
                 if (skipSpaces) {
@@ -264,9 +264,9 @@ public final class CacheUtil
         // Whatever follows the last break becomes the final line.
         if (lineStart != length) {
             int lineEnd = length;
-            breaks[limit++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
+            breaks[lineCount++] = ((lineStart & 0xFFFF) << 16) | lineEnd & 0xFFFF;
         }
-        int totalLines = limit;
+        int totalLines = lineCount;
         // Text with no breaks at all, including empty text, comes back as a single line holding
         // the whole string.
         String lines[] = scratchInts != null && totalLines > 0 ? new String[totalLines] : new String[]{

@@ -29,19 +29,19 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	 * This relies on writeStore recreating the store so IDs run 1..n. Any failure returns null,
 	 * and the store is always closed.
 	 */
-	public static byte[] readStore(int childName) {
+	public static byte[] readStore(int storeId) {
 		byte[] buffer = null;
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(String.valueOf(childName), false);
-			int RMSChunks = rs.getNumRecords();
+			rs = RecordStore.openRecordStore(String.valueOf(storeId), false);
+			int recordCount = rs.getNumRecords();
 			int size = 0;
-			for (int i = 1; i <= RMSChunks; i++) {
+			for (int i = 1; i <= recordCount; i++) {
 				size += rs.getRecordSize(i);
 			}
 			buffer = new byte[size];
 			int offset = 0;
-			for (int i = 1; i <= RMSChunks; i++) {
+			for (int i = 1; i <= recordCount; i++) {
 				offset += rs.getRecord(i, buffer, offset);
 			}
 		} catch (Throwable t) {
@@ -59,8 +59,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Any failure returns false, and by then the old store may already be gone.
 	 */
-	public static boolean writeStore(int childName, byte[] data) {
-		String recordStoreName = String.valueOf(childName);
+	public static boolean writeStore(int storeId, byte[] data) {
+		String recordStoreName = String.valueOf(storeId);
 		RecordStore rs = null;
 		boolean success = true;
 		try {
@@ -102,59 +102,59 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	private boolean[] bitFlags;
 
-	public final SpriteFrame[] loadGlyphs(int childName) {
-		return parseGlyphs(childName, null);
+	public final SpriteFrame[] loadGlyphs(int id) {
+		return parseGlyphs(id, null);
 	}
 
-	public final SpriteFrame[] parseGlyphs(int childName, byte[] preloadData) {
-		SpriteFrame[] sf = null;
+	public final SpriteFrame[] parseGlyphs(int id, byte[] preloadData) {
+		SpriteFrame[] frames = null;
 		try {
-			DataInputStream dChildData = openStream(childName);
-			char imageName = dChildData.readChar();
-			dChildData.readByte();
+			DataInputStream stream = openStream(id);
+			char imageId = stream.readChar();
+			stream.readByte();
 
 			// The stored length includes the two mask chars read next, hence the 4 subtracted
 			// bytes.
-			int recordSize = dChildData.readShort() + -4;
+			int recordSize = stream.readShort() + -4;
 			byte[] records = new byte[recordSize];
 
-			char bitmask1 = dChildData.readChar();
-			char bitmask2 = dChildData.readChar();
-			dChildData.readFully(records);
+			char fieldMask = stream.readChar();
+			char countMask = stream.readChar();
+			stream.readFully(records);
 
 			if (bitFlags == null) {
 				bitFlags = new boolean[17];
 			}
 
-			int frameCount = bitmask2 & 4095;
+			int frameCount = countMask & 4095;
 			for (int i = 0; i < 16; i++) {
-				// A set bit in mask1 means the flag is false.
-				bitFlags[i] = ((bitmask1 >> i) & 1) == 0;
+				// A set bit in fieldMask means the flag is false.
+				bitFlags[i] = ((fieldMask >> i) & 1) == 0;
 			}
 
 			// Builds a size code for each of the 10 fields: 0 means absent (value 0), 1 means one
 			// byte, 2 means two bytes. Flags 0..2 enable the field groups {0,1}, {2..5} and
 			// {6..9}. Flags from 5 upward are consumed only for enabled groups and pick the
 			// two-byte width.
-			int x = 5;
-			int width = 0;
-			int[] recordItem = new int[10];
+			int widthFlag = 5;
+			int field = 0;
+			int[] fieldSizes = new int[10];
 			for (int i = 0; i < 3; i++) {
 				for (int slot = 0; slot < (i == 0 ? 2 : 4); slot++) {
-					recordItem[width++] = bitFlags[i] ? (bitFlags[x++] ? 2 : 1) : 0;
+					fieldSizes[field++] = bitFlags[i] ? (bitFlags[widthFlag++] ? 2 : 1) : 0;
 				}
 			}
 
-			Image image = createImage(imageName, preloadData);
+			Image image = createImage(imageId, preloadData);
 
-			short[] supplement = (short[]) new short[10];
-			sf = new SpriteFrame[frameCount];
+			short[] fieldValues = new short[10];
+			frames = new SpriteFrame[frameCount];
 			for (int i = 0; i < frameCount; i++) {
-				sf[i] = new SpriteFrame(image);
+				frames[i] = new SpriteFrame(image);
 				int offset = 0;
-				for (int j = 0; j < supplement.length; j++) {
-					int info = 0;
-					int d = recordItem[j] - 1;
+				for (int j = 0; j < fieldValues.length; j++) {
+					int value = 0;
+					int d = fieldSizes[j] - 1;
 					if (d >= 0) {
 						// Each field is stored as a column holding all frames in a row, so frame i
 						// sits at column start + (i << d), and offset then moves past the whole
@@ -162,36 +162,36 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 						// k = 12, next column starts at 12 + (2 << 1) = 16.
 						int k = offset + (i << d);
 						if (d == 0) {
-							info = records[k];
+							value = records[k];
 							// One-byte values stay sign-extended only for fields 0, 1, 6 and 7
 							// (offsets and trims). The others are read as 0..255.
 							if (j > 1 && j != 6 && j != 7) {
-								info &= 255;
+								value &= 255;
 							}
 						} else {
 							// Two-byte values are big-endian, and the short cast makes them
 							// signed.
-							info = ((records[k] & 255) << 8) | (records[k + 1] & 255);
+							value = ((records[k] & 255) << 8) | (records[k + 1] & 255);
 						}
 						offset = k + ((frameCount - i) << d);
 					}
-					supplement[j] = (short) info;
+					fieldValues[j] = (short) value;
 				}
-				sf[i].offsetX = (short) supplement[0];
-				sf[i].offsetY = (short) supplement[1];
-				sf[i].regionX = (short) supplement[2];
-				sf[i].regionY = (short) supplement[3];
-				sf[i].width = (short) supplement[4];
-				sf[i].height = (short) supplement[5];
-				sf[i].trimX = (short) supplement[6];
-				sf[i].trimY = (short) supplement[7];
-				sf[i].sourceWidth = (short) supplement[8];
-				sf[i].sourceHeight = (short) supplement[9];
+				frames[i].offsetX = fieldValues[0];
+				frames[i].offsetY = fieldValues[1];
+				frames[i].regionX = fieldValues[2];
+				frames[i].regionY = fieldValues[3];
+				frames[i].width = fieldValues[4];
+				frames[i].height = fieldValues[5];
+				frames[i].trimX = fieldValues[6];
+				frames[i].trimY = fieldValues[7];
+				frames[i].sourceWidth = fieldValues[8];
+				frames[i].sourceHeight = fieldValues[9];
 			}
 		} catch (Exception e) {
-			sf = null;
+			frames = null;
 		}
-		return sf;
+		return frames;
 	}
 
 	private Image createImage(char resId, byte[] preloadData) {
@@ -203,10 +203,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		// unchanged.
 		swapPreloadData(data, offset, preloadData);
 
-		Image i = Image.createImage(data, offset, chunkSizes[childIndex]);
+		Image image = Image.createImage(data, offset, chunkSizes[childIndex]);
 
 		swapPreloadData(data, offset, preloadData);
-		return i;
+		return image;
 	}
 
 	// Exchanges the PNG palette bytes with preloadData; calling it twice restores both.
@@ -214,8 +214,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		if (preloadData != null) {
 			DataInputStream resStream = new DataInputStream(new ByteArrayInputStream(buffer, offset, buffer.length - offset));
 			try {
-				readHeaderSize(resStream);
-				for (int j = offset + headerSize, n = 0; n < preloadData.length;) {
+				findPalette(resStream);
+				for (int j = offset + paletteOffset, n = 0; n < preloadData.length;) {
 					byte temp = buffer[j];
 					buffer[j++] = preloadData[n];
 					preloadData[n++] = temp;
@@ -226,15 +226,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Walks the PNG chunks up to PLTE and returns its length (-1 if IEND comes first);
-	// headerSize ends up at the start of the chunk data.
-	private int readHeaderSize(DataInputStream stream) throws IOException {
+	// paletteOffset ends up at the start of the chunk data.
+	private int findPalette(DataInputStream stream) throws IOException {
 		int size = -1;
 		stream.skip(8);
-		headerSize = 8;
+		paletteOffset = 8;
 		while (true) {
 			size = stream.readInt();
 			int chunk = stream.readInt();
-			headerSize += 8;
+			paletteOffset += 8;
 			if (1347179589 == chunk) {
 				return size;
 			}
@@ -242,7 +242,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				return -1;
 			}
 			stream.skip(size + 4);
-			headerSize += size + 4;
+			paletteOffset += size + 4;
 		}
 	}
 
@@ -252,19 +252,19 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	private int[] chunkSizes;
 
-	private int headerSize;
+	private int paletteOffset;
 
-	public final byte[] readBytes(int childIndex) {
-		selectResource(childIndex);
-		int childName = childIndex & 1023;
-		byte[] bytes = new byte[chunkSizes[childName]];
-		System.arraycopy(data, offsetOf(childName), bytes, 0, bytes.length);
+	public final byte[] readBytes(int id) {
+		selectResource(id);
+		int childIndex = id & 1023;
+		byte[] bytes = new byte[chunkSizes[childIndex]];
+		System.arraycopy(data, offsetOf(childIndex), bytes, 0, bytes.length);
 		return bytes;
 	}
 
-	public final DataInputStream openStream(int childName) {
-		selectResource(childName);
-		int childIndex = childName & 1023;
+	public final DataInputStream openStream(int id) {
+		selectResource(id);
+		int childIndex = id & 1023;
 		return new DataInputStream(new ByteArrayInputStream(data, offsetOf(childIndex), chunkSizes[childIndex]));
 	}
 
@@ -281,16 +281,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	private int loadedId = -1;
 
-	private void selectResource(int childName) {
+	private void selectResource(int id) {
 		// Ids pack the bundle in bits 10 and up and the child index in the low 10 bits. Bundle 0
 		// uses whatever is already loaded.
-		int bundleId = childName >> 10;
+		int bundleId = id >> 10;
 		if (bundleId != 0) {
 			// Skips the reload when the same plain bundle is loaded, or the same locale bundle
 			// with an unchanged KeyMap.pressedKeys. Locale bundles store (pressedKeys + 1) << 10
 			// in loadedId, so a change of pressedKeys forces a reload.
 			if ((loadedId >> 10 != 0 || bundleId != loadedId) && (loadedId >> 10 == 0 || bundleId != (loadedId & 1023) || loadedId >> 10 != KeyMap.pressedKeys + 1)) {
-				boolean noLocale = false;
+				boolean localized = false;
 				if (bundleId <= 0) {
 					unload();
 				} else {
@@ -305,10 +305,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 							case 53:
 							case 54:
 							case 57:
-								noLocale = true;
+								localized = true;
 								break;
 						}
-						if (noLocale) {
+						if (localized) {
 							switch (KeyMap.pressedKeys) {
 								case 1:
 									resSuffix = "f";
@@ -336,7 +336,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				}
 				// loadedId is set even when loading failed, so the same id is not retried until
 				// another bundle is chosen.
-				if (noLocale) {
+				if (localized) {
 					loadedId = bundleId + ((KeyMap.pressedKeys + 1) << 10);
 				} else {
 					loadedId = bundleId;
@@ -354,11 +354,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	 * big-endian sizes, one type byte per child, an int data length, then the data. Old arrays are
 	 * cleared first, so a failure leaves them null.
 	 */
-	private boolean readResource(DataInputStream p) {
+	private boolean readResource(DataInputStream stream) {
 		this.chunkSizes = null;
 		this.chunkTypes = null;
 		this.data = null;
-		if (p == null) {
+		if (stream == null) {
 			loadedId = -1;
 			return false;
 		}
@@ -366,20 +366,20 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		loadedId = 0;
 		try {
 			// Example: flag byte 0x01 gives ((1) + 1) << 1 = 4 bytes per size.
-			int e = ((p.read() & 1) + 1) << 1;
-			int s = p.readChar();
-			byte[] b = new byte[s * e];
-			p.readFully(b);
-			this.chunkSizes = new int[s];
+			int sizeWidth = ((stream.read() & 1) + 1) << 1;
+			int count = stream.readChar();
+			byte[] sizeBytes = new byte[count * sizeWidth];
+			stream.readFully(sizeBytes);
+			this.chunkSizes = new int[count];
 			for (int j = 0, k = 0; k < this.chunkSizes.length; k++) {
-				for (int m = e - 1; m >= 0; m--) {
-					this.chunkSizes[k] |= (255 & b[j++]) << (m << 3);
+				for (int m = sizeWidth - 1; m >= 0; m--) {
+					this.chunkSizes[k] |= (255 & sizeBytes[j++]) << (m << 3);
 				}
 			}
-			this.chunkTypes = new byte[s];
-			p.readFully(this.chunkTypes);
-			this.data = new byte[p.readInt()];
-			p.readFully(this.data);
+			this.chunkTypes = new byte[count];
+			stream.readFully(this.chunkTypes);
+			this.data = new byte[stream.readInt()];
+			stream.readFully(this.data);
 		} catch (Exception e) {
 			success = false;
 		}
@@ -390,26 +390,26 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	private byte[] stringData;
 
-	public final String readString(int childIndex) {
-		int charOffset = stringOffsets[childIndex];
-		int byteOffset = stringOffsets[childIndex + 1] - charOffset;
+	public final String readString(int index) {
+		int start = stringOffsets[index];
+		int byteCount = stringOffsets[index + 1] - start;
 		if (stringOffsets[0] != 0) {
-			byteOffset -= 2;
+			byteCount -= 2;
 		}
 		String result = null;
 		try {
-			char[] c = new char[byteOffset];
+			char[] chars = new char[byteCount];
 			int charCount = 0;
 			byte[] in = stringData;
-			int i = charOffset;
-			int ic = 0;
+			int i = start;
+			int pos = 0;
 			// Fast path for a leading ASCII run. The switch then decodes 1-, 2- and 3-byte UTF-8
 			// sequences. The byte length bounds the number of chars.
-			while (ic < c.length && (0xff & in[i + ic]) <= 127) {
-				c[charCount++] = (char) in[i + ic++];
+			while (pos < chars.length && (0xff & in[i + pos]) <= 127) {
+				chars[charCount++] = (char) in[i + pos++];
 			}
-			while (ic < c.length) {
-				int lead = in[i + ic] & 0xFF;
+			while (pos < chars.length) {
+				int lead = in[i + pos] & 0xFF;
 				int k = lead >> 4;
 				switch (k) {
 					case 0:
@@ -420,44 +420,44 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 					case 5:
 					case 6:
 					case 7: {
-						ic++;
-						c[charCount++] = (char) in[i + ic - 1];
+						pos++;
+						chars[charCount++] = (char) in[i + pos - 1];
 						break;
 					}
 					case 12:
 					case 13: {
-						ic += 2;
-						byte c1 = in[i + ic - 1];
-						c[charCount++] = (char) (((lead & 0x1F) << 6) | (c1 & 63));
+						pos += 2;
+						byte second = in[i + pos - 1];
+						chars[charCount++] = (char) (((lead & 0x1F) << 6) | (second & 63));
 						break;
 					}
 					case 14: {
-						ic += 3;
-						byte c1 = in[i + ic - 2];
-						byte c2 = in[i + ic - 1];
-						c[charCount++] = (char) (((lead & 0x0F) << 12) | ((c1 & 63) << 6) | (c2 & 63));
+						pos += 3;
+						byte second = in[i + pos - 2];
+						byte third = in[i + pos - 1];
+						chars[charCount++] = (char) (((lead & 0x0F) << 12) | ((second & 63) << 6) | (third & 63));
 						break;
 					}
 				}
 			}
-			result = new String(c, 0, charCount);
+			result = new String(chars, 0, charCount);
 		} catch (Exception e) {
 		}
 		return result;
 	}
 
-	public final void loadStrings(int childIndex) {
+	public final void loadStrings(int id) {
 		stringData = null;
 		stringOffsets = null;
-		if (childIndex == -1) {
+		if (id == -1) {
 			return;
 		}
 		try {
-			DataInputStream stream = openStream(childIndex);
+			DataInputStream stream = openStream(id);
 			stringOffsets = new char[stream.readShort() + 1];
 			// The chunk holds a count short plus one length short per string, 2 * length bytes in
 			// all, so the rest is exactly the string bytes.
-			stringData = new byte[chunkSizes[childIndex & 1023] - (stringOffsets.length << 1)];
+			stringData = new byte[chunkSizes[id & 1023] - (stringOffsets.length << 1)];
 			char currentOffset = 0;
 			int i;
 			for (i = 0; i < stringOffsets.length - 1; i++) {
@@ -481,8 +481,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 	 * Glyphs 0, 1 and 2 carry font metrics in sourceHeight: line height, baseline, and the advance
 	 * for characters without a glyph. At least 4 glyphs are required.
 	 */
-	public final void setGlyphs(SpriteFrame[] s) {
-		glyphs = s;
+	public final void setGlyphs(SpriteFrame[] frames) {
+		glyphs = frames;
 		if (glyphs != null) {
 			// A sourceHeight of 255 on glyph 3 marks an unconverted set, and clearing it keeps the
 			// conversion from running twice. Code points are delta-encoded as offsetX (high byte)
@@ -490,16 +490,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			// then (0,1) give codes 65 and 66. getGlyph binary-searches trimX, so glyphs must be
 			// in ascending code order.
 			if (glyphs[3].sourceHeight == 255) {
-				(glyphs[3]).sourceHeight = (short) 0;
-				short s1 = 0;
+				glyphs[3].sourceHeight = (short) 0;
+				short code = 0;
 				for (int i = 0; i < glyphs.length; i++) {
-					SpriteFrame h = glyphs[i];
-					int x = h.offsetX;
-					int y = h.offsetY;
-					s1 = (short) (s1 + (x << 8) + (y & 255));
-					h.offsetX = (short) h.trimX;
-					h.offsetY = (short) h.trimY;
-					h.trimX = (short) s1;
+					SpriteFrame glyph = glyphs[i];
+					int highByte = glyph.offsetX;
+					int lowByte = glyph.offsetY;
+					code = (short) (code + (highByte << 8) + (lowByte & 255));
+					glyph.offsetX = glyph.trimX;
+					glyph.offsetY = glyph.trimY;
+					glyph.trimX = code;
 				}
 			}
 		}
@@ -507,13 +507,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	private byte[] fontStyles;
 
-	public final void setFontStyle(int childIndex) {
+	public final void setFontStyle(int styleIndex) {
 		glyphs = null;
 		if (fontStyles == null) {
 			fontStyles = new byte[] { 8, 0, 16, 9, 1, 17 };
 		}
 
-		byte fontStyle = fontStyles[childIndex];
+		byte fontStyle = fontStyles[styleIndex];
 		// Style byte packs face in bits 5-6, style in bits 0-2 and size in bits 3-4. Example: 8
 		// gives system face, plain style, SIZE_SMALL.
 		font = Font.getFont(fontStyle & 96, fontStyle & 7, fontStyle & 24);
@@ -723,11 +723,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			k = -1;
 		}
-		byte key1 = 0;
+		byte bits = 0;
 		if (k >= 0) {
-			key1 = keyState[k];
+			bits = keyState[k];
 		}
-		if ((key1 & bit) != 0) {
+		if ((bits & bit) != 0) {
 			return true;
 		}
 		return false;
@@ -865,7 +865,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
 	private volatile boolean destroyed;
 
-	private volatile long keyTime;
+	private volatile long pendingStateTime;
 
 	private volatile int pendingState = -1;
 
@@ -887,7 +887,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (state == 1 || state == 2) {
 				pendingState = state;
-				keyTime = System.currentTimeMillis();
+				pendingStateTime = System.currentTimeMillis();
 			}
 		}
 	}
@@ -910,7 +910,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Resume only after the screen has stayed shown for a moment.
 				while (pendingState == 2 && isShown()) {
-					if ((int) (System.currentTimeMillis() - keyTime) < 750) {
+					if ((int) (System.currentTimeMillis() - pendingStateTime) < 750) {
 						try {
 							Thread.sleep(250);
 							Thread.yield();
@@ -985,12 +985,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 									}
 									g.fillRect(0, 128 - hbarHeight, 128, hbarHeight);
 								}
-								int vbarHeight = (128 - screenWidth + 1) >>> 1;
-								if (vbarHeight > 0) {
+								int vbarWidth = (128 - screenWidth + 1) >>> 1;
+								if (vbarWidth > 0) {
 									if (offsetX > 0) {
 										g.fillRect(0, offsetY, offsetX, screenHeight);
 									}
-									g.fillRect(128 - vbarHeight, offsetY, vbarHeight, screenHeight);
+									g.fillRect(128 - vbarWidth, offsetY, vbarWidth, screenHeight);
 								}
 							}
 							g.translate(offsetX, offsetY);

@@ -1,8 +1,8 @@
 public final class KeyMap {
     public static int pressedKeys = 0;
 
-    public static int keyCodeFor(int key) {
-        switch (key) {
+    public static int keyCodeFor(int file) {
+        switch (file) {
             case 1:
                 return 58372;
             case 2:

@@ -5,9 +5,9 @@
 abstract class ScoreTable
 {
 
-    public static void setHost(PopeyeCanvas v)
+    public static void setHost(PopeyeCanvas canvas)
     {
-        host = v;
+        host = canvas;
     }
 
     public static int countRecords()
@@ -55,9 +55,9 @@ abstract class ScoreTable
      */
     public static void finishGame()
     {
-        currentScore = 0;
+        highScore = 0;
         if(loadRecords() && countRecords() > 0)
-            currentScore = getRecordField(0, 0);
+            highScore = getRecordField(0, 0);
         records = null;
     }
 
@@ -70,12 +70,12 @@ abstract class ScoreTable
 
     public static int getCurrentScore()
     {
-        return currentScore;
+        return highScore;
     }
 
     public static void setCurrentScore(int score)
     {
-        currentScore = score;
+        highScore = score;
     }
 
     public static boolean saveRecords()
@@ -121,5 +121,5 @@ abstract class ScoreTable
 
     private static PopeyeCanvas host;
     private static int records[] = null;
-    private static int currentScore;
+    private static int highScore;
 }
