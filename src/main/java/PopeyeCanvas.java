@@ -15,14 +15,14 @@ public final class PopeyeCanvas extends GameScreen {
     private int   _mw       = _w >> 1;
     private int   _mh       = _h >> 1;
 
-    private InputState          input0;
+    private InputState          input;
     private GameScreen2         game;
     private LineDrawer          menu;
     private Accumulator         hud;
-    private ItemFlags           cfg2;
-    private int                 state2;
+    private ItemFlags           config;
+    private int                 state;
     private int                 initStep;
-    private SpriteFrame[]       _gl;
+    private SpriteFrame[]       splashGlyphs;
 
     private int                 _dt;
     /**
@@ -31,23 +31,23 @@ public final class PopeyeCanvas extends GameScreen {
      */
     private static int          _now;
     private int                 _acc;
-    private int                 _entryT;
+    private int                 splashStart;
 
-    private boolean             _sDirty;
-    private int                 _sNext;
-    private int                 _sArg;
-    private int _prevStateArg = -1;
+    private boolean             stateRequested;
+    private int                 requestedState;
+    private int                 requestedArg;
+    private int lastToggleTime = -1;
 
-    private int                 _mode;
+    private int                 dialogMode;
 
     private LineDrawer          dialog;
-    private int                 _pendMode = -1;
+    private int                 pendingMode = -1;
     private String msgTitle, msgBody;
     private int    msgTicks;
-    private static boolean gCheats = false;
+    private static boolean cheatsEnabled = false;
 
-    private static int  gCheatT0;
-    private static byte gCpos, gCidx;
+    private static int  cheatKeyTime;
+    private static byte cheatPos, cheatRow;
 
     /**
      * Key sequences that enable the cheats, one row per cheat.
@@ -66,11 +66,11 @@ public final class PopeyeCanvas extends GameScreen {
     int                 gFlags;
     private String loadingText = "Please wait...";
 
-    public PopeyeCanvas(MIDlet midlet1) {
-        super(midlet1);
-        String s1;
-        String s2;
-        String s3;
+    public PopeyeCanvas(MIDlet app) {
+        super(app);
+        String property;
+        String internal;
+        String url;
         // Capacity and all three parallel arrays must stay the same length. They are cleared only
         // after allocation.
         CacheUtil.capacity = 31;
@@ -81,39 +81,39 @@ public final class PopeyeCanvas extends GameScreen {
         CacheUtil.scratchInts = new int[40];
         // Cheats are enabled only by a property value that parseIntOr turns into a positive
         // number. A missing property, or a value of 0 or less, disables them.
-        if ((s1 = super.midlet.getAppProperty("PP-Cheats-Enabled")) != null) {
-            if (GameScreen.parseIntOr(s1, 0) > 0) {
-                gCheats = true;
+        if ((property = super.midlet.getAppProperty("PP-Cheats-Enabled")) != null) {
+            if (GameScreen.parseIntOr(property, 0) > 0) {
+                cheatsEnabled = true;
             } else {
-                gCheats = false;
+                cheatsEnabled = false;
             }
         } else {
-            gCheats = false;
+            cheatsEnabled = false;
         }
-        if ((s1 = super.midlet.getAppProperty("MIDlet-Version")) != null) {
+        if ((property = super.midlet.getAppProperty("MIDlet-Version")) != null) {
             /*
              * This checks for a Version:, otherwise it just retrieves the MIDlet-
              * Version value
              */
-            if (s1.startsWith("Version:")) {
-                s1 = s1.substring("Version:".length());
+            if (property.startsWith("Version:")) {
+                property = property.substring("Version:".length());
             }
-            appVersion = s1;
+            appVersion = property;
         }
-        if ((s2 = super.midlet.getAppProperty("Internal-Version")) != null) {
-            internalVersion = s2;
+        if ((internal = super.midlet.getAppProperty("Internal-Version")) != null) {
+            internalVersion = internal;
         } else {
             internalVersion = null;
         }
-        if ((s3 = super.midlet.getAppProperty("More-Namco-Games-URL")) != null) {
-            moreGamesUrl = s3;
+        if ((url = super.midlet.getAppProperty("More-Namco-Games-URL")) != null) {
+            moreGamesUrl = url;
         }
-        input0 = new InputState(this);
+        input = new InputState(this);
         // Construction starts in the loading state with the first step. The config, the counter
         // and the game are created later, by onLifecycle(0) and by the loading steps.
-        state2 = -2;
+        state = -2;
         initStep = 0;
-        SoundManager.init(midlet1);
+        SoundManager.init(app);
     }
 
     public final void onLifecycle(int event) {
@@ -122,48 +122,48 @@ public final class PopeyeCanvas extends GameScreen {
             _h = 128;
             _mw = _w >> 1;
             _mh = _h >> 1;
-            input0 = new InputState(this);
-            cfg2 = new ItemFlags(this);
+            input = new InputState(this);
+            config = new ItemFlags(this);
             hud = new Accumulator(this);
             resetFrameTime();
             // Frames are capped at 1000 ms while loading, and the splash later lowers the cap to
             // 100.
             setMaxFrameTime(1000);
         } else if (event == 1) {
-            if (state2 == -1) {
-                _entryT = _now;
+            if (state == -1) {
+                splashStart = _now;
             }
-            if (state2 >= 0) {
+            if (state >= 0) {
                 game.pause();
-                input0.reset();
+                input.reset();
             }
         } else if (event == 2) {
-            // On show, a game in progress is moved to the pause menu at once through _switch,
+            // On show, a game in progress is moved to the pause menu at once through applyStateRequest,
             // without waiting for the next tick.
-            if (state2 == -1) {
-                _entryT = _now;
+            if (state == -1) {
+                splashStart = _now;
             }
-            if (state2 >= 0) {
-                input0.reset();
-                switch (state2) {
+            if (state >= 0) {
+                input.reset();
+                switch (state) {
                     case 2:
                         requestState(3, 0);
-                        _switch();
+                        applyStateRequest();
                         break;
                     default:
                         break;
                 }
             }
         } else if (event == 5) {
-            if (state2 >= 0) {
+            if (state >= 0) {
                 // Config data is null until the first loading step, so sound stays off before
                 // then.
-                if (cfg2.data != null) {
-                    SoundManager.setSoundEnabled(cfg2.isLocked());
+                if (config.data != null) {
+                    SoundManager.setSoundEnabled(config.isLocked());
                 } else {
                     SoundManager.setSoundEnabled(false);
                 }
-                switch (state2) {
+                switch (state) {
                     case 1:
                         switch (menu.getScreen()) {
                             case 1:
@@ -175,7 +175,7 @@ public final class PopeyeCanvas extends GameScreen {
                         }
                         break;
                     case 8:
-                        switch (_mode) {
+                        switch (dialogMode) {
                             case 2:
                             case 4:
                             case 5:
@@ -204,7 +204,7 @@ public final class PopeyeCanvas extends GameScreen {
             if (dialog != null) {
                 dialog.setWidth(_w);
             }
-            switch (state2) {
+            switch (state) {
                 case 4:
                 // These states always hold a dialog, so it is refreshed without a null check.
                 case 8: {
@@ -218,8 +218,8 @@ public final class PopeyeCanvas extends GameScreen {
                     break;
             }
         } else if (event == 3) {
-            // The exit state is set directly, so none of the teardown in _switch runs here.
-            state2 = 5;
+            // The exit state is set directly, so none of the teardown in applyStateRequest runs here.
+            state = 5;
             SoundManager.silence();
         }
         // The base handler runs after this class for every event.
@@ -230,24 +230,24 @@ public final class PopeyeCanvas extends GameScreen {
      * This frees game resources and sound, then builds a fresh main menu. The first flag is passed
      * through to the menu.
      */
-    private void _res(boolean first) {
+    private void buildMainMenu(boolean first) {
         if (game != null) {
             game.release();
         }
         SoundManager.stopSounds();
         InfoPanel.reset();
-        menu = LineDrawer.createMenu(first, this, input0, cfg2, hud, game);
+        menu = LineDrawer.createMenu(first, this, input, config, hud, game);
     }
 
     /**
-     * This only records the request, and _switch applies it later. If it is called more than once
-     * before that, the last call wins. The argument travels with the request and lets _switch
+     * This only records the request, and applyStateRequest applies it later. If it is called more than once
+     * before that, the last call wins. The argument travels with the request and lets applyStateRequest
      * choose how to tear down state 8.
      */
-    public final void requestState(int i, int j) {
-        _sDirty = true;
-        _sNext = i;
-        _sArg = j;
+    public final void requestState(int newState, int arg) {
+        stateRequested = true;
+        requestedState = newState;
+        requestedArg = arg;
     }
 
     /**
@@ -255,28 +255,28 @@ public final class PopeyeCanvas extends GameScreen {
      * being left. Font frame and cache handling follows from the old and new states together, and
      * runs after the per-state setup.
      */
-    private void _switch() {
-        if (!_sDirty) {
+    private void applyStateRequest() {
+        if (!stateRequested) {
             return;
         }
-        _sDirty = false;
-        int oldState2, newState2;
-        oldState2 = state2;
-        newState2 = _sNext;
-        state2 = newState2;
-        int j = _sArg;
+        stateRequested = false;
+        int oldState, newState;
+        oldState = state;
+        newState = requestedState;
+        state = newState;
+        int arg = requestedArg;
         switchState:
-        switch (state2) {
+        switch (state) {
             case -2:
                 initStep = 0;
                 break;
             case -1:
                 msgTitle = null;
-                _entryT = _now;
+                splashStart = _now;
                 break;
             case 1:
-                input0.reset();
-                switch (oldState2) {
+                input.reset();
+                switch (oldState) {
                     // Coming from the splash, the first dialog or stats, everything loaded so far
                     // is dropped before the first-time menu is built.
                     case -1:
@@ -285,11 +285,11 @@ public final class PopeyeCanvas extends GameScreen {
                         unload();
                         CacheUtil.clearAll();
                         System.gc();
-                        _res(true);
+                        buildMainMenu(true);
                         break;
                     case 3:
                     case 2:
-                        _res(false);
+                        buildMainMenu(false);
                         break;
                     case 6:
                     case 7:
@@ -299,7 +299,7 @@ public final class PopeyeCanvas extends GameScreen {
                         // The argument is the dialog mode that asked to return. Mode 3 came from a
                         // game, so the menu is rebuilt. The other modes popped a dialog over the
                         // existing menu.
-                        switch (j) {
+                        switch (arg) {
                             case 0:
                             case 1:
                             case 2:
@@ -309,15 +309,15 @@ public final class PopeyeCanvas extends GameScreen {
                                 InfoPanel.popSlots();
                                 break;
                             case 3:
-                                _res(false);
+                                buildMainMenu(false);
                                 break;
                         }
                         break;
                 }
                 break;
             case 2:
-                input0.reset();
-                switch (oldState2) {
+                input.reset();
+                switch (oldState) {
                     case 1:
                         InfoPanel.reset();
                         menu = null;
@@ -335,11 +335,11 @@ public final class PopeyeCanvas extends GameScreen {
                 }
                 break;
             case 3:
-                switch (oldState2) {
+                switch (oldState) {
                     case 2:
                         SoundManager.stopSounds();
                         InfoPanel.pushSlots();
-                        menu = LineDrawer.createPauseMenu(this, input0, cfg2, hud, game);
+                        menu = LineDrawer.createPauseMenu(this, input, config, hud, game);
                         break;
                     case 8:
                         InfoPanel.popSlots();
@@ -348,7 +348,7 @@ public final class PopeyeCanvas extends GameScreen {
                 }
                 break;
             case 5: // exit
-                switch (oldState2) {
+                switch (oldState) {
                     case 9:
                     case 3:
                     case 2:
@@ -361,7 +361,7 @@ public final class PopeyeCanvas extends GameScreen {
                 ((PopeyeMIDlet) midlet).destroyApp(true);
                 break;
             case 9:
-                switch (oldState2) {
+                switch (oldState) {
                     case 2:
                         SoundManager.stopSounds();
                         InfoPanel.pushSlots();
@@ -373,19 +373,18 @@ public final class PopeyeCanvas extends GameScreen {
                         // without building the stats menu. The font handling below still runs.
                         break switchState;
                 }
-                menu = LineDrawer.createStatsMenu(this, input0, cfg2, game.stats, game, hud, j);
+                menu = LineDrawer.createStatsMenu(this, input, config, game.stats, game, hud, arg);
                 break;
         }
-        InfoPanel.setImageMode(state2);
+        InfoPanel.setImageMode(state);
         FontRenderer fontrenderer = FontRenderer.getInstance();
-        int k = state2;
-        int i1 = oldState2;
+        int current = state;
         // In the inner switches, the default branches deliberately fall into the empty cases that
         // follow them. Leaving state 1 for anything but 2, 6, 7 or 8 releases caches and clears
         // frames. Leaving state 2 keeps caches only when going to 3 or 9.
-        switch (i1) {
+        switch (oldState) {
             case 1:
-                switch (k) {
+                switch (current) {
                     case 2:
                         fontrenderer.clearFrames(true, true);
                         break;
@@ -400,7 +399,7 @@ public final class PopeyeCanvas extends GameScreen {
                 break;
             case 2:
                 fontrenderer.clearFrames(false, true);
-                switch (k) {
+                switch (current) {
                     default:
                         fontrenderer.releaseCaches();
                     case 3:
@@ -409,7 +408,7 @@ public final class PopeyeCanvas extends GameScreen {
                 }
                 break;
             case 3:
-                switch (k) {
+                switch (current) {
                     case 1:
                         fontrenderer.releaseCaches();
                         break;
@@ -419,21 +418,21 @@ public final class PopeyeCanvas extends GameScreen {
                 }
                 break;
             case 8:
-                switch (k) {
+                switch (current) {
                     case 1:
                         fontrenderer.releaseCaches();
                         break;
                 }
                 break;
             case 9:
-                switch (k) {
+                switch (current) {
                     case 2:
                         fontrenderer.clearFrames(false, false);
                         break;
                 }
                 break;
         }
-        switch (k) {
+        switch (current) {
             case 2:
                 fontrenderer.loadRegions(1);
                 fontrenderer.loadRegions(2);
@@ -467,14 +466,14 @@ public final class PopeyeCanvas extends GameScreen {
         }
     }
 
-    private boolean _tickInner() {
-        switch (state2) {
+    private boolean tick() {
+        switch (state) {
             // In the exit state the input masks are not rebuilt. Otherwise they are cleared and
             // rebuilt from the current key codes on every tick.
             case 5:
                 break;
             default:
-                InputState inputstate = input0;
+                InputState inputstate = input;
                 inputstate.pressedMask = 0;
                 inputstate.heldMask = 0;
                 inputstate.recordKey(0x20000, (byte) 1);
@@ -501,7 +500,7 @@ public final class PopeyeCanvas extends GameScreen {
                 inputstate.latched = true;
                 break;
         }
-        switch (state2) {
+        switch (state) {
             // Loading runs one step per tick so that render can draw a progress bar between steps,
             // passing initStep out of 6. Steps 0 to 5 run in order. The seventh tick finds no
             // step, requests the splash, and rewinds initStep.
@@ -512,37 +511,37 @@ public final class PopeyeCanvas extends GameScreen {
                 switch (initStep) {
                     case 0: {
                         boolean firstRun = false;
-                        ItemFlags configinfo = cfg2;
-                        configinfo.data = CacheUtil.bytesToInts(0, configinfo.length, false, configinfo.host);
+                        ItemFlags settings = config;
+                        settings.data = CacheUtil.bytesToInts(0, settings.length, false, settings.host);
                         boolean loaded;
                         // No stored config means first run. Fresh data gets -1 in slot 7 so that
                         // the key setting below is left alone, and then it receives defaults.
                         // Throughout this class, sound follows isLocked and vibration follows
                         // isHidden.
-                        if (configinfo.data == null) {
-                            configinfo.data = new int[configinfo.length];
-                            configinfo.data[7] = -1;
+                        if (settings.data == null) {
+                            settings.data = new int[settings.length];
+                            settings.data[7] = -1;
                             loaded = false;
                         } else {
                             loaded = true;
                         }
                         if (!loaded) {
                             firstRun = true;
-                            ItemFlags configinfo1 = cfg2;
-                            configinfo1.setActive(false);
-                            configinfo1.setVisible(true);
-                            configinfo1.data[3] = 0;
-                            configinfo1.data[4] = 0;
-                            configinfo1.setHidden(false);
-                            configinfo1.setLocked(true);
+                            ItemFlags firstRunSettings = config;
+                            firstRunSettings.setActive(false);
+                            firstRunSettings.setVisible(true);
+                            firstRunSettings.data[3] = 0;
+                            firstRunSettings.data[4] = 0;
+                            firstRunSettings.setHidden(false);
+                            firstRunSettings.setLocked(true);
                         }
-                        SoundManager.setVibrationEnabled(cfg2.isHidden());
-                        if (firstRun && !cfg2.decodeData()) {
+                        SoundManager.setVibrationEnabled(config.isHidden());
+                        if (firstRun && !config.decodeData()) {
                             showHint();
                         }
-                        SoundManager.setSoundEnabled(cfg2.isLocked());
-                        if (cfg2.data[7] >= 0) {
-                            KeyMap.pressedKeys = cfg2.data[7];
+                        SoundManager.setSoundEnabled(config.isLocked());
+                        if (config.data[7] >= 0) {
+                            KeyMap.pressedKeys = config.data[7];
                         }
                         // This read text is the caption for the loading bar. While it is null,
                         // render shows plain loading text instead. Entering state -1 clears it
@@ -552,9 +551,9 @@ public final class PopeyeCanvas extends GameScreen {
                             msgTitle = readString(61);
                         }
                         // These glyphs are only for the splash in state -1, where render reads
-                        // _gl[0]. They are dropped after the splash. The same tick then opens the
-                        // mode 0 dialog and leaves -1, so render never sees -1 with _gl null.
-                        _gl = loadGlyphs(1024);
+                        // splashGlyphs[0]. They are dropped after the splash. The same tick then opens the
+                        // mode 0 dialog and leaves -1, so render never sees -1 with splashGlyphs null.
+                        splashGlyphs = loadGlyphs(1024);
                         initStep++;
                         stepped = true;
                         break;
@@ -569,7 +568,7 @@ public final class PopeyeCanvas extends GameScreen {
                         SoundManager.loadSounds(new String[] {"snd0", "snd1", "snd2", "snd3", "snd4", "snd5", "snd6", "snd7",
                                 "snd8", "snd9", "snd10", "snd11", "snd12", "snd13", "snd14", "snd15", "snd16", "snd17",
                                 "snd18", "snd19", "snd20", "snd21", "snd22", "snd23"}, 0);
-                        SoundManager.setSoundEnabled(cfg2.isLocked());
+                        SoundManager.setSoundEnabled(config.isLocked());
                         initStep++;
                         stepped = true;
                         break;
@@ -586,10 +585,10 @@ public final class PopeyeCanvas extends GameScreen {
                         stepped = true;
                         break;
                     case 5:
-                        game = new GameScreen2(cfg2, hud);
+                        game = new GameScreen2(config, hud);
                         game.setListener(this);
                         game.setViewport(128, 128);
-                        game.setHandler(input0);
+                        game.setHandler(input);
                         initStep++;
                         stepped = true;
                         break;
@@ -606,11 +605,11 @@ public final class PopeyeCanvas extends GameScreen {
             case -1:
                 // The splash holds for just over 2000 ms of shared time. Then the frame-time cap
                 // is lowered from the 1000 used while loading to 100.
-                if (_now - _entryT > 2000) {
+                if (_now - splashStart > 2000) {
                     resetFrameTime();
                     setMaxFrameTime(100);
-                    _pendMode = 0;
-                    _gl = null;
+                    pendingMode = 0;
+                    splashGlyphs = null;
                 }
                 break;
             case 1:
@@ -618,100 +617,100 @@ public final class PopeyeCanvas extends GameScreen {
                 decayMessage(_dt);
                 checkCheats();
                 if (menu.getState() != 1) {
-                    ensureCharBuffer(_now);
+                    checkToggleKeys(_now);
                 }
                 break;
             case 2:
                 game.update(_dt);
-                ensureCharBuffer(_now);
+                checkToggleKeys(_now);
                 decayMessage(_dt);
                 break;
             case 3:
                 menu.update(_dt);
                 checkCheats();
-                ensureCharBuffer(_now);
+                checkToggleKeys(_now);
                 decayMessage(_dt);
                 break;
             case 4:
             case 13:
             case 8: {
                 dialog.update(_dt);
-                PopeyeCanvas popeyecanvas2 = this;
+                PopeyeCanvas canvas = this;
                 // Each dialog mode maps two or three held masks to outcomes. Mode 0 sets sound off
                 // or on, or switches to the text of mode 1. Mode 1 goes back to mode 0 or exits.
                 // Modes 2 and 5 return to the menu or exit, on opposite masks. Mode 3 returns to
                 // the pause menu or aborts the game. Mode 4 opens the link and then exits.
-                switch (_mode) {
+                switch (dialogMode) {
                     case 0:
-                        if (popeyecanvas2.input0.isHeld(0x800000)) {
-                            popeyecanvas2.cfg2.setLocked(false);
-                            SoundManager.setSoundEnabled(popeyecanvas2.cfg2.isLocked());
-                            if (!popeyecanvas2.cfg2.decodeData()) {
-                                popeyecanvas2.showHint();
+                        if (canvas.input.isHeld(0x800000)) {
+                            canvas.config.setLocked(false);
+                            SoundManager.setSoundEnabled(canvas.config.isLocked());
+                            if (!canvas.config.decodeData()) {
+                                canvas.showHint();
                             }
-                            // The current mode is passed as the argument, so _switch can tell
+                            // The current mode is passed as the argument, so applyStateRequest can tell
                             // which dialog is closing.
-                            popeyecanvas2.requestState(1, popeyecanvas2._mode);
-                        } else if (popeyecanvas2.input0.isHeld(0x600400)) {
-                            popeyecanvas2.cfg2.setLocked(true);
-                            SoundManager.setSoundEnabled(popeyecanvas2.cfg2.isLocked());
-                            popeyecanvas2.requestState(1, popeyecanvas2._mode);
-                            if (!popeyecanvas2.cfg2.decodeData()) {
-                                popeyecanvas2.showHint();
+                            canvas.requestState(1, canvas.dialogMode);
+                        } else if (canvas.input.isHeld(0x600400)) {
+                            canvas.config.setLocked(true);
+                            SoundManager.setSoundEnabled(canvas.config.isLocked());
+                            canvas.requestState(1, canvas.dialogMode);
+                            if (!canvas.config.decodeData()) {
+                                canvas.showHint();
                             }
-                        } else if (popeyecanvas2.input0.isHeld(0x1000000)) {
-                            popeyecanvas2._mode = 1;
-                            String as[] = CacheUtil.wrapText(popeyecanvas2, InfoPanel.getHostText(69),
+                        } else if (canvas.input.isHeld(0x1000000)) {
+                            canvas.dialogMode = 1;
+                            String lines[] = CacheUtil.wrapText(canvas, InfoPanel.getHostText(69),
                                     FontRenderer.getInstance().getFrames(false).frames, 96);
-                            popeyecanvas2.dialog.setLines(as);
+                            canvas.dialog.setLines(lines);
                             InfoPanel.setRightSlot(24);
                             InfoPanel.setLeftSlot(23);
                         }
                         break;
                     case 1:
-                        if (popeyecanvas2.input0.isHeld(0x1800000)) {
-                            popeyecanvas2._mode = 0;
-                            String as1[] = CacheUtil.wrapText(popeyecanvas2, InfoPanel.getHostText(68),
+                        if (canvas.input.isHeld(0x1800000)) {
+                            canvas.dialogMode = 0;
+                            String lines[] = CacheUtil.wrapText(canvas, InfoPanel.getHostText(68),
                                     FontRenderer.getInstance().getFrames(false).frames, 96);
-                            popeyecanvas2.dialog.setLines(as1);
+                            canvas.dialog.setLines(lines);
                             InfoPanel.setRightSlot(24);
                             InfoPanel.setLeftSlot(23);
-                        } else if (popeyecanvas2.input0.isHeld(0x400000)) {
-                            popeyecanvas2.requestState(5, 0);
+                        } else if (canvas.input.isHeld(0x400000)) {
+                            canvas.requestState(5, 0);
                         }
                         break;
                     case 2:
-                        if (popeyecanvas2.input0.isHeld(0x1800000)) {
-                            popeyecanvas2.requestState(1, popeyecanvas2._mode);
-                        } else if (popeyecanvas2.input0.isHeld(0x400000)) {
-                            popeyecanvas2.requestState(5, 0);
+                        if (canvas.input.isHeld(0x1800000)) {
+                            canvas.requestState(1, canvas.dialogMode);
+                        } else if (canvas.input.isHeld(0x400000)) {
+                            canvas.requestState(5, 0);
                         }
                         break;
                     case 3:
-                        if (popeyecanvas2.input0.isHeld(0x1800000)) {
-                            popeyecanvas2.requestState(3, 0);
-                        } else if (popeyecanvas2.input0.isHeld(0x400000)) {
-                            popeyecanvas2.game.abort();
-                            popeyecanvas2.requestState(1, popeyecanvas2._mode);
+                        if (canvas.input.isHeld(0x1800000)) {
+                            canvas.requestState(3, 0);
+                        } else if (canvas.input.isHeld(0x400000)) {
+                            canvas.game.abort();
+                            canvas.requestState(1, canvas.dialogMode);
                         }
                         break;
                     case 4: // more games
-                        if (popeyecanvas2.input0.isHeld(0x1800000)) {
-                            popeyecanvas2.requestState(1, popeyecanvas2._mode);
-                        } else if (popeyecanvas2.input0.isHeld(0x400000)) {
+                        if (canvas.input.isHeld(0x1800000)) {
+                            canvas.requestState(1, canvas.dialogMode);
+                        } else if (canvas.input.isHeld(0x400000)) {
                             // Any failure to open the link is ignored, so the exit still happens.
                             try {
-                                SoundManager.openUrl(popeyecanvas2.moreGamesUrl);
-                            } catch (Exception _ex) {
+                                SoundManager.openUrl(canvas.moreGamesUrl);
+                            } catch (Exception ignored) {
                             }
-                            popeyecanvas2.requestState(5, 0);
+                            canvas.requestState(5, 0);
                         }
                         break;
                     case 5:
-                        if (popeyecanvas2.input0.isHeld(0x1800000)) {
-                            popeyecanvas2.requestState(5, 0);
-                        } else if (popeyecanvas2.input0.isHeld(0x400000)) {
-                            popeyecanvas2.requestState(1, popeyecanvas2._mode);
+                        if (canvas.input.isHeld(0x1800000)) {
+                            canvas.requestState(5, 0);
+                        } else if (canvas.input.isHeld(0x400000)) {
+                            canvas.requestState(1, canvas.dialogMode);
                         }
                         break;
                 }
@@ -723,67 +722,67 @@ public final class PopeyeCanvas extends GameScreen {
                 if (menu != null) {
                     menu.update(_dt);
                 }
-                ensureCharBuffer(_now);
+                checkToggleKeys(_now);
                 decayMessage(_dt);
                 break;
         }
         // A pending mode opens a dialog. Mode 0 enters state 4, and modes 2, 3 and 4 enter state
         // 8. Other modes request no state and leave the slot ids and text id at 0. Slots are
         // pushed first so that leaving the dialog can pop back to the previous ones.
-        if (_pendMode >= 0) {
-            _mode = _pendMode;
-            _pendMode = -1;
-            int trifectaMode = 0, trifectaLeft = 0, trifectaText = 0;
-            switch (_mode) {
+        if (pendingMode >= 0) {
+            dialogMode = pendingMode;
+            pendingMode = -1;
+            int rightSlot = 0, leftSlot = 0, textId = 0;
+            switch (dialogMode) {
                 case 0:
                     requestState(4, 0);
-                    trifectaMode = 24;
-                    trifectaLeft = 23;
-                    trifectaText = 68;
+                    rightSlot = 24;
+                    leftSlot = 23;
+                    textId = 68;
                     break;
                 case 2:
                     requestState(8, 0);
-                    trifectaMode = 24;
-                    trifectaLeft = 23;
-                    trifectaText = 69;
+                    rightSlot = 24;
+                    leftSlot = 23;
+                    textId = 69;
                     break;
                 case 3:
                     requestState(8, 0);
-                    trifectaMode = 24;
-                    trifectaLeft = 23;
-                    trifectaText = 72;
+                    rightSlot = 24;
+                    leftSlot = 23;
+                    textId = 72;
                     break;
                 case 4:
                     requestState(8, 0);
-                    trifectaMode = 24;
-                    trifectaLeft = 23;
-                    trifectaText = 73;
+                    rightSlot = 24;
+                    leftSlot = 23;
+                    textId = 73;
                     break;
             }
             dialog = LineDrawer.createDialog(this, -1);
             // Mode 6 shows a single selector line. Its text id is offset by the current key
             // setting, for example 83 + 2 = 85.
-            if (_mode == 6) {
-                String s4[] = new String[3];
-                s4[0] = " ";
-                s4[1] = (new StringBuffer()).append("<   ").append(InfoPanel.getHostText(83 + KeyMap.pressedKeys)).append("   >").toString();
-                s4[2] = " ";
-                dialog.setLines(s4);
+            if (dialogMode == 6) {
+                String lines[] = new String[3];
+                lines[0] = " ";
+                lines[1] = new StringBuffer().append("<   ").append(InfoPanel.getHostText(83 + KeyMap.pressedKeys)).append("   >").toString();
+                lines[2] = " ";
+                dialog.setLines(lines);
             } else {
-                String s5[] = CacheUtil.wrapText(this, InfoPanel.getHostText(trifectaText),
+                String lines[] = CacheUtil.wrapText(this, InfoPanel.getHostText(textId),
                         FontRenderer.getInstance().getFrames(false).frames, 96);
-                dialog.setLines(s5);
+                dialog.setLines(lines);
             }
             InfoPanel.pushSlots();
-            InfoPanel.setRightSlot(trifectaMode);
-            InfoPanel.setLeftSlot(trifectaLeft);
+            InfoPanel.setRightSlot(rightSlot);
+            InfoPanel.setLeftSlot(leftSlot);
         }
         // Requested state changes are applied only here, after this tick's logic and pending
         // dialog mode are handled. The return value is therefore tested against the new state. It
         // is true only while state 2 is in game stage 5, which keeps the fixed-step loop in
         // update() going.
-        _switch();
-        switch (state2) {
+        applyStateRequest();
+        switch (state) {
             case 2:
                 return game.getStage() == 5;
             default:
@@ -798,55 +797,55 @@ public final class PopeyeCanvas extends GameScreen {
      * ms left over goes into _acc.
      */
     public final void update() {
-        int i = getFrameTime();
-        this._now += i;
-        if (input0 != null) {
-            input0.latched = false;
+        int elapsed = getFrameTime();
+        _now += elapsed;
+        if (input != null) {
+            input.latched = false;
         }
-        boolean flag = false;
+        boolean fixedStep = false;
         PopeyeCanvas popeyecanvas = this;
-        switch (popeyecanvas.state2) {
+        switch (popeyecanvas.state) {
             case 2:
                 if (popeyecanvas.game.getStage() == 5) {
-                    flag = true;
+                    fixedStep = true;
                 }
                 break;
         }
-        if (!flag) {
-            _dt = i;
+        if (!fixedStep) {
+            _dt = elapsed;
             swapKeyStates();
-            _tickInner();
+            tick();
             return;
         }
         // fixed 66 ms steps while the game is in stage 5
-        byte byte0 = 0;
-        int j = 66;
-        int k = i;
+        byte steps = 0;
+        int step = 66;
+        int remaining = elapsed;
         // This loop consumes whole 66 ms steps only while more than 66 ms remain, so a frame of
         // exactly 66 ms falls through to the single-tick path below. It returns at once when
-        // _tickInner reports that stage 5 is over, so the rest of the frame is not run at the
+        // tick reports that stage 5 is over, so the rest of the frame is not run at the
         // fixed step.
         do {
-            if (k <= j) {
+            if (remaining <= step) {
                 break;
             }
-            _dt = j;
+            _dt = step;
             swapKeyStates();
-            if (!_tickInner()) {
+            if (!tick()) {
                 return;
             }
-            k -= j;
-            byte0++;
+            remaining -= step;
+            steps++;
         } while (true);
         // This runs only after at least one fixed step. The remainder is banked in _acc. Once the
         // bank exceeds 66 ms it is paid out as extra steps. For example, _acc 50 plus a remainder
         // of 20 gives one extra tick and leaves 4.
-        if (byte0 > 0) {
-            _acc += k;
-            for (; _acc > j; _acc -= j) {
-                _dt = j;
+        if (steps > 0) {
+            _acc += remaining;
+            for (; _acc > step; _acc -= step) {
+                _dt = step;
                 swapKeyStates();
-                if (!_tickInner()) {
+                if (!tick()) {
                     return;
                 }
             }
@@ -855,70 +854,70 @@ public final class PopeyeCanvas extends GameScreen {
         // A short frame borrows from the bank to make up a full step. For example, with a 40 ms
         // frame the gap is 26. If _acc is 30, _dt becomes 66 and _acc becomes 4. If _acc is only
         // 10, _dt becomes 50 and _acc becomes 0.
-        _dt = i;
-        if (_dt < j) {
-            int l = j - _dt;
-            if (l < _acc) {
-                _acc -= l;
-                _dt = j;
+        _dt = elapsed;
+        if (_dt < step) {
+            int gap = step - _dt;
+            if (gap < _acc) {
+                _acc -= gap;
+                _dt = step;
             } else {
                 _dt += _acc;
                 _acc = 0;
             }
         }
         swapKeyStates();
-        _tickInner();
+        tick();
     }
 
-    private void ensureCharBuffer(int i) {
-        int flag = 0;
-        boolean flag1 = true;
+    private void checkToggleKeys(int now) {
+        int toggled = 0;
+        boolean blocked = true;
         // A sound or vibration toggle is accepted at most once every 250 ms. The start value of -1
         // lets the first press act at once. If both masks are held, both settings flip in one
         // call.
-        if (input0.isHeld(0x10000) || input0.isHeld(0x8000)) {
-            if (_prevStateArg <= 0) {
-                _prevStateArg = i;
-                flag1 = false;
-            } else if (i - _prevStateArg > 250) {
-                _prevStateArg = i;
-                flag1 = false;
+        if (input.isHeld(0x10000) || input.isHeld(0x8000)) {
+            if (lastToggleTime <= 0) {
+                lastToggleTime = now;
+                blocked = false;
+            } else if (now - lastToggleTime > 250) {
+                lastToggleTime = now;
+                blocked = false;
             }
         }
-        if (input0.isHeld(0x10000) && !flag1) {
-            cfg2.setHidden(!cfg2.isHidden());
-            SoundManager.setVibrationEnabled(cfg2.isHidden());
-            if (cfg2.isHidden()) {
+        if (input.isHeld(0x10000) && !blocked) {
+            config.setHidden(!config.isHidden());
+            SoundManager.setVibrationEnabled(config.isHidden());
+            if (config.isHidden()) {
                 SoundManager.vibrate2(100);
             }
-            flag = 1;
+            toggled = 1;
         }
-        if (input0.isHeld(0x8000) && !flag1) {
-            cfg2.setLocked(!cfg2.isLocked());
-            SoundManager.setSoundEnabled(cfg2.isLocked());
+        if (input.isHeld(0x8000) && !blocked) {
+            config.setLocked(!config.isLocked());
+            SoundManager.setSoundEnabled(config.isLocked());
             SoundManager.playSound(15);
-            flag = 1;
+            toggled = 1;
         }
         // Input is reset after a toggle so the same press does not also reach the menu or game.
         // The hint is not shown while the game is in stage 5.
-        if (flag != 0) {
-            if (!cfg2.decodeData() && game.getStage() != 5) {
+        if (toggled != 0) {
+            if (!config.decodeData() && game.getStage() != 5) {
                 showHint();
             }
-            input0.reset();
+            input.reset();
         }
     }
 
     /**
-     * The mode is applied on the next tick, after that tick's state logic and before _switch.
+     * The mode is applied on the next tick, after that tick's state logic and before applyStateRequest.
      */
     final void setPendingMode(int mode) {
-        _pendMode = mode;
+        pendingMode = mode;
     }
 
-    private static void _resetCheats() {
-        gCpos = 0;
-        gCidx = -1;
+    private static void resetCheatEntry() {
+        cheatPos = 0;
+        cheatRow = -1;
     }
 
     /**
@@ -929,18 +928,18 @@ public final class PopeyeCanvas extends GameScreen {
      */
     private final void checkCheats() {
         PopeyeCanvas popeyecanvas;
-        switch ((popeyecanvas = this).state2) {
+        switch ((popeyecanvas = this).state) {
             case 1:
             case 3:
-                if (!gCheats) {
+                if (!cheatsEnabled) {
                     return;
                 }
-                if (gCpos == 0) {
-                    for (byte byte0 = 0; byte0 < CHEATS.length; byte0++) {
-                        if (CHEATS[byte0] != null && input0.isHeld(CHEATS[byte0][gCpos])) {
-                            gCidx = byte0;
-                            gCpos++;
-                            gCheatT0 = _now;
+                if (cheatPos == 0) {
+                    for (byte row = 0; row < CHEATS.length; row++) {
+                        if (CHEATS[row] != null && input.isHeld(CHEATS[row][cheatPos])) {
+                            cheatRow = row;
+                            cheatPos++;
+                            cheatKeyTime = _now;
                             return;
                         }
                     }
@@ -948,103 +947,103 @@ public final class PopeyeCanvas extends GameScreen {
                 } else {
                     // Later keys count only when input reports ready. A wrong key restarts entry.
                     // More than 1000 ms after the last correct key also restarts it.
-                    if (input0.isReady()) {
-                        if (input0.isHeld(CHEATS[gCidx][gCpos])) {
-                            gCpos++;
-                            gCheatT0 = _now;
-                            if (gCpos >= CHEATS[gCidx].length) {
-                                String s1 = null;
-                                boolean flag = true;
+                    if (input.isReady()) {
+                        if (input.isHeld(CHEATS[cheatRow][cheatPos])) {
+                            cheatPos++;
+                            cheatKeyTime = _now;
+                            if (cheatPos >= CHEATS[cheatRow].length) {
+                                String stateText = null;
+                                boolean known = true;
                                 boolean showState = true;
-                                String s = null;
-                                int i = 0;
-                                switch (gCidx) {
+                                String name = null;
+                                int bit = 0;
+                                switch (cheatRow) {
                                     case 0:
-                                        s = "Extra Info";
-                                        i = 1;
-                                        flag = true;
+                                        name = "Extra Info";
+                                        bit = 1;
+                                        known = true;
                                         break;
 
                                     case 1:
-                                        s = "Invincible";
-                                        i = 2;
+                                        name = "Invincible";
+                                        bit = 2;
                                         break;
 
                                     case 2:
-                                        s = "Infinite Lives";
-                                        i = 4;
+                                        name = "Infinite Lives";
+                                        bit = 4;
                                         break;
 
                                     case 3:
-                                        s = "Round Override";
-                                        i = 8;
-                                        popeyecanvas.cfg2.data[5] = 14;
-                                        popeyecanvas.cfg2.setCounter(46);
+                                        name = "Round Override";
+                                        bit = 8;
+                                        popeyecanvas.config.data[5] = 14;
+                                        popeyecanvas.config.setCounter(46);
                                         showState = false;
                                         break;
 
                                     case 4:
-                                        s = "XCEPT 1";
-                                        i = 16;
-                                        if (popeyecanvas.state2 == 3) {
+                                        name = "XCEPT 1";
+                                        bit = 16;
+                                        if (popeyecanvas.state == 3) {
                                             popeyecanvas.game.onAction(0);
                                         }
                                         showState = false;
                                         break;
 
                                     case 5:
-                                        s = "Olives Stay";
-                                        i = 32;
+                                        name = "Olives Stay";
+                                        bit = 32;
                                         break;
 
                                     case 6:
-                                        s = "Frame Rate";
-                                        i = 64;
+                                        name = "Frame Rate";
+                                        bit = 64;
                                         break;
 
                                     case 7:
-                                        s = "Add 10 Lives";
-                                        i = 128;
-                                        if (popeyecanvas.state2 == 3) {
+                                        name = "Add 10 Lives";
+                                        bit = 128;
+                                        if (popeyecanvas.state == 3) {
                                             popeyecanvas.game.onAction(1);
                                         }
                                         showState = false;
                                         break;
 
                                     case 8:
-                                        s = "Add Tokens";
-                                        i = 256;
+                                        name = "Add Tokens";
+                                        bit = 256;
                                         popeyecanvas.hud.add(50);
                                         showState = false;
                                         break;
 
                                     default:
-                                        flag = false;
+                                        known = false;
                                         break;
                                 }
                                 // Each cheat owns one bit of gFlags, which is toggled on
                                 // completion. Rows 3, 4, 7 and 8 instead act once, and they show
                                 // their name without ON or OFF. Rows 4 and 7 act only from the
                                 // pause menu.
-                                popeyecanvas.gFlags ^= i;
-                                if (i != 0 && flag) {
+                                popeyecanvas.gFlags ^= bit;
+                                if (bit != 0 && known) {
                                     if (showState) {
-                                        if ((popeyecanvas.gFlags & i) != 0) {
-                                            s1 = "ON";
+                                        if ((popeyecanvas.gFlags & bit) != 0) {
+                                            stateText = "ON";
                                         } else {
-                                            s1 = "OFF";
+                                            stateText = "OFF";
                                         }
                                     }
-                                    popeyecanvas.showMessage(s, s1, 500);
+                                    popeyecanvas.showMessage(name, stateText, 500);
                                 }
-                                _resetCheats();
+                                resetCheatEntry();
                             }
                         } else {
-                            _resetCheats();
+                            resetCheatEntry();
                         }
                     }
-                    if (_now > gCheatT0 + 1000) {
-                        _resetCheats();
+                    if (_now > cheatKeyTime + 1000) {
+                        resetCheatEntry();
                     }
                 }
                 break;
@@ -1054,60 +1053,58 @@ public final class PopeyeCanvas extends GameScreen {
     /**
      * The text is stored upper-cased. The duration is in milliseconds of tick time.
      */
-    private void showMessage(String s, String s1, int i) {
-        msgTitle = s;
-        msgBody = s1;
+    private void showMessage(String title, String body, int duration) {
+        msgTitle = title;
+        msgBody = body;
         if (msgTitle != null) {
             msgTitle = msgTitle.toUpperCase();
         }
         if (msgBody != null) {
             msgBody = msgBody.toUpperCase();
         }
-        msgTicks = i;
+        msgTicks = duration;
     }
 
     public final void showHint() {
         showMessage(InfoPanel.getHostText(64), InfoPanel.getHostText(66), 2000);
     }
 
-    private final void decayMessage(int i) {
+    private final void decayMessage(int elapsed) {
         if (msgTicks > 0) {
-            msgTicks -= i;
+            msgTicks -= elapsed;
         }
     }
 
-    private final void paintMessage(Graphics g, int i, int j) {
+    private final void paintMessage(Graphics g, int width, int height) {
         if (msgTicks > 0 && msgTitle != null) {
             setGlyphs(FontRenderer.getInstance().loadFrames(10).frames);
-            int k = getFontHeight();
-            int i1 = k;
+            int textHeight = getFontHeight();
+            int lineHeight = textHeight;
             if (msgBody != null) {
-                k += i1;
+                textHeight += lineHeight;
             }
-            int j1 = (j - k) / 2;
-            int k2 = stringWidth(msgTitle);
-            int l1 = k2;
+            int textY = (height - textHeight) / 2;
+            int textWidth = stringWidth(msgTitle);
             if (msgBody != null) {
-                int i2 = stringWidth(msgBody);
-                if (i2 > l1) {
-                    l1 = i2;
+                int bodyWidth = stringWidth(msgBody);
+                if (bodyWidth > textWidth) {
+                    textWidth = bodyWidth;
                 }
             }
             // The box is centred on the screen with a 4 px margin. For example, a 60 px line on a
             // 128 px screen gives x = 30 and a width of 68.
-            int j2 = (i - l1) / 2 - 4;
-            int k1 = l1 + 8;
-            int l = j1 - 4;
-            int l2 = k + 8;
+            int boxX = (width - textWidth) / 2 - 4;
+            int boxWidth = textWidth + 8;
+            int boxY = textY - 4;
+            int boxHeight = textHeight + 8;
             g.setColor(0xffffff);
-            g.fillRect(j2, l, k1, l2);
+            g.fillRect(boxX, boxY, boxWidth, boxHeight);
             g.setColor(0xc0c0c0);
-            g.drawRect(j2, l, k1, l2);
-            int i3 = i / 2;
-            // Anchor 17 is HCENTER | TOP in MIDP Graphics.
-            drawString(g, msgTitle, i3, j1, 17);
+            g.drawRect(boxX, boxY, boxWidth, boxHeight);
+            int centerX = width / 2;
+            drawString(g, msgTitle, centerX, textY, Graphics.HCENTER | Graphics.TOP);
             if (msgBody != null) {
-                drawString(g, msgBody, i3, j1 + i1, 17);
+                drawString(g, msgBody, centerX, textY + lineHeight, Graphics.HCENTER | Graphics.TOP);
             }
             if (msgTicks == 0) {
                 msgTitle = null;
@@ -1117,83 +1114,83 @@ public final class PopeyeCanvas extends GameScreen {
     }
 
     public final void render(Graphics g) {
-        int line = _w;
-        int count = _h;
+        int width = _w;
+        int height = _h;
         PopeyeCanvas popeyecanvas = this;
-        switch (popeyecanvas.state2) {
+        switch (popeyecanvas.state) {
             case -2:
                 if (popeyecanvas.msgTitle == null) {
-                    PopeyeCanvas.drawSplashText(g, this, popeyecanvas.loadingText, line, count);
+                    PopeyeCanvas.drawSplashText(g, this, popeyecanvas.loadingText, width, height);
                     return;
                 }
-                GameScreen2.drawBar(g, this, this.msgTitle, 0, line, count, this.initStep, 6, true);
+                GameScreen2.drawBar(g, this, this.msgTitle, 0, width, height, this.initStep, 6, true);
                 return;
             case -1:
                 g.setColor(0);
                 g.fillRect(0, 0, popeyecanvas._w, popeyecanvas._h);
                 g.setColor(0xffffff);
-                short h = popeyecanvas._gl[0].height;
-                short w = popeyecanvas._gl[0].width;
+                short h = popeyecanvas.splashGlyphs[0].height;
+                short w = popeyecanvas.splashGlyphs[0].width;
                 // The white band is h + 2 tall and centred vertically. With _mh 64 and a 20 px
                 // glyph, the band starts at 53 and the glyph is drawn at 54.
                 int y = (popeyecanvas._mh - (h >> 1)) - 1;
                 int x = popeyecanvas._mw - (w >> 1);
                 g.fillRect(0, y, popeyecanvas._w, h + 2);
-                popeyecanvas._gl[0].draw(g, x, popeyecanvas._mh - (h >> 1), 0);
+                popeyecanvas.splashGlyphs[0].draw(g, x, popeyecanvas._mh - (h >> 1), 0);
                 if (popeyecanvas.msgTitle != null) {
-                    popeyecanvas.paintMessage(g, line, count);
+                    popeyecanvas.paintMessage(g, width, height);
                 }
                 return;
             case 1:
-                menu.render(g, line, count);
-                InfoPanel.drawSlots(g, line, count);
+                menu.render(g, width, height);
+                InfoPanel.drawSlots(g, width, height);
                 if (popeyecanvas.msgTitle != null) {
-                    popeyecanvas.paintMessage(g, line, count);
+                    popeyecanvas.paintMessage(g, width, height);
                 }
                 break;
             case 2:
                 game.render(g);
-                InfoPanel.drawHeader(g, line, count, game);
+                InfoPanel.drawHeader(g, width, height, game);
                 if (popeyecanvas.msgTitle != null) {
-                    popeyecanvas.paintMessage(g, line, count);
+                    popeyecanvas.paintMessage(g, width, height);
                 }
                 break;
             case 3:
                 game.render(g);
-                menu.render(g, line, count);
-                InfoPanel.drawSlots(g, line, count);
+                menu.render(g, width, height);
+                InfoPanel.drawSlots(g, width, height);
                 if (popeyecanvas.msgTitle != null) {
-                    popeyecanvas.paintMessage(g, line, count);
+                    popeyecanvas.paintMessage(g, width, height);
                 }
                 break;
             case 4:
             case 8:
                 // Mode 3 opens from a game in progress, so the game stays visible behind its
                 // dialog. The other modes clear the screen to black.
-                switch (_mode) {
+                switch (dialogMode) {
                     case 0:
                     case 1:
                     case 2:
                     case 4:
                     case 5:
-                        g.setColor(0); g.fillRect(0, 0, line, count);
+                        g.setColor(0); g.fillRect(0, 0, width, height);
                         break;
                     case 3:
                         game.render(g);
                         break;
                 }
-                dialog.render(g, line, count);
-                InfoPanel.drawSlots(g, line, count);
+                dialog.render(g, width, height);
+                InfoPanel.drawSlots(g, width, height);
                 if (popeyecanvas.msgTitle != null) {
-                    popeyecanvas.paintMessage(g, line, count);
+                    popeyecanvas.paintMessage(g, width, height);
                 }
                 break;
             case 9:
                 game.render(g);
-                menu.render(g, line, count);
-                InfoPanel.drawSlots(g, line, count);
+                menu.render(g, width, height);
+                InfoPanel.drawSlots(g, width, height);
                 if (popeyecanvas.msgTitle != null) {
-                    popeyecanvas.paintMessage(g, line, count);
+                    popeyecanvas.paintMessage(g, width, height);
                 }
                 break;
         }
@@ -1202,19 +1199,18 @@ public final class PopeyeCanvas extends GameScreen {
     /**
      * This draws the same text id that loading reads as its bar caption.
      */
-    public static void drawSplash(Graphics g, GameScreen li, int style, int density) {
-        PopeyeCanvas.drawSplashText(g, li, InfoPanel.getHostText(61), style, density);
+    public static void drawSplash(Graphics g, GameScreen screen, int width, int height) {
+        PopeyeCanvas.drawSplashText(g, screen, InfoPanel.getHostText(61), width, height);
     }
 
     /**
-     * Despite their names, style and density are used as the width and height of the cleared area,
-     * and their halves as the text centre. Anchor 65 is HCENTER | BASELINE.
+     * The width and height are those of the cleared area, and their halves give the text centre.
      */
-    private static void drawSplashText(Graphics g, GameScreen li, String text, int style, int density) {
+    private static void drawSplashText(Graphics g, GameScreen screen, String text, int width, int height) {
         g.setColor(0);
-        g.fillRect(0, 0, style, density);
+        g.fillRect(0, 0, width, height);
         g.setColor(0xffffff);
-        li.setFontStyle(0);
-        li.drawString(g, text, style >> 1, density >> 1, 65);
+        screen.setFontStyle(0);
+        screen.drawString(g, text, width >> 1, height >> 1, Graphics.HCENTER | Graphics.BASELINE);
     }
 }

@@ -17,14 +17,14 @@ public class DialogTest {
         Host host = Host.start();
         host.steps(7 + 201);
         host.key(-8);
-        assertEquals(1, host.state("_mode"));
+        assertEquals(1, host.state("dialogMode"));
         assertArrayEquals(new String[] { "Exit the game?" }, host.lines("dialog"));
         host.key(-7);
-        assertEquals(0, host.state("_mode"));
+        assertEquals(0, host.state("dialogMode"));
         assertArrayEquals(new String[] { "Turn sound on?" }, host.lines("dialog"));
         host.key(-8);
         host.key(-6);
-        assertEquals(5, host.state("state2"));
+        assertEquals(5, host.state("state"));
     }
 
     /** InfoPanel draws the soft-key labels in the colour the rule leaves. */

@@ -140,7 +140,7 @@ final class Host {
         return (String[]) get(get(canvas, view), "lines");
     }
 
-    /** An int field of the canvas, such as state2, initStep or _mode. */
+    /** An int field of the canvas, such as state, initStep or dialogMode. */
     int state(String name) throws Exception {
         return ((Integer) get(canvas, name)).intValue();
     }

@@ -16,7 +16,7 @@ public class MainMenuTest {
         Host host = Host.menu();
         assertEquals("Play", host.lines("menu")[0]);
         host.key(-5);
-        assertEquals(2, host.state("state2"));
+        assertEquals(2, host.state("state"));
         assertNull(Host.get(host.canvas, "menu"));
     }
 
@@ -59,15 +59,15 @@ public class MainMenuTest {
         Host host = Host.menu();
         host.key(-1);
         host.key(-6);
-        assertEquals(8, host.state("state2"));
-        assertEquals(2, host.state("_mode"));
+        assertEquals(8, host.state("state"));
+        assertEquals(2, host.state("dialogMode"));
         assertArrayEquals(new String[] { "Exit the game?" }, host.lines("dialog"));
         host.key(-7);
-        assertEquals(1, host.state("state2"));
+        assertEquals(1, host.state("state"));
         assertEquals(-1, Host.get(InfoPanel.class, "rightSlot"));
         host.key(-6);
         host.key(-6);
-        assertEquals(5, host.state("state2"));
+        assertEquals(5, host.state("state"));
         assertEquals(true, Host.get(host.canvas, "destroyed"));
     }
 
@@ -77,12 +77,12 @@ public class MainMenuTest {
         host.key(-1);
         host.key(-1);
         host.key(-6);
-        assertEquals(8, host.state("state2"));
-        assertEquals(4, host.state("_mode"));
+        assertEquals(8, host.state("state"));
+        assertEquals(4, host.state("dialogMode"));
         host.key(-7);
-        assertEquals(1, host.state("state2"));
+        assertEquals(1, host.state("state"));
         host.key(-6);
         host.key(-6);
-        assertEquals(5, host.state("state2"));
+        assertEquals(5, host.state("state"));
     }
 }

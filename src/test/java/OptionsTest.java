@@ -39,7 +39,7 @@ public class OptionsTest {
         KeyMap.pressedKeys = 0;
         Host next = Host.start();
         next.steps(7 + 201);
-        ItemFlags cfg = (ItemFlags) Host.get(next.canvas, "cfg2");
+        ItemFlags cfg = (ItemFlags) Host.get(next.canvas, "config");
         assertTrue(cfg.isLocked());
         assertTrue(cfg.isHidden());
         assertFalse(cfg.isVisible());
@@ -59,7 +59,7 @@ public class OptionsTest {
     @Test
     public void startGoesRoundUpToTheBestReachedInEachMode() throws Exception {
         Host host = Host.menu();
-        ItemFlags cfg = (ItemFlags) Host.get(host.canvas, "cfg2");
+        ItemFlags cfg = (ItemFlags) Host.get(host.canvas, "config");
         cfg.setVisible(true); // mode A: round
         cfg.data[5] = 2;
         cfg.data[6] = 0;
@@ -83,7 +83,7 @@ public class OptionsTest {
     @Test
     public void starTogglesSoundInTheMenuButNotInTheOptions() throws Exception {
         Host host = Host.menu();
-        ItemFlags cfg = (ItemFlags) Host.get(host.canvas, "cfg2");
+        ItemFlags cfg = (ItemFlags) Host.get(host.canvas, "config");
         host.key(42);
         assertTrue(cfg.isLocked());
         host.key(-2);

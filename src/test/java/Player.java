@@ -25,7 +25,7 @@ final class Player {
         host = Host.menu();
         canvas = host.canvas;
         game = (GameScreen2) Host.get(canvas, "game");
-        config = (ItemFlags) Host.get(canvas, "cfg2");
+        config = (ItemFlags) Host.get(canvas, "config");
     }
 
     /** Play, the first line of the main menu. */
@@ -36,7 +36,7 @@ final class Player {
     }
 
     int state() throws Exception {
-        return host.state("state2");
+        return host.state("state");
     }
 
     int stage() {
@@ -165,7 +165,7 @@ final class Player {
 
     /** Lets the cheats of the PP-Cheats-Enabled property be typed. */
     static void cheatsOn() throws Exception {
-        java.lang.reflect.Field f = PopeyeCanvas.class.getDeclaredField("gCheats");
+        java.lang.reflect.Field f = PopeyeCanvas.class.getDeclaredField("cheatsEnabled");
         f.setAccessible(true);
         f.set(null, Boolean.TRUE);
     }

@@ -13,12 +13,12 @@ public class SoundAnswerTest {
     public void answerIsSavedAndLoadedByTheNextStart() throws Exception {
         Host host = Host.start();
         host.steps(7 + 201);
-        assertEquals(4, host.state("state2"));
+        assertEquals(4, host.state("state"));
         host.key(-7); // right soft key: sound off
-        assertEquals(1, host.state("state2"));
+        assertEquals(1, host.state("state"));
         assertEquals(0, GameScreen.readStore(0)[0] & 4);
         Host next = Host.start();
         next.step();
-        assertFalse(((ItemFlags) Host.get(next.canvas, "cfg2")).isLocked());
+        assertFalse(((ItemFlags) Host.get(next.canvas, "config")).isLocked());
     }
 }

@@ -13,7 +13,7 @@ public class SoundTest {
         Host host = Host.start();
         host.steps(7 + 201);
         host.key(-6); // left soft key: sound on
-        assertEquals(1, host.state("state2"));
+        assertEquals(1, host.state("state"));
         Object[] sounds = (Object[]) Host.get(SoundManager.class, "sounds");
         assertEquals(24, sounds.length);
         for (int id = 0; id < 24; id++) {

@@ -13,18 +13,18 @@ public class StartTest {
     public void loadingThenSplashThenSoundQuestion() throws Exception {
         Host host = Host.start();
         for (int step = 0; step < 6; step++) {
-            assertEquals(-2, host.state("state2"));
+            assertEquals(-2, host.state("state"));
             assertEquals(step, host.state("initStep"));
             host.step();
             assertNotNull(Host.get(host.canvas, "msgTitle"));
         }
         host.step();
-        assertEquals(-1, host.state("state2"));
+        assertEquals(-1, host.state("state"));
         host.steps(200);
-        assertEquals(-1, host.state("state2"));
+        assertEquals(-1, host.state("state"));
         host.step();
-        assertEquals(4, host.state("state2"));
-        assertEquals(0, host.state("_mode"));
+        assertEquals(4, host.state("state"));
+        assertEquals(0, host.state("dialogMode"));
         assertNotNull(InfoPanel.getHostText(68));
         assertEquals(23, Host.get(InfoPanel.class, "leftSlot"));
         assertEquals(24, Host.get(InfoPanel.class, "rightSlot"));
