@@ -30,7 +30,7 @@ public final class FontRenderer {
      */
     final void ensureFrames(boolean select) {
         if (defaultFrames == null) {
-            defaultFrames = new FrameSet(((GameScreen) display).loadGlyphs(2048));
+            defaultFrames = new FrameSet(display.loadGlyphs(2048));
         }
         if (select) {
             selectedFrames = defaultFrames;
@@ -58,8 +58,8 @@ public final class FontRenderer {
      * current glyphs.
      */
     public final int measureWidth(FrameSet frames) {
-        ((GameScreen) display).setGlyphs(frames.frames);
-        return ((GameScreen) display).getFontHeight();
+        display.setGlyphs(frames.frames);
+        return display.getFontHeight();
     }
 
     /**
@@ -67,16 +67,16 @@ public final class FontRenderer {
      * draw.
      */
     public final int measureText(String text, FrameSet frames) {
-        ((GameScreen) display).setGlyphs(frames.frames);
-        return ((GameScreen) display).stringWidth(text);
+        display.setGlyphs(frames.frames);
+        return display.stringWidth(text);
     }
 
     /**
      * Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
      */
     public final void drawText(Graphics graphics, String text, FrameSet frames, int x, int y) {
-        ((GameScreen) display).setGlyphs(frames.frames);
-        ((GameScreen) display).drawString(graphics, text, x, y, 20);
+        display.setGlyphs(frames.frames);
+        display.drawString(graphics, text, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -126,10 +126,10 @@ public final class FontRenderer {
                 break;
         }
         if (glyphId > 0) {
-            byte[] data = ((GameScreen) display).readBytes(glyphId);
-            frames = new FrameSet(((GameScreen) display).parseGlyphs(3072, data));
+            byte[] data = display.readBytes(glyphId);
+            frames = new FrameSet(display.parseGlyphs(3072, data));
         } else {
-            frames = new FrameSet(((GameScreen) display).loadGlyphs(3072));
+            frames = new FrameSet(display.loadGlyphs(3072));
         }
         CacheUtil.putEntry(frameCache, id, frames);
         return frames;
@@ -157,10 +157,10 @@ public final class FontRenderer {
             regions = frameSet.frames;
         } else {
             if (resourceId < 0) {
-                regions = ((GameScreen) display).loadGlyphs(4096);
+                regions = display.loadGlyphs(4096);
             } else {
-                byte[] data = ((GameScreen) display).readBytes(resourceId);
-                regions = ((GameScreen) display).parseGlyphs(4096, data);
+                byte[] data = display.readBytes(resourceId);
+                regions = display.parseGlyphs(4096, data);
             }
             frameSet = new FrameSet(regions);
             CacheUtil.putEntry(regionCache, id, frameSet);

@@ -42,7 +42,7 @@ public final class InfoPanel
             width += 2;
             headerImage = Image.createImage(width, height);
             Graphics g = headerImage.getGraphics();
-            drawCounters(g, leftSlot, 51, width, height);
+            drawLabels(g, leftSlot, 51, width, height);
             break;
         }
         }
@@ -53,12 +53,12 @@ public final class InfoPanel
         CacheUtil.clearTable(textCache);
     }
 
-    static String getText(int group, int file)
+    static String getText(int index, int file)
     {
         int key = KeyMap.keyCodeFor(file);
-        // Group takes the low 16 bits and the key code the high 16. For example, group 3 with key
-        // 9216 gives 0x24000003. A group above 0xffff would collide with another key.
-        int cacheKey = group & 0xffff | key << 16;
+        // The index takes the low 16 bits and the key code the high 16. For example, index 3 with key
+        // 9216 gives 0x24000003. An index above 0xffff would collide with another key.
+        int cacheKey = index & 0xffff | key << 16;
         String data;
         if((data = (String) CacheUtil.getEntry(textCache, cacheKey)) == null)
         {
@@ -66,26 +66,26 @@ public final class InfoPanel
             // so either method may switch it.
             if(key != lastTextGroup)
             {
-                ((GameScreen) host).loadStrings(key);
+                host.loadStrings(key);
                 lastTextGroup = key;
             }
             // These keys always read entry 0, but their cache key still carries the requested
-            // group.
+            // index.
             switch(key)
             {
             case 58370:
-                group = 0;
+                index = 0;
                 break;
 
             case 58371:
-                group = 0;
+                index = 0;
                 break;
 
             case 58372:
-                group = 0;
+                index = 0;
                 break;
             }
-            data = ((GameScreen) host).readString(group);
+            data = host.readString(index);
             switch(key)
             {
             default:
@@ -93,7 +93,7 @@ public final class InfoPanel
 
             case 9216:
             {
-                switch(group)
+                switch(index)
                 {
                 default:
                     break;
@@ -105,7 +105,7 @@ public final class InfoPanel
                     StringBuffer sb = new StringBuffer(data.length() + 20);
                     sb.append(data);
                     sb.append('\n');
-                    sb.append(((GameScreen) host).readString(50));
+                    sb.append(host.readString(50));
                     if(host.appVersion == null)
                         sb.append("<unknown>");
                     else
@@ -113,7 +113,7 @@ public final class InfoPanel
                     if(host.internalVersion != null)
                     {
                         sb.append('\n');
-                        sb.append(((GameScreen) host).readString(49));
+                        sb.append(host.readString(49));
                         sb.append(host.internalVersion);
                     }
                     data = sb.toString();
@@ -135,10 +135,10 @@ public final class InfoPanel
     {
         if(lastTextGroup != 9216)
         {
-            ((GameScreen) host).loadStrings(9216);
+            host.loadStrings(9216);
             lastTextGroup = 9216;
         }
-        return ((GameScreen) host).readString(index);
+        return host.readString(index);
     }
 
     public static void setRightSlot(int v)
@@ -231,13 +231,13 @@ public final class InfoPanel
             int hh = canvas.getRowHeight();
             // Anchor 40 is Graphics.RIGHT | BOTTOM, so the image's bottom-right corner sits at the
             // given point.
-            g.drawImage(headerImage, width, height + hh, 40);
+            g.drawImage(headerImage, width, height + hh, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
     static final void drawSlots(Graphics g, int width, int height)
     {
-        drawCounters(g, leftSlot, rightSlot, width, height);
+        drawLabels(g, leftSlot, rightSlot, width, height);
     }
 
     /**
@@ -256,14 +256,14 @@ public final class InfoPanel
         return Math.max(lwidth, rwidth) + 2;
     }
 
-    private static final void drawCounters(Graphics g, int left, int right, int width, int height)
+    private static final void drawLabels(Graphics g, int left, int right, int width, int height)
     {
         FontRenderer font = FontRenderer.getInstance();
         int lwidth = 0;
         FrameSet fs = font.getFrames(false);
-        ((GameScreen) host).setGlyphs(fs.frames);
-        int fh = ((GameScreen) host).getFontHeight();
-        ((GameScreen) host).setGlyphs(fs.frames);
+        host.setGlyphs(fs.frames);
+        int fh = host.getFontHeight();
+        host.setGlyphs(fs.frames);
         int boxw = measureSlots(left, right);
         if(left > 0)
         {
@@ -276,7 +276,7 @@ public final class InfoPanel
             g.setColor(0xffffff);
             g.fillRect(0, yy, boxw, fh);
             LineDrawer.drawHLine(g, 0, yy + fh, lwidth, 1);
-            ((GameScreen) host).drawString(g, getHostText(left), boxw >> 1, (height - 4) - 1, 65);
+            host.drawString(g, getHostText(left), boxw >> 1, (height - 4) - 1, Graphics.HCENTER | Graphics.BASELINE);
         }
         if(right > 0)
         {
@@ -287,7 +287,7 @@ public final class InfoPanel
             g.setColor(0xffffff);
             g.fillRect(width - boxw, yy, boxw, fh);
             LineDrawer.drawHLine(g, width - lwidth, yy + fh, lwidth, 1);
-            ((GameScreen) host).drawString(g, getHostText(right), width - (boxw >> 1), (height - 4) - 1, 65);
+            host.drawString(g, getHostText(right), width - (boxw >> 1), (height - 4) - 1, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 

@@ -12,7 +12,7 @@ public final class InputState {
      * Also clears the display's own key state, not just these masks.
      */
     final void reset() {
-        ((GameScreen) this.display).resetKeys();
+        this.display.resetKeys();
         this.pressedMask = 0;
         this.heldMask = 0;
         this.latched = false;
@@ -22,16 +22,16 @@ public final class InputState {
      * True only when some key was pressed and none of keys 9, 15 or 4 is being held.
      */
     final boolean isReady() {
-        if (!((GameScreen) this.display).wasAnyKeyPressed()) {
+        if (!this.display.wasAnyKeyPressed()) {
             return false;
         }
-        if (((GameScreen) this.display).isKeyHeld((byte) 9)) {
+        if (this.display.isKeyHeld((byte) 9)) {
             return false;
         }
-        if (((GameScreen) this.display).isKeyHeld((byte) 15)) {
+        if (this.display.isKeyHeld((byte) 15)) {
             return false;
         }
-        if (((GameScreen) this.display).isKeyHeld((byte) 4)) {
+        if (this.display.isKeyHeld((byte) 4)) {
             return false;
         }
         return true;
@@ -55,13 +55,13 @@ public final class InputState {
      * Masks accumulate until reset. Presses are always recorded; holds are ignored while latched.
      */
     final void recordKey(int mask, byte key) {
-        if (((GameScreen) this.display).isKeyPressed(key)) {
+        if (this.display.isKeyPressed(key)) {
             this.pressedMask |= mask;
         }
         if (this.latched) {
             return;
         }
-        if (((GameScreen) this.display).isKeyHeld(key)) {
+        if (this.display.isKeyHeld(key)) {
             this.heldMask |= mask;
         }
     }

@@ -327,7 +327,7 @@ final class LineDrawer {
             }
             g.setColor(0);
             // Anchor 17 is HCENTER | TOP.
-            host.drawString(g, lines[k], w >> 1, y + 1, 17);
+            host.drawString(g, lines[k], w >> 1, y + 1, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite
 {
 
-    public Sprite(int i)
+    public Sprite(int type)
     {
         animFrame = 0;
         speedX = 0;
@@ -15,7 +15,7 @@ public final class Sprite
         flipped = false;
         phase = 0;
         // typeId selects the CacheUtil slot that holds this sprite's frames.
-        typeId = i;
+        typeId = type;
     }
 
     /**
@@ -91,41 +91,41 @@ public final class Sprite
         return overlaps(other, hitLeft, hitTop, hitRight, hitBottom, true);
     }
 
-    final boolean overlaps(Sprite other, int x1, int y1, int x2, int y2,
+    final boolean overlaps(Sprite other, int minY, int minX, int maxY, int maxX,
             boolean flip)
     {
         int ax = worldX >> 8;
         int ay = worldY >> 8;
         int bx = other.worldX >> 8;
         int by = other.worldY >> 8;
-        int bl, br, bb;
+        int otherMinX, otherMaxY, otherMaxX;
         // mirroring swaps and negates the horizontal extents
         if(flipped && flip)
         {
-            int minX = y1;
-            int maxX = y2;
-            y1 = -maxX;
-            y2 = -minX;
+            int left = minX;
+            int right = maxX;
+            minX = -right;
+            maxX = -left;
         }
-        int otherLeft = other.boxLeft;
-        bl = other.boxRight;
-        br = other.boxTop;
-        bb = other.boxBottom;
+        int otherMinY = other.boxLeft;
+        otherMinX = other.boxRight;
+        otherMaxY = other.boxTop;
+        otherMaxX = other.boxBottom;
         if(other.flipped)
         {
-            int minOther = bl;
-            int maxOther = bb;
-            bl = -maxOther;
-            bb = -minOther;
+            int minOther = otherMinX;
+            int maxOther = otherMaxX;
+            otherMinX = -maxOther;
+            otherMaxX = -minOther;
         }
         // Comparisons are strict, so boxes that only touch do not overlap.
-        if(ax + y1 >= bx + bb)
+        if(ax + minX >= bx + otherMaxX)
             return false;
-        if(ax + y2 <= bx + bl)
+        if(ax + maxX <= bx + otherMinX)
             return false;
-        if(ay + x1 >= by + br)
+        if(ay + minY >= by + otherMaxY)
             return false;
-        return ay + x2 > by + otherLeft;
+        return ay + maxY > by + otherMinY;
     }
 
     /**

@@ -23,15 +23,15 @@ public final class SpriteFrame {
      * subtracted so a flipped frame stays on the same anchor.
      */
     public final void draw(Graphics graphics, int x, int y, int flags) {
-        int drawX = x + ((flags & 2) != 0 ? -(this.offsetX + this.width) : (int) this.offsetX);
-        int drawY = y + ((flags & 1) != 0 ? -(this.offsetY + this.height) : (int) this.offsetY);
+        int drawX = x + ((flags & 2) != 0 ? -(this.offsetX + this.width) : this.offsetX);
+        int drawY = y + ((flags & 1) != 0 ? -(this.offsetY + this.height) : this.offsetY);
         short w = this.width;
         short h = this.height;
         short rx = this.regionX;
         short ry = this.regionY;
         // Frames with no area are skipped.
         if (w > 0 && h > 0) {
-            graphics.drawRegion(this.image, (int) rx, (int) ry, (int) w, (int) h, flags, drawX, drawY, 20);
+            graphics.drawRegion(this.image, rx, ry, w, h, flags, drawX, drawY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
