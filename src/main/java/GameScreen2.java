@@ -242,8 +242,8 @@ public final class GameScreen2 implements EnvelopeTables {
       0, 0, 0, 413, 121, 50, 0, 411, 121, 68, 0, 411, 70, 74, 0, 418, 101, 17, 0, 419, 64, 66, 0, 417,
    };
 
-   final void setHandler(InputState instance) {
-      keyState=instance;
+   final void setHandler(InputState input) {
+      keyState=input;
    }
 
    public GameScreen2(final ItemFlags gameState,final Accumulator renderer) {
@@ -1303,14 +1303,14 @@ public final class GameScreen2 implements EnvelopeTables {
     // frameStep change, then 507. These nested calls pass a null Graphics, so leave and enter
     // handlers must never draw. The nested 507 also zeroes frameCount and frameIndex, so every state's
     // clock starts at 0.
-    int nextState = result;
-    if (nextState > 0) {
+    int newState = result;
+    if (newState > 0) {
       InfoPanel.setRightSlot(-1);
       InfoPanel.setLeftSlot(-1);
       // The return value of these nested calls is dropped, so a leave or enter handler cannot
       // chain to yet another state.
       processEvent((Graphics) null, 506, 0);
-      frameStep = nextState;
+      frameStep = newState;
       processEvent((Graphics) null, 507, 0);
     }
     // frame rate overlay
@@ -1324,7 +1324,7 @@ public final class GameScreen2 implements EnvelopeTables {
       ((GameScreen) controller).setFontStyle(0);
       // 16777215 is 0xFFFFFF, white.
       graphics.setColor(16777215);
-      ((GameScreen) controller).drawString(graphics, Integer.toString(fps), 64, 64, 65);
+      ((GameScreen) controller).drawString(graphics, Integer.toString(fps), 64, 64, Graphics.HCENTER | Graphics.BASELINE);
     }
     return result;
   }
@@ -1361,36 +1361,36 @@ public final class GameScreen2 implements EnvelopeTables {
         processEvent(graphics, 504, -1);
     }
 
-    public final void update(int timerValue) {
-        processEvent((Graphics) null, 509, timerValue);
+    public final void update(int delta) {
+        processEvent((Graphics) null, 509, delta);
     }
 
     private static void playSound(byte soundId) {
         SoundManager.playSound(soundId);
     }
 
-    private void updateCounter(int delta, int soundId, int detail, int originX, int originY, byte snapMode) {
-        updateCounterCore(delta, delta, soundId, detail, originX, originY, snapMode);
+    private void updateCounter(int delta, int popupKind, int now, int x, int y, byte soundId) {
+        updateCounterCore(delta, delta, popupKind, now, x, y, soundId);
     }
 
     /**
-     * The score lives in stats.counts[2]. An extra unit (counts[3]) is granted at every bonusStep
+     * The score lives in stats.counts[2]. An extra unit (counts[3]) is granted at every extraStep
      * crossing and a renderer reward at every 5000 crossing. For example, going from 7400 to 7600
-     * with bonusStep 7500 adds one to counts[3] and no reward, since 7400 / 5000 and 7600 / 5000
+     * with extraStep 7500 adds one to counts[3] and no reward, since 7400 / 5000 and 7600 / 5000
      * are both 1.
      */
-    private void updateCounterCore(int delta, int display, int soundId, int detail, int originX, int originY, byte snapMode) {
+    private void updateCounterCore(int delta, int popupValue, int popupKind, int now, int x, int y, byte soundId) {
         int previousScore = this.stats.counts[2];
-        int bonusStep = 7500;
-        if ((this.config.isVisible())) {
-            bonusStep = 7500;
+        int extraStep = 7500;
+        if (this.config.isVisible()) {
+            extraStep = 7500;
         }
-        if ((!this.config.isVisible())) {
-            bonusStep = 40000;
+        if (!this.config.isVisible()) {
+            extraStep = 40000;
         }
         // The previous quotients must be taken before stats.add, or no crossing would ever be
         // seen.
-        int previousBonus = previousScore / bonusStep;
+        int previousBonus = previousScore / extraStep;
         int previousReward = previousScore / 5000;
         this.stats.add(2, delta);
         // The high score is raised whenever the running score passes it, before any bonus
@@ -1398,29 +1398,29 @@ public final class GameScreen2 implements EnvelopeTables {
         if (this.stats.counts[2] > ScoreTable.getCurrentScore()) {
             ScoreTable.setCurrentScore(this.stats.counts[2]);
         }
-        int bonus = this.stats.counts[2] / bonusStep;
+        int bonus = this.stats.counts[2] / extraStep;
         int reward = this.stats.counts[2] / 5000;
-        // A crossing plays sound 10 instead of snapMode, so only one sound is played per call.
+        // A crossing plays sound 10 instead of soundId, so only one sound is played per call.
         if (bonus != previousBonus) {
-            this.stats.add(3, (bonus - previousBonus));
-            SoundManager.playSound(((byte) 10));
+            this.stats.add(3, bonus - previousBonus);
+            SoundManager.playSound(10);
         } else {
-            SoundManager.playSound(snapMode);
+            SoundManager.playSound(soundId);
         }
         if (reward != previousReward) {
-            this.renderer.add((reward - previousReward));
+            this.renderer.add(reward - previousReward);
             // paused marks tokens to save; gameplay's leave event saves them and clears it.
             this.paused = true;
         }
         // -1 and any unlisted value stop here with no score popup.
-        switch (soundId) {
+        switch (popupKind) {
             case -1:
                 return;
             case 0:
-                addSprite(detail, originX, originY, 0, display, ((byte) 9));
+                addSprite(now, x, y, 0, popupValue, 9);
                 return;
             case 1:
-                addSprite(detail, originX, originY, 0, display, ((byte) 10));
+                addSprite(now, x, y, 0, popupValue, 10);
                 return;
             default:
                 return;
@@ -1434,17 +1434,17 @@ public final class GameScreen2 implements EnvelopeTables {
     private static void drawBufferText(Graphics graphics, StringBuffer buffer, FrameSet fonts, int x, int y) {
         FontRenderer fontRenderer = FontRenderer.getInstance();
         ((GameScreen) fontRenderer.display).setGlyphs(fonts.frames);
-        ((GameScreen) fontRenderer.display).drawStringBuffer(graphics, buffer, x, y, 20);
+        ((GameScreen) fontRenderer.display).drawStringBuffer(graphics, buffer, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private static void drawBufferSprites(Graphics graphics, StringBuffer buffer, int x, int y, int tableId) {
         FontRenderer fontRenderer = FontRenderer.getInstance();
         SpriteFrame[] glyphs = fontRenderer.loadRegions(tableId);
         ((GameScreen) fontRenderer.display).setGlyphs(glyphs);
-        ((GameScreen) fontRenderer.display).drawStringBuffer(graphics, buffer, x, y, 20);
+        ((GameScreen) fontRenderer.display).drawStringBuffer(graphics, buffer, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    private final void drawHeader(Graphics graphics, int playerX, int score, int unitX, int scoreY) {
+    private final void drawHeader(Graphics graphics, int x, int score, int labelX, int scoreX) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -1455,7 +1455,7 @@ public final class GameScreen2 implements EnvelopeTables {
         graphics.setColor(0);
         graphics.fillRect(0, 0, STOREBAR_WIDTH, STOREBAR_LABEL_TOP);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        drawBufferSprites(graphics, clearBuffer().append('1').append('U').append('P'), (playerX + unitX), 0, 1);
+        drawBufferSprites(graphics, clearBuffer().append('1').append('U').append('P'), x + labelX, 0, 1);
         clearBuffer().append(score);
         // Left-pad the score with zeros to seven digits.
         int padIndex = 0;
@@ -1466,17 +1466,17 @@ public final class GameScreen2 implements EnvelopeTables {
             padIndex++;
         }
 
-        drawBufferSprites(graphics, this.stringBuffer, (playerX + scoreY), 0, 0);
+        drawBufferSprites(graphics, this.stringBuffer, x + scoreX, 0, 0);
     }
 
-    private void drawDetails(Graphics graphics, int level, int originX, int originY) {
+    private void drawDetails(Graphics graphics, int level, int x, int y) {
         // Levels are cumulative, so level 2 draws the same as level 1.
         if (level >= 0) {
-            drawTitle(graphics, 4, ((this.hitX + originX) << 8), ((this.hitY + originY) << 8));
+            drawTitle(graphics, 4, (this.hitX + x) << 8, (this.hitY + y) << 8);
         }
 
         if (level >= 1) {
-            drawBufferSprites(graphics, clearBuffer().append(':'), (this.hitW + originX), (this.hitH + originY), 1);
+            drawBufferSprites(graphics, clearBuffer().append(':'), this.hitW + x, this.hitH + y, 1);
             // counts[3] is always two characters: 5 shows as "05", and anything above 99 is
             // clamped to "99".
             if (this.stats.counts[3] < 10) {
@@ -1486,33 +1486,33 @@ public final class GameScreen2 implements EnvelopeTables {
             } else {
                 clearBuffer().append(this.stats.counts[3]);
             }
-            drawBufferSprites(graphics, this.stringBuffer, (this.attackX + originX), (this.attackY + originY), 1);
+            drawBufferSprites(graphics, this.stringBuffer, this.attackX + x, this.attackY + y, 1);
         }
 
         if (level >= 3) {
-            if ((this.config.isVisible())) {
-                drawBufferSprites(graphics, clearBuffer().append(InfoPanel.getHostText(113)), (this.attackW + originX), (this.attackH + originY), 2);
-                drawBufferSprites(graphics, clearBuffer().append(':'), (this.bodyOffX + originX), (this.bodyOffY + originY), 2);
+            if (this.config.isVisible()) {
+                drawBufferSprites(graphics, clearBuffer().append(InfoPanel.getHostText(113)), this.attackW + x, this.attackH + y, 2);
+                drawBufferSprites(graphics, clearBuffer().append(':'), this.bodyOffX + x, this.bodyOffY + y, 2);
                 // The stored index is zero-based but shown one-based, so the test is < 9: 8 shows
                 // as "09", 9 shows as "10".
                 if (this.stats.counts[0] < 9) {
-                    clearBuffer().append('0').append((this.stats.counts[0] + 1));
+                    clearBuffer().append('0').append(this.stats.counts[0] + 1);
                 } else {
-                    clearBuffer().append((this.stats.counts[0] + 1));
+                    clearBuffer().append(this.stats.counts[0] + 1);
                 }
             }
 
-            if ((!this.config.isVisible())) {
-                drawBufferSprites(graphics, clearBuffer().append(InfoPanel.getHostText(CARD_UNIT_HOST_TEXT)), (this.attackW + originX), (this.attackH + originY), 2);
-                drawBufferSprites(graphics, clearBuffer().append(':'), (this.bodyOffX + originX), (this.bodyOffY + originY), 2);
+            if (!this.config.isVisible()) {
+                drawBufferSprites(graphics, clearBuffer().append(InfoPanel.getHostText(CARD_UNIT_HOST_TEXT)), this.attackW + x, this.attackH + y, 2);
+                drawBufferSprites(graphics, clearBuffer().append(':'), this.bodyOffX + x, this.bodyOffY + y, 2);
                 if (this.stats.counts[1] < 9) {
-                    clearBuffer().append('0').append((this.stats.counts[1] + 1));
+                    clearBuffer().append('0').append(this.stats.counts[1] + 1);
                 } else {
-                    clearBuffer().append((this.stats.counts[1] + 1));
+                    clearBuffer().append(this.stats.counts[1] + 1);
                 }
             }
 
-            drawBufferSprites(graphics, this.stringBuffer, (this.bodyW + originX), (this.bodyH + originY), 2);
+            drawBufferSprites(graphics, this.stringBuffer, this.bodyW + x, this.bodyH + y, 2);
         }
 
     }
@@ -1523,109 +1523,109 @@ public final class GameScreen2 implements EnvelopeTables {
         return this.stringBuffer.delete(0, TEXT_CAPACITY);
     }
 
-    private static void drawSprite(Graphics graphics, SpriteFrame[] frames, int tileId, int originX, int originY) {
+    private static void drawSprite(Graphics graphics, SpriteFrame[] spriteFrames, int tileId, int x, int y) {
         // Positions are 8.8 fixed point, and the shift turns them into whole pixels.
-        frames[tileId].draw(graphics, originX >> 8, originY >> 8, 0);
+        spriteFrames[tileId].draw(graphics, x >> 8, y >> 8, 0);
     }
 
-    private void drawLabel(Graphics graphics, int tileId, int originX) {
+    private void drawLabel(Graphics graphics, int tileId, int x) {
         // 24320 is 95 << 8, which places the label 95 pixels below originY in fixed point.
-        draw(graphics, CacheUtil.getCachedArray(1), tileId, ((this.originX << 8) + originX), ((this.originY << 8) + 24320), 16, 12);
+        draw(graphics, CacheUtil.getCachedArray(1), tileId, (this.originX << 8) + x, (this.originY << 8) + 24320, 16, 12);
     }
 
-    private static void drawTitle(Graphics graphics, int tileId, int originX, int originY) {
-        draw(graphics, CacheUtil.getCachedArray(0), tileId, originX, originY, 10, 8);
+    private static void drawTitle(Graphics graphics, int tileId, int x, int y) {
+        draw(graphics, CacheUtil.getCachedArray(0), tileId, x, y, 10, 8);
     }
 
-    public static void drawBar(Graphics graphics, GameScreen screen, String title, int originX, int originY, int width, int total, int spent, boolean mode) {
+    public static void drawBar(Graphics graphics, GameScreen screen, String title, int x, int stripWidth, int stripHeight, int progress, int max, boolean fullWidth) {
         graphics.setColor(0);
-        // originY serves as the strip's width and width as its height here.
-        graphics.fillRect(originX, 0, originY, width);
-        int barWidth = originY;
-        if (!mode) {
+        // The strip is stripWidth wide and stripHeight high, starting at x.
+        graphics.fillRect(x, 0, stripWidth, stripHeight);
+        int barWidth = stripWidth;
+        if (!fullWidth) {
             barWidth = STOREBAR_WIDTH;
         }
 
-        originX += 14;
-        // This centres the 10-pixel bar vertically. For example, width 30 gives barY 10.
-        int barY = (width - 10) >> 1;
+        x += 14;
+        // This centres the 10-pixel bar vertically. For example, stripHeight 30 gives barY 10.
+        int barY = (stripHeight - 10) >> 1;
         // 14 pixels are inset on each side. For example, a 128-wide strip gives a 100-pixel track.
         int innerWidth = barWidth - 28;
         graphics.setColor(16448250);
-        graphics.fillRect(originX, barY, innerWidth, 10);
+        graphics.fillRect(x, barY, innerWidth, 10);
         screen.setFontStyle(0);
-        screen.drawString(graphics, title, originY >> 1, barY, 33);
+        screen.drawString(graphics, title, stripWidth >> 1, barY, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setColor(16711680);
-        // A non-positive spent draws an empty bar and avoids dividing by zero.
-        if (spent <= 0) {
-            spent = 0;
+        // A non-positive max draws an empty bar and avoids dividing by zero.
+        if (max <= 0) {
+            max = 0;
         } else {
-            // total is clamped to spent so the fill never exceeds innerWidth. For example, total
-            // 30, spent 60 and innerWidth 100 give 50 pixels.
-            if (total > spent) {
-                total = spent;
+            // progress is clamped to max so the fill never exceeds innerWidth. For example, progress
+            // 30, max 60 and innerWidth 100 give 50 pixels.
+            if (progress > max) {
+                progress = max;
             }
 
-            spent = innerWidth * total / spent;
+            max = innerWidth * progress / max;
         }
 
-        graphics.fillRect(originX, barY, spent, 10);
+        graphics.fillRect(x, barY, max, 10);
     }
 
-    public static void drawLocalizedBar(Graphics graphics, GameScreen screen, int originX, int originY, int width, int total, int spent, boolean mode) {
-        drawBar(graphics, screen, InfoPanel.getHostText(61), originX, originY, width, total, spent, mode);
+    public static void drawLocalizedBar(Graphics graphics, GameScreen screen, int x, int stripWidth, int stripHeight, int progress, int max, boolean fullWidth) {
+        drawBar(graphics, screen, InfoPanel.getHostText(61), x, stripWidth, stripHeight, progress, max, fullWidth);
     }
 
-    private void drawOutlinedText(Graphics graphics, String text, int color, int originX, int originY) {
+    private void drawOutlinedText(Graphics graphics, String text, int color, int x, int y) {
         FrameSet shadowFont = FontRenderer.getInstance().loadFrames(10);
         FrameSet textFont = FontRenderer.getInstance().loadFrames(9);
         // The three shadow copies go down first so the main text, drawn last, sits on top.
-        drawText(graphics, text, shadowFont, (originX - 1), (originY - 1));
-        drawText(graphics, text, shadowFont, (originX + 1), (originY + 1));
-        drawText(graphics, text, shadowFont, (originX + 2), (originY + 2));
-        drawText(graphics, text, textFont, originX, originY);
+        drawText(graphics, text, shadowFont, x - 1, y - 1);
+        drawText(graphics, text, shadowFont, x + 1, y + 1);
+        drawText(graphics, text, shadowFont, x + 2, y + 2);
+        drawText(graphics, text, textFont, x, y);
     }
 
-    private void drawMenuItem(Graphics graphics, int totalMoney, int moneyStat, int gainedMoney, int clippedMoney) {
+    private void drawMenuItem(Graphics graphics, int frame, int revealFrame, int roundIndex, int stageIndex) {
         String label = InfoPanel.getHostText(107);
-        if ((this.config.isVisible())) {
+        if (this.config.isVisible()) {
             // Item texts come in pairs per item: the even index holds the price and the odd index
             // the suffix.
-            String suffix = InfoPanel.getText(((gainedMoney << 1) + 1), 4);
+            String suffix = InfoPanel.getText((roundIndex << 1) + 1, 4);
             FrameSet font = FontRenderer.getInstance().loadFrames(6);
             int textWidth = FontRenderer.getInstance().measureText(label, FontRenderer.getInstance().loadFrames(9));
             int centerX = this.viewWidth >> 1;
             int textY = this.originY + 38 - 4;
-            // The first line appears once totalMoney passes moneyStat, and the later lines only
+            // The first line appears once frame passes revealFrame, and the later lines only
             // two steps after, which staggers their appearance.
-            if (totalMoney > moneyStat) {
-                this.drawOutlinedText(graphics, label, 9, (centerX - (textWidth >> 1)), textY);
+            if (frame > revealFrame) {
+                this.drawOutlinedText(graphics, label, 9, centerX - (textWidth >> 1), textY);
             }
 
-            if (clippedMoney != this.getPageIndex(gainedMoney)) {
-                if ((this.isFinalPage(this.phase))) {
+            if (stageIndex != this.getPageIndex(roundIndex)) {
+                if (isFinalPage(this.phase)) {
                     label = InfoPanel.getHostText(106);
                 } else {
-                    label = new StringBuffer().append(InfoPanel.getHostText(105)).append(": ").append((clippedMoney + 1)).toString();
+                    label = new StringBuffer().append(InfoPanel.getHostText(105)).append(": ").append(stageIndex + 1).toString();
                 }
 
                 textWidth = FontRenderer.getInstance().measureText(label, font);
                 int lineY = textY + 12;
-                if (totalMoney > (moneyStat + 2)) {
-                    drawText(graphics, label, font, (centerX - (textWidth >> 1)), lineY);
+                if (frame > (revealFrame + 2)) {
+                    drawText(graphics, label, font, centerX - (textWidth >> 1), lineY);
                 }
             } else {
-                String price = new StringBuffer().append("$").append(InfoPanel.getText((gainedMoney << 1), 4)).toString();
+                String price = new StringBuffer().append("$").append(InfoPanel.getText(roundIndex << 1, 4)).toString();
                 int lineY = textY + 12;
                 if (suffix.length() > 0) {
                     String detail = new StringBuffer().append(suffix).append("\"").toString();
-                    if (gainedMoney == 0) {
+                    if (roundIndex == 0) {
                         detail = new StringBuffer().append(detail).append("[\\").toString();
                     }
 
                     textWidth = FontRenderer.getInstance().measureText(detail, font);
-                    if (totalMoney > (moneyStat + 2)) {
-                        drawText(graphics, detail, font, (centerX - (textWidth >> 1)), (lineY + 20));
+                    if (frame > (revealFrame + 2)) {
+                        drawText(graphics, detail, font, centerX - (textWidth >> 1), lineY + 20);
                     }
                 } else {
                     // With no suffix line, the closing quote goes on the price instead.
@@ -1633,33 +1633,33 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
 
                 textWidth = FontRenderer.getInstance().measureText(price, font);
-                if (totalMoney > (moneyStat + 2)) {
-                    drawText(graphics, price, font, (centerX - (textWidth >> 1)), (lineY + 10));
+                if (frame > (revealFrame + 2)) {
+                    drawText(graphics, price, font, centerX - (textWidth >> 1), lineY + 10);
                 }
 
-                label = new StringBuffer().append(InfoPanel.getHostText(115)).append(": ").append((gainedMoney + 1)).toString();
+                label = new StringBuffer().append(InfoPanel.getHostText(115)).append(": ").append(roundIndex + 1).toString();
                 textWidth = FontRenderer.getInstance().measureText(label, font);
-                if (totalMoney > (moneyStat + 2)) {
-                    drawText(graphics, label, font, (centerX - (textWidth >> 1)), lineY);
+                if (frame > (revealFrame + 2)) {
+                    drawText(graphics, label, font, centerX - (textWidth >> 1), lineY);
                 }
             }
         }
 
-        if ((!this.config.isVisible())) {
+        if (!this.config.isVisible()) {
             FrameSet font = FontRenderer.getInstance().loadFrames(6);
             FrameSet titleFont = FontRenderer.getInstance().loadFrames(9);
             int textWidth = FontRenderer.getInstance().measureText(label, font);
-            int textX = ((this.viewWidth - textWidth) >> 1);
+            int textX = (this.viewWidth - textWidth) >> 1;
             int textY = this.originY + 38 - 4;
-            if (totalMoney > moneyStat) {
+            if (frame > revealFrame) {
                 drawText(graphics, label, font, textX, textY);
             }
 
-            String pageLabel = new StringBuffer().append(InfoPanel.getHostText(105)).append(": ").append((clippedMoney + 1)).toString();
+            String pageLabel = new StringBuffer().append(InfoPanel.getHostText(105)).append(": ").append(stageIndex + 1).toString();
             textWidth = FontRenderer.getInstance().measureText(pageLabel, titleFont);
-            int pageX = ((this.viewWidth - textWidth) >> 1);
+            int pageX = (this.viewWidth - textWidth) >> 1;
             textY += 12;
-            if (totalMoney > (moneyStat + 2)) {
+            if (frame > (revealFrame + 2)) {
                 drawText(graphics, pageLabel, titleFont, pageX, textY);
             }
         }
@@ -2485,7 +2485,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                 // after 69 or 70, 64 after 71 or 72.
                                 if (step >= frameIdsA.length) {
                                     int last = frameIdsA.length - 1;
-                                    playerSprite.state = !alternate ? (int) frameIdsA[last] : (int) frameIdsB[last];
+                                    playerSprite.state = !alternate ? frameIdsA[last] : frameIdsB[last];
                                     playerSprite.worldX = playerSprite.posX + (mapDataI[last] << 8);
                                     playerSprite.worldY = playerSprite.posY + (mapDataJ[last] << 8);
                                     if (flagB) {
@@ -2498,7 +2498,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                         cooldown = -1;
                                     }
                                 } else {
-                                    playerSprite.state = !alternate ? (int) frameIdsA[step] : (int) frameIdsB[step];
+                                    playerSprite.state = !alternate ? frameIdsA[step] : frameIdsB[step];
                                     playerSprite.worldX = playerSprite.posX + (mapDataI[step] << 8);
                                     playerSprite.worldY = playerSprite.posY + (mapDataJ[step] << 8);
                                 }
@@ -2515,7 +2515,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                 playerSprite.flipped = true;
                                 if (step >= frameIdsC.length) {
                                     int last = frameIdsC.length - 1;
-                                    playerSprite.state = !alternate ? (int) frameIdsC[last] : (int) frameIdsD[last];
+                                    playerSprite.state = !alternate ? frameIdsC[last] : frameIdsD[last];
                                     playerSprite.worldX = playerSprite.posX - (mapDataM[last] << 8);
                                     playerSprite.worldY = playerSprite.posY + (mapDataN[last] << 8);
                                     if (flagA) {
@@ -2528,7 +2528,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                         cooldown = -1;
                                     }
                                 } else {
-                                    playerSprite.state = !alternate ? (int) frameIdsC[step] : (int) frameIdsD[step];
+                                    playerSprite.state = !alternate ? frameIdsC[step] : frameIdsD[step];
                                     playerSprite.worldX = playerSprite.posX - (mapDataM[step] << 8);
                                     playerSprite.worldY = playerSprite.posY + (mapDataN[step] << 8);
                                 }
@@ -2543,7 +2543,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                 playerSprite.flipped = true;
                                 if (step >= frameIdsA.length) {
                                     int last = frameIdsA.length - 1;
-                                    playerSprite.state = !alternate ? (int) frameIdsA[last] : (int) frameIdsB[last];
+                                    playerSprite.state = !alternate ? frameIdsA[last] : frameIdsB[last];
                                     byte offsetX = mapDataI[last];
                                     byte offsetY = mapDataJ[last];
                                     playerSprite.worldX = playerSprite.posX - (offsetX << 8);
@@ -2558,7 +2558,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                         cooldown = -1;
                                     }
                                 } else {
-                                    playerSprite.state = !alternate ? (int) frameIdsA[step] : (int) frameIdsB[step];
+                                    playerSprite.state = !alternate ? frameIdsA[step] : frameIdsB[step];
                                     byte offsetX = mapDataI[step];
                                     byte offsetY = mapDataJ[step];
                                     playerSprite.worldX = playerSprite.posX - (offsetX << 8);
@@ -2575,7 +2575,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                 playerSprite.flipped = false;
                                 if (step >= frameIdsC.length) {
                                     int last = frameIdsC.length - 1;
-                                    playerSprite.state = !alternate ? (int) frameIdsC[last] : (int) frameIdsD[last];
+                                    playerSprite.state = !alternate ? frameIdsC[last] : frameIdsD[last];
                                     playerSprite.worldX = playerSprite.posX + (mapDataM[last] << 8);
                                     playerSprite.worldY = playerSprite.posY + (mapDataN[last] << 8);
                                     if (flagA) {
@@ -2588,7 +2588,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                         cooldown = -1;
                                     }
                                 } else {
-                                    playerSprite.state = !alternate ? (int) frameIdsC[step] : (int) frameIdsD[step];
+                                    playerSprite.state = !alternate ? frameIdsC[step] : frameIdsD[step];
                                     playerSprite.worldX = playerSprite.posX + (mapDataM[step] << 8);
                                     playerSprite.worldY = playerSprite.posY + (mapDataN[step] << 8);
                                 }
@@ -2603,16 +2603,16 @@ public final class GameScreen2 implements EnvelopeTables {
                                 {
                                     /* Spinning down a tube. */
                                     int turns = step >> 3;
-                                    // phase is step modulo 8. Within one turn the drop is 0, 1, 2,
-                                    // then 3 px for phases 3 to 7, so each turn ends exactly where
+                                    // turnStep is step modulo 8. Within one turn the drop is 0, 1, 2,
+                                    // then 3 px for turnStep 3 to 7, so each turn ends exactly where
                                     // the next one starts (3 px per turn). Example: step 19 gives
-                                    // turns 2 and phase 3, so py0 + 9 px = py0 + 2304. The facing
+                                    // turns 2 and turnStep 3, so py0 + 9 px = py0 + 2304. The facing
                                     // flips every 8 steps.
-                                    int phase = step - (turns << 3);
+                                    int turnStep = step - (turns << 3);
                                     playerSprite.worldY = playerSprite.posY + (turns * 3 << 8);
-                                    if (phase < 2) {
-                                        playerSprite.worldY += phase << 8;
-                                    } else if (phase == 2) {
+                                    if (turnStep < 2) {
+                                        playerSprite.worldY += turnStep << 8;
+                                    } else if (turnStep == 2) {
                                         playerSprite.worldY += 512;
                                     } else {
                                         playerSprite.worldY += 768;
@@ -2633,11 +2633,11 @@ public final class GameScreen2 implements EnvelopeTables {
                                     int turns = step >> 3;
                                     // Mirror of the downward tube: the same 3 px per 8-step turn,
                                     // subtracted. The motion ends when py reaches minY.
-                                    int phase = step - (turns << 3);
+                                    int turnStep = step - (turns << 3);
                                     playerSprite.worldY = playerSprite.posY - (turns * 3 << 8);
-                                    if (phase < 2) {
-                                        playerSprite.worldY -= phase << 8;
-                                    } else if (phase == 2) {
+                                    if (turnStep < 2) {
+                                        playerSprite.worldY -= turnStep << 8;
+                                    } else if (turnStep == 2) {
                                         playerSprite.worldY -= 512;
                                     } else {
                                         playerSprite.worldY -= 768;
@@ -3191,17 +3191,17 @@ public final class GameScreen2 implements EnvelopeTables {
                 gfx.setColor(color);
             }
 
-            this.drawEntry(playerSprite, gfx);
-            this.drawEntry(actor, gfx);
+            drawEntry(playerSprite, gfx);
+            drawEntry(actor, gfx);
             if (this.phase == 1) {
-                this.drawEntry(leftSprite, gfx);
-                this.drawEntry(rightSprite, gfx);
+                drawEntry(leftSprite, gfx);
+                drawEntry(rightSprite, gfx);
             }
 
             // Only the visible mode has these two sprites.
             if (config.isVisible()) {
-                this.drawEntry(directionIndicator, gfx);
-                this.drawEntry(cursor, gfx);
+                drawEntry(directionIndicator, gfx);
+                drawEntry(cursor, gfx);
             }
         }
 
@@ -3209,41 +3209,41 @@ public final class GameScreen2 implements EnvelopeTables {
         // branch picks which one or two labels show during that window.
         int elapsed = (time - this.triggerTime) * 60 / 1000;
         if (this.triggerTime != -1) {
-            int col = -1;
-            int row2 = -1;
+            int frontLabel = -1;
+            int backLabel = -1;
             if (elapsed >= 85) {
                 this.triggerTime = -1;
             } else if (elapsed >= 74) {
-                row2 = 8;
+                backLabel = 8;
             } else if (elapsed >= 61) {
-                col = 0;
-                row2 = 8;
+                frontLabel = 0;
+                backLabel = 8;
             } else if (elapsed >= 49) {
-                col = 1;
-                row2 = 8;
+                frontLabel = 1;
+                backLabel = 8;
             } else if (elapsed >= 37) {
-                col = 1;
-                row2 = 7;
+                frontLabel = 1;
+                backLabel = 7;
             } else if (elapsed >= 29) {
-                col = 1;
-                row2 = 6;
+                frontLabel = 1;
+                backLabel = 6;
             } else if (elapsed >= 19) {
-                col = 2;
-                row2 = 5;
+                frontLabel = 2;
+                backLabel = 5;
             } else if (elapsed >= 12) {
-                col = 3;
+                frontLabel = 3;
             } else if (elapsed >= 6) {
-                col = 4;
+                frontLabel = 4;
             } else {
-                col = 0;
+                frontLabel = 0;
             }
 
-            if (row2 != -1) {
-                this.drawLabel(gfx, row2, this.savedY);
+            if (backLabel != -1) {
+                this.drawLabel(gfx, backLabel, this.savedY);
             }
 
-            if (col != -1) {
-                this.drawLabel(gfx, col, this.savedY);
+            if (frontLabel != -1) {
+                this.drawLabel(gfx, frontLabel, this.savedY);
             }
         }
 
@@ -3256,30 +3256,30 @@ public final class GameScreen2 implements EnvelopeTables {
 
         paintLayer(gfx, 309, 999999, time, reversed ? 1 : 0, originX, originY);
         if (whiteFlash) {
-            Sprite[] msprites = this.sprites;
+            Sprite[] list = this.sprites;
 
-            if (msprites != null) {
-                for (int msc = 0; msc < spriteCount; ++msc) {
-                    switch (msprites[msc].phase & 15) {
+            if (list != null) {
+                for (int i = 0; i < spriteCount; ++i) {
+                    switch (list[i].phase & 15) {
                         case 0:
                         case 1:
                         case 2:
                         case 3:
-                            this.drawItem(gfx, msprites[msc], 512, 1024);
+                            this.drawItem(gfx, list[i], 512, 1024);
                             break;
                         default:
-                            this.drawItem(gfx, msprites[msc], 0, 0);
+                            this.drawItem(gfx, list[i], 0, 0);
                     }
                 }
             }
         } else {
-            Sprite[] msprites = this.sprites;
+            Sprite[] list = this.sprites;
 
-            if (msprites != null) {
-                for (int msc = 0; msc < spriteCount; ++msc) {
-                    switch (msprites[msc].phase & 15) {
+            if (list != null) {
+                for (int i = 0; i < spriteCount; ++i) {
+                    switch (list[i].phase & 15) {
                         case 3:
-                            this.drawItem(gfx, msprites[msc], 512, 1024);
+                            this.drawItem(gfx, list[i], 512, 1024);
                     }
                 }
             }
@@ -3323,8 +3323,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         limit = 3000;
                         // time / 90 & 3 cycles four poses, 90 ms each, so a full turn takes 360
                         // ms.
-                        int turn = time / 90 & 3;
-                        switch (turn) {
+                        switch (time / 90 & 3) {
                             case 0:
                                 this.playerSprite.state = 14;
                                 this.playerSprite.flipped = false;
@@ -3352,8 +3351,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     }
                     case 3: {
                         limit = 3000;
-                        int turn = time / 90 & 3;
-                        switch (turn) {
+                        switch (time / 90 & 3) {
                             case 0:
                                 this.playerSprite.state = 14;
                                 this.playerSprite.flipped = false;
@@ -3512,24 +3510,24 @@ public final class GameScreen2 implements EnvelopeTables {
                 title = InfoPanel.getHostText(109);
             }
 
-            FrameSet ft = FontRenderer.getInstance().loadFrames(9);
-            int width = FontRenderer.getInstance().measureText(title, ft);
+            FrameSet font = FontRenderer.getInstance().loadFrames(9);
+            int width = FontRenderer.getInstance().measureText(title, font);
             // Shift binds looser than subtraction, so the text is centred: (viewWidth - width) /
             // 2.
             int x = viewWidth - width >> 1;
-            int height = FontRenderer.getInstance().measureWidth(ft);
+            int height = FontRenderer.getInstance().measureWidth(font);
             // The second line is placed one line height plus 2 pixels below the first.
             int y = 38 + (height + 2) + originY;
             this.drawOutlinedText(gfx, title, 9, x, y);
             if (this.bonusTime > 0) {
-                title = (new StringBuffer()).append(InfoPanel.getHostText(109)).append(": ").append(this.bonusTime).append("(").toString();
+                title = new StringBuffer().append(InfoPanel.getHostText(109)).append(": ").append(this.bonusTime).append("(").toString();
             } else {
                 title = InfoPanel.getHostText(111);
             }
 
-            ft = FontRenderer.getInstance().loadFrames(6);
-            width = FontRenderer.getInstance().measureText(title, ft);
-            this.drawText(gfx, title, ft, viewWidth - width >> 1, y + (height + 2));
+            font = FontRenderer.getInstance().loadFrames(6);
+            width = FontRenderer.getInstance().measureText(title, font);
+            drawText(gfx, title, font, viewWidth - width >> 1, y + (height + 2));
         }
     }
 
@@ -3637,16 +3635,16 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
 
-  private int updateState(Graphics graphics, int state, int dt) {
-      switch (state) {
+  private int updateState(Graphics graphics, int event, int dt) {
+      switch (event) {
           case 504:
               paintScene(graphics, dt + 999999, nextState != 4, true);
               graphics.setColor(0x000000);
               // The curtain grows one row per two time units, e.g. dt 100 covers 50 rows, and
               // stops at viewHeight.
-              int i4 = dt >> 1;
+              int curtain = dt >> 1;
               // black curtain sliding down as the timer grows
-              graphics.fillRect(originX, 0, viewWidth, i4 <= viewHeight ? i4 : viewHeight);
+              graphics.fillRect(originX, 0, viewWidth, curtain <= viewHeight ? curtain : viewHeight);
               return 0;
           case 507:
               InfoPanel.setRightSlot(51);
@@ -3654,13 +3652,13 @@ public final class GameScreen2 implements EnvelopeTables {
           case 509:
               // Subtraction binds before the shift, so this is (dt - 500) / 2; with viewHeight 128
               // it passes the height only from dt 758.
-              int i2 = dt - 500 >> 1;
-              int i3 = dt >> 1;
+              int secondSweep = dt - 500 >> 1;
+              int firstSweep = dt >> 1;
 
-              if (i3 > viewHeight)
+              if (firstSweep > viewHeight)
                   InfoPanel.setRightSlot(-1);
 
-              if (i2 > viewHeight) {
+              if (secondSweep > viewHeight) {
                   if (mode == 2 || mode == 9 || mode == 10 || mode == 11 || mode == 12 || mode == 13)
                       paintLayer(null, 303, 0, 0, 0, originX, originY);
 
@@ -3733,7 +3731,7 @@ public final class GameScreen2 implements EnvelopeTables {
                   return mode;
               }
               // Keys act only while the first sweep is still on screen.
-              if (i3 <= viewHeight && keyState.isHeld(0x1800000))
+              if (firstSweep <= viewHeight && keyState.isHeld(0x1800000))
                   controller.requestState(3, 0);
               return 0;
 
@@ -3743,13 +3741,13 @@ public final class GameScreen2 implements EnvelopeTables {
       }
   }
 
-    private int paintPhase(Graphics graphics, int state) {
+    private int paintPhase(Graphics graphics, int event) {
 
-        switch (state) {
+        switch (event) {
             case 504:
-                // Anchor 3 is HCENTER | VCENTER, which centres the preview on a 128 by 128 view.
+                // The anchor centres the preview on a 128 by 128 view.
                 if (backBuffer != null)
-                    graphics.drawImage(backBuffer, 64, 64, 3);
+                    graphics.drawImage(backBuffer, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 return 0;
 
             case 506:
@@ -3786,11 +3784,11 @@ public final class GameScreen2 implements EnvelopeTables {
         }
     }
 
-    private int paintAction(Graphics graphics, int action, boolean flag) {
+    private int paintAction(Graphics graphics, int action, boolean won) {
         switch (action) {
             case 504:
                 if (backBuffer != null)
-                    graphics.drawImage(backBuffer, 64, 64, 3);
+                    graphics.drawImage(backBuffer, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 return 0;
 
             case 506:
@@ -3800,7 +3798,7 @@ public final class GameScreen2 implements EnvelopeTables {
             case 507:
                 if (backBuffer == null)
                     backBuffer = createPreviewImage();
-                controller.requestState(9, flag ? 1 : 4);
+                controller.requestState(9, won ? 1 : 4);
                 return 0;
 
             case 509:
@@ -3814,7 +3812,7 @@ public final class GameScreen2 implements EnvelopeTables {
         }
     }
 
-    private int paintOverlay(Graphics graphics, int action, int paintSkipped, boolean continueGame) {
+    private int paintOverlay(Graphics graphics, int action, int time, boolean continueGame) {
 
         switch (action) {
 
@@ -3836,14 +3834,14 @@ public final class GameScreen2 implements EnvelopeTables {
                 return 0;
 
             case 509:
-                if (paintSkipped > 4500) controller.requestState(1, 0);
+                if (time > 4500) controller.requestState(1, 0);
 
             default:
                 return 0;
 
         }
     }
-    private void spawnTrack(int type, int worldX, int worldY, boolean flipped) {
+    private void spawnTrack(int time, int worldX, int worldY, boolean flipped) {
         if (disabled) return;
         // World coordinates carry 8 fractional bits, so 1024 is 4 pixels. The track starts 4
         // pixels ahead of the actor in its facing direction.
@@ -3852,14 +3850,14 @@ public final class GameScreen2 implements EnvelopeTables {
         else
             worldX += 1024;
 
-        addSprite(type, worldX, worldY - 853, 0, 0, (byte) (flipped ? 4 : 5));
+        addSprite(time, worldX, worldY - 853, 0, 0, (byte) (flipped ? 4 : 5));
         // The box is set on the sprite that addSprite just placed at spriteCount - 1.
         sprites[spriteCount - 1].boxLeft = -10;
         sprites[spriteCount - 1].boxRight = -1;
         sprites[spriteCount - 1].boxTop = -4;
         sprites[spriteCount - 1].boxBottom = 1;
     }
-    private int decideState(int state) {
+    private int decideState(int time) {
 
         if (disabled) return actor.phase;
 
@@ -3888,7 +3886,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 actor.flipped = actor.worldX > playerSprite.worldX;
                 actor.posX = actor.worldX;
                 actor.posY = actor.worldY;
-                spawnTrack(state, actor.worldX, actor.worldY, actor.flipped);
+                spawnTrack(time, actor.worldX, actor.worldY, actor.flipped);
                 return 21;
             }
         }
@@ -3954,7 +3952,6 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
 
-// Per-frame update of the actor's state machine: picks the next state and moves the actor.
     /**
      * Advances the actor by one frame: freezes timers after the end, picks the next phase into
      * tmpPhase, moves the actor, clamps it horizontally, then commits the phase.
@@ -4056,7 +4053,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     }
                 }
                 else {
-                    int xIntD = (actor.worldX - playerSprite.worldX) >> 8;
+                    int dx = (actor.worldX - playerSprite.worldX) >> 8;
                     int dy = (actor.worldY - playerSprite.worldY) >> 8;
                     if (disabled) {
                         if (dy > -5 && dy < 4) {
@@ -4065,67 +4062,67 @@ public final class GameScreen2 implements EnvelopeTables {
                             // disabled actor turns to walk away from a player on roughly the same
                             // row (dy -4..3 whole units).
                             if (!actor.flipped) {
-                                if (xIntD < 0) {
+                                if (dx < 0) {
                                     actor.flipped = true;
                                 }
-                            } else if (xIntD > 0) {
+                            } else if (dx > 0) {
                                 actor.flipped = false;
                             }
                         }
                     } else if (actor.worldX >= 8192 && actor.worldX <= 24576) {
-                        // Negating when not flipped makes xIntD the player's distance in the
+                        // Negating when not flipped makes dx the player's distance in the
                         // walking direction, since flipped walks toward smaller x. A positive
                         // value means the player is ahead.
                         if (!actor.flipped) {
-                            xIntD = -xIntD;
+                            dx = -dx;
                         }
-                        if (dy > 9 && dy < 27 && xIntD > 10 && xIntD < 14) {
+                        if (dy > 9 && dy < 27 && dx > 10 && dx < 14) {
                             delayTimer = 830;
                             actor.animFrame = currentTime;
                             actor.speedX = 0;
                             tmpPhase = 6;
-                        } else if (-dy > 9 && -dy < 27 && xIntD > 10 && xIntD < 14) {
-                            // f2 gates phase 31 and f1 gates this block's other phase, using
+                        } else if (-dy > 9 && -dy < 27 && dx > 10 && dx < 14) {
+                            // dropOne gates phase 31 and lunge gates this block's other phase, using
                             // stats.get(0) as the threshold value. Visible and not active, or
-                            // neither: f2 needs at least 3 and f1 at least 2. Visible and active:
+                            // neither: dropOne needs at least 3 and lunge at least 2. Visible and active:
                             // 2 and 1. Active but not visible: nothing is gated.
-                            int f1 = 1;
-                            int f2 = 1;
+                            int lunge = 1;
+                            int dropOne = 1;
                             if (config.isVisible()) {
                                 if (!config.isActive()) {
                                     if (stats.get(0) < 3) {
-                                        f2 = 0;
+                                        dropOne = 0;
                                     }
                                     if (stats.get(0) < 2) {
-                                        f1 = 0;
+                                        lunge = 0;
                                     }
                                 } else {
                                     if (stats.get(0) < 2) {
-                                        f2 = 0;
+                                        dropOne = 0;
                                     }
                                     if (stats.get(0) < 1) {
-                                        f1 = 0;
+                                        lunge = 0;
                                     }
                                 }
                             }
                             if (!config.isVisible() && !config.isActive()) {
                                 if (stats.get(0) < 3) {
-                                    f2 = 0;
+                                    dropOne = 0;
                                 }
                                 if (stats.get(0) < 2) {
-                                    f1 = 0;
+                                    lunge = 0;
                                 }
                             }
-                            // Bit 8 of the random value is a 50/50 pick. If f2 is allowed but the
-                            // pick fails, the actor still falls through to the f1 phase when f1 is
+                            // Bit 8 of the random value is a 50/50 pick. If dropOne is allowed but the
+                            // pick fails, the actor still falls through to the lunge phase when lunge is
                             // allowed.
-                            if (f2 != 0 && (randomNonNegative() & 256) != 0) {
+                            if (dropOne != 0 && (randomNonNegative() & 256) != 0) {
                                 actor.animFrame = currentTime;
                                 actor.speedX = 0;
                                 actor.posX = actor.worldX;
                                 actor.posY = actor.worldY;
                                 tmpPhase = 31;
-                            } else if (f1 != 0) {
+                            } else if (lunge != 0) {
                                 actor.animFrame = currentTime;
                                 actor.speedX = 0;
                                 actor.posX = actor.worldX;
@@ -4135,41 +4132,41 @@ public final class GameScreen2 implements EnvelopeTables {
                         }
                         // The dy windows 10..26, -26..-10 and -44..-28 do not overlap (27 falls in
                         // none), so at most one of these blocks changes the phase in one frame.
-                        if (-dy > 27 && -dy < 45 && xIntD > 10 && xIntD < 14) {
-                            int f1 = 1;
-                            int f2 = 1;
+                        if (-dy > 27 && -dy < 45 && dx > 10 && dx < 14) {
+                            int dropTwo = 1;
+                            int dropOne = 1;
                             if (config.isVisible()) {
                                 if (!config.isActive()) {
                                     if (stats.get(0) < 3) {
-                                        f2 = 0;
+                                        dropOne = 0;
                                     }
                                     if (stats.get(0) < 7) {
-                                        f1 = 0;
+                                        dropTwo = 0;
                                     }
                                 } else {
                                     if (stats.get(0) < 2) {
-                                        f2 = 0;
+                                        dropOne = 0;
                                     }
                                     if (stats.get(0) < 4) {
-                                        f1 = 0;
+                                        dropTwo = 0;
                                     }
                                 }
                             }
                             if (!config.isVisible() && !config.isActive()) {
                                 if (stats.get(0) < 3) {
-                                    f2 = 0;
+                                    dropOne = 0;
                                 }
                                 if (stats.get(0) < 7) {
-                                    f1 = 0;
+                                    dropTwo = 0;
                                 }
                             }
-                            if (f2 != 0 && (randomNonNegative() & 256) != 0) {
+                            if (dropOne != 0 && (randomNonNegative() & 256) != 0) {
                                 actor.animFrame = currentTime;
                                 actor.speedX = 0;
                                 actor.posX = actor.worldX;
                                 actor.posY = actor.worldY;
                                 tmpPhase = 31;
-                            } else if (f1 != 0) {
+                            } else if (dropTwo != 0) {
                                 actor.animFrame = currentTime;
                                 actor.speedX = 0;
                                 actor.posX = actor.worldX;
@@ -4181,11 +4178,11 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (tmpPhase == 2) {
                         // Multiplying before dividing keeps precision. A 33 ms frame gives
                         // 33*6912/1056 = 216, about 0.84 units.
-                        int scrollX = deltaTime * 6912 / 1056;
-                        int leftBound = actor.worldX;
-                        int rightBound = actor.worldX;
+                        int moveX = deltaTime * 6912 / 1056;
+                        int maxX = actor.worldX;
+                        int minX = actor.worldX;
                         if (actor.flipped) {
-                            actor.worldX -= scrollX;
+                            actor.worldX -= moveX;
                             // 640 is 2.5 units. The actor turns and snaps to 1280 (5 units). On
                             // the right the limit is 2.5 units short of viewWidth, and the snap is
                             // 5 units short, which is 31488 for width 128.
@@ -4194,29 +4191,29 @@ public final class GameScreen2 implements EnvelopeTables {
                                 actor.worldX = 1280;
                             }
                         } else {
-                            actor.worldX += scrollX;
+                            actor.worldX += moveX;
                             if (actor.worldX >= (viewWidth << 8) - 0x280) {
                                 actor.flipped = true;
                                 actor.worldX = (viewWidth - 5) << 8;
                             }
                         }
-                        // After these two checks leftBound holds the larger and rightBound the
+                        // After these two checks maxX holds the larger and minX the
                         // smaller of the old and new x, so the cell test below asks whether the
                         // cell's x lies inside the span swept this frame. That holds even when the
                         // edge snap moved the actor.
-                        if (leftBound < actor.worldX) {
-                            leftBound = actor.worldX;
+                        if (maxX < actor.worldX) {
+                            maxX = actor.worldX;
                         }
-                        if (rightBound > actor.worldX) {
-                            rightBound = actor.worldX;
+                        if (minX > actor.worldX) {
+                            minX = actor.worldX;
                         }
-                        int ixc = 0;
+                        int cell = 0;
                         // cellRowShorts must be non-null with a length that is a multiple of 4,
-                        // because each step reads ixc+1..ixc+3.
-                        while (ixc < cellRowShorts.length) {
-                            short wcpKind = cellRowShorts[ixc + 3];
-                            int cx = cellRowShorts[ixc] << 8;
-                            int cy = cellRowShorts[ixc + 1] << 8;
+                        // because each step reads cell+1..cell+3.
+                        while (cell < cellRowShorts.length) {
+                            short cellKind = cellRowShorts[cell + 3];
+                            int cx = cellRowShorts[cell] << 8;
+                            int cy = cellRowShorts[cell + 1] << 8;
                             int cdy = actor.worldY - cy;
                             if (cdy < 0) {
                                 cdy = -cdy;
@@ -4225,15 +4222,15 @@ public final class GameScreen2 implements EnvelopeTables {
                             if (pdy < 0) {
                                 pdy = -pdy;
                             }
-                            if (cdy < 0x300 && leftBound >= cx && rightBound <= cx) {
-                                if (wcpKind == 0xCF) {
+                            if (cdy < 0x300 && maxX >= cx && minX <= cx) {
+                                if (cellKind == 0xCF) {
                                     actor.flipped = true;
                                     actor.worldX = cx;
-                                    floorY = cellRowShorts[ixc + 2];
+                                    floorY = cellRowShorts[cell + 2];
                                     actor.posX = actor.worldX;
                                     actor.posY = actor.worldY;
                                     tmpPhase = 61;
-                                } else if (wcpKind == 0xEA && currentTime - lastTurnTime > 600 && actor.flipped) {
+                                } else if (cellKind == 0xEA && currentTime - lastTurnTime > 600 && actor.flipped) {
                                     if (actor.worldX < cx) {
                                         actor.worldX = cx;
                                     }
@@ -4241,7 +4238,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                     actor.posY = actor.worldY;
                                     tmpPhase = 71;
                                     lastTurnTime = currentTime;
-                                } else if (wcpKind == 0xEB && currentTime - lastTurnTime > 600 && !actor.flipped) {
+                                } else if (cellKind == 0xEB && currentTime - lastTurnTime > 600 && !actor.flipped) {
                                     if (actor.worldX > cx) {
                                         actor.worldX = cx;
                                     }
@@ -4249,15 +4246,15 @@ public final class GameScreen2 implements EnvelopeTables {
                                     actor.posY = actor.worldY;
                                     tmpPhase = 72;
                                     lastTurnTime = currentTime;
-                                } else if (wcpKind != 0xE8 && wcpKind != 0xC9 && wcpKind != 0xEA) {
-                                    if (wcpKind != 0xE9 && wcpKind != 0xCA && wcpKind != 0xEB) {
+                                } else if (cellKind != 0xE8 && cellKind != 0xC9 && cellKind != 0xEA) {
+                                    if (cellKind != 0xE9 && cellKind != 0xCA && cellKind != 0xEB) {
                                         // The remaining kinds are taken only 1000 ms after the
                                         // last landing, which sets lastFlipTime. A disabled actor
                                         // may also take one sooner when the player is within 0x480
                                         // (4.5 units) vertically.
                                         if (currentTime - lastFlipTime > 1000
                                                 || (disabled && pdy < 0x480)) {
-                                            int py = (cellRowShorts[ixc + 2] << 8) - playerSprite.worldY;
+                                            int py = (cellRowShorts[cell + 2] << 8) - playerSprite.worldY;
                                             if (py < 0) {
                                                 py = -py;
                                             }
@@ -4271,12 +4268,12 @@ public final class GameScreen2 implements EnvelopeTables {
                                                 // 12/13, and D4/D8 make it ceilingY, reached via
                                                 // 14/15 then 16/17. D3 and D7 act only when
                                                 // disabled.
-                                                switch (wcpKind) {
+                                                switch (cellKind) {
                                                     case 0xD2:
                                                     case 0xD6:
                                                         actor.worldX = cx;
-                                                        ceilingY = cellRowShorts[ixc + 1];
-                                                        floorY = cellRowShorts[ixc + 2];
+                                                        ceilingY = cellRowShorts[cell + 1];
+                                                        floorY = cellRowShorts[cell + 2];
                                                         actor.animFrame = currentTime;
                                                         actor.speedX = 0;
                                                         break;
@@ -4284,8 +4281,8 @@ public final class GameScreen2 implements EnvelopeTables {
                                                     case 0xD7:
                                                         if (disabled) {
                                                             actor.worldX = cx;
-                                                            ceilingY = cellRowShorts[ixc + 1];
-                                                            floorY = cellRowShorts[ixc + 2];
+                                                            ceilingY = cellRowShorts[cell + 1];
+                                                            floorY = cellRowShorts[cell + 2];
                                                             actor.animFrame = currentTime;
                                                             actor.speedX = 0;
                                                         }
@@ -4293,12 +4290,12 @@ public final class GameScreen2 implements EnvelopeTables {
                                                     case 0xD4:
                                                     case 0xD8:
                                                         actor.worldX = cx;
-                                                        ceilingY = cellRowShorts[ixc + 2];
-                                                        floorY = cellRowShorts[ixc + 1];
+                                                        ceilingY = cellRowShorts[cell + 2];
+                                                        floorY = cellRowShorts[cell + 1];
                                                         actor.animFrame = currentTime;
                                                         break;
                                                 }
-                                                switch (wcpKind) {
+                                                switch (cellKind) {
                                                     case 0xD2:
                                                         actor.flipped = false;
                                                         tmpPhase = 10;
@@ -4348,7 +4345,7 @@ public final class GameScreen2 implements EnvelopeTables {
                             if (actor.phase != tmpPhase) {
                                 break;
                             }
-                            ixc += 4;
+                            cell += 4;
                         }
                     }
                     // (timerDelta>>7)&7 steps every 128 ms through 0..7, and 5..7 fold to 1..3,
@@ -4401,11 +4398,11 @@ public final class GameScreen2 implements EnvelopeTables {
             case 5:
                 if (timerDelta > 500) {
                     tmpPhase = 1;
-                    int ydiff2 = actor.worldY - playerSprite.worldY;
-                    if (ydiff2 < 0) {
-                        ydiff2 = -ydiff2;
+                    int ydiff = actor.worldY - playerSprite.worldY;
+                    if (ydiff < 0) {
+                        ydiff = -ydiff;
                     }
-                    if (ydiff2 < 3) {
+                    if (ydiff < 3) {
                         // Unlike the disabled branches, this faces the actor toward the player:
                         // flipped when the actor is to the player's right.
                         actor.flipped = actor.worldX > playerSprite.worldX;
@@ -4437,22 +4434,22 @@ public final class GameScreen2 implements EnvelopeTables {
                 } else {
                     // 42/12 is 3.5 raw units per ms, so a 33 ms frame gives 115. Cells crossed
                     // this frame turn the actor; the span is checked from the pre-move x.
-                    int scrollX = deltaTime * 42 / 12;
+                    int moveX = deltaTime * 42 / 12;
                     if (actor.flipped) {
-                        actor.worldX -= scrollX;
+                        actor.worldX -= moveX;
 
-                        for (int ixc = 0; ixc < cellRowShorts.length; ixc += 4) {
-                            short wcpKind = cellRowShorts[ixc + 3];
-                            int cx = cellRowShorts[ixc] << 8;
-                            int cy = cellRowShorts[ixc + 1] << 8;
+                        for (int cell = 0; cell < cellRowShorts.length; cell += 4) {
+                            short cellKind = cellRowShorts[cell + 3];
+                            int cx = cellRowShorts[cell] << 8;
+                            int cy = cellRowShorts[cell + 1] << 8;
                             int cdy = actor.worldY - cy;
 
                             if (cdy < 0) {
                                 cdy = -cdy;
                             }
 
-                            if (cdy < 0x300 && actor.worldX + scrollX >= cx && actor.worldX <= cx) {
-                                switch (wcpKind) {
+                            if (cdy < 0x300 && actor.worldX + moveX >= cx && actor.worldX <= cx) {
+                                switch (cellKind) {
                                     case 0xC9:
                                     case 0xCF:
                                     case 0xE8:
@@ -4462,20 +4459,20 @@ public final class GameScreen2 implements EnvelopeTables {
                             }
                         }
                     } else {
-                        actor.worldX += scrollX;
+                        actor.worldX += moveX;
 
-                        for (int ixc = 0; ixc < cellRowShorts.length; ixc += 4) {
-                            short wcpKind = cellRowShorts[ixc + 3];
-                            int cx = cellRowShorts[ixc] << 8;
-                            int cy = cellRowShorts[ixc + 1] << 8;
+                        for (int cell = 0; cell < cellRowShorts.length; cell += 4) {
+                            short cellKind = cellRowShorts[cell + 3];
+                            int cx = cellRowShorts[cell] << 8;
+                            int cy = cellRowShorts[cell + 1] << 8;
                             int cdy = actor.worldY - cy;
 
                             if (cdy < 0) {
                                 cdy = -cdy;
                             }
 
-                            if (cdy < 0x300 && actor.worldX - scrollX <= cx && actor.worldX >= cx) {
-                                switch (wcpKind) {
+                            if (cdy < 0x300 && actor.worldX - moveX <= cx && actor.worldX >= cx) {
+                                switch (cellKind) {
                                     case 0xCA:
                                     case 0xE9:
                                         actor.flipped = true;
@@ -4513,15 +4510,15 @@ public final class GameScreen2 implements EnvelopeTables {
             {
                 // elapsed*60/1000 is a 60-per-second frame index: 500 ms gives 30. shortTableB
                 // must be at least as long as byteTableA.
-                int wi = elapsed * 60 / 1000;
-                if (wi >= byteTableA.length) {
+                int frame = elapsed * 60 / 1000;
+                if (frame >= byteTableA.length) {
                     actor.posX = actor.worldX;
                     actor.posY = actor.worldY;
                     tmpPhase = 1;
                 } else {
                     actor.worldX = actor.posX;
-                    actor.worldY = actor.posY - shortTableB[wi];
-                    actor.state = byteTableA[wi];
+                    actor.worldY = actor.posY - shortTableB[frame];
+                    actor.state = byteTableA[frame];
                 }
             }
             break;
@@ -4563,11 +4560,11 @@ public final class GameScreen2 implements EnvelopeTables {
             {
                 // At 60 frames per second, col cycles 0..15 and row counts completed cycles. Each
                 // cycle adds 2 units x (row<<9) and 3 units y (768). For example, 300 ms gives
-                // tidx 18, row 1, col 2. The mapDataR, mapDataS and frameRight tables need 16
+                // frame 18, row 1, col 2. The mapDataR, mapDataS and frameRight tables need 16
                 // entries.
-                int tidx = elapsed * 60 / 1000;
-                int col = tidx & 15;
-                int row = tidx >> 4;
+                int frame = elapsed * 60 / 1000;
+                int col = frame & 15;
+                int row = frame >> 4;
                 // floorY is in whole units. On arrival x is set to 12 units (0xC00) from posX
                 // whatever the row count, and lastFlipTime starts the 1000 ms gate used while
                 // walking.
@@ -4598,9 +4595,9 @@ public final class GameScreen2 implements EnvelopeTables {
             break;
             case 13:
             {
-                int tidx = elapsed * 60 / 1000;
-                int col = tidx & 15;
-                int row = tidx >> 4;
+                int frame = elapsed * 60 / 1000;
+                int col = frame & 15;
+                int row = frame >> 4;
                 if (actor.worldY >= floorY << 8) {
                     actor.worldX = actor.posX - 0xC00;
                     actor.worldY = floorY << 8;
@@ -4662,9 +4659,9 @@ public final class GameScreen2 implements EnvelopeTables {
                 break;
             case 16:
             {
-                int tidx = elapsed * 60 / 1000;
-                int col = tidx & 15;
-                int row = tidx >> 4;
+                int frame = elapsed * 60 / 1000;
+                int col = frame & 15;
+                int row = frame >> 4;
                 // Climbing phases 16/17 stop at ceilingY and toggle facing. When disabled near the
                 // player they chain into the opposite descent: 16 to 13, and 17 to 12.
                 if (actor.worldY <= ceilingY << 8) {
@@ -4694,9 +4691,9 @@ public final class GameScreen2 implements EnvelopeTables {
             break;
             case 17:
             {
-                int tidx = elapsed * 60 / 1000;
-                int col = tidx & 15;
-                int row = tidx >> 4;
+                int frame = elapsed * 60 / 1000;
+                int col = frame & 15;
+                int row = frame >> 4;
                 if (actor.worldY <= ceilingY << 8) {
                     actor.flipped = !actor.flipped;
                     actor.worldX = actor.posX - 0xC00;
@@ -4963,13 +4960,13 @@ public final class GameScreen2 implements EnvelopeTables {
             case 64:
             {
                 actor.state = 6;
-                int wi = elapsed - 167;
+                int t = elapsed - 167;
                 // This is a parabola with its apex 12480 at 167 ms. With posY 14336 from phase 63,
-                // the factor is 1856/167 = 11, and worldY first reaches 14336 again at wi 168
-                // (11*169 + 12480 = 14339). The wi > 0 check lets only the descending half end the
+                // the factor is 1856/167 = 11, and worldY first reaches 14336 again at t 168
+                // (11*169 + 12480 = 14339). The t > 0 check lets only the descending half end the
                 // phase.
-                actor.worldY = (actor.posY - 12480) / 167 * (wi * wi / 167) + 12480;
-                if (wi > 0 && actor.worldY >= 14336) {
+                actor.worldY = (actor.posY - 12480) / 167 * (t * t / 167) + 12480;
+                if (t > 0 && actor.worldY >= 14336) {
                     actor.posY = actor.worldY;
                     tmpPhase = 65;
                     actor.flipped = !actor.flipped;
@@ -4978,7 +4975,7 @@ public final class GameScreen2 implements EnvelopeTables {
             break;
             case 65:
                 // Falls 174/12 = 14.5 raw units per ms until it reaches 14336.
-                actor.worldY = (actor.posY + ((elapsed * 174) / 12));
+                actor.worldY = actor.posY + elapsed * 174 / 12;
                 actor.state = 6;
                 if (actor.worldY >= 14336) {
                     actor.state = 0;
@@ -5004,38 +5001,38 @@ public final class GameScreen2 implements EnvelopeTables {
             {
                 // Steps every 16000/60 ≈ 267 ms. From step 2 on, facing alternates with each step,
                 // and step 28 (about 7.47 s) moves on to 82.
-                int wi = (elapsed * 60) / 16000;
-                if (wi >= 28) {
+                int stepIndex = elapsed * 60 / 16000;
+                if (stepIndex >= 28) {
                     tmpPhase = 82;
                 }
-                if (wi >= 2) {
-                    actor.flipped = (wi & 1) == 1;
+                if (stepIndex >= 2) {
+                    actor.flipped = (stepIndex & 1) == 1;
                 }
                 actor.state = 10;
             }
             break;
             case 82:
             {
-                int fi = elapsed * 60 / 1000;
+                int frame = elapsed * 60 / 1000;
                 short yoff = 0;
                 // These index windows need extraFrames to have at least 11 entries and
                 // frameOffsetsY at least 7. Outside the windows the y offset is 0. The phase ends
                 // at frame 70, about 1167 ms.
-                if (fi >= 1 && fi <= 11) {
-                    yoff = extraFrames[fi - 1];
+                if (frame >= 1 && frame <= 11) {
+                    yoff = extraFrames[frame - 1];
                 }
-                if (fi >= 22 && fi <= 28) {
-                    yoff = frameOffsetsY[fi - 22];
+                if (frame >= 22 && frame <= 28) {
+                    yoff = frameOffsetsY[frame - 22];
                 }
-                if (fi >= 33 && fi <= 43) {
-                    yoff = extraFrames[fi - 33];
+                if (frame >= 33 && frame <= 43) {
+                    yoff = extraFrames[frame - 33];
                 }
-                if (fi >= 54 && fi <= 60) {
-                    yoff = frameOffsetsY[fi - 54];
+                if (frame >= 54 && frame <= 60) {
+                    yoff = frameOffsetsY[frame - 54];
                 }
                 actor.worldY = actor.posY - yoff;
                 actor.state = 18;
-                if (fi >= 70) {
+                if (frame >= 70) {
                     actor.flipped = !actor.flipped;
                     tmpPhase = 2;
                 }
@@ -5114,15 +5111,15 @@ public final class GameScreen2 implements EnvelopeTables {
 
     private int updateBounce(int now, int elapsed, int state) {
         int offset = 0;
-        // rise = elapsed * 12 units: 100 ms moves y 1200 units (about 4.7 px) down, and x moves
+        // distance = elapsed * 12 units: 100 ms moves y 1200 units (about 4.7 px) down, and x moves
         // half as far.
-        final int rise = (elapsed * 6 << 2) * 6 / 12;
-        this.actor.worldY = this.actor.posY + rise;
-        offset = rise;
+        final int distance = (elapsed * 6 << 2) * 6 / 12;
+        this.actor.worldY = this.actor.posY + distance;
+        offset = distance;
         // The side is re-tested against the current x every tick, so x moves toward the 64 px line
         // (16384 units) from either side.
         if (this.actor.worldX > 16384) {
-            offset = -rise;
+            offset = -distance;
         }
         this.actor.worldX = this.actor.posX + (offset >> 1);
         // triggerTime and stepPending make this fire only once, on the first tick the actor passes
@@ -5222,17 +5219,17 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     private int advanceRight(int elapsed, int state) {
-        int step;
+        int stepIndex;
         // Steps run at 60 per second. Both tables are indexed with dxTable's length, so dyTable
         // must be at least as long. Past the end the last offsets are held and y drops 200 units
         // per extra step. dy is subtracted, so positive values lift the actor.
-        if ((step = elapsed * 60 / 1000) < this.dxTable.length) {
-            this.actor.worldX = this.actor.posX + this.dxTable[step];
-            this.actor.worldY = this.actor.posY - this.dyTable[step];
+        if ((stepIndex = elapsed * 60 / 1000) < this.dxTable.length) {
+            this.actor.worldX = this.actor.posX + this.dxTable[stepIndex];
+            this.actor.worldY = this.actor.posY - this.dyTable[stepIndex];
         } else {
             this.actor.worldX = this.actor.posX + this.dxTable[this.dxTable.length - 1];
             this.actor.worldY = this.actor.posY - this.dyTable[this.dxTable.length - 1];
-            final int extraSteps = step - this.dxTable.length;
+            final int extraSteps = stepIndex - this.dxTable.length;
             this.actor.worldY += extraSteps * 2400 / 12;
         }
         // The hop lands once y is back at or below baseY. baseX takes the full hop width so the
@@ -5250,14 +5247,14 @@ public final class GameScreen2 implements EnvelopeTables {
      * This mirrors advanceRight, with the hop going left.
      */
     private int advanceLeft(int elapsed, int state) {
-        int step;
-        if ((step = elapsed * 60 / 1000) < this.dxTable.length) {
-            this.actor.worldX = this.actor.posX - this.dxTable[step];
-            this.actor.worldY = this.actor.posY - this.dyTable[step];
+        int stepIndex;
+        if ((stepIndex = elapsed * 60 / 1000) < this.dxTable.length) {
+            this.actor.worldX = this.actor.posX - this.dxTable[stepIndex];
+            this.actor.worldY = this.actor.posY - this.dyTable[stepIndex];
         } else {
             this.actor.worldX = this.actor.posX - this.dxTable[this.dxTable.length - 1];
             this.actor.worldY = this.actor.posY - this.dyTable[this.dxTable.length - 1];
-            final int extraSteps = step - this.dxTable.length;
+            final int extraSteps = stepIndex - this.dxTable.length;
             this.actor.worldY += extraSteps * 2400 / 12;
         }
         if (this.actor.worldY >= this.actor.posY) {
@@ -5273,14 +5270,14 @@ public final class GameScreen2 implements EnvelopeTables {
      * This mirrors advanceLeft at half the width, landing 3 px above floorY instead of at baseY.
      */
     private int approachFloor(int now, int elapsed, int state) {
-        int step;
-        if ((step = elapsed * 60 / 1000) < this.dxTable.length) {
-            this.actor.worldX = this.actor.posX - (this.dxTable[step] >> 1);
-            this.actor.worldY = this.actor.posY - this.dyTable[step];
+        int stepIndex;
+        if ((stepIndex = elapsed * 60 / 1000) < this.dxTable.length) {
+            this.actor.worldX = this.actor.posX - (this.dxTable[stepIndex] >> 1);
+            this.actor.worldY = this.actor.posY - this.dyTable[stepIndex];
         } else {
             this.actor.worldX = this.actor.posX - (this.dxTable[this.dxTable.length - 1] >> 1);
             this.actor.worldY = this.actor.posY - this.dyTable[this.dxTable.length - 1];
-            final int extraSteps = step - this.dxTable.length;
+            final int extraSteps = stepIndex - this.dxTable.length;
             this.actor.worldY += extraSteps * 2400 / 12;
         }
         // The subtraction binds before the shift. firstLandTime is stamped once, 9 px above the
@@ -5298,13 +5295,13 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     private int updateDive(int now, int elapsed, int state) {
-        int step;
+        int stepIndex;
         // jumpTable holds (dx, dy) pairs, one pair per 60 Hz step, so step s reads indices 2s and
         // 2s+1. The length must be even, or the last pair's dy index runs past the end. Once the
         // pairs run out, the last pair is held and the actor drops a further 345 units per extra
         // step.
-        if ((step = elapsed * 60 / 1000) << 1 >= this.jumpTable.length) {
-            final int fallSteps = step - (this.jumpTable.length >> 1);
+        if ((stepIndex = elapsed * 60 / 1000) << 1 >= this.jumpTable.length) {
+            final int fallSteps = stepIndex - (this.jumpTable.length >> 1);
             int dx = 448 + this.jumpTable[this.jumpTable.length - 2];
             if (this.actor.flipped) {
                 dx = -dx;
@@ -5332,12 +5329,12 @@ public final class GameScreen2 implements EnvelopeTables {
             }
         } else {
             this.actor.state = 13;
-            int dx = 448 + this.jumpTable[step << 1];
+            int dx = 448 + this.jumpTable[stepIndex << 1];
             if (this.actor.flipped) {
                 dx = -dx;
             }
             this.actor.worldX = this.actor.posX + dx;
-            this.actor.worldY = this.actor.posY + this.jumpTable[(step << 1) + 1];
+            this.actor.worldY = this.actor.posY + this.jumpTable[(stepIndex << 1) + 1];
         }
         return state;
     }
@@ -5437,7 +5434,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         this.boatSprite.posX = (this.boatSprite.worldX = targetX);
                     }
                     if (CacheUtil.isCached(9)) {
-                        this.boatSprite.state = ((this.boatSprite.posX - this.boatSprite.worldX >> 10) & 0x3);
+                        this.boatSprite.state = (this.boatSprite.posX - this.boatSprite.worldX >> 10) & 0x3;
                         break;
                     }
                     this.boatSprite.state = (this.boatSprite.posX - this.boatSprite.worldX >> 10) % 5;
@@ -5449,7 +5446,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         this.boatSprite.posX = (this.boatSprite.worldX = targetX);
                     }
                     if (CacheUtil.isCached(9)) {
-                        this.boatSprite.state = ((this.boatSprite.worldX - this.boatSprite.posX >> 10) & 0x3);
+                        this.boatSprite.state = (this.boatSprite.worldX - this.boatSprite.posX >> 10) & 0x3;
                         break;
                     }
                     this.boatSprite.state = (this.boatSprite.worldX - this.boatSprite.posX >> 10) % 5;
@@ -5584,7 +5581,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         nextState = 10;
                         this.boatSprite.posX = (this.boatSprite.worldX = targetX);
                     }
-                    this.boatSprite.state = (0x3 & this.boatSprite.posX - this.boatSprite.worldX >> 8);
+                    this.boatSprite.state = 0x3 & this.boatSprite.posX - this.boatSprite.worldX >> 8;
                     break;
                 } else {
                     this.boatSprite.worldX = this.boatSprite.posX + elapsed * 5;
@@ -5592,7 +5589,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         nextState = 10;
                         this.boatSprite.posX = (this.boatSprite.worldX = targetX);
                     }
-                    this.boatSprite.state = (0x3 & this.boatSprite.worldX - this.boatSprite.posX >> 8);
+                    this.boatSprite.state = 0x3 & this.boatSprite.worldX - this.boatSprite.posX >> 8;
                     break;
                 }
             }
@@ -5632,8 +5629,8 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     // Bit 0 of the step flags selects which side of the band column is targeted
-    private int computeTargetX(final int column, final int flags) {
-        if ((flags & 0x1) != 0x0) {
+    private int computeTargetX(final int column, final int stepFlags) {
+        if ((stepFlags & 0x1) != 0x0) {
             // With bandHeight 10, column 2, bandCount 20 and bandStep 4, this gives 46 with bit 0
             // set and 54 otherwise.
             return this.bandHeight + column * this.bandCount - this.bandStep;
@@ -5787,8 +5784,8 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     private void createSprite(final int index, final int type) {
-        final int spriteKindFor = spriteKindFor(type);
-        this.sprites[index] = new Sprite(spriteKindFor);
+        final int kind = spriteKindFor(type);
+        this.sprites[index] = new Sprite(kind);
     }
 
     private void addSprite(final int now, final int x, final int y, final int data, final int frame, final int type) {
@@ -5804,18 +5801,17 @@ public final class GameScreen2 implements EnvelopeTables {
         // 20 slots, adding the 20th entry (index 19) first grows the array to 30. New slots get a
         // fresh Sprite of this call's type.
         if (this.spriteCount >= this.sprites.length - 1) {
-            final Sprite[] sprites = new Sprite[this.sprites.length + 10];
+            final Sprite[] grown = new Sprite[this.sprites.length + 10];
             for (int j = 0; j < this.sprites.length; ++j) {
-                sprites[j] = this.sprites[j];
+                grown[j] = this.sprites[j];
             }
-            for (int k = this.sprites.length; k < sprites.length; ++k) {
-                sprites[k] = new Sprite(spriteKindFor(type));
+            for (int k = this.sprites.length; k < grown.length; ++k) {
+                grown[k] = new Sprite(spriteKindFor(type));
             }
-            this.sprites = sprites;
+            this.sprites = grown;
         }
         final Sprite sprite = this.sprites[this.spriteCount];
-        final int spriteKindFor = spriteKindFor(type);
-        final int state = type;
+        final int kind = spriteKindFor(type);
         sprite.animFrame = now;
         sprite.posX = x;
         sprite.posY = y;
@@ -5823,25 +5819,22 @@ public final class GameScreen2 implements EnvelopeTables {
         sprite.worldX = x;
         sprite.worldY = y;
         sprite.state = frame;
-        sprite.phase = state;
-        sprite.typeId = spriteKindFor;
+        sprite.phase = type;
+        sprite.typeId = kind;
         this.sprites[this.spriteCount].boxLeft = -4;
         this.sprites[this.spriteCount].boxRight = -1;
         this.sprites[this.spriteCount].boxTop = 1;
         this.sprites[this.spriteCount].boxBottom = 3;
-        final Sprite sprite2 = this.sprites[this.spriteCount];
+        final Sprite slot = this.sprites[this.spriteCount];
         final int zero = 0;
         this.sprites[this.spriteCount].hitRight = zero;
-        sprite2.hitLeft = zero;
+        slot.hitLeft = zero;
         // Outside phase 5 the hit box widens from left -1, right 3, bottom 1 to 1, 6, 4. Top stays
         // -4.
         if (this.phase != 5) {
-            final Sprite sprite3 = this.sprites[this.spriteCount];
-            sprite3.boxRight += 2;
-            final Sprite sprite4 = this.sprites[this.spriteCount];
-            sprite4.boxBottom += 3;
-            final Sprite sprite5 = this.sprites[this.spriteCount];
-            sprite5.boxTop += 3;
+            this.sprites[this.spriteCount].boxRight += 2;
+            this.sprites[this.spriteCount].boxBottom += 3;
+            this.sprites[this.spriteCount].boxTop += 3;
         }
         ++this.spriteCount;
     }
@@ -5851,7 +5844,7 @@ public final class GameScreen2 implements EnvelopeTables {
      * ones that have finished.
      */
     private void updateActors(int dt) {
-        int savedX, savedY, deltaX;
+        int savedX, nextX, deltaX;
         int bonus, elapsed, animState, bits;
         int gridWrap, segment, remaining;
 
@@ -6023,12 +6016,12 @@ public final class GameScreen2 implements EnvelopeTables {
                             } else if (segment >= curveTable.length) {
                                 // Running past the end puts the sprite at the last row's offset
                                 // from the path origin, scaled by depthStepA and depthStepB.
-                                sprites[i].worldX = sprites[i].posX + curveTable[(curveTable.length - 1)][1] * depthStepA;
-                                sprites[i].worldY = sprites[i].posY + curveTable[(curveTable.length - 1)][2] * depthStepB;
+                                sprites[i].worldX = sprites[i].posX + curveTable[curveTable.length - 1][1] * depthStepA;
+                                sprites[i].worldY = sprites[i].posY + curveTable[curveTable.length - 1][2] * depthStepB;
                                 // A negative value in column 7 of the last row shifts x by two
                                 // view widths. x stays that far out; only the collision test folds
                                 // it back into the view.
-                                if (curveTable[(curveTable.length - 1)][7] < 0) {
+                                if (curveTable[curveTable.length - 1][7] < 0) {
                                     sprites[i].worldX += viewWidth << 9;
                                 }
                             }
@@ -6042,7 +6035,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                 // The last element of the final row gives the resting frame. Its
                                 // sign is dropped, so a negative entry gives the same frame
                                 // number.
-                                sprites[i].state = curveTable[(curveTable.length - 1)][curveTable[(curveTable.length - 1)].length - 1];
+                                sprites[i].state = curveTable[curveTable.length - 1][curveTable[curveTable.length - 1].length - 1];
                                 if (sprites[i].state < 0) {
                                     sprites[i].state = -sprites[i].state;
                                 }
@@ -6051,10 +6044,10 @@ public final class GameScreen2 implements EnvelopeTables {
                                 sprites[i].phase++;
                                 SoundManager.playSound(23);
                             } else {
-                                int[] curveTemp = curveTable[segment];
+                                int[] segData = curveTable[segment];
                                 // t is the part of the segment already done, in 16.16 fixed point:
                                 // 150 ms into a 200 ms row gives 49152, three quarters of 65536.
-                                long t = (remaining << 16) / curveTemp[0];
+                                long t = (remaining << 16) / segData[0];
                                 // The point is read back from drawX and drawY right after
                                 // interpolatePoint.
                                 interpolatePoint(curveTable, segment, t, sprites[i].posX, sprites[i].posY);
@@ -6102,9 +6095,9 @@ public final class GameScreen2 implements EnvelopeTables {
                         if (sprites[i].worldY >= baseX << 8) {
                             segment = gridTable.length;
                         } else if (segment >= gridTable.length) {
-                            sprites[i].worldX = sprites[i].posX + gridTable[(gridTable.length - 1)][1] * depthStepA;
-                            sprites[i].worldY = sprites[i].posY + gridTable[(gridTable.length - 1)][2] * depthStepB;
-                            if (gridTable[(gridTable.length - 1)][7] < 0) {
+                            sprites[i].worldX = sprites[i].posX + gridTable[gridTable.length - 1][1] * depthStepA;
+                            sprites[i].worldY = sprites[i].posY + gridTable[gridTable.length - 1][2] * depthStepB;
+                            if (gridTable[gridTable.length - 1][7] < 0) {
                                 sprites[i].worldX += viewWidth << 9;
                             }
                         }
@@ -6112,15 +6105,15 @@ public final class GameScreen2 implements EnvelopeTables {
                             sprites[i].animFrame = dt - remaining;
                             sprites[i].posX = sprites[i].worldX;
                             sprites[i].posY = sprites[i].worldY;
-                            sprites[i].state = gridTable[(gridTable.length - 1)][gridTable[(gridTable.length - 1)].length - 1];
+                            sprites[i].state = gridTable[gridTable.length - 1][gridTable[gridTable.length - 1].length - 1];
                             if (sprites[i].state < 0) {
                                 sprites[i].state = -sprites[i].state;
                             }
                             sprites[i].phase++;
                             SoundManager.playSound(23);
                         } else {
-                            short[] curveTemp = gridTable[segment];
-                            long t = (remaining << 16) / curveTemp[0];
+                            short[] segData = gridTable[segment];
+                            long t = (remaining << 16) / segData[0];
                             interpolatePoint(gridTable, segment, t, sprites[i].posX, sprites[i].posY);
                             sprites[i].worldX = drawX;
                             sprites[i].worldY = drawY;
@@ -6229,27 +6222,27 @@ public final class GameScreen2 implements EnvelopeTables {
                             deltaX = -deltaX;
                         }
                         savedX = sprites[i].worldX;
-                        // savedY holds the x the sprite would reach this frame. It is compared
+                        // nextX holds the x the sprite would reach this frame. It is compared
                         // with savedX to see whether the sprite crosses the player's x.
-                        savedY = sprites[i].posX + deltaX;
+                        nextX = sprites[i].posX + deltaX;
                         boolean playerHit = false;
-                        if ((playerSprite.collidesWithHit(sprites[i]))
+                        if (playerSprite.collidesWithHit(sprites[i])
                             && (playerSprite.state == 12)) {
                             playerHit = true;
                         }
-                        if (((((savedX > playerSprite.worldX)
-                               && (savedY < playerSprite.worldX))
+                        if ((((savedX > playerSprite.worldX)
+                               && (nextX < playerSprite.worldX))
                               || ((savedX < playerSprite.worldX)
-                                  && (savedY > playerSprite.worldX)))
-                             && (playerSprite.state == 12))) {
-                            if ((playerSprite.flipped)
+                                  && (nextX > playerSprite.worldX)))
+                             && (playerSprite.state == 12)) {
+                            if (playerSprite.flipped
                                 && (sprites[i].phase == 5)
-                                && (playerSprite.collidesWithHit(sprites[i]))) {
+                                && playerSprite.collidesWithHit(sprites[i])) {
                                 playerHit = true;
                             }
-                            if ((!playerSprite.flipped)
+                            if (!playerSprite.flipped
                                 && (sprites[i].phase == 4)
-                                && (playerSprite.collidesWithHit(sprites[i]))) {
+                                && playerSprite.collidesWithHit(sprites[i])) {
                                 playerHit = true;
                             }
                         }
@@ -6349,14 +6342,14 @@ public final class GameScreen2 implements EnvelopeTables {
                                 nextSpawnTime = dt + 3000;
                                 pendingRemoval = true;
                             }
-                        } else if (((playerSprite
-                                    .collidesWithHit(sprites[i]))
+                        } else if ((playerSprite
+                                    .collidesWithHit(sprites[i])
                                    && (playerSprite.state == 12))
-                                   || ((disabled)
-                                       && ((playerSprite
-                                            .collidesWithBox(sprites[i]))
-                                           || (playerSprite
-                                               .collidesWithHit(sprites[i]))))) {
+                                   || (disabled
+                                       && (playerSprite
+                                            .collidesWithBox(sprites[i])
+                                           || playerSprite
+                                               .collidesWithHit(sprites[i])))) {
                             sprites[i].animFrame = dt;
                             sprites[i].state = 3;
                             updateCounter(1000, 0, dt, sprites[i].worldX + 1792, sprites[i].worldY - 2048, (byte) 11);
@@ -6365,30 +6358,30 @@ public final class GameScreen2 implements EnvelopeTables {
                             sprites[i].animFrame += dt - lastTick;
                         } else {
                             // timer 1 walks pixelMapD; any other value walks pixelMapC.
-                            short[][] tableE;
+                            short[][] walkTable;
                             switch (sprites[i].timer) {
                             case 1:
-                                tableE = pixelMapD;
+                                walkTable = pixelMapD;
                                 break;
                             default:
-                                tableE = pixelMapC;
+                                walkTable = pixelMapC;
                             }
                             segment = 0;
                             remaining = elapsed;
-                            while ((segment < tableE.length)
-                                   && (remaining >= tableE[segment][0])) {
-                                remaining -= tableE[segment][0];
+                            while ((segment < walkTable.length)
+                                   && (remaining >= walkTable[segment][0])) {
+                                remaining -= walkTable[segment][0];
                                 segment++;
                             }
                             // Walking off the path end removes the sprite and, like a catch,
                             // delays the next spawn by 3 s.
-                            if (segment >= tableE.length) {
+                            if (segment >= walkTable.length) {
                                 pendingRemoval = true;
                                 nextSpawnTime = dt + 3000;
                             } else {
-                                short[] segData = tableE[segment];
+                                short[] segData = walkTable[segment];
                                 int t = (remaining << 16) / segData[0];
-                                interpolatePoint(tableE, segment, t, sprites[i].posX, sprites[i].posY);
+                                interpolatePoint(walkTable, segment, t, sprites[i].posX, sprites[i].posY);
                                 sprites[i].worldX = drawX;
                                 sprites[i].worldY = drawY;
                             }
@@ -6617,13 +6610,13 @@ public final class GameScreen2 implements EnvelopeTables {
         lastTick = dt;
     }
 
-    private void setSpriteHint(int index, int flags) {
-        // Only the high nibble of phase selects the hint, and bit 0x200 of flags picks the second
+    private void setSpriteHint(int index, int time) {
+        // Only the high nibble of phase selects the hint, and bit 0x200 of time picks the second
         // value of each pair. Phases outside 16 to 127 leave state unchanged. A negative state
         // makes drawItem call drawTitle with the negated value instead of drawing a frame.
         switch (sprites[index].phase & 0xf0) {
         case 16:
-            if ((flags & 0x200) == 0) {
+            if ((time & 0x200) == 0) {
                 sprites[index].state = -1;
             } else {
                 sprites[index].state = 0;
@@ -6631,7 +6624,7 @@ public final class GameScreen2 implements EnvelopeTables {
             break;
 
         case 32:
-            if ((flags & 0x200) == 0) {
+            if ((time & 0x200) == 0) {
                 sprites[index].state = -14;
             } else {
                 sprites[index].state = 8;
@@ -6642,7 +6635,7 @@ public final class GameScreen2 implements EnvelopeTables {
         case 64:
         case 80:
         case 96:
-            if ((flags & 0x200) == 0) {
+            if ((time & 0x200) == 0) {
                 sprites[index].state = -15;
             } else {
                 sprites[index].state = -16;
@@ -6650,7 +6643,7 @@ public final class GameScreen2 implements EnvelopeTables {
             break;
 
         case 112:
-            if ((flags & 0x200) == 0) {
+            if ((time & 0x200) == 0) {
                 sprites[index].state = 18;
             } else {
                 sprites[index].state = 19;
@@ -6747,15 +6740,15 @@ public final class GameScreen2 implements EnvelopeTables {
 
         case 10: {
             StringBuffer text = clearBuffer();
-            text.append((new StringBuffer()).append(InfoPanel.getHostText(110)).append(" ").append('!').toString());
+            text.append(new StringBuffer().append(InfoPanel.getHostText(110)).append(" ").append('!').toString());
             int textX = x >> 8;
             int textY = y >> 8;
-            int fontId = ((flipped) ? 1 : 2);
+            int fontId = flipped ? 1 : 2;
             FrameSet titleFrames = FontRenderer.getInstance().loadFrames(fontId);
             FrameSet valueFrames = FontRenderer.getInstance().loadFrames(1);
-            FontRenderer renderer = FontRenderer.getInstance();
-            ((GameScreen) renderer.display).setGlyphs(valueFrames.frames);
-            int textWidth = ((GameScreen) renderer.display).stringWidth(text);
+            FontRenderer fontRenderer = FontRenderer.getInstance();
+            ((GameScreen) fontRenderer.display).setGlyphs(valueFrames.frames);
+            int textWidth = ((GameScreen) fontRenderer.display).stringWidth(text);
             int lineHeight = FontRenderer.getInstance().measureWidth(valueFrames);
             int rowHeight = InfoPanel.getRowHeight();
             // The pair of clamps keeps the text, which starts at textX - textWidth, between
@@ -6922,10 +6915,10 @@ public final class GameScreen2 implements EnvelopeTables {
                 break;
             }
             FrameSet frameset = FontRenderer.getInstance().loadFrames(1);
-            FontRenderer renderer = FontRenderer.getInstance();
+            FontRenderer fontRenderer = FontRenderer.getInstance();
             char firstChar = stringBuffer.charAt(0);
-            ((GameScreen) renderer.display).setGlyphs(frameset.frames);
-            int charWidth = ((GameScreen) renderer.display).charWidth(firstChar);
+            ((GameScreen) fontRenderer.display).setGlyphs(frameset.frames);
+            int charWidth = ((GameScreen) fontRenderer.display).charWidth(firstChar);
             // right-aligned at x, measured with the width of the first glyph
             drawBufferText(g, stringBuffer, frameset, (x >> 8) - charWidth * stringBuffer.length(), y >> 8);
             break;
@@ -7254,11 +7247,11 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
             }
             if (spawnSlots != null && lastSpawnTick < now - 1500) {
-                for (int i4 = 0; i4 < spawnSlots.length; i4++) {
-                    if (spawnSlots[i4] >= 0) {
+                for (int i = 0; i < spawnSlots.length; i++) {
+                    if (spawnSlots[i] >= 0) {
                         // Called for its side effect of loading posX/posY with that object's cell
                         // position.
-                        findNthObject(411, spawnSlots[i4]);
+                        findNthObject(411, spawnSlots[i]);
                         int dy;
                         if ((dy = playerSprite.worldY - (posY << 8)) < 0) {
                             dy = -dy;
@@ -7268,7 +7261,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         // the return.
                         if (dy >> 7 > 18) {
                             addSprite(now, posX << 8, posY << 8, 0, 3, 14);
-                            spawnSlots[i4] = -1;
+                            spawnSlots[i] = -1;
                             lastSpawnTick = now;
                             return;
                         }
@@ -7284,18 +7277,17 @@ public final class GameScreen2 implements EnvelopeTables {
             }
             if (lastFlashTick < now - 20000 && !bonusActive && config.isVisible()) {
                 lastFlashTick = now;
-                int count2 = countObjects(418);
-                findNthObject(418, (0xFFF & randomNonNegative()) % count2);
+                int count = countObjects(418);
+                findNthObject(418, (0xFFF & randomNonNegative()) % count);
                 // The index is taken before addSprite, so it relies on the new sprite being
                 // appended at spriteCount.
                 int newIndex = spriteCount;
                 // viewWidth<<7 is half the view width in 8.8 fixed point. A hero on the right half
                 // gets a sprite entering from x=0, otherwise one entering from the right edge.
                 if (playerSprite.worldX > viewWidth << 7) {
-                    int px = posX;
                     // Shift binds looser than minus, so this is (posY - posX/4) << 8. For example,
                     // posX 40 starts the sprite 10 pixels above the object.
-                    addSprite(now, 0, posY - (px >> 2) << 8, 0, 0, 15);
+                    addSprite(now, 0, posY - (posX >> 2) << 8, 0, 0, 15);
                 } else {
                     int dist = viewWidth - posX;
                     addSprite(now, viewWidth << 8, posY - (dist >> 2) << 8, 1, 0, 15);
@@ -7373,9 +7365,9 @@ public final class GameScreen2 implements EnvelopeTables {
                             }
                         }
                         if (sprites != null) {
-                            for (int i4 = 0; i4 < spriteCount; i4++) {
+                            for (int i = 0; i < spriteCount; i++) {
                                 int kind = 0;
-                                switch (sprites[i4].phase) {
+                                switch (sprites[i].phase) {
                                     case 4:
                                     case 5:
                                     case 6:
@@ -7386,13 +7378,13 @@ public final class GameScreen2 implements EnvelopeTables {
                                 }
                                 if (kind != 0) {
                                     // Removes the entry by shifting the rest down one place, which
-                                    // keeps the draw order. i4 is stepped back so the entry
+                                    // keeps the draw order. i is stepped back so the entry
                                     // shifted in is checked too.
-                                    for (int i6 = i4; i6 < spriteCount - 1; i6++) {
-                                        sprites[i6].copyFrom(sprites[i6 + 1]);
+                                    for (int j = i; j < spriteCount - 1; j++) {
+                                        sprites[j].copyFrom(sprites[j + 1]);
                                     }
                                     spriteCount--;
-                                    i4--;
+                                    i--;
                                 }
                             }
                         }
@@ -7446,8 +7438,8 @@ public final class GameScreen2 implements EnvelopeTables {
         }
     }
 
-    private void drawIcon(Graphics graphics, int baseX, int baseY, int baseZ) {
-        draw(graphics, CacheUtil.getCachedArray(16), baseX, baseY + (originX << 8), baseZ + (originY << 8), 8, 8);
+    private void drawIcon(Graphics graphics, int index, int x, int y) {
+        draw(graphics, CacheUtil.getCachedArray(16), index, x + (originX << 8), y + (originY << 8), 8, 8);
     }
 
     // Paints a dithered 4-pixel-wide vertical colour gradient into the image.
@@ -7522,10 +7514,10 @@ public final class GameScreen2 implements EnvelopeTables {
         fillGradient(image, recordFirst, startY, startR, startG, startB, endY, endR, endG, endB);
         Graphics graphics = image.getGraphics();
         // Copies the finished first 4-pixel strip across the image. The clip limits each copy to
-        // one strip, and anchor 20 is TOP|LEFT.
+        // one strip.
         for (int x = 4; x < width; x += 4) {
             graphics.setClip(x, 0, 4, height);
-            graphics.drawImage(image, x, 0, 20);
+            graphics.drawImage(image, x, 0, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, width, height);
     }
@@ -7545,8 +7537,8 @@ public final class GameScreen2 implements EnvelopeTables {
         int width = image.getWidth();
         int height;
         int bandH = height = image.getHeight();
-        Image image1 = Image.createImage(4, bandH);
-        fillGradient(image1, false, startY, startR, startG, startB, endY, endR, endG, endB);
+        Image strip = Image.createImage(4, bandH);
+        fillGradient(strip, false, startY, startR, startG, startB, endY, endR, endG, endB);
         Graphics graphics;
         (graphics = image.getGraphics()).setClip(0, startY, width, endY);
         graphics.setColor(endR, endG, endB);
@@ -7554,7 +7546,7 @@ public final class GameScreen2 implements EnvelopeTables {
             // Precedence makes this -((width - x - 4) >> 2), so left columns are raised most. With
             // width 128, x=0 rises 31 pixels and x=124 does not rise.
             int dy = -(width - (x + 4) >> 2);
-            graphics.drawImage(image1, x, dy, 20);
+            graphics.drawImage(strip, x, dy, Graphics.TOP | Graphics.LEFT);
             // Fills the part of each column below the shifted strip with the end colour.
             graphics.fillRect(x, dy + bandH, 4, height);
         }
@@ -7590,7 +7582,7 @@ public final class GameScreen2 implements EnvelopeTables {
         return count;
     }
 
-    private void paintLayer(Graphics graphics, int id, int arg2, int arg3, int arg4, int x, int arg6) {
+    private void paintLayer(Graphics graphics, int id, int value, int auxX, int auxY, int x, int y) {
         if (302 == id) {
             int phaseIndex;
             // Phases outside 1..5 read the phase-1 row. Each row is 12 shorts: hit box, attack box
@@ -7628,58 +7620,58 @@ public final class GameScreen2 implements EnvelopeTables {
         }
         switch (phase) {
             case 2:
-                handlePhase(graphics, id, arg2, arg3, arg4, x, arg6);
+                handlePhase(graphics, id, value, auxX, auxY, x, y);
                 break;
             case 3:
-                handleStage3(graphics, id, arg2, arg3, arg4, x, arg6);
+                handleStage3(graphics, id, value, auxX, auxY, x, y);
                 break;
             case 4:
-                handleStage4(graphics, id, arg2, arg3, arg4, x, arg6);
+                handleStage4(graphics, id, value, auxX, auxY, x, y);
                 break;
             case 5:
-                handleStage5(graphics, id, arg2, arg3, arg4, x, arg6);
+                handleStage5(graphics, id, value, auxX, auxY, x, y);
                 break;
             default:
-                handleState(graphics, id, arg2, arg3, arg4, x, arg6);
+                handleState(graphics, id, value, auxX, auxY, x, y);
                 break;
         }
         // Covers the band from the top down to originY+shakeOffset with the recorded colour.
         if (id == 305) {
-            int endX = x + 128;
+            int bandEnd = x + 128;
             graphics.setColor(cursorRow, cursorCol, cursorSpan);
-            graphics.fillRect(x, 0, endX - x, originY + shakeOffset);
+            graphics.fillRect(x, 0, bandEnd - x, originY + shakeOffset);
         }
     }
 
-    private void playStateMusic(boolean z) {
+    private void playStateMusic(boolean starting) {
         switch (phase) {
             case 1:
-                if (z) {
+                if (starting) {
                     SoundManager.playSound(2);
                     return;
                 }
                 break;
             case 2:
-                if (z) {
+                if (starting) {
                     SoundManager.playSound(3);
                     return;
                 }
                 break;
             case 3:
-                if (z) {
+                if (starting) {
                     SoundManager.playSound(5);
                     return;
                 }
                 break;
             case 4:
-                if (z) {
+                if (starting) {
                     SoundManager.playSound(6);
                     return;
                 }
                 break;
             case 5:
-                // Phase 5 is the only phase that plays a sound when z is false.
-                if (z) {
+                // Phase 5 is the only phase that plays a sound when starting is false.
+                if (starting) {
                     SoundManager.playSound(7);
                     return;
                 }
@@ -7875,12 +7867,9 @@ public final class GameScreen2 implements EnvelopeTables {
         int left = x + auxA[slot];
         int fillH = viewHeight - top;
         int unusedValue = 0;
-        int rowY = top;
-        int colX = left;
-        Graphics alias = graphics;
         // Solid water colour from below the slot tile to the bottom of the view, 128 pixels wide.
         graphics.setColor(0, 71, 222);
-        alias.fillRect(colX, rowY, 128, fillH);
+        graphics.fillRect(left, top, 128, fillH);
     }
 
     private final void paintTiles(Graphics graphics, int x, int y, int limit) {
@@ -7888,7 +7877,7 @@ public final class GameScreen2 implements EnvelopeTables {
         // When a prebuilt background image exists it takes the place of tile 0 at tile 0's offset,
         // so the loop starts at 1.
         if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, x + drawX2[0], y + drawY2[0], 20);
+            graphics.drawImage(backgroundImage, x + drawX2[0], y + drawY2[0], Graphics.TOP | Graphics.LEFT);
             first = 1;
         }
         int skipped = 0;
@@ -8010,23 +7999,23 @@ public final class GameScreen2 implements EnvelopeTables {
                 handleState(graphics, 310, time, x, y, ox, oy);
                 break;
             case 304:
-                int now304 = time;
-                long dt304 = 0L;
+                int now = time;
+                long dt = 0L;
                 // A lastTick2 of -1 marks the first tick, which yields zero elapsed time. Gaps
                 // that go backwards or exceed 500 ms also count as zero, as does every tick while
                 // frameStep is not 5, so the timers hold still.
-                if (lastTick2 < 0L) lastTick2 = now304;
-                dt304 = now304 - lastTick2;
-                if (dt304 < 0L) dt304 = 0L;
-                if (dt304 > 500L) dt304 = 0L;
-                if (frameStep != 5) dt304 = 0L;
-                lastTick2 = now304;
+                if (lastTick2 < 0L) lastTick2 = now;
+                dt = now - lastTick2;
+                if (dt < 0L) dt = 0L;
+                if (dt > 500L) dt = 0L;
+                if (frameStep != 5) dt = 0L;
+                lastTick2 = now;
                 if (playerSprite.flipped
                         && timerA == -1
                         && playerSprite.state == 12
                         && playerSprite.collidesWithHit(rightSprite)) {
                     timerA = 0;
-                    updateCounter(30, 0, now304, rightSprite.worldX, rightSprite.worldY - 1024, (byte) 11);
+                    updateCounter(30, 0, now, rightSprite.worldX, rightSprite.worldY - 1024, (byte) 11);
                     stats.increment(15);
                 }
                 if (timerA != -1) {
@@ -8049,7 +8038,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         ceilingOffset = ceilingOffset
                                 * (leftSprite.worldX + (leftSprite.boxBottom << 8)
                                 - (rightSprite.worldX + (rightSprite.boxRight << 8))) / 17;
-                        timerA += dt304;
+                        timerA += dt;
                     } else {
                         timerA = -1;
                         ceilingOffset = 0;
@@ -8102,13 +8091,13 @@ public final class GameScreen2 implements EnvelopeTables {
                                 if (leftSprite.worldY + moveDelta > 14336) counterVal = 2000;
                                 if (leftSprite.worldY + moveDelta > 18944) counterVal += 1000;
                                 stats.increment(19);
-                                updateCounter(counterVal, 1, now304, viewWidth << 7, 6656, (byte) 12);
+                                updateCounter(counterVal, 1, now, viewWidth << 7, 6656, (byte) 12);
                             }
                             firedFlag = true;
                         }
                     }
                     if (timerB != -1) {
-                        timerB += dt304;
+                        timerB += dt;
                     }
                 } else {
                     leftSprite.state = 1;
@@ -8130,35 +8119,35 @@ public final class GameScreen2 implements EnvelopeTables {
             case 307:
                 // Once all slots are hit, one more slot jumps to its scattered position every 80
                 // ms after the first second.
-                int flashIdx307 = (time - 1000) / 80;
-                for (int i307 = 0; i307 < slotCount; i307++) {
+                int flashIndex = (time - 1000) / 80;
+                for (int i = 0; i < slotCount; i++) {
                     // Slots fill a grid four high. i >> 2 steps right by 4 pixels and i & 3 steps
                     // up by 4.
-                    int row307 = i307 >> 2;
-                    int col307 = i307 & 3;
-                    if (i307 < flashIdx307 && hitCount == slotCount) {
+                    int column = i >> 2;
+                    int row = i & 3;
+                    if (i < flashIndex && hitCount == slotCount) {
 
                         // scatterOffsets holds an x, y pair per slot, halved here. The << 8
                         // applies after the sums, converting pixels to world units.
                         drawTitle(graphics, 0,
-                                boatSprite.worldX + (ox + frameFlags[i307 + i307] * 6 / 12 << 8),
-                                oy + (-2 + frameFlags[i307 + i307 + 1] * 6 / 12) << 8);
-                    } else if (i307 < hitCount) {
+                                boatSprite.worldX + (ox + frameFlags[i + i] * 6 / 12 << 8),
+                                oy + (-2 + frameFlags[i + i + 1] * 6 / 12) << 8);
+                    } else if (i < hitCount) {
                         drawTitle(graphics, 0,
-                                ox + (10 + (row307 << 2)) << 8,
-                                oy + 25 - (col307 << 2) << 8);
+                                ox + (10 + (column << 2)) << 8,
+                                oy + 25 - (row << 2) << 8);
                     } else if (!config.isVisible()) {
                         graphics.setColor(82, 44, 0);
 
-                        graphics.drawLine(ox + 7 + (row307 << 2), oy + 20 - (col307 << 2),
-                                ox + 7 + (row307 << 2), oy + 20 + 4 - (col307 << 2));
-                        graphics.drawLine(ox + 7 + (row307 << 2), oy + 20 + 4 - (col307 << 2),
-                                ox + 7 + 4 + (row307 << 2), oy + 20 + 4 - (col307 << 2));
+                        graphics.drawLine(ox + 7 + (column << 2), oy + 20 - (row << 2),
+                                ox + 7 + (column << 2), oy + 20 + 4 - (row << 2));
+                        graphics.drawLine(ox + 7 + (column << 2), oy + 20 + 4 - (row << 2),
+                                ox + 7 + 4 + (column << 2), oy + 20 + 4 - (row << 2));
                         // Only the last column (index 5 with 24 slots) draws the closing right
                         // edge. The other columns are closed by the left edge of the next one.
-                        if (row307 == 5) {
-                            graphics.drawLine(ox + 7 + 4 + (row307 << 2), oy + 20 - (col307 << 2),
-                                    ox + 7 + 4 + (row307 << 2), oy + 20 + 4 - (col307 << 2));
+                        if (column == 5) {
+                            graphics.drawLine(ox + 7 + 4 + (column << 2), oy + 20 - (row << 2),
+                                    ox + 7 + 4 + (column << 2), oy + 20 + 4 - (row << 2));
                         }
                     }
                 }
@@ -8181,8 +8170,8 @@ public final class GameScreen2 implements EnvelopeTables {
                 menuSlot[0] = -1;
                 // cellRowShorts is a copy, so negating its first entry below leaves defaultFrames
                 // unchanged for the next reset.
-                for (int i310 = 0; i310 < defaultFrames.length; i310++) {
-                    cellRowShorts[i310] = defaultFrames[i310];
+                for (int i = 0; i < defaultFrames.length; i++) {
+                    cellRowShorts[i] = defaultFrames[i];
                 }
                 if (!config.isActive()) {
                     cellRowShorts[0] = (short) -cellRowShorts[0];
@@ -8237,25 +8226,24 @@ public final class GameScreen2 implements EnvelopeTables {
                             CacheUtil.getCachedArray(20)[0].width,
                             CacheUtil.getCachedArray(20)[0].height);
                     tileGradient(backgroundImage, false, 24, 175, 135, 170, 91, 181, 192, 172);
-                    Image temp311 = backgroundImage;
-                    int w311 = temp311.getWidth();
-                    int h311 = temp311.getHeight();
+                    Image image = backgroundImage;
+                    int width = image.getWidth();
+                    int height = image.getHeight();
                     // A 4-pixel-wide gradient strip is tiled across the top 24 rows. The clip
                     // keeps it there and is widened again before the slot art is drawn over it.
-                    // Anchor 20 is TOP | LEFT.
-                    Image gradRow311 = Image.createImage(4, h311);
-                    fillGradient(gradRow311, true, 0, 179, 126, 282, 24, 109, 100, 221);
-                    Graphics ctxGroup311 = temp311.getGraphics();
-                    ctxGroup311.setClip(0, 0, w311, 24);
-                    ctxGroup311.setColor(109, 100, 221);
-                    for (int x311 = 0; x311 < w311; x311 += 4) {
-                        ctxGroup311.drawImage(gradRow311, x311, 0, 20);
+                    Image strip = Image.createImage(4, height);
+                    fillGradient(strip, true, 0, 179, 126, 282, 24, 109, 100, 221);
+                    Graphics stripGraphics = image.getGraphics();
+                    stripGraphics.setClip(0, 0, width, 24);
+                    stripGraphics.setColor(109, 100, 221);
+                    for (int stripX = 0; stripX < width; stripX += 4) {
+                        stripGraphics.drawImage(strip, stripX, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                    ctxGroup311.setClip(0, 0, w311, h311);
-                    Graphics ctxSlot311 = backgroundImage.getGraphics();
-                    CacheUtil.getCachedArray(20)[0].draw(ctxSlot311, 0, 0, 0);
+                    stripGraphics.setClip(0, 0, width, height);
+                    Graphics artGraphics = backgroundImage.getGraphics();
+                    CacheUtil.getCachedArray(20)[0].draw(artGraphics, 0, 0, 0);
                     if (!config.isActive()) {
-                        CacheUtil.getCachedArray(21)[0].draw(ctxSlot311, 58, 63, 0);
+                        CacheUtil.getCachedArray(21)[0].draw(artGraphics, 58, 63, 0);
                     }
                     // Slots 20 and 21 are now baked into backgroundImage, so they can be released
                     // at once.
@@ -8331,48 +8319,48 @@ public final class GameScreen2 implements EnvelopeTables {
                 handlePhase(graphics, 310, time, x, y, ox, oy);
                 break;
             case 304:
-                int now304 = time;
+                int now = time;
                 speedLevel = 4;
                 if (firstLandTime != -1) {
                     // Elapsed time in 16 ms steps. This one count drives both the speed schedule
                     // and the levelCodes lookup. Example: 100 ms after landing gives 6, so
                     // speedLevel 2 and levelCodes[6].
-                    int tiles304 = now304 - firstLandTime >> 4;
-                    int idx304 = tiles304;
+                    int steps = now - firstLandTime >> 4;
+                    int codeIndex = steps;
                     // From count 27 the player and the actor each step to their next phase. Each
                     // check matches only the earlier phase, so the step happens once.
-                    if (tiles304 >= 27) {
+                    if (steps >= 27) {
                         if (playerSprite.phase == 78) {
-                            placePlayer(79, playerSprite.worldX, playerSprite.worldY, now304);
+                            placePlayer(79, playerSprite.worldX, playerSprite.worldY, now);
                         }
                         if (actor.phase == 62) {
                             actor.phase = 63;
-                            actor.animFrame = now304;
+                            actor.animFrame = now;
                             actor.speedX = 0;
                         }
                     }
                     // Schedule by count: 0-2 gives 4, 3-4 gives 3, 5-6 gives 2, 7 gives 1, 8-27
                     // gives 0, and 28-30 ramps back up from 1 to 3. From 31 the sequence ends,
                     // leaving the speedLevel of 4 set above.
-                    if (tiles304 >= 31) {
+                    if (steps >= 31) {
                         firstLandTime = -1;
-                    } else if (tiles304 >= 28) {
-                        speedLevel = tiles304 - 27;
-                    } else if (tiles304 < 3) {
+                    } else if (steps >= 28) {
+                        speedLevel = steps - 27;
+                    } else if (steps < 3) {
                         speedLevel = 4;
-                    } else if (tiles304 < 5) {
+                    } else if (steps < 5) {
                         speedLevel = 3;
-                    } else if (tiles304 < 7) {
+                    } else if (steps < 7) {
                         speedLevel = 2;
-                    } else if (tiles304 < 8) {
+                    } else if (steps < 8) {
                         speedLevel = 1;
                     } else {
                         speedLevel = 0;
                     }
                     // The count is negative when time is earlier than firstLandTime, and it runs
                     // past the table in a long sequence. Both cases fall back to no scroll.
-                    if (idx304 >= 0 && idx304 < levelCodes.length) {
-                        scrollOffset = levelCodes[idx304] << 8;
+                    if (codeIndex >= 0 && codeIndex < levelCodes.length) {
+                        scrollOffset = levelCodes[codeIndex] << 8;
                     } else {
                         scrollOffset = 0;
                     }
@@ -8384,28 +8372,28 @@ public final class GameScreen2 implements EnvelopeTables {
             case 306:
                 // In this event x carries the clock and time only gates the animation. Below 60,
                 // only the water is painted.
-                long now306 = x;
-                long dt306 = time;
-                Graphics gfx306 = graphics;
-                if (dt306 >= 60L) {
-                    if (lastTick2 < 0L) lastTick2 = now306;
-                    dt306 = now306 - lastTick2;
-                    if (dt306 < 0L) dt306 = 0L;
-                    if (dt306 > 500L) dt306 = 0L;
-                    if (frameStep != 5) dt306 = 0L;
-                    lastTick2 = now306;
+                long clock = x;
+                long dt = time;
+                Graphics gfx = graphics;
+                if (dt >= 60L) {
+                    if (lastTick2 < 0L) lastTick2 = clock;
+                    dt = clock - lastTick2;
+                    if (dt < 0L) dt = 0L;
+                    if (dt > 500L) dt = 0L;
+                    if (frameStep != 5) dt = 0L;
+                    lastTick2 = clock;
                     // Halving the elapsed ms and doubling it back moves baseY about one unit per
                     // ms. Example: 33 ms gives step 16 and a move of 32. The value bounces between
                     // 0 and 3584.
-                    long step306 = dt306 * 6 / 12;
+                    long moveStep = dt * 6 / 12;
                     if (heightDirection < 0) {
-                        baseY = (int) (baseY - (step306 << 1));
+                        baseY = (int) (baseY - (moveStep << 1));
                         if (baseY <= 0) {
                             heightDirection = 1;
                             baseY = 0;
                         }
                     } else {
-                        baseY = (int) (baseY + (step306 << 1));
+                        baseY = (int) (baseY + (moveStep << 1));
                         if (baseY >= 3584) {
                             heightDirection = -1;
                             baseY = 3584;
@@ -8415,43 +8403,43 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (playerSprite.phase == 81) baseY = playerSprite.worldY - 6570 - -1280;
                     // Clearing the low 8 bits snaps the layer to a whole pixel. The later +5376 -
                     // 2560 puts the next two frames 2816 units (11 pixels) lower.
-                    int bgWorldY306 = baseY - 1280 & ~255;
-                    bonusSprite.drawFrame(gfx306, 0, effectSprite.worldX - 1536, effectSprite.worldY + scrollOffset - 896, false);
-                    effectSprite.drawFrame(gfx306, speedLevel, effectSprite.worldX, effectSprite.worldY, false);
-                    effectSprite.drawFrame(gfx306, 5, effectSprite.worldX, effectSprite.worldY, false);
+                    int bgWorldY = baseY - 1280 & ~255;
+                    bonusSprite.drawFrame(gfx, 0, effectSprite.worldX - 1536, effectSprite.worldY + scrollOffset - 896, false);
+                    effectSprite.drawFrame(gfx, speedLevel, effectSprite.worldX, effectSprite.worldY, false);
+                    effectSprite.drawFrame(gfx, 5, effectSprite.worldX, effectSprite.worldY, false);
                     // Bits 9-10 of the clock give a sway of -2 to 1 units that changes every 512
                     // ms. The frame drawn last cycles 2, 3, 4 on the same period, shifted by 256
                     // ms.
-                    markerSprite.drawFrame(gfx306, 0, effectSprite.worldX + (3 & (int) (now306 >> 9)) - 2, bgWorldY306, false);
-                    bgWorldY306 += 5376;
-                    bgWorldY306 -= 2560;
-                    markerSprite.drawFrame(gfx306, 1, effectSprite.worldX, bgWorldY306, false);
-                    markerSprite.drawFrame(gfx306, 2 + ((int) (now306 + 256L >> 9) % 3), effectSprite.worldX, bgWorldY306, false);
+                    markerSprite.drawFrame(gfx, 0, effectSprite.worldX + (3 & (int) (clock >> 9)) - 2, bgWorldY, false);
+                    bgWorldY += 5376;
+                    bgWorldY -= 2560;
+                    markerSprite.drawFrame(gfx, 1, effectSprite.worldX, bgWorldY, false);
+                    markerSprite.drawFrame(gfx, 2 + ((int) (clock + 256L >> 9) % 3), effectSprite.worldX, bgWorldY, false);
                 }
                 paintWater(graphics, 0, ox, oy, time);
                 break;
             case 307:
-                int flashIdx307 = (time - 10) / 80;
-                for (int i307 = 0; i307 < slotCount; i307++) {
+                int flashIndex = (time - 10) / 80;
+                for (int i = 0; i < slotCount; i++) {
                     // bgIndex holds three shorts per slot: x, y, and a value passed to drawTitle
                     // after adding 10, plus 2 more for slots not yet hit. It needs at least 3 *
                     // slotCount entries.
-                    int yOff307 = 10 + bgIndex[i307 * 3 + 2];
-                    if (i307 >= hitCount) {
-                        yOff307 += 2;
+                    int tileId = 10 + bgIndex[i * 3 + 2];
+                    if (i >= hitCount) {
+                        tileId += 2;
                     }
-                    int y307 = oy + bgIndex[i307 * 3 + 1] << 8;
+                    int tileY = oy + bgIndex[i * 3 + 1] << 8;
                     // When every slot is hit, one slot at a time drops by one pixel. The drop
                     // advances every 320 ms (four 80 ms steps) and wraps at slotCount. A y of 0
                     // turns this off.
-                    if (hitCount == slotCount && y != 0 && i307 == (flashIdx307 >> 2) % slotCount) {
-                        y307 += 256;
+                    if (hitCount == slotCount && y != 0 && i == (flashIndex >> 2) % slotCount) {
+                        tileY += 256;
                     }
                     // The shift applies to the whole sum, so ox + x is converted to world units
                     // together.
-                    drawTitle(graphics, yOff307,
-                            ox + bgIndex[i307 * 3] << 8,
-                            y307);
+                    drawTitle(graphics, tileId,
+                            ox + bgIndex[i * 3] << 8,
+                            tileY);
                 }
                 break;
             case 308:
@@ -8501,10 +8489,10 @@ public final class GameScreen2 implements EnvelopeTables {
                             CacheUtil.getCachedArray(20)[0].width,
                             CacheUtil.getCachedArray(20)[0].height);
                     tileGradient(backgroundImage, true, 0, 0, 0, 64, 57, 101, 84, 238);
-                    Image temp311 = Image.createImage(40, 70);
-                    tileGradientBand(temp311, false, 0, 66, 0, 0, 70, 124, 0, 0);
-                    // Anchor 20 is TOP | LEFT. The band lies under the slot 20 art drawn next.
-                    backgroundImage.getGraphics().drawImage(temp311, 15, 20, 20);
+                    Image band = Image.createImage(40, 70);
+                    tileGradientBand(band, false, 0, 66, 0, 0, 70, 124, 0, 0);
+                    // The band lies under the slot 20 art drawn next.
+                    backgroundImage.getGraphics().drawImage(band, 15, 20, Graphics.TOP | Graphics.LEFT);
                     CacheUtil.getCachedArray(20)[0].draw(backgroundImage.getGraphics(), 0, 0, 0);
                     CacheUtil.markForRelease(20);
                 }
@@ -8594,21 +8582,21 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (lastTick2 < 0L) {
                         lastTick2 = now;
                     }
-                    int elapsed;
+                    int dt;
                     // A backwards clock, a jump over 500 or any mode other than 5 gives zero
                     // elapsed, so the lift freezes instead of leaping after a pause.
-                    if ((elapsed = (int) (now - lastTick2)) < 0) {
-                        elapsed = 0;
+                    if ((dt = (int) (now - lastTick2)) < 0) {
+                        dt = 0;
                     }
-                    if (elapsed > 500) {
-                        elapsed = 0;
+                    if (dt > 500) {
+                        dt = 0;
                     }
                     // Only game mode 5 moves the lift.
                     if (frameStep != 5) {
-                        elapsed = 0;
+                        dt = 0;
                     }
                     lastTick2 = now;
-                    stateTimer += (long) elapsed;
+                    stateTimer += (long) dt;
                     int previousPos = anchorX;
                     // the hero stands on the lift row in one of the riding animations
                     int heroWaiting = playerSprite.worldY >> 8 == 38 && (playerSprite.phase == 61 || playerSprite.phase == 62) ? 1 : 0;
@@ -8630,10 +8618,10 @@ public final class GameScreen2 implements EnvelopeTables {
                             }
                             break;
                         case 1:
-                            // Speed is elapsed << 4 in 1/256-pixel units, so 16 units of elapsed
+                            // Speed is dt << 4 in 1/256-pixel units, so 16 units of dt
                             // move one pixel. Crossing the 14-pixel span from 64 to 78 takes 224
                             // units.
-                            anchorX += elapsed << 4;
+                            anchorX += dt << 4;
                             if (anchorX >> 8 >= rangeRight) {
                                 phase2 = 2;
                                 anchorX = rangeRight << 8;
@@ -8659,7 +8647,7 @@ public final class GameScreen2 implements EnvelopeTables {
                             }
                             break;
                         case 3:
-                            anchorX -= elapsed << 4;
+                            anchorX -= dt << 4;
                             if (anchorX >> 8 <= rangeLeft) {
                                 phase2 = 0;
                                 anchorX = rangeLeft << 8;
