@@ -24,7 +24,7 @@ public class MakeBundles {
 
     static final Path DATA = Paths.get("data");
     static final Path OUT = Paths.get("src/main/resources");
-    /** Language letters of the localized bundles, in selector order (KeyMap.pressedKeys 0..4). */
+    /** Language letters of the localized bundles, in selector order (KeyMap.languageIndex 0..4). */
     static final String[] LANGS = {"e", "f", "g", "i", "s"};
 
     public static void main(String[] args) throws IOException {

@@ -332,13 +332,13 @@ public final class CacheUtil
         }
 
         size = 0;
-        dirtyCount = 0;
+        loadedCount = 0;
     }
 
     public static final void resetCounters()
     {
         size = 0;
-        dirtyCount = 0;
+        loadedCount = 0;
         gcRetries = 0;
     }
 
@@ -355,7 +355,7 @@ public final class CacheUtil
             if(keys[i] == -1 || values[i] != null)
                 continue;
             idx = i;
-            dirtyCount++;
+            loadedCount++;
             break;
         }
 
@@ -430,7 +430,7 @@ public final class CacheUtil
     static boolean dirty[];
     static byte capacity;
     static byte size;
-    static byte dirtyCount;
+    static byte loadedCount;
     static int gcRetries;
     static int scratchInts[];
 }

@@ -57,7 +57,7 @@ public final class FontRenderer {
      * Returns the font height, not a width. It also leaves these frames installed as the display's
      * current glyphs.
      */
-    public final int measureWidth(FrameSet frames) {
+    public final int measureHeight(FrameSet frames) {
         display.setGlyphs(frames.frames);
         return display.getFontHeight();
     }

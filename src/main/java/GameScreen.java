@@ -287,9 +287,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		int bundleId = id >> 10;
 		if (bundleId != 0) {
 			// Skips the reload when the same plain bundle is loaded, or the same locale bundle
-			// with an unchanged KeyMap.pressedKeys. Locale bundles store (pressedKeys + 1) << 10
-			// in loadedId, so a change of pressedKeys forces a reload.
-			if ((loadedId >> 10 != 0 || bundleId != loadedId) && (loadedId >> 10 == 0 || bundleId != (loadedId & 1023) || loadedId >> 10 != KeyMap.pressedKeys + 1)) {
+			// with an unchanged KeyMap.languageIndex. Locale bundles store (languageIndex + 1) << 10
+			// in loadedId, so a change of languageIndex forces a reload.
+			if ((loadedId >> 10 != 0 || bundleId != loadedId) && (loadedId >> 10 == 0 || bundleId != (loadedId & 1023) || loadedId >> 10 != KeyMap.languageIndex + 1)) {
 				boolean localized = false;
 				if (bundleId <= 0) {
 					unload();
@@ -309,7 +309,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 								break;
 						}
 						if (localized) {
-							switch (KeyMap.pressedKeys) {
+							switch (KeyMap.languageIndex) {
 								case 1:
 									resSuffix = "f";
 									break;
@@ -337,7 +337,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 				// loadedId is set even when loading failed, so the same id is not retried until
 				// another bundle is chosen.
 				if (localized) {
-					loadedId = bundleId + ((KeyMap.pressedKeys + 1) << 10);
+					loadedId = bundleId + ((KeyMap.languageIndex + 1) << 10);
 				} else {
 					loadedId = bundleId;
 				}
@@ -703,12 +703,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 		prevAnyKeyPressed = false;
 	}
 
-	public final boolean isKeyHeld(byte key) {
+	public final boolean wasKeyPressed(byte key) {
 		// True only if at least one press event arrived in the last frame.
 		return checkKeyBit(key, (byte) 63);
 	}
 
-	public final boolean isKeyPressed(byte key) {
+	public final boolean isKeyDown(byte key) {
 		// True while the key is down, or if it was pressed at any point in the last frame.
 		return checkKeyBit(key, (byte) 64);
 	}

@@ -6,72 +6,72 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 implements EnvelopeTables {
 
-   private short[] lineTable;
-   private short[] columnOffsets;
-   private short[] defaultFrames;
-   private short[] altFrames;
-   private byte[]  frameFlags;
-   private short[] bgTiles;
-   private short[] bgAttributes;
-   private short[] bgIndex;
-   private short[] amplitudeTable;
-   private short[] colEnds;
-   private short[] digitWidths;
-   private short[] armFrames;
-   private short[] frameHeights;
-   private short[] extraFrames;
-   private short[] frameOffsetsY;
+   private short[] modeAHudLayout;
+   private short[] modeBHudLayout;
+   private short[] stage1Markers;
+   private short[] stage1Objects;
+   private byte[]  stage1ScatterOffsets;
+   private short[] stage2Markers;
+   private short[] stage2Objects;
+   private short[] stage2SlotLayout;
+   private short[] stage3Markers;
+   private short[] stage4Markers;
+   private short[] stage4Objects;
+   private short[] stage5Markers;
+   private short[] stage5Objects;
+   private short[] hopHeights;
+   private short[] smallHopHeights;
    private short[] dxTable;
    private short[] dyTable;
-   private byte[]  heightTable;
-   private byte[]  frameIndexA;
-   private byte[]  baseOffsets;
-   private byte[]  flagBytes;
-   private byte[]  fallBytes;
-   private byte[]  leftFrames;
-   private byte[]  mapDataF;
-   private byte[]  levelCodes;
-   private byte[]  frameIdsA;
-   private byte[]  frameIdsB;
-   private byte[]  mapDataI;
-   private byte[]  mapDataJ;
-   private byte[]  frameIdsC;
-   private byte[]  frameIdsD;
-   private byte[]  mapDataM;
-   private byte[]  mapDataN;
-   private byte[]  mapDataO;
-   private byte[]  flags;
-   private byte[]  frameLeft;
-   private byte[]  mapDataR;
-   private byte[]  mapDataS;
-   private byte[]  frameRight;
-   private short[] heightTable2;
-   private short[] shortTableB;
+   private byte[]  fallFrames;
+   private byte[]  fallOffsetsX;
+   private byte[]  fallOffsetsY;
+   private byte[]  introShake;
+   private byte[]  landingShake;
+   private byte[]  edgeShake;
+   private byte[]  edgeShakeAlt;
+   private byte[]  propOffsetsY;
+   private byte[]  ladderDownFrames;
+   private byte[]  ladderDownFramesAlt;
+   private byte[]  ladderDownDx;
+   private byte[]  ladderDownDy;
+   private byte[]  ladderUpFrames;
+   private byte[]  ladderUpFramesAlt;
+   private byte[]  ladderUpDx;
+   private byte[]  ladderUpDy;
+   private byte[]  actorLadderUpDx;
+   private byte[]  actorLadderUpDy;
+   private byte[]  actorLadderUpFrames;
+   private byte[]  actorLadderDownDx;
+   private byte[]  actorLadderDownDy;
+   private byte[]  actorLadderDownFrames;
+   private short[] reentryOffsetsY;
+   private short[] jumpUpHeights;
    private short[] jumpTable;
-   private byte[]  byteTableA;
-   private byte[]  byteTableB;
-   private byte[][] byteGrid;
-   private byte[][] altTileMap;
-   private byte[][] byteGridB;
-   private byte[][] byteGridC;
-   private short[][] pixelMapA;
-   private short[][] shortGridB;
-   private short[][] frames;
-   private short[][] pixelMapB;
-   private short[][] altTileSizes;
-   private short[][] shortGridF;
-   private short[][] shortGridG;
-   private short[][] shortGridH;
-   private short[][] shortGridI;
-   private short[][] shortGridJ;
-   private short[][] shortGridK;
-   private short[][] shortGridL;
-   private short[][] shortGridM;
-   private short[][] shortGridN;
-   private short[][] shortGridO;
-   private short[][] shortGridP;
-   private short[][] pixelMapC;
-   private short[][] pixelMapD;
+   private byte[]  jumpUpFrames;
+   private byte[]  reentryFrames;
+   private byte[][] stage1Script;
+   private byte[][] stage2Script;
+   private byte[][] stage3Script;
+   private byte[][] stage4Script;
+   private short[][] itemPath5;
+   private short[][] itemPath6;
+   private short[][] itemPath7;
+   private short[][] itemPath8;
+   private short[][] itemPath9;
+   private short[][] itemPath10;
+   private short[][] itemPath11;
+   private short[][] itemPath12;
+   private short[][] itemPath13;
+   private short[][] itemPath14;
+   private short[][] itemPath15;
+   private short[][] itemPath16;
+   private short[][] itemPath17;
+   private short[][] itemPath18;
+   private short[][] itemPath19;
+   private short[][] itemPath20;
+   private short[][] kind13Path0;
+   private short[][] kind13Path1;
    private int[][] pathTable;
    /**
     * Initial capacity 15; StringBuffer grows past it when needed.
@@ -79,71 +79,71 @@ public final class GameScreen2 implements EnvelopeTables {
    private final StringBuffer stringBuffer=new StringBuffer(15);
    private InputState keyState;
    private ItemFlags config;
-   private Accumulator renderer;
-   private byte[] menuCursor;
-   private byte[] menuSlot;
+   private Accumulator rewardCounter;
+   private byte[] backTileSlots;
+   private byte[] frontTileSlots;
    private Image backgroundImage;
    private Random random;
-   private boolean flagPending;
+   private boolean configDirty;
    /**
     * 128 by 128 holds until setViewport supplies the real size.
     */
    private int viewWidth=128;
    private int viewHeight=128;
-   private int frameStep=1;
-   private int hitX;
-   private int hitY;
-   private int hitW;
-   private int hitH;
-   private int attackX;
-   private int attackY;
-   private int attackW;
-   private int attackH;
-   private int bodyOffX;
-   private int bodyOffY;
-   private int bodyW;
-   private int bodyH;
+   private int screenState=1;
+   private int livesIconX;
+   private int livesIconY;
+   private int livesColonX;
+   private int livesColonY;
+   private int livesCountX;
+   private int livesCountY;
+   private int levelLabelX;
+   private int levelLabelY;
+   private int levelColonX;
+   private int levelColonY;
+   private int levelCountX;
+   private int levelCountY;
    private int hitCount;
-   boolean active;
+   boolean runFinished;
    private int shakeOffset;
    private int originX;
    private int originY;
-   private int cursorRow;
-   private int cursorCol;
-   private int cursorSpan;
+   private int topBandRed;
+   private int topBandGreen;
+   private int topBandBlue;
    /**
-    * Static, so the count is shared by all instances; initStatics sets it to 3.
+    * Static, so the count is shared by all instances; queueIntroAfterLoad sets it to 3.
     */
-   private static int frameCounter;
-   private int frameCount;
-   private int frameIndex;
-   private boolean paused=false;
+   private static int stateAfterLoad;
+   private int stateTime;
+   private int paintCount;
+   private boolean tokensUnsaved=false;
    CounterArray stats=null;
-   private int step;
+   private int loadStep;
    private boolean transition;
    private boolean introPlayed=false;
    private boolean endPlayed=false;
-   private int activeId=-1;
-   private int lastIndex=-1;
-   private int currentIndex=0;
-   private boolean flagA;
-   private boolean flagB;
-   private boolean flagC;
-   private boolean downHeld;
+   private int panelTimer=-1;
+   private int panelSlide=-1;
+   private int panelOffset=0;
+   private boolean holdingUp;
+   private boolean holdingDown;
+   private boolean holdingLeft;
+   private boolean holdingRight;
    private Sprite playerSprite;
    private Sprite boatSprite;
    private Sprite actor;
-   private Sprite tempSprite;
-   private Sprite directionIndicator;
-   private Sprite cursor;
+   private Sprite itemSprite;
+   private Sprite kind14Sprite;
+   private Sprite kind15Sprite;
    private int scriptIndex;
    private int phase=1;
-   private boolean active2;
-   private int deathTime;
-   private byte[] activeFrames=null;
-   private int savedY;
-   private int triggerTime=-1;
-   private int nextState=0;
+   private boolean firstAttempt;
+   private int shakeStart;
+   private byte[] shakeTable=null;
+   private int fallLabelX;
+   private int fallLabelStart=-1;
+   private int endCause=0;
    private int mode;
    private int nextMode;
    private boolean modePending=false;
@@ -153,15 +153,15 @@ public final class GameScreen2 implements EnvelopeTables {
    private int lastTurnTime;
    private int ceilingY;
    private int floorY;
-   private boolean stepPending;
-   private byte[][] frames2;
-   private int pendingFrame=-1;
+   private boolean knockoutScored;
+   private byte[][] dropScript;
+   private int lastScriptTick=-1;
    private int cooldown;
-   private boolean disabled;
-   private boolean ended;
+   private boolean poweredUp;
+   private boolean capturing;
    private int minY;
    private int maxY;
-   private int lockTarget;
+   private int lastMoveTick;
    private boolean alternate;
    private int nextSpawnTime;
    private int spriteCount=0;
@@ -169,75 +169,75 @@ public final class GameScreen2 implements EnvelopeTables {
    private Sprite[] sprites=null;
    private int drawX;
    private int drawY;
-   private int anchorX;
-   private int focusY;
-   private int rangeLeft;
-   private int rangeRight;
-   private int phase2;
-   private long stateTimer;
-   private boolean moving;
-   private int elapsed;
-   private int elapsedMs;
-   private boolean cleared;
+   private int liftX;
+   private int liftY;
+   private int liftMinX;
+   private int liftMaxX;
+   private int liftPhase;
+   private long liftWaitTime;
+   private boolean onLift;
+   private int powerUpSpotCount;
+   private int powerUpSpotIndex;
+   private boolean powerUpSpent;
    private int finishTime;
    private int bonusTime;
    private int bonusStep;
    private boolean[] occupied;
    private int[] spawnSlots;
    private int lastSpawnTick=-1;
-   private int lastFlashTick=-1;
-   private int lastSpawnIndex=-1;
-   private boolean bonusActive=false;
+   private int lastKind15Spawn=-1;
+   private int lastKind15Tick=-1;
+   private boolean bonusUnlocked=false;
    private int stepDx;
    private int stepDy;
-   private int cooldownUntil=-1;
+   private int powerUpStart=-1;
    private Sprite leftSprite;
    private Sprite rightSprite;
-   private int ceilingOffset;
-   private int timerA;
-   private int timerB;
-   private boolean doneFlag;
-   private boolean firedFlag;
-   private int moveDelta;
-   private Sprite effectSprite;
+   private int swingOffset;
+   private int swingTime;
+   private int dropTime;
+   private boolean dropDone;
+   private boolean dropChecked;
+   private int dropOffset;
+   private Sprite launcherSprite;
    private Sprite bonusSprite;
    private Sprite markerSprite;
-   private int scrollOffset=0;
-   private int baseY=0;
-   private int heightDirection=0;
-   private long lastTick2;
+   private int propOffsetY=0;
+   private int bobY=0;
+   private int bobDirection=0;
+   private long lastStageTick;
    private int firstLandTime;
-   private int speedLevel=4;
-   private short[] cellRowShorts=null;
-   private short[] spriteTable=null;
-   private int[] drawX2=null;
-   private int[] drawY2=null;
-   private int[] drawDepth=null;
-   private int[] auxA=null;
-   private int[] auxB=null;
-   private int[] auxC=null;
+   private int launcherFrame=4;
+   private short[] activeMarkers=null;
+   private short[] activeObjects=null;
+   private int[] backTileX=null;
+   private int[] backTileY=null;
+   private int[] backTileDepth=null;
+   private int[] frontTileX=null;
+   private int[] frontTileY=null;
+   private int[] frontTileDepth=null;
    private int slotCount;
    private int timer;
-   private int baseSpeed;
-   private int baseX;
-   private int endX;
-   private int cellHeight;
-   private int cellWidth;
-   private int depthStepA;
-   private int depthStepB;
-   private int bandHeight;
-   private int bandCount;
-   private int bandStep;
+   private int dropY;
+   private int groundLineY;
+   private int fallEndY;
+   private int fallSpeed;
+   private int pathSpanX;
+   private int pathStepX;
+   private int pathStepY;
+   private int firstColumnX;
+   private int columnSpacing;
+   private int dropReach;
    private int posX;
    private int posY;
    private PopeyeCanvas controller=null;
-   private Image backBuffer;
-   private boolean loaded;
+   private Image previewImage;
+   private boolean previewLoading;
    /**
     * Laid out as twelve records of four shorts each (48 values), with the third value of every
     * record zero.
     */
-   private static final short[] spriteTableInit={
+   private static final short[] stage3Objects={
       93, 56, 0, 414, 31, 38, 0, 401, 93, 56, 0, 402, 94, 22, 0, 403, 31, 38, 0, 404, 93, 56, 0, 405, 94, 22, 0, 406,
       0, 0, 0, 413, 121, 50, 0, 411, 121, 68, 0, 411, 70, 74, 0, 418, 101, 17, 0, 419, 64, 66, 0, 417,
    };
@@ -247,7 +247,7 @@ public final class GameScreen2 implements EnvelopeTables {
    }
 
    public GameScreen2(final ItemFlags gameState,final Accumulator renderer) {
-      this.renderer=renderer;
+      this.rewardCounter=renderer;
       config=gameState;
       // Sprite.offsetY is static, so this shifts drawing for every Sprite, not just this screen's;
       // originY is set to the same 16 to keep the two aligned.
@@ -271,22 +271,22 @@ public final class GameScreen2 implements EnvelopeTables {
       }
    }
 
-   private static void initStatics() {
-      frameCounter=3;
+   private static void queueIntroAfterLoad() {
+      stateAfterLoad=3;
    }
 
-   final void clearFlags() {
-      flagA=false;
-      flagB=false;
-      flagC=false;
-      downHeld=false;
+   final void clearHeldDirections() {
+      holdingUp=false;
+      holdingDown=false;
+      holdingLeft=false;
+      holdingRight=false;
    }
 
    final void reset() {
       // The stage restarts at 1, not 0, matching the field's initial value, so getStage never
       // reports 0 after a reset.
-      frameStep=1;
-      step=0;
+      screenState=1;
+      loadStep=0;
    }
 
    final void setViewport(final int width,final int height) {
@@ -301,9 +301,9 @@ public final class GameScreen2 implements EnvelopeTables {
    public final void release() {
       // Drops only this screen's reference to the back buffer; the image itself is freed once
       // nothing else refers to it.
-      backBuffer=null;
+      previewImage=null;
       // A flag left pending is taken during release rather than lost with the screen.
-      if (flagPending) {
+      if (configDirty) {
          pollConfigChange();
       }
    }
@@ -321,7 +321,7 @@ public final class GameScreen2 implements EnvelopeTables {
    }
 
    final int getStage() {
-      return frameStep;
+      return screenState;
    }
 
   /**
@@ -333,20 +333,20 @@ public final class GameScreen2 implements EnvelopeTables {
     // both.
     switch (event) {
       case 504:
-        frameIndex++;
+        paintCount++;
         break;
       case 507:
-        this.frameCount = 0;
-        frameIndex = 0;
+        this.stateTime = 0;
+        paintCount = 0;
         break;
       case 509:
-        this.frameCount += delta;
+        this.stateTime += delta;
         break;
       default:
         break;
     }
     int result = 0;
-    switch (frameStep) {
+    switch (screenState) {
       case 1: {
         // loading, one step per tick
         int next = 0;
@@ -355,12 +355,12 @@ public final class GameScreen2 implements EnvelopeTables {
             drawLocalizedBar(graphics, controller, originX, viewWidth, viewHeight, 0, 31, false);
             break;
           case 507:
-            step = 0;
+            loadStep = 0;
             break;
           case 509:
-            // One loading step runs per tick, so the bar can repaint between steps. step keeps
+            // One loading step runs per tick, so the bar can repaint between steps. loadStep keeps
             // rising after the default case, but by then the state has changed.
-            switch (step) {
+            switch (loadStep) {
               case 0:
                 random = new Random(System.currentTimeMillis());
                 break;
@@ -371,59 +371,59 @@ public final class GameScreen2 implements EnvelopeTables {
                 stats.clear();
                 break;
               case 2:
-                ScoreTable.finishGame();
+                ScoreTable.loadHighScore();
                 break;
               case 3:
-                columnOffsets = readShorts(63504);
-                lineTable = readShorts(63516);
-                extraFrames = readShorts(63524);
-                frameOffsetsY = readShorts(63525);
+                modeBHudLayout = readShorts(63504);
+                modeAHudLayout = readShorts(63516);
+                hopHeights = readShorts(63524);
+                smallHopHeights = readShorts(63525);
                 dxTable = readShorts(63526);
                 dyTable = readShorts(63527);
-                heightTable = readBytes(63521);
-                frameIndexA = readBytes(63522);
-                baseOffsets = readBytes(63523);
-                flagBytes = readBytes(63520);
-                fallBytes = readBytes(63519);
-                leftFrames = readBytes(63517);
-                mapDataF = readBytes(63518);
-                frameIdsA = readBytes(63530);
-                frameIdsB = readBytes(63529);
-                mapDataI = readBytes(63531);
-                mapDataJ = readBytes(63532);
-                frameIdsC = readBytes(63534);
-                frameIdsD = readBytes(63533);
-                mapDataM = readBytes(63535);
-                mapDataN = readBytes(63536);
-                mapDataO = readBytes(63514);
-                flags = readBytes(63515);
-                frameLeft = readBytes(63513);
-                mapDataR = readBytes(63511);
-                mapDataS = readBytes(63512);
-                frameRight = readBytes(63510);
-                heightTable2 = readShorts(63506);
-                byteTableB = readBytes(63505);
-                shortTableB = readShorts(63508);
-                byteTableA = readBytes(63507);
+                fallFrames = readBytes(63521);
+                fallOffsetsX = readBytes(63522);
+                fallOffsetsY = readBytes(63523);
+                introShake = readBytes(63520);
+                landingShake = readBytes(63519);
+                edgeShake = readBytes(63517);
+                edgeShakeAlt = readBytes(63518);
+                ladderDownFrames = readBytes(63530);
+                ladderDownFramesAlt = readBytes(63529);
+                ladderDownDx = readBytes(63531);
+                ladderDownDy = readBytes(63532);
+                ladderUpFrames = readBytes(63534);
+                ladderUpFramesAlt = readBytes(63533);
+                ladderUpDx = readBytes(63535);
+                ladderUpDy = readBytes(63536);
+                actorLadderUpDx = readBytes(63514);
+                actorLadderUpDy = readBytes(63515);
+                actorLadderUpFrames = readBytes(63513);
+                actorLadderDownDx = readBytes(63511);
+                actorLadderDownDy = readBytes(63512);
+                actorLadderDownFrames = readBytes(63510);
+                reentryOffsetsY = readShorts(63506);
+                reentryFrames = readBytes(63505);
+                jumpUpHeights = readShorts(63508);
+                jumpUpFrames = readBytes(63507);
                 jumpTable = readShorts(63509);
-                pixelMapA = readShortGrid(63492);
-                shortGridB = readShortGrid(63493);
-                frames = readShortGrid(63494);
-                pixelMapB = readShortGrid(63495);
-                altTileSizes = readShortGrid(63496);
-                shortGridF = readShortGrid(63497);
-                shortGridG = readShortGrid(63498);
-                shortGridH = readShortGrid(63499);
-                shortGridI = readShortGrid(63500);
-                shortGridJ = readShortGrid(63501);
-                shortGridK = readShortGrid(63502);
-                shortGridL = readShortGrid(63503);
-                shortGridN = readShortGrid(63489);
-                shortGridM = readShortGrid(63488);
-                shortGridP = readShortGrid(63491);
-                shortGridO = readShortGrid(63490);
+                itemPath5 = readShortGrid(63492);
+                itemPath6 = readShortGrid(63493);
+                itemPath7 = readShortGrid(63494);
+                itemPath8 = readShortGrid(63495);
+                itemPath9 = readShortGrid(63496);
+                itemPath10 = readShortGrid(63497);
+                itemPath11 = readShortGrid(63498);
+                itemPath12 = readShortGrid(63499);
+                itemPath13 = readShortGrid(63500);
+                itemPath14 = readShortGrid(63501);
+                itemPath15 = readShortGrid(63502);
+                itemPath16 = readShortGrid(63503);
+                itemPath18 = readShortGrid(63489);
+                itemPath17 = readShortGrid(63488);
+                itemPath20 = readShortGrid(63491);
+                itemPath19 = readShortGrid(63490);
                 pathTable = readIntGrid(63528);
-                ((GameScreen) controller).unload();
+                controller.unload();
                 break;
               case 4:
                 CacheUtil.collectGarbage();
@@ -433,28 +433,28 @@ public final class GameScreen2 implements EnvelopeTables {
                 releaseAll();
                 // The message is held until the stats and layers are set up, then shown at the end
                 // of this step.
-                if (flagPending && !pollConfigChange()) {
+                if (configDirty && !pollConfigChange()) {
                   showMessage = true;
                 }
-                if (!config.isVisible()) {
-                  stats.set(0, getStepCount(config.getCount()));
-                  stats.set(1, config.getCount());
+                if (!config.isModeA()) {
+                  stats.set(0, roundForStage(config.getStartStage()));
+                  stats.set(1, config.getStartStage());
                 } else {
-                  stats.set(0, config.getIndex());
-                  stats.set(1, getPageIndex(config.getIndex()));
+                  stats.set(0, config.getStartRound());
+                  stats.set(1, firstStageOfRound(config.getStartRound()));
                 }
                 stats.set(2, 0);
-                if (!config.isActive()) {
+                if (!config.isHard()) {
                   stats.set(3, 4);
                 } else {
                   stats.set(3, 2);
                 }
-                stats.set(4, config.isActive() ? 0 : 1);
-                stats.set(5, config.isVisible() ? 1 : 0);
-                stats.set(7, config.getIndex());
-                phase = getPhaseIndex(stats.get(1));
+                stats.set(4, config.isHard() ? 0 : 1);
+                stats.set(5, config.isModeA() ? 1 : 0);
+                stats.set(7, config.getStartRound());
+                phase = phaseForStage(stats.get(1));
                 paintLayer(null, 301, 0, 0, 0, originX, originY);
-                active = false;
+                runFinished = false;
                 if (showMessage) {
                   controller.showHint();
                 }
@@ -463,10 +463,10 @@ public final class GameScreen2 implements EnvelopeTables {
               default:
                 // Step 6 is the first step past the last case, and it hands over to cache loading.
                 next = 2;
-                initStatics();
+                queueIntroAfterLoad();
                 break;
             }
-            step++;
+            loadStep++;
             break;
           default:
             break;
@@ -479,7 +479,7 @@ public final class GameScreen2 implements EnvelopeTables {
         switch (event) {
           case 504:
             drawLocalizedBar(graphics, controller, originX, viewWidth, viewHeight,
-                CacheUtil.dirtyCount + CacheUtil.gcRetries, CacheUtil.size + 1, false);
+                CacheUtil.loadedCount + CacheUtil.gcRetries, CacheUtil.size + 1, false);
             break;
           case 507:
             releaseAll();
@@ -491,8 +491,8 @@ public final class GameScreen2 implements EnvelopeTables {
           case 509:
             if (CacheUtil.loadOne(controller)) {
               CacheUtil.resetCounters();
-              // frameCounter is static. While it is 0 this state stays put after the cache is ready.
-              next = frameCounter;
+              // stateAfterLoad is static. While it is 0 this state stays put after the cache is ready.
+              next = stateAfterLoad;
             }
             break;
           default:
@@ -503,7 +503,7 @@ public final class GameScreen2 implements EnvelopeTables {
       }
       case 3: {
         // level intro scene
-        int time = this.frameCount;
+        int time = this.stateTime;
         int next = 0;
         switch (event) {
           case 504: {
@@ -542,13 +542,13 @@ public final class GameScreen2 implements EnvelopeTables {
                   // paint inside the window.
                   if (!introPlayed) {
                     playSound((byte) 13);
-                    SoundManager.vibrate2(250);
+                    SoundManager.vibrate(250);
                   }
                   introPlayed = true;
-                  // flagBytes is indexed 0 to 23 for frames 482 to 505, so it needs 24 entries.
+                  // introShake is indexed 0 to 23 for frames 482 to 505, so it needs 24 entries.
                   // The same value shifts the background and the shakeOffset used by the title
                   // below.
-                  shake = flagBytes[frame - 482];
+                  shake = introShake[frame - 482];
                   shakeOffset = shake;
                 } else {
                   shakeOffset = 0;
@@ -591,9 +591,9 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
                 if (frame >= 221) {
                   if (frame < 434) {
-                    drawTitle(graphics, 2, (originX << 8) + posX + 2048, (originY << 8) + posY - 2048);
-                  } else if (active2 && findNthObject(412, 0) >= 0) {
-                    drawTitle(graphics, 2, (originX << 8) + (posX << 8),
+                    drawCommonIcon(graphics, 2, (originX << 8) + posX + 2048, (originY << 8) + posY - 2048);
+                  } else if (firstAttempt && findNthObject(412, 0) >= 0) {
+                    drawCommonIcon(graphics, 2, (originX << 8) + (posX << 8),
                         (originY << 8) + (posY << 8) + (shakeOffset << 8));
                   }
                 }
@@ -618,19 +618,19 @@ public final class GameScreen2 implements EnvelopeTables {
                   } else if (frame < 306) {
                     actor.drawFrame(graphics, 11, targetX, actorY, true);
                   } else if (frame >= 323 && frame < 334) {
-                    // extraFrames must hold at least 11 entries and frameOffsetsY at least 7,
+                    // hopHeights must hold at least 11 entries and smallHopHeights at least 7,
                     // since both are indexed from each window's start frame.
-                    actor.drawFrame(graphics, 18, targetX, actorY - extraFrames[frame - 323], true);
+                    actor.drawFrame(graphics, 18, targetX, actorY - hopHeights[frame - 323], true);
                   } else if (frame >= 346 && frame < 353) {
-                    actor.drawFrame(graphics, 18, targetX, actorY - frameOffsetsY[frame - 346], true);
+                    actor.drawFrame(graphics, 18, targetX, actorY - smallHopHeights[frame - 346], true);
                   } else if (frame >= 355 && frame < 366) {
-                    actor.drawFrame(graphics, 18, targetX, actorY - extraFrames[frame - 355], true);
+                    actor.drawFrame(graphics, 18, targetX, actorY - hopHeights[frame - 355], true);
                   } else if (frame >= 376 && frame < 383) {
-                    actor.drawFrame(graphics, 18, targetX, actorY - frameOffsetsY[frame - 376], true);
+                    actor.drawFrame(graphics, 18, targetX, actorY - smallHopHeights[frame - 376], true);
                   } else if (frame >= 387 && frame < 398) {
-                    actor.drawFrame(graphics, 18, targetX, actorY - extraFrames[frame - 387], true);
+                    actor.drawFrame(graphics, 18, targetX, actorY - hopHeights[frame - 387], true);
                   } else if (frame >= 408 && frame < 415) {
-                    actor.drawFrame(graphics, 18, targetX, actorY - frameOffsetsY[frame - 408], true);
+                    actor.drawFrame(graphics, 18, targetX, actorY - smallHopHeights[frame - 408], true);
                   } else if (frame < 435) {
                     actor.drawFrame(graphics, 18, targetX, actorY, true);
                   } else if (frame < 461) {
@@ -656,25 +656,25 @@ public final class GameScreen2 implements EnvelopeTables {
                 posY -= 3712;
                 if (frame >= 160) {
                   if (frame < 229) {
-                    tempSprite.worldX = posX;
-                    tempSprite.worldY = posY;
-                    drawItem(graphics, tempSprite, 0, 0);
+                    itemSprite.worldX = posX;
+                    itemSprite.worldY = posY;
+                    drawItem(graphics, itemSprite, 0, 0);
                   } else if (frame < 434) {
-                    drawTitle(graphics, 1, (originX << 8) + posX, (originY << 8) + posY);
+                    drawCommonIcon(graphics, 1, (originX << 8) + posX, (originY << 8) + posY);
                   }
                 }
                 paintLayer(graphics, 309, frame - 514, time, 0, originX, originY);
-                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getHighScore(), originX, originY);
                 findNthObject(403, 0);
                 posX <<= 8;
                 posY <<= 8;
                 if (frame >= 269) {
                   if (frame < 277) {
-                    tempSprite.worldX = posX - 1536;
-                    tempSprite.worldY = posY - 3584;
-                    tempSprite.state = 0;
-                    tempSprite.phase = 0;
-                    drawItem(graphics, tempSprite, 0, 0);
+                    itemSprite.worldX = posX - 1536;
+                    itemSprite.worldY = posY - 3584;
+                    itemSprite.state = 0;
+                    itemSprite.phase = 0;
+                    drawItem(graphics, itemSprite, 0, 0);
                   } else if (frame < 305) {
                     // Shift binds looser than -, so this is (frame - 277) << 16, a 16.16 fraction
                     // that runs from 0 toward 1.0 (65536) over 28 frames. For example, frame 291
@@ -688,18 +688,18 @@ public final class GameScreen2 implements EnvelopeTables {
                     if ((angle = evaluateCurve(pathTable, 0, t)) < 0) {
                       angle = -angle;
                     }
-                    tempSprite.worldX = drawX;
-                    tempSprite.worldY = drawY;
-                    tempSprite.state = angle;
-                    tempSprite.phase = 0;
-                    drawItem(graphics, tempSprite, 0, 0);
+                    itemSprite.worldX = drawX;
+                    itemSprite.worldY = drawY;
+                    itemSprite.state = angle;
+                    itemSprite.phase = 0;
+                    drawItem(graphics, itemSprite, 0, 0);
                   } else if (frame < 300) {
-                    tempSprite.worldX = posX - 2176;
-                    tempSprite.worldY = posY - 3584;
-                    tempSprite.state = 0;
-                    tempSprite.phase = 0;
-                    tempSprite.flipped = false;
-                    drawItem(graphics, tempSprite, 0, 0);
+                    itemSprite.worldX = posX - 2176;
+                    itemSprite.worldY = posY - 3584;
+                    itemSprite.state = 0;
+                    itemSprite.phase = 0;
+                    itemSprite.flipped = false;
+                    drawItem(graphics, itemSprite, 0, 0);
                   } else if (frame < 514) {
                     int width = CacheUtil.getCachedArray(8)[0].getWidth();
                     int height = CacheUtil.getCachedArray(8)[0].getHeight();
@@ -716,7 +716,7 @@ public final class GameScreen2 implements EnvelopeTables {
                   }
                 }
                 if (frame < 519) {
-                  drawMenuItem(graphics, frame, 46, config.getX(), config.getY());
+                  drawTitleCard(graphics, frame, 46, config.getX(), config.getY());
                 }
                 break;
               }
@@ -752,7 +752,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
                 paintLayer(graphics, 306, frame, time, 0, originX, originY);
                 paintLayer(graphics, 309, frame - 193, time, 0, originX, originY);
-                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getHighScore(), originX, originY);
                 findNthObject(403, 0);
                 posX <<= 8;
                 posY <<= 8;
@@ -768,7 +768,7 @@ public final class GameScreen2 implements EnvelopeTables {
                   drawSprite(graphics, CacheUtil.getCachedArray(8), 2, (originX << 8) + iconX, (originY << 8) + iconY);
                 }
                 if (frame < 198) {
-                  drawMenuItem(graphics, frame, 46, config.getX(), config.getY());
+                  drawTitleCard(graphics, frame, 46, config.getX(), config.getY());
                 }
                 break;
               }
@@ -848,22 +848,22 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
                 paintLayer(graphics, 306, frame, time, 0, originX, originY);
                 paintLayer(graphics, 309, frame - 355, time, 0, originX, originY);
-                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getHighScore(), originX, originY);
                 if (frame >= 105) {
                   if (frame < 172) {
-                    drawTitle(graphics, 15, (originX << 8) + 4928, (originY << 8) + 9051);
+                    drawCommonIcon(graphics, 15, (originX << 8) + 4928, (originY << 8) + 9051);
                   } else if (frame >= 189) {
                     if (frame < 238) {
-                      drawTitle(graphics, 15, (originX << 8) + 14144, (originY << 8) + 5705);
+                      drawCommonIcon(graphics, 15, (originX << 8) + 14144, (originY << 8) + 5705);
                     } else if (frame < 291) {
-                      drawTitle(graphics, 15, (originX << 8) + 20480, (originY << 8) + 5705);
+                      drawCommonIcon(graphics, 15, (originX << 8) + 20480, (originY << 8) + 5705);
                     } else if (frame < 330) {
-                      drawTitle(graphics, 15, (originX << 8) + 27008, (originY << 8) + 4608);
+                      drawCommonIcon(graphics, 15, (originX << 8) + 27008, (originY << 8) + 4608);
                     }
                   }
                 }
                 if (frame < 460) {
-                  drawMenuItem(graphics, frame, 46, config.getX(), config.getY());
+                  drawTitleCard(graphics, frame, 46, config.getX(), config.getY());
                 }
                 break;
               }
@@ -923,9 +923,9 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
                 paintLayer(graphics, 306, frame, time, 0, originX, originY);
                 paintLayer(graphics, 309, frame - 225, time, 0, originX, originY);
-                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getHighScore(), originX, originY);
                 if (frame < 198) {
-                  drawMenuItem(graphics, frame, 46, config.getX(), config.getY());
+                  drawTitleCard(graphics, frame, 46, config.getX(), config.getY());
                 }
                 break;
               }
@@ -941,9 +941,9 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
                 paintLayer(graphics, 306, frame, time, 0, originX, originY);
                 paintLayer(graphics, 309, frame - 225, time, 0, originX, originY);
-                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getHighScore(), originX, originY);
                 if (frame < 160) {
-                  drawMenuItem(graphics, frame, 46, config.getX(), config.getY());
+                  drawTitleCard(graphics, frame, 46, config.getX(), config.getY());
                 }
                 break;
               }
@@ -954,31 +954,31 @@ public final class GameScreen2 implements EnvelopeTables {
             // Phases not handled above keep sceneEnd at 10, so their intro ends almost at once.
             if (frame > sceneEnd) {
               transition = true;
-              firedFlag = false;
+              dropChecked = false;
               startRound(time);
               next = 5;
             }
             break;
           }
           case 506:
-            ((GameScreen) controller).unload();
+            controller.unload();
             break;
           case 507:
-            active2 = true;
-            bonusActive = false;
-            cleared = false;
+            firstAttempt = true;
+            bonusUnlocked = false;
+            powerUpSpent = false;
             hitCount = 0;
             spriteCount = 0;
             playerSprite.resetState();
             actor.resetState();
             boatSprite.resetState();
-            // The indicator and cursor are reset only when config is visible.
-            if (config.isVisible()) {
-              directionIndicator.resetState();
-              cursor.resetState();
+            // The kind-14 and kind-15 sprites are reset only in mode A.
+            if (config.isModeA()) {
+              kind14Sprite.resetState();
+              kind15Sprite.resetState();
             }
-            setReversed(false);
-            ended = false;
+            setPoweredUp(false);
+            capturing = false;
             introPlayed = false;
             endPlayed = false;
             // Slots 0 and 1 of stats are copied into config before the layers below are painted.
@@ -987,10 +987,10 @@ public final class GameScreen2 implements EnvelopeTables {
             paintLayer(null, 302, 0, 0, 0, originX, originY);
             paintLayer(null, 311, 0, 0, 0, originX, originY);
             CacheUtil.releaseDirty();
-            // These are per-hundredth steps in 1/256 px. For example, cellWidth 20 gives 5120 /
-            // 100 = 51. Shift binds looser than -, so the second uses (baseX - baseSpeed) << 8.
-            depthStepA = (cellWidth << 8) / 100;
-            depthStepB = (baseX - baseSpeed << 8) / 100;
+            // These are per-hundredth steps in 1/256 px. For example, pathSpanX 20 gives 5120 /
+            // 100 = 51. Shift binds looser than -, so the second uses (groundLineY - dropY) << 8.
+            pathStepX = (pathSpanX << 8) / 100;
+            pathStepY = (groundLineY - dropY << 8) / 100;
             InfoPanel.setRightSlot(51);
             transition = false;
             break;
@@ -1015,13 +1015,13 @@ public final class GameScreen2 implements EnvelopeTables {
               }
               endPlayed = true;
             }
-            if (keyState.isHeld(25165824)) {
+            if (keyState.wasPressed(25165824)) {
               controller.requestState(3, 0);
             }
             // transition is set by the paint once frame passes sceneEnd, and it is acted on here
             // on the next tick.
             if (transition) {
-              firedFlag = false;
+              dropChecked = false;
               startRound(time);
               next = 5;
             }
@@ -1035,7 +1035,7 @@ public final class GameScreen2 implements EnvelopeTables {
       }
       case 4: {
         // resume scene after a lost life
-        int time = this.frameCount;
+        int time = this.stateTime;
         int next = 0;
         switch (event) {
           case 504: {
@@ -1059,12 +1059,12 @@ public final class GameScreen2 implements EnvelopeTables {
             if (frame >= 59) {
               paintLayer(graphics, 307, 0, 0, 0, originX, originY);
             }
-            // The boat, the actor and the status are drawn only when frames2 exists.
-            if (frames2 != null) {
+            // The boat, the actor and the status are drawn only when dropScript exists.
+            if (dropScript != null) {
               if (frame >= 60) {
                 boatSprite.flipped = true;
                 boatSprite.state = 5;
-                paintStatus(graphics);
+                paintBoat(graphics);
               }
               if (frame >= 60) {
                 actor.drawFrame(graphics, 18, actor.worldX, actor.worldY, true);
@@ -1075,19 +1075,19 @@ public final class GameScreen2 implements EnvelopeTables {
             }
             paintLayer(graphics, 306, frame - 10, time, 0, originX, originY);
             paintLayer(graphics, 309, frame - 50, time, 0, originX, originY);
-            drawMenuItem(graphics, frame, 55, stats.get(0), stats.get(1));
-            paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+            drawTitleCard(graphics, frame, 55, stats.get(0), stats.get(1));
+            paintLayer(graphics, 308, 0, stats.get(2), ScoreTable.getHighScore(), originX, originY);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             break;
           }
           case 506:
-            ((GameScreen) controller).unload();
+            controller.unload();
             break;
           case 507:
             InfoPanel.setRightSlot(51);
             paintLayer(null, 310, 0, 0, 0, originX, originY);
-            depthStepA = (cellWidth << 8) / 100;
-            depthStepB = (baseX - baseSpeed << 8) / 100;
+            pathStepX = (pathSpanX << 8) / 100;
+            pathStepY = (groundLineY - dropY << 8) / 100;
             spriteCount = 0;
             boatSprite.state = 3;
             boatSprite.flipped = true;
@@ -1100,20 +1100,20 @@ public final class GameScreen2 implements EnvelopeTables {
             findNthObject(401, 0);
             playerSprite.worldX = posX << 8;
             playerSprite.worldY = posY << 8;
-            if (bonusActive && phase == 3) {
+            if (bonusUnlocked && phase == 3) {
               findNthObject(419, 0);
               addSprite(time, posX << 8, posY << 8, 7, 0, 15);
             }
             break;
           case 509:
             if ((time - 500) * 60 / 1000 > 124) {
-              active2 = false;
-              firedFlag = false;
+              firstAttempt = false;
+              dropChecked = false;
               startRound(time);
               next = 5;
             }
             // The screen key is ignored on the tick this state hands over to gameplay.
-            if (next == 0 && keyState.isHeld(25165824)) {
+            if (next == 0 && keyState.wasPressed(25165824)) {
               controller.requestState(3, 0);
             }
             break;
@@ -1124,33 +1124,33 @@ public final class GameScreen2 implements EnvelopeTables {
         break;
       }
       case 5:
-        result = handleCommand(graphics, event, delta, this.frameCount);
+        result = updateGameplay(graphics, event, delta, this.stateTime);
         break;
       case 6:
-        result = runEvent(graphics, event, this.frameCount);
+        result = updateLifeLost(graphics, event, this.stateTime);
         break;
       case 7: {
         // level completed scene
-        int time = this.frameCount;
+        int time = this.stateTime;
         int endTime = 5000;
         int next;
         switch (event) {
           case 504:
-            // activeFrames is cleared on every paint of this state.
-            activeFrames = null;
-            drawPrompt(graphics, time);
+            // shakeTable is cleared on every paint of this state.
+            shakeTable = null;
+            paintStageEnd(graphics, time);
             next = 0;
             break;
           case 506:
-            ((GameScreen) controller).unload();
+            controller.unload();
             next = 0;
             break;
           case 507:
             InfoPanel.setRightSlot(51);
             playStateMusic(true);
             cooldown = -1;
-            setReversed(false);
-            ended = false;
+            setPoweredUp(false);
+            capturing = false;
             // findNthObject returns a negative value when the object is missing. In that case the
             // boat keeps its x.
             if (findNthObject(406, 0) >= 0) {
@@ -1159,10 +1159,10 @@ public final class GameScreen2 implements EnvelopeTables {
             boatSprite.state = 5;
             boatSprite.flipped = true;
             playerSprite.posY = playerSprite.worldY;
-            downHeld = false;
-            flagC = false;
-            flagB = false;
-            flagA = false;
+            holdingRight = false;
+            holdingLeft = false;
+            holdingDown = false;
+            holdingUp = false;
             next = 0;
             break;
           case 509:
@@ -1232,32 +1232,32 @@ public final class GameScreen2 implements EnvelopeTables {
             // visibility, phase completion and the bonus. Both branches set modePending and
             // move to state 8.
             if (time > endTime) {
-              if (config.isVisible()) {
+              if (config.isModeA()) {
                 if (stats.get(0) >= 15) {
                   submitScore();
                   mode = 10;
-                } else if (!isFinalPage(getPhaseIndex(stats.get(1) + 1))) {
-                  if (isFinalPage(phase)) {
+                } else if (!isLastPhase(phaseForStage(stats.get(1) + 1))) {
+                  if (isLastPhase(phase)) {
                     mode = 9;
                   } else {
-                    initStatics();
+                    queueIntroAfterLoad();
                     mode = 2;
                   }
                 } else {
-                  initStatics();
+                  queueIntroAfterLoad();
                   mode = 2;
-                  if (!bonusActive) {
+                  if (!bonusUnlocked) {
                     mode = 9;
                   }
                 }
                 nextMode = 9;
               }
-              if (!config.isVisible()) {
+              if (!config.isModeA()) {
                 if (stats.get(0) >= 15) {
                   submitScore();
                   mode = 12;
                 } else {
-                  initStatics();
+                  queueIntroAfterLoad();
                   mode = 2;
                 }
                 nextMode = 12;
@@ -1266,7 +1266,7 @@ public final class GameScreen2 implements EnvelopeTables {
               next = 8;
               break;
             }
-            if (keyState.isHeld(25165824)) {
+            if (keyState.wasPressed(25165824)) {
               controller.requestState(3, 0);
             }
             next = 0;
@@ -1279,29 +1279,29 @@ public final class GameScreen2 implements EnvelopeTables {
         break;
       }
       case 8:
-        result = updateState(graphics, event, this.frameCount);
+        result = updateCurtain(graphics, event, this.stateTime);
         break;
       case 9:
-        result = paintPhase(graphics, event);
+        result = updateResults(graphics, event);
         break;
       case 10:
-        result = paintAction(graphics, event, true);
+        result = updateModeAEnd(graphics, event, true);
         break;
       case 11:
-        result = paintAction(graphics, event, false);
+        result = updateModeAEnd(graphics, event, false);
         break;
       case 12:
-        result = paintOverlay(graphics, event, this.frameCount, true);
+        result = updateModeBEnd(graphics, event, this.stateTime, true);
         break;
       case 13:
-        result = paintOverlay(graphics, event, this.frameCount, false);
+        result = updateModeBEnd(graphics, event, this.stateTime, false);
         break;
       default:
         break;
     }
     // Leave must reach the old state and enter the new one, so the order is 506, then the
-    // frameStep change, then 507. These nested calls pass a null Graphics, so leave and enter
-    // handlers must never draw. The nested 507 also zeroes frameCount and frameIndex, so every state's
+    // screenState change, then 507. These nested calls pass a null Graphics, so leave and enter
+    // handlers must never draw. The nested 507 also zeroes stateTime and paintCount, so every state's
     // clock starts at 0.
     int newState = result;
     if (newState > 0) {
@@ -1309,22 +1309,22 @@ public final class GameScreen2 implements EnvelopeTables {
       InfoPanel.setLeftSlot(-1);
       // The return value of these nested calls is dropped, so a leave or enter handler cannot
       // chain to yet another state.
-      processEvent((Graphics) null, 506, 0);
-      frameStep = newState;
-      processEvent((Graphics) null, 507, 0);
+      processEvent(null, 506, 0);
+      screenState = newState;
+      processEvent(null, 507, 0);
     }
     // frame rate overlay
-    if (event == 504 && (controller.gFlags & 0x40) != 0) {
+    if (event == 504 && (controller.cheatFlags & 0x40) != 0) {
       int fps;
-      if (this.frameCount > 0) {
-        fps = frameIndex * 1000 / this.frameCount;
+      if (this.stateTime > 0) {
+        fps = paintCount * 1000 / this.stateTime;
       } else {
         fps = 0;
       }
-      ((GameScreen) controller).setFontStyle(0);
+      controller.setFontStyle(0);
       // 16777215 is 0xFFFFFF, white.
       graphics.setColor(16777215);
-      ((GameScreen) controller).drawString(graphics, Integer.toString(fps), 64, 64, Graphics.HCENTER | Graphics.BASELINE);
+      controller.drawString(graphics, Integer.toString(fps), 64, 64, Graphics.HCENTER | Graphics.BASELINE);
     }
     return result;
   }
@@ -1343,10 +1343,10 @@ public final class GameScreen2 implements EnvelopeTables {
    */
   final void abort() {
     submitScore();
-    processEvent((Graphics) null, 506, 0);
+    processEvent(null, 506, 0);
     // A screen shake still running is dropped, or the next game's first play paint reads it with
     // that game's clock.
-    activeFrames = null;
+    shakeTable = null;
   }
 
     private static final int TEXT_CAPACITY = 15;
@@ -1362,30 +1362,30 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     public final void update(int delta) {
-        processEvent((Graphics) null, 509, delta);
+        processEvent(null, 509, delta);
     }
 
     private static void playSound(byte soundId) {
         SoundManager.playSound(soundId);
     }
 
-    private void updateCounter(int delta, int popupKind, int now, int x, int y, byte soundId) {
-        updateCounterCore(delta, delta, popupKind, now, x, y, soundId);
+    private void addScore(int delta, int popupKind, int now, int x, int y, byte soundId) {
+        addScoreWithPopup(delta, delta, popupKind, now, x, y, soundId);
     }
 
     /**
      * The score lives in stats.counts[2]. An extra unit (counts[3]) is granted at every extraStep
-     * crossing and a renderer reward at every 5000 crossing. For example, going from 7400 to 7600
+     * crossing and a rewardCounter reward at every 5000 crossing. For example, going from 7400 to 7600
      * with extraStep 7500 adds one to counts[3] and no reward, since 7400 / 5000 and 7600 / 5000
      * are both 1.
      */
-    private void updateCounterCore(int delta, int popupValue, int popupKind, int now, int x, int y, byte soundId) {
+    private void addScoreWithPopup(int delta, int popupValue, int popupKind, int now, int x, int y, byte soundId) {
         int previousScore = this.stats.counts[2];
         int extraStep = 7500;
-        if (this.config.isVisible()) {
+        if (this.config.isModeA()) {
             extraStep = 7500;
         }
-        if (!this.config.isVisible()) {
+        if (!this.config.isModeA()) {
             extraStep = 40000;
         }
         // The previous quotients must be taken before stats.add, or no crossing would ever be
@@ -1395,8 +1395,8 @@ public final class GameScreen2 implements EnvelopeTables {
         this.stats.add(2, delta);
         // The high score is raised whenever the running score passes it, before any bonus
         // handling.
-        if (this.stats.counts[2] > ScoreTable.getCurrentScore()) {
-            ScoreTable.setCurrentScore(this.stats.counts[2]);
+        if (this.stats.counts[2] > ScoreTable.getHighScore()) {
+            ScoreTable.setHighScore(this.stats.counts[2]);
         }
         int bonus = this.stats.counts[2] / extraStep;
         int reward = this.stats.counts[2] / 5000;
@@ -1408,9 +1408,9 @@ public final class GameScreen2 implements EnvelopeTables {
             SoundManager.playSound(soundId);
         }
         if (reward != previousReward) {
-            this.renderer.add(reward - previousReward);
-            // paused marks tokens to save; gameplay's leave event saves them and clears it.
-            this.paused = true;
+            this.rewardCounter.add(reward - previousReward);
+            // tokensUnsaved marks tokens to save; gameplay's leave event saves them and clears it.
+            this.tokensUnsaved = true;
         }
         // -1 and any unlisted value stop here with no score popup.
         switch (popupKind) {
@@ -1433,15 +1433,15 @@ public final class GameScreen2 implements EnvelopeTables {
 
     private static void drawBufferText(Graphics graphics, StringBuffer buffer, FrameSet fonts, int x, int y) {
         FontRenderer fontRenderer = FontRenderer.getInstance();
-        ((GameScreen) fontRenderer.display).setGlyphs(fonts.frames);
-        ((GameScreen) fontRenderer.display).drawStringBuffer(graphics, buffer, x, y, Graphics.LEFT | Graphics.TOP);
+        fontRenderer.display.setGlyphs(fonts.frames);
+        fontRenderer.display.drawStringBuffer(graphics, buffer, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private static void drawBufferSprites(Graphics graphics, StringBuffer buffer, int x, int y, int tableId) {
         FontRenderer fontRenderer = FontRenderer.getInstance();
         SpriteFrame[] glyphs = fontRenderer.loadRegions(tableId);
-        ((GameScreen) fontRenderer.display).setGlyphs(glyphs);
-        ((GameScreen) fontRenderer.display).drawStringBuffer(graphics, buffer, x, y, Graphics.LEFT | Graphics.TOP);
+        fontRenderer.display.setGlyphs(glyphs);
+        fontRenderer.display.drawStringBuffer(graphics, buffer, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private final void drawHeader(Graphics graphics, int x, int score, int labelX, int scoreX) {
@@ -1472,11 +1472,11 @@ public final class GameScreen2 implements EnvelopeTables {
     private void drawDetails(Graphics graphics, int level, int x, int y) {
         // Levels are cumulative, so level 2 draws the same as level 1.
         if (level >= 0) {
-            drawTitle(graphics, 4, (this.hitX + x) << 8, (this.hitY + y) << 8);
+            drawCommonIcon(graphics, 4, (this.livesIconX + x) << 8, (this.livesIconY + y) << 8);
         }
 
         if (level >= 1) {
-            drawBufferSprites(graphics, clearBuffer().append(':'), this.hitW + x, this.hitH + y, 1);
+            drawBufferSprites(graphics, clearBuffer().append(':'), this.livesColonX + x, this.livesColonY + y, 1);
             // counts[3] is always two characters: 5 shows as "05", and anything above 99 is
             // clamped to "99".
             if (this.stats.counts[3] < 10) {
@@ -1486,13 +1486,13 @@ public final class GameScreen2 implements EnvelopeTables {
             } else {
                 clearBuffer().append(this.stats.counts[3]);
             }
-            drawBufferSprites(graphics, this.stringBuffer, this.attackX + x, this.attackY + y, 1);
+            drawBufferSprites(graphics, this.stringBuffer, this.livesCountX + x, this.livesCountY + y, 1);
         }
 
         if (level >= 3) {
-            if (this.config.isVisible()) {
-                drawBufferSprites(graphics, clearBuffer().append(InfoPanel.getHostText(113)), this.attackW + x, this.attackH + y, 2);
-                drawBufferSprites(graphics, clearBuffer().append(':'), this.bodyOffX + x, this.bodyOffY + y, 2);
+            if (this.config.isModeA()) {
+                drawBufferSprites(graphics, clearBuffer().append(InfoPanel.getHostText(113)), this.levelLabelX + x, this.levelLabelY + y, 2);
+                drawBufferSprites(graphics, clearBuffer().append(':'), this.levelColonX + x, this.levelColonY + y, 2);
                 // The stored index is zero-based but shown one-based, so the test is < 9: 8 shows
                 // as "09", 9 shows as "10".
                 if (this.stats.counts[0] < 9) {
@@ -1502,9 +1502,9 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
             }
 
-            if (!this.config.isVisible()) {
-                drawBufferSprites(graphics, clearBuffer().append(InfoPanel.getHostText(CARD_UNIT_HOST_TEXT)), this.attackW + x, this.attackH + y, 2);
-                drawBufferSprites(graphics, clearBuffer().append(':'), this.bodyOffX + x, this.bodyOffY + y, 2);
+            if (!this.config.isModeA()) {
+                drawBufferSprites(graphics, clearBuffer().append(InfoPanel.getHostText(CARD_UNIT_HOST_TEXT)), this.levelLabelX + x, this.levelLabelY + y, 2);
+                drawBufferSprites(graphics, clearBuffer().append(':'), this.levelColonX + x, this.levelColonY + y, 2);
                 if (this.stats.counts[1] < 9) {
                     clearBuffer().append('0').append(this.stats.counts[1] + 1);
                 } else {
@@ -1512,7 +1512,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
             }
 
-            drawBufferSprites(graphics, this.stringBuffer, this.bodyW + x, this.bodyH + y, 2);
+            drawBufferSprites(graphics, this.stringBuffer, this.levelCountX + x, this.levelCountY + y, 2);
         }
 
     }
@@ -1533,7 +1533,7 @@ public final class GameScreen2 implements EnvelopeTables {
         draw(graphics, CacheUtil.getCachedArray(1), tileId, (this.originX << 8) + x, (this.originY << 8) + 24320, 16, 12);
     }
 
-    private static void drawTitle(Graphics graphics, int tileId, int x, int y) {
+    private static void drawCommonIcon(Graphics graphics, int tileId, int x, int y) {
         draw(graphics, CacheUtil.getCachedArray(0), tileId, x, y, 10, 8);
     }
 
@@ -1586,9 +1586,9 @@ public final class GameScreen2 implements EnvelopeTables {
         drawText(graphics, text, textFont, x, y);
     }
 
-    private void drawMenuItem(Graphics graphics, int frame, int revealFrame, int roundIndex, int stageIndex) {
+    private void drawTitleCard(Graphics graphics, int frame, int revealFrame, int roundIndex, int stageIndex) {
         String label = InfoPanel.getHostText(107);
-        if (this.config.isVisible()) {
+        if (this.config.isModeA()) {
             // Item texts come in pairs per item: the even index holds the price and the odd index
             // the suffix.
             String suffix = InfoPanel.getText((roundIndex << 1) + 1, 4);
@@ -1602,8 +1602,8 @@ public final class GameScreen2 implements EnvelopeTables {
                 this.drawOutlinedText(graphics, label, 9, centerX - (textWidth >> 1), textY);
             }
 
-            if (stageIndex != this.getPageIndex(roundIndex)) {
-                if (isFinalPage(this.phase)) {
+            if (stageIndex != this.firstStageOfRound(roundIndex)) {
+                if (isLastPhase(this.phase)) {
                     label = InfoPanel.getHostText(106);
                 } else {
                     label = new StringBuffer().append(InfoPanel.getHostText(105)).append(": ").append(stageIndex + 1).toString();
@@ -1645,7 +1645,7 @@ public final class GameScreen2 implements EnvelopeTables {
             }
         }
 
-        if (!this.config.isVisible()) {
+        if (!this.config.isModeA()) {
             FrameSet font = FontRenderer.getInstance().loadFrames(6);
             FrameSet titleFont = FontRenderer.getInstance().loadFrames(9);
             int textWidth = FontRenderer.getInstance().measureText(label, font);
@@ -1677,7 +1677,7 @@ public final class GameScreen2 implements EnvelopeTables {
      * timing. elapsed is only the time since the previous call and feeds the cooldown and
      * updatePanelOffset.
      */
-    private int handleCommand(final Graphics out, int opcode, int elapsed, int counter) {
+    private int updateGameplay(final Graphics out, int opcode, int elapsed, int counter) {
         int next = 0;
 
         switch (opcode) {
@@ -1687,20 +1687,20 @@ public final class GameScreen2 implements EnvelopeTables {
 
             case 506:
                 // Tokens granted during play are saved to store 2 on the way out.
-                if (paused) {
-                    paused = false;
-                    CacheUtil.intsToBytes(2, renderer.values, controller);
+                if (tokensUnsaved) {
+                    tokensUnsaved = false;
+                    CacheUtil.intsToBytes(2, rewardCounter.values, controller);
                 }
-                ((GameScreen) controller).unload();
+                controller.unload();
                 break;
 
             case 507:
                 // Dropping every watched direction and resetting the input makes keys held before
                 // this command start fresh.
-                downHeld = false;
-                flagC = false;
-                flagB = false;
-                flagA = false;
+                holdingRight = false;
+                holdingLeft = false;
+                holdingDown = false;
+                holdingUp = false;
                 if (keyState != null) {
                     keyState.reset();
                 }
@@ -1711,80 +1711,80 @@ public final class GameScreen2 implements EnvelopeTables {
                 {
                     // Returning here also skips updatePanelOffset and every end-of-screen check for this
                     // call.
-                    if (keyState.isHeld(25165824)) {
+                    if (keyState.wasPressed(25165824)) {
                         controller.requestState(3, 0);
                         return 0;
                     }
 
                     /* Key edges: a newly pressed key cancels its opposite. */
-                    boolean keyUp = keyState.isPressed(131202);
-                    boolean keyDown = keyState.isPressed(270340);
-                    boolean keyLeft = keyState.isPressed(524808);
-                    boolean keyRight = keyState.isPressed(1050640);
+                    boolean keyUp = keyState.isDown(131202);
+                    boolean keyDown = keyState.isDown(270340);
+                    boolean keyLeft = keyState.isDown(524808);
+                    boolean keyRight = keyState.isDown(1050640);
                     boolean clearDown = false;
                     boolean clearUp = false;
                     boolean clearLeft = false;
                     boolean clearRight = false;
 
-                    if (keyUp && !flagA) {
-                        if (flagB) {
+                    if (keyUp && !holdingUp) {
+                        if (holdingDown) {
                             clearDown = true;
                         }
-                        flagA = true;
+                        holdingUp = true;
                     }
-                    if (keyDown && !flagB) {
-                        if (flagA) {
+                    if (keyDown && !holdingDown) {
+                        if (holdingUp) {
                             clearUp = true;
                         }
-                        flagB = true;
+                        holdingDown = true;
                     }
                     if (!keyDown && !keyUp) {
-                        flagB = false;
-                        flagA = false;
+                        holdingDown = false;
+                        holdingUp = false;
                     }
-                    if (keyLeft && !flagC) {
-                        if (downHeld) {
+                    if (keyLeft && !holdingLeft) {
+                        if (holdingRight) {
                             clearRight = true;
                         }
-                        flagC = true;
+                        holdingLeft = true;
                     }
-                    if (keyRight && !downHeld) {
-                        if (flagC) {
+                    if (keyRight && !holdingRight) {
+                        if (holdingLeft) {
                             clearLeft = true;
                         }
-                        downHeld = true;
+                        holdingRight = true;
                     }
                     if (!keyRight && !keyLeft) {
-                        flagC = false;
-                        downHeld = false;
+                        holdingLeft = false;
+                        holdingRight = false;
                     }
                     // The clears are applied only after both keys of a pair are checked. This way
                     // the opposite key's check in this same call still sees its old watched flag
                     // and cannot re-claim the direction. The newly pressed key therefore wins for
                     // this call.
                     if (clearDown) {
-                        flagB = false;
+                        holdingDown = false;
                     }
                     if (clearUp) {
-                        flagA = false;
+                        holdingUp = false;
                     }
                     if (clearLeft) {
-                        flagC = false;
+                        holdingLeft = false;
                     }
                     if (clearRight) {
-                        downHeld = false;
+                        holdingRight = false;
                     }
-                    if (keyState.isHeld(2098208)) {
-                        tick();
+                    if (keyState.wasPressed(2098208)) {
+                        startPunch();
                     }
 
-                    if (!ended) {
+                    if (!capturing) {
                         // -1 marks no earlier tick, so the first update moves nothing.
-                        if (lockTarget == -1) {
-                            lockTarget = counter;
+                        if (lastMoveTick == -1) {
+                            lastMoveTick = counter;
                         }
-                        int sinceLastTick = counter - lockTarget;
-                        int stateElapsed = counter - playerSprite.animFrame;
+                        int sinceLastTick = counter - lastMoveTick;
+                        int stateElapsed = counter - playerSprite.phaseStart;
                         // Steps run at 60 per second since the last state change. Example: 250 ms
                         // gives 15. The table lookups below index with this value.
                         int step = stateElapsed * 60 / 1000;
@@ -1794,7 +1794,7 @@ public final class GameScreen2 implements EnvelopeTables {
                             nextSpawnTime = counter + 30000;
                             addSprite(counter, 0, 0, randomNonNegative() & 1, 0, (byte) 13);
                         }
-                        // Clamped only after the delivery check. A counter behind animFrame would
+                        // Clamped only after the delivery check. A counter behind phaseStart would
                         // otherwise index the tables with a negative step.
                         if (step < 0) {
                             step = 0;
@@ -1804,24 +1804,24 @@ public final class GameScreen2 implements EnvelopeTables {
                             case 61:
                             case 62:
                                 {
-                                    if (flagA) {
+                                    if (holdingUp) {
                                         /* Look for a ladder or tube leading up. */
                                         int px = playerSprite.worldX;
                                         int py = playerSprite.worldY;
                                         int index = 0;
                                         int found;
                                         searchUp: while (true) {
-                                            // cellRowShorts holds records of four shorts: x, y, a
+                                            // activeMarkers holds records of four shorts: x, y, a
                                             // third value, and kind, with positions in pixels. The
                                             // loop assumes the length is a multiple of 4. The
                                             // first matching record in array order wins.
-                                            if (index >= cellRowShorts.length) {
+                                            if (index >= activeMarkers.length) {
                                                 found = -1;
                                                 break;
                                             }
-                                            short kind = cellRowShorts[index + 3];
-                                            int markerX = cellRowShorts[index] << 8;
-                                            int markerY = cellRowShorts[index + 1] << 8;
+                                            short kind = activeMarkers[index + 3];
+                                            int markerX = activeMarkers[index] << 8;
+                                            int markerY = activeMarkers[index + 1] << 8;
                                             int dx;
                                             if ((dx = px - markerX) < 0) {
                                                 dx = -dx;
@@ -1855,16 +1855,16 @@ public final class GameScreen2 implements EnvelopeTables {
                                             index += 4;
                                         }
                                         if (found >= 0) {
-                                            switch (cellRowShorts[found + 3]) {
+                                            switch (activeMarkers[found + 3]) {
                                                 case 212:
                                                 case 213:
                                                     playerSprite.flipped = false;
-                                                    placePlayer(72, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
+                                                    placePlayer(72, activeMarkers[found] << 8, activeMarkers[found + 1] << 8, counter);
                                                     // Going up, the record's third value is the top and
                                                     // its y is the bottom. The downward search below
                                                     // assigns them the other way round.
-                                                    minY = cellRowShorts[found + 2];
-                                                    maxY = cellRowShorts[found + 1];
+                                                    minY = activeMarkers[found + 2];
+                                                    maxY = activeMarkers[found + 1];
                                                     // alternate picks which of the paired frame
                                                     // tables (A/B or C/D) the climb uses. Each further
                                                     // rung toggles it.
@@ -1874,36 +1874,36 @@ public final class GameScreen2 implements EnvelopeTables {
                                                 case 216:
                                                 case 217:
                                                     playerSprite.flipped = true;
-                                                    placePlayer(70, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
-                                                    minY = cellRowShorts[found + 2];
-                                                    maxY = cellRowShorts[found + 1];
+                                                    placePlayer(70, activeMarkers[found] << 8, activeMarkers[found + 1] << 8, counter);
+                                                    minY = activeMarkers[found + 2];
+                                                    maxY = activeMarkers[found + 1];
                                                     alternate = false;
                                                     playSound((byte) 22);
                                                     break;
                                                 case 221:
-                                                    placePlayer(74, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
-                                                    minY = cellRowShorts[found + 2];
-                                                    maxY = cellRowShorts[found + 1];
+                                                    placePlayer(74, activeMarkers[found] << 8, activeMarkers[found + 1] << 8, counter);
+                                                    minY = activeMarkers[found + 2];
+                                                    maxY = activeMarkers[found + 1];
                                                     playSound((byte) 16);
                                                     break;
                                                 default:
                                                     break;
                                             }
                                         }
-                                    } else if (flagB) {
+                                    } else if (holdingDown) {
                                         /* Look for a ladder or tube leading down. */
                                         int px = playerSprite.worldX;
                                         int py = playerSprite.worldY;
                                         int index = 0;
                                         int found;
                                         searchDown: while (true) {
-                                            if (index >= cellRowShorts.length) {
+                                            if (index >= activeMarkers.length) {
                                                 found = -1;
                                                 break;
                                             }
-                                            short kind = cellRowShorts[index + 3];
-                                            int markerX = cellRowShorts[index] << 8;
-                                            int markerY = cellRowShorts[index + 1] << 8;
+                                            short kind = activeMarkers[index + 3];
+                                            int markerX = activeMarkers[index] << 8;
+                                            int markerY = activeMarkers[index + 1] << 8;
                                             int dx;
                                             if ((dx = px - markerX) < 0) {
                                                 dx = -dx;
@@ -1934,29 +1934,29 @@ public final class GameScreen2 implements EnvelopeTables {
                                             index += 4;
                                         }
                                         if (found >= 0) {
-                                            switch (cellRowShorts[found + 3]) {
+                                            switch (activeMarkers[found + 3]) {
                                                 case 210:
                                                 case 211:
                                                     playerSprite.flipped = false;
-                                                    placePlayer(69, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
-                                                    minY = cellRowShorts[found + 1];
-                                                    maxY = cellRowShorts[found + 2];
+                                                    placePlayer(69, activeMarkers[found] << 8, activeMarkers[found + 1] << 8, counter);
+                                                    minY = activeMarkers[found + 1];
+                                                    maxY = activeMarkers[found + 2];
                                                     alternate = true;
                                                     playSound((byte) 22);
                                                     break;
                                                 case 214:
                                                 case 215:
                                                     playerSprite.flipped = true;
-                                                    placePlayer(71, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
-                                                    minY = cellRowShorts[found + 1];
-                                                    maxY = cellRowShorts[found + 2];
+                                                    placePlayer(71, activeMarkers[found] << 8, activeMarkers[found + 1] << 8, counter);
+                                                    minY = activeMarkers[found + 1];
+                                                    maxY = activeMarkers[found + 2];
                                                     alternate = false;
                                                     playSound((byte) 22);
                                                     break;
                                                 case 220:
-                                                    placePlayer(73, cellRowShorts[found] << 8, cellRowShorts[found + 1] << 8, counter);
-                                                    minY = cellRowShorts[found + 1];
-                                                    maxY = cellRowShorts[found + 2];
+                                                    placePlayer(73, activeMarkers[found] << 8, activeMarkers[found + 1] << 8, counter);
+                                                    minY = activeMarkers[found + 1];
+                                                    maxY = activeMarkers[found + 2];
                                                     playSound((byte) 16);
                                                     break;
                                                 default:
@@ -1967,11 +1967,11 @@ public final class GameScreen2 implements EnvelopeTables {
 
                                     // These checks see the state left by the searches above. A
                                     // ladder or tube that was just entered is not overridden.
-                                    if (playerSprite.phase == 62 && !flagC && !downHeld) {
+                                    if (playerSprite.phase == 62 && !holdingLeft && !holdingRight) {
                                         placePlayer(61, playerSprite.worldX, playerSprite.worldY, counter);
                                         cooldown = -1;
                                     }
-                                    if (playerSprite.phase == 61 && (flagC || downHeld)) {
+                                    if (playerSprite.phase == 61 && (holdingLeft || holdingRight)) {
                                         setPlayerState(62);
                                     }
 
@@ -1981,13 +1981,13 @@ public final class GameScreen2 implements EnvelopeTables {
                                     int index = 0;
                                     int found;
                                     searchZone: while (true) {
-                                        if (index >= cellRowShorts.length) {
+                                        if (index >= activeMarkers.length) {
                                             found = -1;
                                             break;
                                         }
-                                        short kind = cellRowShorts[index + 3];
-                                        int markerX = cellRowShorts[index] << 8;
-                                        int markerY = cellRowShorts[index + 1] << 8;
+                                        short kind = activeMarkers[index + 3];
+                                        int markerX = activeMarkers[index] << 8;
+                                        int markerY = activeMarkers[index + 1] << 8;
                                         int dx;
                                         if ((dx = px - markerX) < 0) {
                                             dx = -dx;
@@ -2004,7 +2004,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                                 {
                                                     // For spawn zones the third value is the horizontal
                                                     // reach in pixels. Example: 20 gives 5120.
-                                                    short length = cellRowShorts[index + 2];
+                                                    short length = activeMarkers[index + 2];
                                                     int reach = 1536;
                                                     switch (kind) {
                                                         case 210:
@@ -2042,8 +2042,8 @@ public final class GameScreen2 implements EnvelopeTables {
                                         index += 4;
                                     }
                                     int zone = found;
-                                    // While disabled, no spawn zone triggers.
-                                    if (disabled) {
+                                    // While powered up, no spawn zone triggers.
+                                    if (poweredUp) {
                                         zone = -1;
                                     }
                                     if (zone >= 0) {
@@ -2059,15 +2059,15 @@ public final class GameScreen2 implements EnvelopeTables {
                                         }
                                         /* Only spawn when none of these enemies is active. */
                                         if (activeCount == 0) {
-                                            short kind = cellRowShorts[zone + 3];
-                                            int rowY = cellRowShorts[zone + 1] << 8;
+                                            short kind = activeMarkers[zone + 3];
+                                            int rowY = activeMarkers[zone + 1] << 8;
                                             int level = 0;
                                             int margin = 6;
                                             boolean spawnLeft = false;
                                             boolean spawnRight = false;
-                                            if (config.isVisible()) {
+                                            if (config.isModeA()) {
                                                 level = 2;
-                                                if (!config.isActive()) {
+                                                if (!config.isHard()) {
                                                     // The "< 1" test runs after the "< 4" test so that
                                                     // it can lower the level further. Example:
                                                     // stats.get(0) = 3 gives level 1 in normal mode. In
@@ -2090,9 +2090,9 @@ public final class GameScreen2 implements EnvelopeTables {
                                             }
                                             // Outside extended mode, hard mode always stays at
                                             // level 2 whatever stats.get(0) holds.
-                                            if (!config.isVisible()) {
+                                            if (!config.isModeA()) {
                                                 level = 2;
-                                                if (!config.isActive()) {
+                                                if (!config.isHard()) {
                                                     if (stats.get(0) < 4) {
                                                         level = 1;
                                                     }
@@ -2159,22 +2159,22 @@ public final class GameScreen2 implements EnvelopeTables {
                                         }
                                     }
 
-                                    if (flagC) {
+                                    if (holdingLeft) {
                                         playerSprite.flipped = true;
                                     }
-                                    if (downHeld) {
+                                    if (holdingRight) {
                                         playerSprite.flipped = false;
                                     }
                                     if (playerSprite.phase == 62) {
                                         /* Walking. */
-                                        if (counter < playerSprite.animFrame) {
-                                            playerSprite.animFrame = counter;
+                                        if (counter < playerSprite.phaseStart) {
+                                            playerSprite.phaseStart = counter;
                                         }
                                         // The walk cycle has 6 frames at 100 ms each, or 50 ms
-                                        // while disabled. The guard above keeps the frame index
-                                        // from going negative if counter falls behind animFrame.
-                                        playerSprite.state = counter - playerSprite.animFrame;
-                                        if (disabled) {
+                                        // while powered up. The guard above keeps the frame index
+                                        // from going negative if counter falls behind phaseStart.
+                                        playerSprite.state = counter - playerSprite.phaseStart;
+                                        if (poweredUp) {
                                             playerSprite.state /= 50;
                                         } else {
                                             playerSprite.state /= 100;
@@ -2183,16 +2183,16 @@ public final class GameScreen2 implements EnvelopeTables {
                                         int startX = playerSprite.worldX;
                                         // Shifting by 13 multiplies by 8192. Example: 33 ms gives
                                         // 33 * 8192 / 1056 = 256, exactly one pixel, which is
-                                        // about 30 px per second. When disabled the speed is 1.5
+                                        // about 30 px per second. When powered up the speed is 1.5
                                         // times higher, so 33 ms gives 384. The shift overflows
                                         // once more than about 262 seconds pass between ticks.
                                         int move = (sinceLastTick << 6 << 7) / 1056;
-                                        if (disabled) {
+                                        if (poweredUp) {
                                             move += move >> 1;
                                         }
-                                        if (flagC) {
+                                        if (holdingLeft) {
                                             playerSprite.worldX -= move;
-                                            if (isStunned() && !disabled) {
+                                            if (isStunned() && !poweredUp) {
                                                 // When stunned, the player is pushed on by whole
                                                 // move steps until clear of the actor's box.
                                                 while (playerSprite.collidesWithBox(actor)) {
@@ -2200,31 +2200,31 @@ public final class GameScreen2 implements EnvelopeTables {
                                                 }
                                             }
                                         }
-                                        if (downHeld) {
+                                        if (holdingRight) {
                                             playerSprite.worldX += move;
-                                            if (isStunned() && !disabled) {
+                                            if (isStunned() && !poweredUp) {
                                                 while (playerSprite.collidesWithBox(actor)) {
                                                     playerSprite.worldX += move;
                                                 }
                                             }
                                         }
-                                        // In phase2 1 or 3, walking off a gap in the facing
+                                        // In liftPhase 1 or 3, walking off a gap in the facing
                                         // direction undoes this frame's move instead of falling.
                                         // In any other case the player drops 18 px from the
                                         // current height.
-                                        if (isPlayerBlocked()) {
+                                        if (isOverLiftGap()) {
                                             boolean fall = true;
-                                            switch (phase2) {
+                                            switch (liftPhase) {
                                                 case 1:
                                                 case 3:
                                                     if (playerSprite.flipped) {
-                                                        if (flagC) {
+                                                        if (holdingLeft) {
                                                             playerSprite.worldX += move;
                                                             fall = false;
                                                         }
                                                         break;
                                                     }
-                                                    if (downHeld) {
+                                                    if (holdingRight) {
                                                         playerSprite.worldX -= move;
                                                         fall = false;
                                                     }
@@ -2244,9 +2244,9 @@ public final class GameScreen2 implements EnvelopeTables {
                                         }
                                         int crossed;
                                         if ((crossed = findCrossedMarker(startX, playerSprite.worldX, playerSprite.worldY)) >= 0) {
-                                            short kind = cellRowShorts[crossed + 3];
-                                            int markerX = cellRowShorts[crossed] << 8;
-                                            int markerY = cellRowShorts[crossed + 1] << 8;
+                                            short kind = activeMarkers[crossed + 3];
+                                            int markerX = activeMarkers[crossed] << 8;
+                                            int markerY = activeMarkers[crossed + 1] << 8;
                                             switch (kind) {
                                                 case 201:
                                                 case 203:
@@ -2255,22 +2255,22 @@ public final class GameScreen2 implements EnvelopeTables {
                                                     // These markers react only to a leftward crossing.
                                                     // Reaching the marker exactly counts.
                                                     if (startX >= markerX && playerSprite.worldX <= markerX) {
-                                                        moving = false;
+                                                        onLift = false;
                                                         boolean open = false;
-                                                        // Leftward crossings: 203 opens in phase2 0 or 3,
-                                                        // and 205 opens only in phase2 2. 201 and 234
+                                                        // Leftward crossings: 203 opens in liftPhase 0 or 3,
+                                                        // and 205 opens only in liftPhase 2. 201 and 234
                                                         // never open, so crossing them leftward always drops
                                                         // the player from the marker.
-                                                        if (kind == 203 && (phase2 == 0 || phase2 == 3)) {
+                                                        if (kind == 203 && (liftPhase == 0 || liftPhase == 3)) {
                                                             open = true;
                                                         }
-                                                        if (kind == 205 && phase2 == 2) {
+                                                        if (kind == 205 && liftPhase == 2) {
                                                             open = true;
                                                         }
                                                         if (!open) {
                                                             placePlayer(67, markerX, markerY, counter);
-                                                            minY = cellRowShorts[crossed + 1];
-                                                            maxY = cellRowShorts[crossed + 2];
+                                                            minY = activeMarkers[crossed + 1];
+                                                            maxY = activeMarkers[crossed + 2];
                                                             // For 205 and 206 the fall target lies 18 px below
                                                             // the stored far-end value.
                                                             if (kind == 205) {
@@ -2280,12 +2280,12 @@ public final class GameScreen2 implements EnvelopeTables {
                                                             break;
                                                         }
                                                         // The only teleport on a leftward crossing is an
-                                                        // open 205 with phase2 2, which moves the state
+                                                        // open 205 with liftPhase 2, which moves the state
                                                         // to 3.
-                                                        if (phase2 == 2) {
-                                                            playerSprite.worldX = anchorX;
-                                                            phase2 = 3;
-                                                            moving = true;
+                                                        if (liftPhase == 2) {
+                                                            playerSprite.worldX = liftX;
+                                                            liftPhase = 3;
+                                                            onLift = true;
                                                             playSound((byte) 18);
                                                         }
                                                     }
@@ -2295,21 +2295,21 @@ public final class GameScreen2 implements EnvelopeTables {
                                                 case 206:
                                                 case 235:
                                                     if (startX <= markerX && playerSprite.worldX >= markerX) {
-                                                        moving = false;
+                                                        onLift = false;
                                                         boolean open = false;
-                                                        // Rightward crossings: 204 opens only in phase2
+                                                        // Rightward crossings: 204 opens only in liftPhase
                                                         // 0, and 206 opens in 1 or 2. 202 and 235 never
                                                         // open.
-                                                        if (kind == 204 && phase2 == 0) {
+                                                        if (kind == 204 && liftPhase == 0) {
                                                             open = true;
                                                         }
-                                                        if (kind == 206 && (phase2 == 2 || phase2 == 1)) {
+                                                        if (kind == 206 && (liftPhase == 2 || liftPhase == 1)) {
                                                             open = true;
                                                         }
                                                         if (!open) {
                                                             placePlayer(67, markerX, markerY, counter);
-                                                            minY = cellRowShorts[crossed + 1];
-                                                            maxY = cellRowShorts[crossed + 2];
+                                                            minY = activeMarkers[crossed + 1];
+                                                            maxY = activeMarkers[crossed + 2];
                                                             if (kind == 206) {
                                                                 maxY += 18;
                                                             }
@@ -2317,13 +2317,13 @@ public final class GameScreen2 implements EnvelopeTables {
                                                             break;
                                                         }
                                                         // The only teleport on a rightward crossing is an
-                                                        // open 204 with phase2 0, which moves the state
-                                                        // to 1. moving is set only by a teleport and is
+                                                        // open 204 with liftPhase 0, which moves the state
+                                                        // to 1. onLift is set only by a teleport and is
                                                         // cleared at every gated crossing.
-                                                        if (phase2 == 0) {
-                                                            playerSprite.worldX = anchorX;
-                                                            phase2 = 1;
-                                                            moving = true;
+                                                        if (liftPhase == 0) {
+                                                            playerSprite.worldX = liftX;
+                                                            liftPhase = 1;
+                                                            onLift = true;
                                                             playSound((byte) 18);
                                                         }
                                                     }
@@ -2331,21 +2331,21 @@ public final class GameScreen2 implements EnvelopeTables {
                                                 case 207:
                                                     if (startX >= markerX && playerSprite.worldX <= markerX) {
                                                         placePlayer(77, markerX, markerY, counter);
-                                                        minY = cellRowShorts[crossed + 1];
-                                                        maxY = cellRowShorts[crossed + 2];
+                                                        minY = activeMarkers[crossed + 1];
+                                                        maxY = activeMarkers[crossed + 2];
                                                     }
                                                     break;
                                                 case 232:
                                                     // 232 and 233 move the player onto the marker,
                                                     // including its height, only when moving in their
                                                     // direction.
-                                                    if (flagC && startX >= markerX && playerSprite.worldX <= markerX) {
+                                                    if (holdingLeft && startX >= markerX && playerSprite.worldX <= markerX) {
                                                         playerSprite.worldX = markerX;
                                                         playerSprite.worldY = markerY;
                                                     }
                                                     break;
                                                 case 233:
-                                                    if (downHeld && startX <= markerX && playerSprite.worldX >= markerX) {
+                                                    if (holdingRight && startX <= markerX && playerSprite.worldX >= markerX) {
                                                         playerSprite.worldX = markerX;
                                                         playerSprite.worldY = markerY;
                                                     }
@@ -2369,16 +2369,16 @@ public final class GameScreen2 implements EnvelopeTables {
 
                             case 63:
                             case 64:
-                                if (downHeld) {
+                                if (holdingRight) {
                                     playerSprite.flipped = false;
                                     playerSprite.state = 4;
                                 }
-                                if (flagC) {
+                                if (holdingLeft) {
                                     playerSprite.flipped = true;
                                     playerSprite.state = 4;
                                 }
                                 /* Step off the ladder at either end. */
-                                if (flagC || downHeld) {
+                                if (holdingLeft || holdingRight) {
                                     // Within 4 px of either ladder end, a sideways key steps the
                                     // player off onto that end.
                                     if (playerSprite.worldY >> 8 < minY + 4) {
@@ -2397,13 +2397,13 @@ public final class GameScreen2 implements EnvelopeTables {
                                 // also start a climb.
                                 switch (playerSprite.phase) {
                                     case 63:
-                                        if (flagA) {
+                                        if (holdingUp) {
                                             playerSprite.flipped = true;
                                             placePlayer(70, playerSprite.worldX, playerSprite.worldY, counter);
                                             alternate = !alternate;
                                             playSound((byte) 22);
                                         }
-                                        if (flagB) {
+                                        if (holdingDown) {
                                             playerSprite.flipped = false;
                                             placePlayer(69, playerSprite.worldX, playerSprite.worldY, counter);
                                             alternate = !alternate;
@@ -2411,13 +2411,13 @@ public final class GameScreen2 implements EnvelopeTables {
                                         }
                                         break;
                                     case 64:
-                                        if (flagA) {
+                                        if (holdingUp) {
                                             playerSprite.flipped = false;
                                             placePlayer(72, playerSprite.worldX, playerSprite.worldY, counter);
                                             alternate = !alternate;
                                             playSound((byte) 22);
                                         }
-                                        if (flagB) {
+                                        if (holdingDown) {
                                             playerSprite.flipped = true;
                                             placePlayer(71, playerSprite.worldX, playerSprite.worldY, counter);
                                             alternate = !alternate;
@@ -2444,17 +2444,17 @@ public final class GameScreen2 implements EnvelopeTables {
                                         // The shift binds after the sum, so this is (12 + 3 *
                                         // (step - 20)) pixels. Past step 20 the fall speeds up
                                         // linearly by 3 px per step. Example: step 24 gives 24 px,
-                                        // or py0 + 6144. Below 20, baseOffsets must hold at least
+                                        // or py0 + 6144. Below 20, fallOffsetsY must hold at least
                                         // 20 entries.
                                         playerSprite.worldY = playerSprite.posY + (12 + 3 * (step - 20) << 8);
                                     } else {
-                                        playerSprite.worldY = playerSprite.posY + (baseOffsets[step] << 8);
+                                        playerSprite.worldY = playerSprite.posY + (fallOffsetsY[step] << 8);
                                     }
                                     // The clamp comes after the y update, so height keeps growing
                                     // past the table while the frame and x offset hold their last
-                                    // entry. frameIndexA must be at least as long as heightTable.
-                                    if (step >= heightTable.length) {
-                                        step = heightTable.length - 1;
+                                    // entry. fallOffsetsX must be at least as long as fallFrames.
+                                    if (step >= fallFrames.length) {
+                                        step = fallFrames.length - 1;
                                     }
                                     if (cooldown > 0) {
                                         if (cooldown >= 100) {
@@ -2463,9 +2463,9 @@ public final class GameScreen2 implements EnvelopeTables {
                                             playerSprite.state = 11;
                                         }
                                     } else {
-                                        playerSprite.state = heightTable[step];
+                                        playerSprite.state = fallFrames[step];
                                     }
-                                    int dx = frameIndexA[step] << 8;
+                                    int dx = fallOffsetsX[step] << 8;
                                     if (playerSprite.flipped) {
                                         dx = -dx;
                                     }
@@ -2483,12 +2483,12 @@ public final class GameScreen2 implements EnvelopeTables {
                                 // When the table runs out, a held key starts the next rung from
                                 // the reached spot. Otherwise the player rests on the ladder: 63
                                 // after 69 or 70, 64 after 71 or 72.
-                                if (step >= frameIdsA.length) {
-                                    int last = frameIdsA.length - 1;
-                                    playerSprite.state = !alternate ? frameIdsA[last] : frameIdsB[last];
-                                    playerSprite.worldX = playerSprite.posX + (mapDataI[last] << 8);
-                                    playerSprite.worldY = playerSprite.posY + (mapDataJ[last] << 8);
-                                    if (flagB) {
+                                if (step >= ladderDownFrames.length) {
+                                    int last = ladderDownFrames.length - 1;
+                                    playerSprite.state = !alternate ? ladderDownFrames[last] : ladderDownFramesAlt[last];
+                                    playerSprite.worldX = playerSprite.posX + (ladderDownDx[last] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (ladderDownDy[last] << 8);
+                                    if (holdingDown) {
                                         playerSprite.flipped = false;
                                         placePlayer(69, playerSprite.worldX, playerSprite.worldY, counter);
                                         alternate = !alternate;
@@ -2498,9 +2498,9 @@ public final class GameScreen2 implements EnvelopeTables {
                                         cooldown = -1;
                                     }
                                 } else {
-                                    playerSprite.state = !alternate ? frameIdsA[step] : frameIdsB[step];
-                                    playerSprite.worldX = playerSprite.posX + (mapDataI[step] << 8);
-                                    playerSprite.worldY = playerSprite.posY + (mapDataJ[step] << 8);
+                                    playerSprite.state = !alternate ? ladderDownFrames[step] : ladderDownFramesAlt[step];
+                                    playerSprite.worldX = playerSprite.posX + (ladderDownDx[step] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (ladderDownDy[step] << 8);
                                 }
                                 // Reaching the bottom ends the climb even mid-table, snapping py
                                 // to maxY.
@@ -2513,12 +2513,12 @@ public final class GameScreen2 implements EnvelopeTables {
 
                             case 70:
                                 playerSprite.flipped = true;
-                                if (step >= frameIdsC.length) {
-                                    int last = frameIdsC.length - 1;
-                                    playerSprite.state = !alternate ? frameIdsC[last] : frameIdsD[last];
-                                    playerSprite.worldX = playerSprite.posX - (mapDataM[last] << 8);
-                                    playerSprite.worldY = playerSprite.posY + (mapDataN[last] << 8);
-                                    if (flagA) {
+                                if (step >= ladderUpFrames.length) {
+                                    int last = ladderUpFrames.length - 1;
+                                    playerSprite.state = !alternate ? ladderUpFrames[last] : ladderUpFramesAlt[last];
+                                    playerSprite.worldX = playerSprite.posX - (ladderUpDx[last] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (ladderUpDy[last] << 8);
+                                    if (holdingUp) {
                                         playerSprite.flipped = true;
                                         placePlayer(70, playerSprite.worldX, playerSprite.worldY, counter);
                                         alternate = !alternate;
@@ -2528,9 +2528,9 @@ public final class GameScreen2 implements EnvelopeTables {
                                         cooldown = -1;
                                     }
                                 } else {
-                                    playerSprite.state = !alternate ? frameIdsC[step] : frameIdsD[step];
-                                    playerSprite.worldX = playerSprite.posX - (mapDataM[step] << 8);
-                                    playerSprite.worldY = playerSprite.posY + (mapDataN[step] << 8);
+                                    playerSprite.state = !alternate ? ladderUpFrames[step] : ladderUpFramesAlt[step];
+                                    playerSprite.worldX = playerSprite.posX - (ladderUpDx[step] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (ladderUpDy[step] << 8);
                                 }
                                 if (playerSprite.worldY <= minY << 8) {
                                     playerSprite.state = 0;
@@ -2541,14 +2541,14 @@ public final class GameScreen2 implements EnvelopeTables {
 
                             case 71:
                                 playerSprite.flipped = true;
-                                if (step >= frameIdsA.length) {
-                                    int last = frameIdsA.length - 1;
-                                    playerSprite.state = !alternate ? frameIdsA[last] : frameIdsB[last];
-                                    byte offsetX = mapDataI[last];
-                                    byte offsetY = mapDataJ[last];
+                                if (step >= ladderDownFrames.length) {
+                                    int last = ladderDownFrames.length - 1;
+                                    playerSprite.state = !alternate ? ladderDownFrames[last] : ladderDownFramesAlt[last];
+                                    byte offsetX = ladderDownDx[last];
+                                    byte offsetY = ladderDownDy[last];
                                     playerSprite.worldX = playerSprite.posX - (offsetX << 8);
                                     playerSprite.worldY = playerSprite.posY + (offsetY << 8);
-                                    if (flagB) {
+                                    if (holdingDown) {
                                         playerSprite.flipped = true;
                                         placePlayer(71, playerSprite.worldX, playerSprite.worldY, counter);
                                         alternate = !alternate;
@@ -2558,9 +2558,9 @@ public final class GameScreen2 implements EnvelopeTables {
                                         cooldown = -1;
                                     }
                                 } else {
-                                    playerSprite.state = !alternate ? frameIdsA[step] : frameIdsB[step];
-                                    byte offsetX = mapDataI[step];
-                                    byte offsetY = mapDataJ[step];
+                                    playerSprite.state = !alternate ? ladderDownFrames[step] : ladderDownFramesAlt[step];
+                                    byte offsetX = ladderDownDx[step];
+                                    byte offsetY = ladderDownDy[step];
                                     playerSprite.worldX = playerSprite.posX - (offsetX << 8);
                                     playerSprite.worldY = playerSprite.posY + (offsetY << 8);
                                 }
@@ -2573,12 +2573,12 @@ public final class GameScreen2 implements EnvelopeTables {
 
                             case 72:
                                 playerSprite.flipped = false;
-                                if (step >= frameIdsC.length) {
-                                    int last = frameIdsC.length - 1;
-                                    playerSprite.state = !alternate ? frameIdsC[last] : frameIdsD[last];
-                                    playerSprite.worldX = playerSprite.posX + (mapDataM[last] << 8);
-                                    playerSprite.worldY = playerSprite.posY + (mapDataN[last] << 8);
-                                    if (flagA) {
+                                if (step >= ladderUpFrames.length) {
+                                    int last = ladderUpFrames.length - 1;
+                                    playerSprite.state = !alternate ? ladderUpFrames[last] : ladderUpFramesAlt[last];
+                                    playerSprite.worldX = playerSprite.posX + (ladderUpDx[last] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (ladderUpDy[last] << 8);
+                                    if (holdingUp) {
                                         playerSprite.flipped = false;
                                         placePlayer(72, playerSprite.worldX, playerSprite.worldY, counter);
                                         alternate = !alternate;
@@ -2588,9 +2588,9 @@ public final class GameScreen2 implements EnvelopeTables {
                                         cooldown = -1;
                                     }
                                 } else {
-                                    playerSprite.state = !alternate ? frameIdsC[step] : frameIdsD[step];
-                                    playerSprite.worldX = playerSprite.posX + (mapDataM[step] << 8);
-                                    playerSprite.worldY = playerSprite.posY + (mapDataN[step] << 8);
+                                    playerSprite.state = !alternate ? ladderUpFrames[step] : ladderUpFramesAlt[step];
+                                    playerSprite.worldX = playerSprite.posX + (ladderUpDx[step] << 8);
+                                    playerSprite.worldY = playerSprite.posY + (ladderUpDy[step] << 8);
                                 }
                                 if (playerSprite.worldY <= minY << 8) {
                                     playerSprite.state = 0;
@@ -2699,13 +2699,13 @@ public final class GameScreen2 implements EnvelopeTables {
                                     if (step >= 20) {
                                         playerSprite.worldY = playerSprite.posY + (12 + 3 * (step - 20) << 8);
                                     } else {
-                                        playerSprite.worldY = playerSprite.posY + (baseOffsets[step] << 8);
+                                        playerSprite.worldY = playerSprite.posY + (fallOffsetsY[step] << 8);
                                     }
-                                    if (step >= heightTable.length) {
-                                        step = heightTable.length - 1;
+                                    if (step >= fallFrames.length) {
+                                        step = fallFrames.length - 1;
                                     }
-                                    playerSprite.state = heightTable[step];
-                                    int dx = frameIndexA[step] << 8;
+                                    playerSprite.state = fallFrames[step];
+                                    int dx = fallOffsetsX[step] << 8;
                                     if (playerSprite.flipped) {
                                         dx = -dx;
                                     }
@@ -2762,14 +2762,14 @@ public final class GameScreen2 implements EnvelopeTables {
                                     }
                                     // Spawns sprite 15 once and leaves for state 81 in the same
                                     // step, so it cannot repeat.
-                                    if (playerSprite.worldY < baseY - 1280 + 6570) {
+                                    if (playerSprite.worldY < bobY - 1280 + 6570) {
                                         int amount = 500;
                                         int spawnX = playerSprite.worldX;
-                                        if (disabled) {
+                                        if (poweredUp) {
                                             amount = 1000;
                                             spawnX <<= 1;
                                         }
-                                        updateCounter(amount, 0, counter, spawnX, 4950, (byte) 15);
+                                        addScore(amount, 0, counter, spawnX, 4950, (byte) 15);
                                         placePlayer(81, playerSprite.worldX, playerSprite.worldY, counter);
                                     }
                                     break;
@@ -2842,45 +2842,45 @@ public final class GameScreen2 implements EnvelopeTables {
                         if (!playerSprite.flipped && playerSprite.worldX >> 8 > 128) {
                             playerSprite.worldX = 256;
                         }
-                        // Updated only when not ended.
-                        lockTarget = counter;
+                        // Updated only when not capturing.
+                        lastMoveTick = counter;
                     }
 
-                    if (frames2 != null) {
+                    if (dropScript != null) {
                         updateActor(counter);
                         runScript(counter);
                     }
                     updateActors(counter);
-                    tick(counter);
-                    paintLayer(null, 304, counter, stats.get(2), ScoreTable.getCurrentScore(), originX, originY);
+                    updateStageItems(counter);
+                    paintLayer(null, 304, counter, stats.get(2), ScoreTable.getHighScore(), originX, originY);
 
                     /* End-of-screen conditions. */
                     if (hitCount >= slotCount) {
-                        nextState = 1;
+                        endCause = 1;
                         next = 7;
                     }
-                    // Later writes to next and nextState replace earlier ones. A type-three index
+                    // Later writes to next and endCause replace earlier ones. A type-three index
                     // overrides completion, and any hit found further down overrides both. A frame
                     // that both completes the screen and hits the player reports the hit.
-                    if (findTypeThreeIndex() >= 0) {
-                        nextState = 4;
+                    if (findExpiredItem() >= 0) {
+                        endCause = 4;
                         next = 6;
                     }
-                    if (frames2 == null) {
+                    if (dropScript == null) {
                         if (counter >= 90000 && hitCount < slotCount) {
-                            nextState = 5;
+                            endCause = 5;
                             bonusTime = 0;
                             finishTime = 90000;
                             next = 7;
                         }
                     } else {
-                        if (!disabled) {
+                        if (!poweredUp) {
                             for (int k = 0; k < spriteCount; k++) {
                                 switch (sprites[k].phase) {
                                     case 4:
-                                        // Bit value 2 in gFlags suppresses every hit below.
-                                        if (playerSprite.collidesWithBox(sprites[k]) && (controller.gFlags & 2) == 0) {
-                                            sprites[k].animFrame = counter;
+                                        // Bit value 2 in cheatFlags suppresses every hit below.
+                                        if (playerSprite.collidesWithBox(sprites[k]) && (controller.cheatFlags & 2) == 0) {
+                                            sprites[k].phaseStart = counter;
                                             sprites[k].phase = 6;
                                             // Touching a state-4 sprite is harmless only with
                                             // frame 12 while facing right, and state 5 only with
@@ -2889,18 +2889,18 @@ public final class GameScreen2 implements EnvelopeTables {
                                             if (!playerSprite.flipped && playerSprite.state == 12) {
                                                 break;
                                             }
-                                            nextState = 3;
+                                            endCause = 3;
                                             next = 6;
                                         }
                                         break;
                                     case 5:
-                                        if (playerSprite.collidesWithBox(sprites[k]) && (controller.gFlags & 2) == 0) {
-                                            sprites[k].animFrame = counter;
+                                        if (playerSprite.collidesWithBox(sprites[k]) && (controller.cheatFlags & 2) == 0) {
+                                            sprites[k].phaseStart = counter;
                                             sprites[k].phase = 6;
                                             if (playerSprite.flipped && playerSprite.state == 12) {
                                                 break;
                                             }
-                                            nextState = 3;
+                                            endCause = 3;
                                             next = 6;
                                         }
                                         break;
@@ -2908,8 +2908,8 @@ public final class GameScreen2 implements EnvelopeTables {
                                     case 12:
                                     case 13:
                                         // States 11 to 13 hurt only while their frame is below 3.
-                                        if (playerSprite.collidesWithBox(sprites[k]) && sprites[k].state < 3 && (controller.gFlags & 2) == 0) {
-                                            nextState = 3;
+                                        if (playerSprite.collidesWithBox(sprites[k]) && sprites[k].state < 3 && (controller.cheatFlags & 2) == 0) {
+                                            endCause = 3;
                                             next = 6;
                                         }
                                         break;
@@ -2918,7 +2918,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                 }
                             }
                         }
-                        if (!isAttackState() && !isStunned() && !disabled) {
+                        if (!isKnockedOut() && !isStunned() && !poweredUp) {
                             int lift = 0;
                             if (actor.state == 8 || actor.state == 9) {
                                 lift = 8;
@@ -2926,21 +2926,21 @@ public final class GameScreen2 implements EnvelopeTables {
                             // The actor's box is lowered by 8 only for frames 8 and 9, just for
                             // this test. It is restored on both branches, so the shift never
                             // outlives the check.
-                            actor.boxTop += lift;
-                            if (playerSprite.collidesWithBox(actor) && (controller.gFlags & 2) == 0) {
-                                actor.boxTop -= lift;
-                                nextState = 2;
+                            actor.boxMaxY += lift;
+                            if (playerSprite.collidesWithBox(actor) && (controller.cheatFlags & 2) == 0) {
+                                actor.boxMaxY -= lift;
+                                endCause = 2;
                                 next = 6;
                             } else {
-                                actor.boxTop -= lift;
+                                actor.boxMaxY -= lift;
                             }
                         }
-                        if (!isAttackState() && disabled && playerSprite.collidesWithBox(actor)) {
-                            if (isStunned() && !disabled) {
+                        if (!isKnockedOut() && poweredUp && playerSprite.collidesWithBox(actor)) {
+                            if (isStunned() && !poweredUp) {
                                 releaseAll();
                             }
-                            beginAttack();
-                            tick();
+                            beginKnockout();
+                            startPunch();
                         }
                     }
                     updatePanelOffset(elapsed);
@@ -2954,8 +2954,8 @@ public final class GameScreen2 implements EnvelopeTables {
         return next;
     }
 
-    final int getRowHeight() {
-        return currentIndex;
+    final int getPanelOffset() {
+        return panelOffset;
     }
 
     // Slides the info panel away while sprites overlap its area, and back once they leave.
@@ -2968,7 +2968,7 @@ public final class GameScreen2 implements EnvelopeTables {
         // moves 8 pixels.
         int step = elapsed * height >> 8;
         int overlaps = 0;
-        if (frames2 != null && actor.inView(true, x, y, width, height)) {
+        if (dropScript != null && actor.inView(true, x, y, width, height)) {
             overlaps++;
         }
         if (playerSprite.inView(true, x, y, width, height)) {
@@ -2981,33 +2981,33 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
             }
         }
-        if (activeId > 0) {
-            activeId -= step;
+        if (panelTimer > 0) {
+            panelTimer -= step;
         } else {
-            activeId = -1;
+            panelTimer = -1;
         }
         // With nothing overlapping, the slide runs back toward 0. It then returns to the -1 rest
         // state with no offset.
         if (overlaps == 0) {
-            if (lastIndex > 0) {
-                lastIndex -= step;
-                currentIndex = lastIndex;
+            if (panelSlide > 0) {
+                panelSlide -= step;
+                panelOffset = panelSlide;
                 return;
             }
-            lastIndex = -1;
-            currentIndex = 0;
+            panelSlide = -1;
+            panelOffset = 0;
             return;
         }
         // -1 means the panel is at rest. The first overlapping tick only arms the slide at 0, and
         // movement starts on the next tick.
-        if (lastIndex == -1) {
-            lastIndex = 0;
-            currentIndex = 0;
+        if (panelSlide == -1) {
+            panelSlide = 0;
+            panelOffset = 0;
             return;
         }
-        if (lastIndex < height) {
-            lastIndex += step;
-            currentIndex = lastIndex;
+        if (panelSlide < height) {
+            panelSlide += step;
+            panelOffset = panelSlide;
         }
     }
 
@@ -3026,9 +3026,9 @@ public final class GameScreen2 implements EnvelopeTables {
         } else {
             boatSprite.phase = 2;
         }
-        boatSprite.animFrame = -1;
-        boatSprite.speedX = 0;
-        if (!active2) {
+        boatSprite.phaseStart = -1;
+        boatSprite.phaseTime = 0;
+        if (!firstAttempt) {
             findNthObject(405, 0);
             actor.worldX = posX << 8;
             actor.worldY = posY << 8;
@@ -3039,16 +3039,16 @@ public final class GameScreen2 implements EnvelopeTables {
         }
         actor.state = 18;
         actor.flipped = true;
-        actor.boxLeft = -12;
-        actor.boxTop = -3;
-        actor.boxRight = -1;
-        actor.boxBottom = 3;
-        playerSprite.hitRight = 0;
-        actor.hitLeft = 0;
+        actor.boxMinY = -12;
+        actor.boxMaxY = -3;
+        actor.boxMinX = -1;
+        actor.boxMaxX = 3;
+        playerSprite.hitMaxY = 0;
+        actor.hitMinY = 0;
         actor.phase = 3;
         lastUpdateTime = -1;
-        actor.animFrame = -1;
-        actor.speedX = 0;
+        actor.phaseStart = -1;
+        actor.phaseTime = 0;
         lastFlipTime = -1;
         lastTurnTime = -1;
         findNthObject(401, 0);
@@ -3056,51 +3056,51 @@ public final class GameScreen2 implements EnvelopeTables {
         playerSprite.worldY = posY << 8;
         playerSprite.state = 0;
         playerSprite.flipped = false;
-        // Together with the adjustments below, the final player box is left -17, top -3, right -1,
-        // bottom 3, and hitBottom ends at 10.
-        playerSprite.boxLeft = -14;
-        playerSprite.boxTop = -2;
-        playerSprite.boxRight = -1;
-        playerSprite.boxBottom = 2;
-        playerSprite.hitLeft = -10;
-        playerSprite.hitTop = 1;
-        playerSprite.hitRight = -4;
-        playerSprite.hitBottom = 8;
-        playerSprite.hitBottom += 2;
-        playerSprite.boxLeft -= 3;
-        playerSprite.boxTop--;
-        playerSprite.boxBottom++;
+        // Together with the adjustments below, the final player box is minY -17, maxY -3, minX -1,
+        // maxX 3, and hitMaxX ends at 10.
+        playerSprite.boxMinY = -14;
+        playerSprite.boxMaxY = -2;
+        playerSprite.boxMinX = -1;
+        playerSprite.boxMaxX = 2;
+        playerSprite.hitMinY = -10;
+        playerSprite.hitMinX = 1;
+        playerSprite.hitMaxY = -4;
+        playerSprite.hitMaxX = 8;
+        playerSprite.hitMaxX += 2;
+        playerSprite.boxMinY -= 3;
+        playerSprite.boxMaxY--;
+        playerSprite.boxMaxX++;
         cooldown = -1;
-        lockTarget = -1;
+        lastMoveTick = -1;
         placePlayer(61, playerSprite.worldX, playerSprite.worldY, time);
-        setReversed(false);
-        ended = false;
-        triggerTime = -1;
-        cooldownUntil = -1;
+        setPoweredUp(false);
+        capturing = false;
+        fallLabelStart = -1;
+        powerUpStart = -1;
         lastTick = -1;
         lastSpawnTick = -1;
-        lastFlashTick = -1;
-        lastSpawnIndex = -1;
+        lastKind15Spawn = -1;
+        lastKind15Tick = -1;
         // The extra effect is only added when the bonus is active in phase 3.
-        if (bonusActive && phase == 3) {
+        if (bonusUnlocked && phase == 3) {
             findNthObject(419, 0);
             addSprite(0, posX << 8, posY << 8, 7, 0, (byte) 15);
         }
         nextSpawnTime = 5000;
-        stateTimer = 0L;
+        liftWaitTime = 0L;
     }
 
     // Returns the offset of the marker whose x lies between fromX and toX in its facing direction,
     // close enough to y, or -1.
     private int findCrossedMarker(int fromX, int toX, int y) {
         // Markers are stored as groups of four shorts, with x, y and type at offsets 0, 1 and 3.
-        // The returned value is the group's start offset, not a marker count. cellRowShorts must
+        // The returned value is the group's start offset, not a marker count. activeMarkers must
         // be non-null.
-        for (int i = 0; i < cellRowShorts.length; i += 4) {
-            short type = cellRowShorts[i + 3];
-            int markerX = cellRowShorts[i] << 8;
+        for (int i = 0; i < activeMarkers.length; i += 4) {
+            short type = activeMarkers[i + 3];
+            int markerX = activeMarkers[i] << 8;
             int dy;
-            if ((dy = y - (cellRowShorts[i + 1] << 8)) < 0) {
+            if ((dy = y - (activeMarkers[i + 1] << 8)) < 0) {
                 dy = -dy;
             }
             // 768 is 3 pixels in fixed point. A marker only counts when y is within that distance.
@@ -3142,17 +3142,17 @@ public final class GameScreen2 implements EnvelopeTables {
         int deltaY = 0;
         int deltaX = 0;
         int anim;
-        if (this.activeFrames != null) {
-            anim = (time - deathTime) * 60 / 1000;
-            // activeFrames holds (deltaY, deltaX) pairs, one per tick. Once the tick passes the
+        if (this.shakeTable != null) {
+            anim = (time - shakeStart) * 60 / 1000;
+            // shakeTable holds (deltaY, deltaX) pairs, one per tick. Once the tick passes the
             // last pair, the shake ends and the table is dropped.
-            if ((anim << 1) + 1 < activeFrames.length) {
-                deltaY = activeFrames[anim << 1];
-                deltaX = activeFrames[(anim << 1) + 1];
+            if ((anim << 1) + 1 < shakeTable.length) {
+                deltaY = shakeTable[anim << 1];
+                deltaX = shakeTable[(anim << 1) + 1];
                 //noinspection SuspiciousNameCombination
                 shakeOffset = deltaX;
             } else {
-                activeFrames = null;
+                shakeTable = null;
                 shakeOffset = 0;
             }
         } else {
@@ -3162,57 +3162,57 @@ public final class GameScreen2 implements EnvelopeTables {
         anim = reversed ? 1 : 0;
         paintLayer(gfx, 305, 999999, deltaY, deltaX, originX, originY);
         paintLayer(gfx, 307, time, 0, anim, originX, originY);
-        if (frames2 != null) {
-            paintStatus(gfx);
+        if (dropScript != null) {
+            paintBoat(gfx);
             if (whiteFlash) {
                 actor.draw(gfx);
                 if (actor.phase == 81) {
                     int dx = 512;
                     if (!actor.flipped) dx = -512;
-                    drawIcon(gfx, 2, actor.worldX + dx, actor.worldY - 2176);
+                    drawStage1Icon(gfx, 2, actor.worldX + dx, actor.worldY - 2176);
                 }
             }
         }
 
         // The reversed flag swaps which of the two is painted on top.
         if (reversed) {
-            drawHero(gfx);
+            drawPowerUp(gfx);
             playerSprite.draw(gfx);
         } else {
             playerSprite.draw(gfx);
-            drawHero(gfx);
+            drawPowerUp(gfx);
         }
 
         // Bit 1 of cheatFlags enables the debug bounds overlay.
-        if ((this.controller.gFlags & 1) != 0) {
+        if ((this.controller.cheatFlags & 1) != 0) {
             if (playerSprite.state == 12) {
                 int color = gfx.getColor();
-                playerSprite.drawBounds(gfx, playerSprite.hitLeft, playerSprite.hitTop, playerSprite.hitRight, playerSprite.hitBottom, true);
+                playerSprite.drawBounds(gfx, playerSprite.hitMinY, playerSprite.hitMinX, playerSprite.hitMaxY, playerSprite.hitMaxX, true);
                 gfx.setColor(color);
             }
 
-            drawEntry(playerSprite, gfx);
-            drawEntry(actor, gfx);
+            drawDebugBounds(playerSprite, gfx);
+            drawDebugBounds(actor, gfx);
             if (this.phase == 1) {
-                drawEntry(leftSprite, gfx);
-                drawEntry(rightSprite, gfx);
+                drawDebugBounds(leftSprite, gfx);
+                drawDebugBounds(rightSprite, gfx);
             }
 
-            // Only the visible mode has these two sprites.
-            if (config.isVisible()) {
-                drawEntry(directionIndicator, gfx);
-                drawEntry(cursor, gfx);
+            // Only mode A has these two sprites.
+            if (config.isModeA()) {
+                drawDebugBounds(kind14Sprite, gfx);
+                drawDebugBounds(kind15Sprite, gfx);
             }
         }
 
         // Elapsed is in 1/60 s ticks. The whole label sequence lasts 85 ticks, about 1.4 s. Each
         // branch picks which one or two labels show during that window.
-        int elapsed = (time - this.triggerTime) * 60 / 1000;
-        if (this.triggerTime != -1) {
+        int elapsed = (time - this.fallLabelStart) * 60 / 1000;
+        if (this.fallLabelStart != -1) {
             int frontLabel = -1;
             int backLabel = -1;
             if (elapsed >= 85) {
-                this.triggerTime = -1;
+                this.fallLabelStart = -1;
             } else if (elapsed >= 74) {
                 backLabel = 8;
             } else if (elapsed >= 61) {
@@ -3239,19 +3239,19 @@ public final class GameScreen2 implements EnvelopeTables {
             }
 
             if (backLabel != -1) {
-                this.drawLabel(gfx, backLabel, this.savedY);
+                this.drawLabel(gfx, backLabel, this.fallLabelX);
             }
 
             if (frontLabel != -1) {
-                this.drawLabel(gfx, frontLabel, this.savedY);
+                this.drawLabel(gfx, frontLabel, this.fallLabelX);
             }
         }
 
         paintLayer(gfx, 306, frame + 999999, time, 0, originX, originY);
-        if (this.active2 && this.findNthObject(412, 0) >= 0) {
+        if (this.firstAttempt && this.findNthObject(412, 0) >= 0) {
             // Shift binds looser than addition, so this is (originX + posX) << 8, the tile
             // position converted to fixed point. For example, originX 4 and posX 20 give 6144.
-            drawTitle(gfx, 2, originX + posX << 8, originY + posY + shakeOffset << 8);
+            drawCommonIcon(gfx, 2, originX + posX << 8, originY + posY + shakeOffset << 8);
         }
 
         paintLayer(gfx, 309, 999999, time, reversed ? 1 : 0, originX, originY);
@@ -3285,36 +3285,36 @@ public final class GameScreen2 implements EnvelopeTables {
             }
         }
 
-        paintLayer(gfx, 308, 0, stats.counts[2], ScoreTable.getCurrentScore(), originX, originY);
+        paintLayer(gfx, 308, 0, stats.counts[2], ScoreTable.getHighScore(), originX, originY);
     }
 
-    private int runEvent(Graphics gfx, int event, int time) {
+    private int updateLifeLost(Graphics gfx, int event, int time) {
         int limit = 7000;
         int result = 0;
 
         switch (event) {
             case 504:
-                this.activeFrames = null;
+                this.shakeTable = null;
                 this.paintScene(gfx, time, true, true);
                 break;
             case 506:
-                ((GameScreen) controller).unload();
+                controller.unload();
                 break;
             case 507:
                 InfoPanel.setRightSlot(51);
                 cooldown = -1;
-                setReversed(false);
-                ended = false;
+                setPoweredUp(false);
+                capturing = false;
                 playerSprite.posY = playerSprite.worldY;
                 SoundManager.playSound(14);
-                SoundManager.vibrate2(250);
-                downHeld = false;
-                flagC = false;
-                flagB = false;
-                flagA = false;
+                SoundManager.vibrate(250);
+                holdingRight = false;
+                holdingLeft = false;
+                holdingDown = false;
+                holdingUp = false;
                 break;
             case 509:
-                switch (nextState) {
+                switch (endCause) {
                     case 2: {
                         // This is a parabolic hop measured from posY. At time 0 the offset is 0.
                         // At 500 ms it is -250000/70, about -3571, so about 14 pixels up. At 1000
@@ -3343,9 +3343,9 @@ public final class GameScreen2 implements EnvelopeTables {
                         // viewHeight << 8 is the bottom edge in fixed point. The label sequence
                         // starts once, the first tick the player falls below it, and stays
                         // anchored at the player's x.
-                        if (this.playerSprite.worldY > viewHeight << 8 && triggerTime == -1) {
-                            triggerTime = time;
-                            savedY = this.playerSprite.worldX;
+                        if (this.playerSprite.worldY > viewHeight << 8 && fallLabelStart == -1) {
+                            fallLabelStart = time;
+                            fallLabelX = this.playerSprite.worldX;
                         }
                         break;
                     }
@@ -3371,7 +3371,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         break;
                     }
                     case 4: {
-                        int spriteIndex = findTypeThreeIndex();
+                        int spriteIndex = findExpiredItem();
                         if (spriteIndex >= 0) {
                             setSpriteHint(spriteIndex, time);
                         } else {
@@ -3473,16 +3473,16 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (this.stats.counts[3] <= 0) {
                         this.submitScore();
                         this.mode = 11;
-                        if (this.config.isVisible()) {
+                        if (this.config.isModeA()) {
                             this.mode = 11;
                         }
 
-                        if (!this.config.isVisible()) {
+                        if (!this.config.isModeA()) {
                             this.mode = 13;
                         }
                     } else {
                         // Bit 4 of cheatFlags keeps the count from decreasing.
-                        if ((this.controller.gFlags & 4) == 0) {
+                        if ((this.controller.cheatFlags & 4) == 0) {
                             this.stats.counts[3]--;
                         }
 
@@ -3491,7 +3491,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
 
                 // The key check only runs when no transition was produced this call.
-                if (result == 0 && this.keyState.isHeld(25165824)) {
+                if (result == 0 && this.keyState.wasPressed(25165824)) {
                     this.controller.requestState(3, 0);
                 }
                 break;
@@ -3502,9 +3502,9 @@ public final class GameScreen2 implements EnvelopeTables {
         return result;
     }
 
-    private void drawPrompt(Graphics gfx, int time) {
+    private void paintStageEnd(Graphics gfx, int time) {
         this.paintScene(gfx, time, true, true);
-        if (this.frames2 == null) {
+        if (this.dropScript == null) {
             String title = InfoPanel.getHostText(108);
             if (this.hitCount < slotCount) {
                 title = InfoPanel.getHostText(109);
@@ -3515,7 +3515,7 @@ public final class GameScreen2 implements EnvelopeTables {
             // Shift binds looser than subtraction, so the text is centred: (viewWidth - width) /
             // 2.
             int x = viewWidth - width >> 1;
-            int height = FontRenderer.getInstance().measureWidth(font);
+            int height = FontRenderer.getInstance().measureHeight(font);
             // The second line is placed one line height plus 2 pixels below the first.
             int y = 38 + (height + 2) + originY;
             this.drawOutlinedText(gfx, title, 9, x, y);
@@ -3532,17 +3532,17 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     /**
-     * This is the inverse of getPageIndex. In the visible layout there are 5 stages per step.
+     * This is the inverse of firstStageOfRound. In mode A there are 5 stages per step.
      * Otherwise stages 0-2 map to 0, stages 3-7 map to 1, and then groups of three follow, so
      * stage 8 gives 2.
      */
-    private int getStepCount(int stage) {
+    private int roundForStage(int stage) {
         int result = 0;
-        if (this.config.isVisible()) {
+        if (this.config.isModeA()) {
             result = stage / 5;
         }
 
-        if (!this.config.isVisible()) {
+        if (!this.config.isModeA()) {
             if (stage < 3) {
                 result = 0;
             } else if (stage < 8) {
@@ -3556,15 +3556,15 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     /**
-     * This maps a step back to its first stage: index 2 gives 8 when hidden and 10 when visible.
+     * This maps a step back to its first stage: index 2 gives 8 in mode B and 10 in mode A.
      */
-    private int getPageIndex(int index) {
+    private int firstStageOfRound(int index) {
         int result = 0;
-        if (this.config.isVisible()) {
+        if (this.config.isModeA()) {
             result = index * 5;
         }
 
-        if (!this.config.isVisible()) {
+        if (!this.config.isModeA()) {
             if (index == 0) {
                 result = 0;
             } else if (index == 1) {
@@ -3578,13 +3578,13 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     /**
-     * This gives the 1-based position within a step. The visible layout uses the order 1, 2, 4, 3,
-     * 5. The hidden layout restarts at 1 on stages 0, 3, 5 and 8, and every third stage after
+     * This gives the 1-based position within a step. Mode A uses the order 1, 2, 4, 3,
+     * 5. Mode B restarts at 1 on stages 0, 3, 5 and 8, and every third stage after
      * that.
      */
-    private int getPhaseIndex(int index) {
+    private int phaseForStage(int index) {
         int result = 1;
-        if (this.config.isVisible()) {
+        if (this.config.isModeA()) {
             switch (index % 5) {
                 case 0:
                     result = 1;
@@ -3603,7 +3603,7 @@ public final class GameScreen2 implements EnvelopeTables {
             }
         }
 
-        if (!this.config.isVisible()) {
+        if (!this.config.isModeA()) {
             if (index < 3) {
                 result = index + 1;
             } else if (index < 5) {
@@ -3621,7 +3621,7 @@ public final class GameScreen2 implements EnvelopeTables {
     /**
      * Only indices above 4 count as final.
      */
-    private static boolean isFinalPage(int pageIndex) {
+    private static boolean isLastPhase(int pageIndex) {
         if (pageIndex > 4) return true;
         return false;
     }
@@ -3630,15 +3630,15 @@ public final class GameScreen2 implements EnvelopeTables {
         // Records are loaded before inserting, so the new entry is merged into the stored table
         // before it is written back.
         ScoreTable.loadRecords();
-        ScoreTable.insertRecord(this.stats.counts[2], this.stats.counts[0], this.stats.counts[1], this.config.isActive(), this.config.isVisible());
+        ScoreTable.insertRecord(this.stats.counts[2], this.stats.counts[0], this.stats.counts[1], this.config.isHard(), this.config.isModeA());
         ScoreTable.saveRecords();
     }
 
 
-  private int updateState(Graphics graphics, int event, int dt) {
+  private int updateCurtain(Graphics graphics, int event, int dt) {
       switch (event) {
           case 504:
-              paintScene(graphics, dt + 999999, nextState != 4, true);
+              paintScene(graphics, dt + 999999, endCause != 4, true);
               graphics.setColor(0x000000);
               // The curtain grows one row per two time units, e.g. dt 100 covers 50 rows, and
               // stops at viewHeight.
@@ -3667,63 +3667,63 @@ public final class GameScreen2 implements EnvelopeTables {
                       // this branch is reached again on later calls.
                       modePending = false;
                       stats.increment(1);
-                      // Outside visible mode counts[1] is held at 46, and reaching 47 ends the
+                      // Outside mode A counts[1] is held at 46, and reaching 47 ends the
                       // run.
-                      if (!config.isVisible() && stats.counts[1] >= 47) {
-                          active = true;
+                      if (!config.isModeA() && stats.counts[1] >= 47) {
+                          runFinished = true;
                           stats.counts[1] = 46;
                       }
 
                       // A stage whose state is 5 is stepped over unless the bonus is active.
                       // counts[0] is derived after this, so it reflects the skip.
-                      if (config.isVisible() && 5 == getPhaseIndex(stats.counts[1]) && !bonusActive)
+                      if (config.isModeA() && 5 == phaseForStage(stats.counts[1]) && !bonusUnlocked)
                           stats.increment(1);
 
-                      stats.counts[0] = getStepCount(stats.counts[1]);
-                      if (config.isVisible() && stats.counts[0] >= 15) {
-                          active = true;
+                      stats.counts[0] = roundForStage(stats.counts[1]);
+                      if (config.isModeA() && stats.counts[0] >= 15) {
+                          runFinished = true;
                           stats.counts[0] = 14;
                       }
 
                       // Each mode keeps its own best: data[4] against data[6] here, and data[3]
-                      // against data[5] below. A new best sets flagPending.
-                      if (!config.isVisible()) {
+                      // against data[5] below. A new best sets configDirty.
+                      if (!config.isModeA()) {
                           config.data[4] = stats.counts[1];
                           if (config.data[4] > config.data[6]) {
-                              config.setCounter(config.data[4]);
-                              flagPending = true;
+                              config.setBestStage(config.data[4]);
+                              configDirty = true;
                           }
                       } else {
                           config.data[3] = stats.counts[0];
                           if (config.data[3] > config.data[5]) {
                               config.data[5] = config.data[3];
-                              flagPending = true;
+                              configDirty = true;
                           }
                       }
 
-                      phase = getPhaseIndex(stats.counts[1]);
+                      phase = phaseForStage(stats.counts[1]);
                       hitCount = 0;
-                      if (active && flagPending) {
+                      if (runFinished && configDirty) {
                           if (!pollConfigChange()) controller.showHint();
                           submitScore();
-                      } else if (active)
+                      } else if (runFinished)
                           submitScore();
-                      else if (flagPending)
+                      else if (configDirty)
                           if (!pollConfigChange()) controller.showHint();
 
                       // Only a finished run switches to nextMode. Otherwise the earlier mode
                       // carries on.
-                      if (active) mode = nextMode;
+                      if (runFinished) mode = nextMode;
                   }
 
                   if (mode == 2)
                       paintLayer(null, 301, 0, 0, 0, originX, originY);
 
                   // Modes 9 to 13 restart and resume as mode 2, with the former mode kept in
-                  // frameCounter.
+                  // stateAfterLoad.
                   if (mode == 9 || mode == 10 || mode == 11 || mode == 12 || mode == 13) {
                       loadPreview();
-                      frameCounter = mode;
+                      stateAfterLoad = mode;
                       mode = 2;
                   }
 
@@ -3731,7 +3731,7 @@ public final class GameScreen2 implements EnvelopeTables {
                   return mode;
               }
               // Keys act only while the first sweep is still on screen.
-              if (firstSweep <= viewHeight && keyState.isHeld(0x1800000))
+              if (firstSweep <= viewHeight && keyState.wasPressed(0x1800000))
                   controller.requestState(3, 0);
               return 0;
 
@@ -3741,38 +3741,38 @@ public final class GameScreen2 implements EnvelopeTables {
       }
   }
 
-    private int paintPhase(Graphics graphics, int event) {
+    private int updateResults(Graphics graphics, int event) {
 
         switch (event) {
             case 504:
                 // The anchor centres the preview on a 128 by 128 view.
-                if (backBuffer != null)
-                    graphics.drawImage(backBuffer, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+                if (previewImage != null)
+                    graphics.drawImage(previewImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 return 0;
 
             case 506:
-                ((GameScreen) controller).unload();
+                controller.unload();
                 return 0;
 
             case 507:
-                backBuffer = createPreviewImage();
+                previewImage = createPreviewImage();
                 controller.requestState(9, 0);
                 return 0;
 
             case 509:
-                if (keyState.isHeld(0x600400)) {
+                if (keyState.wasPressed(0x600400)) {
                     int next;
-                    if (!active) {
-                        backBuffer = null;
+                    if (!runFinished) {
+                        previewImage = null;
                         paintLayer(null, 301, 0, 0, 0, originX, originY);
-                        frameCounter = 3;
+                        stateAfterLoad = 3;
                         next = 2;
                     } else {
                         next = 10;
                     }
                     // Copied whether or not the limit was reached.
                     stats.counts[18] = stats.counts[2];
-                    if (!active)
+                    if (!runFinished)
                         controller.requestState(2, 0);
                     return next;
                 }
@@ -3784,26 +3784,26 @@ public final class GameScreen2 implements EnvelopeTables {
         }
     }
 
-    private int paintAction(Graphics graphics, int action, boolean won) {
+    private int updateModeAEnd(Graphics graphics, int action, boolean won) {
         switch (action) {
             case 504:
-                if (backBuffer != null)
-                    graphics.drawImage(backBuffer, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+                if (previewImage != null)
+                    graphics.drawImage(previewImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 return 0;
 
             case 506:
-                ((GameScreen) controller).unload();
+                controller.unload();
                 return 0;
 
             case 507:
-                if (backBuffer == null)
-                    backBuffer = createPreviewImage();
+                if (previewImage == null)
+                    previewImage = createPreviewImage();
                 controller.requestState(9, won ? 1 : 4);
                 return 0;
 
             case 509:
                 // There is no break, so after the request this falls into default and returns 0.
-                if (keyState.isHeld(0x1600400))
+                if (keyState.wasPressed(0x1600400))
                     controller.requestState(1, 0);
 
             default:
@@ -3812,7 +3812,7 @@ public final class GameScreen2 implements EnvelopeTables {
         }
     }
 
-    private int paintOverlay(Graphics graphics, int action, int time, boolean continueGame) {
+    private int updateModeBEnd(Graphics graphics, int action, int time, boolean continueGame) {
 
         switch (action) {
 
@@ -3822,14 +3822,14 @@ public final class GameScreen2 implements EnvelopeTables {
                 return 0;
 
             case 506:
-                backBuffer = null;
-                ((GameScreen) controller).unload();
+                previewImage = null;
+                controller.unload();
                 return 0;
 
             case 507:
                 // Takes the preview loaded on the way here, which also ends the preview loading
                 // mode that stage 3's load reads.
-                backBuffer = createPreviewImage();
+                previewImage = createPreviewImage();
                 controller.requestState(9, continueGame ? 2 : 3);
                 return 0;
 
@@ -3841,8 +3841,8 @@ public final class GameScreen2 implements EnvelopeTables {
 
         }
     }
-    private void spawnTrack(int time, int worldX, int worldY, boolean flipped) {
-        if (disabled) return;
+    private void throwProjectile(int time, int worldX, int worldY, boolean flipped) {
+        if (poweredUp) return;
         // World coordinates carry 8 fractional bits, so 1024 is 4 pixels. The track starts 4
         // pixels ahead of the actor in its facing direction.
         if (flipped)
@@ -3850,26 +3850,26 @@ public final class GameScreen2 implements EnvelopeTables {
         else
             worldX += 1024;
 
-        addSprite(time, worldX, worldY - 853, 0, 0, (byte) (flipped ? 4 : 5));
+        addSprite(time, worldX, worldY - 853, 0, 0, flipped ? 4 : 5);
         // The box is set on the sprite that addSprite just placed at spriteCount - 1.
-        sprites[spriteCount - 1].boxLeft = -10;
-        sprites[spriteCount - 1].boxRight = -1;
-        sprites[spriteCount - 1].boxTop = -4;
-        sprites[spriteCount - 1].boxBottom = 1;
+        sprites[spriteCount - 1].boxMinY = -10;
+        sprites[spriteCount - 1].boxMinX = -1;
+        sprites[spriteCount - 1].boxMaxY = -4;
+        sprites[spriteCount - 1].boxMaxX = 1;
     }
     private int decideState(int time) {
 
-        if (disabled) return actor.phase;
+        if (poweredUp) return actor.phase;
 
-        // counts[0] must reach 6, or 4 when visible and active, before the actor may leave its
-        // phase. No minimum applies when active but not visible.
-        if (config.isVisible() && !config.isActive() && stats.counts[0] < 6)
+        // counts[0] must reach 6, or 4 in mode A on hard, before the actor may leave its
+        // phase. No minimum applies on hard outside mode A.
+        if (config.isModeA() && !config.isHard() && stats.counts[0] < 6)
             return actor.phase;
 
-        if (config.isVisible() && config.isActive() && stats.counts[0] < 4)
+        if (config.isModeA() && config.isHard() && stats.counts[0] < 4)
             return actor.phase;
 
-        if (!config.isVisible() && !config.isActive() && stats.counts[0] < 6)
+        if (!config.isModeA() && !config.isHard() && stats.counts[0] < 6)
             return actor.phase;
 
         // The shift applies after the subtraction and gives the gap in whole pixels. For example,
@@ -3886,7 +3886,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 actor.flipped = actor.worldX > playerSprite.worldX;
                 actor.posX = actor.worldX;
                 actor.posY = actor.worldY;
-                spawnTrack(time, actor.worldX, actor.worldY, actor.flipped);
+                throwProjectile(time, actor.worldX, actor.worldY, actor.flipped);
                 return 21;
             }
         }
@@ -3894,7 +3894,7 @@ public final class GameScreen2 implements EnvelopeTables {
         return actor.phase;
     }
 
-    private boolean isAttackState() {
+    private boolean isKnockedOut() {
 
         switch (actor.phase) {
             case 91:
@@ -3909,10 +3909,10 @@ public final class GameScreen2 implements EnvelopeTables {
 
     }
 
-    private void beginAttack() {
+    private void beginKnockout() {
 
         // Ignored during an attack or stun, so an attack never restarts midway.
-        if (!isAttackState() && !isStunned()) {
+        if (!isKnockedOut() && !isStunned()) {
             if (playerSprite.worldX < actor.worldX) {
                 actor.flipped = true;
                 // viewWidth << 7 is half the view width in world units: 128 gives 16384, or 64
@@ -3930,14 +3930,14 @@ public final class GameScreen2 implements EnvelopeTables {
                     actor.phase = 92;
             }
 
-            actor.animFrame = -1;
-            actor.speedX = 0;
+            actor.phaseStart = -1;
+            actor.phaseTime = 0;
             actor.posX = actor.worldX;
             // Lifts the actor 8 pixels and makes that the new anchor position.
             actor.posY = actor.worldY -= 2048;
             actor.state = 15;
             stats.increment(20);
-            stepPending = false;
+            knockoutScored = false;
         }
     }
 
@@ -3985,17 +3985,17 @@ public final class GameScreen2 implements EnvelopeTables {
             case 62:
             case 81:
             case 82:
-                // Once ended, shift all timers forward so the actor stays frozen in place.
-                if (ended) {
-                    // Moving animFrame by the same delta keeps elapsed (currentTime - animFrame)
+                // While capturing, shift all timers forward so the actor stays frozen in place.
+                if (capturing) {
+                    // Moving phaseStart by the same delta keeps elapsed (currentTime - phaseStart)
                     // constant, so a frozen phase resumes at the same point. Phases not listed
                     // here, such as 7, 63..65 and 81's neighbours outside the list, keep running
-                    // after ended.
-                    actor.animFrame += deltaTime;
+                    // while capturing.
+                    actor.phaseStart += deltaTime;
                     lastUpdateTime += deltaTime;
                     lastFlipTime += deltaTime;
                     lastTurnTime += deltaTime;
-                    actor.speedX += deltaTime;
+                    actor.phaseTime += deltaTime;
                     lastUpdateTime = currentTime;
                     return;
                 }
@@ -4003,25 +4003,25 @@ public final class GameScreen2 implements EnvelopeTables {
         }
         // -1 marks an actor that has not started. All timers begin now, so elapsed is 0 on this
         // first frame.
-        if (actor.animFrame == -1) {
+        if (actor.phaseStart == -1) {
             lastTurnTime = currentTime;
             lastFlipTime = currentTime;
             lastUpdateTime = currentTime;
-            actor.animFrame = currentTime;
-            actor.speedX = 0;
+            actor.phaseStart = currentTime;
+            actor.phaseTime = 0;
         }
-        // Both values use animFrame as it was at frame start. Branches that reset animFrame below
+        // Both values use phaseStart as it was at frame start. Branches that reset phaseStart below
         // affect only the next frame.
-        int elapsed = currentTime - actor.animFrame;
-        int timerDelta = currentTime - actor.animFrame;
+        int elapsed = currentTime - actor.phaseStart;
+        int timerDelta = currentTime - actor.phaseStart;
         // Phase changes are staged in tmpPhase and committed once at the end, so the bounds check
         // still runs and the phase timer resets only on a real change.
         int tmpPhase = actor.phase;
-        actor.speedX = timerDelta;
+        actor.phaseTime = timerDelta;
         switch (actor.phase) {
             case 1:
                 actor.state = 2;
-                if (timerDelta > 300 || disabled) {
+                if (timerDelta > 300 || poweredUp) {
                     tmpPhase = 2;
                     // With a non-negative random value the wait falls in 750..1999 ms.
                     delayTimer = 750 + randomNonNegative() % 1250;
@@ -4030,8 +4030,8 @@ public final class GameScreen2 implements EnvelopeTables {
             case 2:
             {
                 if (timerDelta > delayTimer) {
-                    actor.animFrame = currentTime;
-                    actor.speedX = 0;
+                    actor.phaseStart = currentTime;
+                    actor.phaseTime = 0;
                     delayTimer = 750 + randomNonNegative() % 1250;
                     // 8192..24576 is 32..96 whole units: x is fixed point with 8 fraction bits.
                     // Outside that band the actor never stops to pick phase 3/4/5, and each of
@@ -4055,11 +4055,11 @@ public final class GameScreen2 implements EnvelopeTables {
                 else {
                     int dx = (actor.worldX - playerSprite.worldX) >> 8;
                     int dy = (actor.worldY - playerSprite.worldY) >> 8;
-                    if (disabled) {
+                    if (poweredUp) {
                         if (dy > -5 && dy < 4) {
                             // Sets flipped when the player is to the right and clears it when the
                             // player is to the left. Because flipped walks toward smaller x, a
-                            // disabled actor turns to walk away from a player on roughly the same
+                            // powered-up actor turns to walk away from a player on roughly the same
                             // row (dy -4..3 whole units).
                             if (!actor.flipped) {
                                 if (dx < 0) {
@@ -4078,18 +4078,18 @@ public final class GameScreen2 implements EnvelopeTables {
                         }
                         if (dy > 9 && dy < 27 && dx > 10 && dx < 14) {
                             delayTimer = 830;
-                            actor.animFrame = currentTime;
-                            actor.speedX = 0;
+                            actor.phaseStart = currentTime;
+                            actor.phaseTime = 0;
                             tmpPhase = 6;
                         } else if (-dy > 9 && -dy < 27 && dx > 10 && dx < 14) {
                             // dropOne gates phase 31 and lunge gates this block's other phase, using
-                            // stats.get(0) as the threshold value. Visible and not active, or
-                            // neither: dropOne needs at least 3 and lunge at least 2. Visible and active:
-                            // 2 and 1. Active but not visible: nothing is gated.
+                            // stats.get(0) as the threshold value. Mode A on normal, or
+                            // mode B on normal: dropOne needs at least 3 and lunge at least 2. Mode A on hard:
+                            // 2 and 1. Mode B on hard: nothing is gated.
                             int lunge = 1;
                             int dropOne = 1;
-                            if (config.isVisible()) {
-                                if (!config.isActive()) {
+                            if (config.isModeA()) {
+                                if (!config.isHard()) {
                                     if (stats.get(0) < 3) {
                                         dropOne = 0;
                                     }
@@ -4105,7 +4105,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                     }
                                 }
                             }
-                            if (!config.isVisible() && !config.isActive()) {
+                            if (!config.isModeA() && !config.isHard()) {
                                 if (stats.get(0) < 3) {
                                     dropOne = 0;
                                 }
@@ -4117,14 +4117,14 @@ public final class GameScreen2 implements EnvelopeTables {
                             // pick fails, the actor still falls through to the lunge phase when lunge is
                             // allowed.
                             if (dropOne != 0 && (randomNonNegative() & 256) != 0) {
-                                actor.animFrame = currentTime;
-                                actor.speedX = 0;
+                                actor.phaseStart = currentTime;
+                                actor.phaseTime = 0;
                                 actor.posX = actor.worldX;
                                 actor.posY = actor.worldY;
                                 tmpPhase = 31;
                             } else if (lunge != 0) {
-                                actor.animFrame = currentTime;
-                                actor.speedX = 0;
+                                actor.phaseStart = currentTime;
+                                actor.phaseTime = 0;
                                 actor.posX = actor.worldX;
                                 actor.posY = actor.worldY;
                                 tmpPhase = 41;
@@ -4135,8 +4135,8 @@ public final class GameScreen2 implements EnvelopeTables {
                         if (-dy > 27 && -dy < 45 && dx > 10 && dx < 14) {
                             int dropTwo = 1;
                             int dropOne = 1;
-                            if (config.isVisible()) {
-                                if (!config.isActive()) {
+                            if (config.isModeA()) {
+                                if (!config.isHard()) {
                                     if (stats.get(0) < 3) {
                                         dropOne = 0;
                                     }
@@ -4152,7 +4152,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                     }
                                 }
                             }
-                            if (!config.isVisible() && !config.isActive()) {
+                            if (!config.isModeA() && !config.isHard()) {
                                 if (stats.get(0) < 3) {
                                     dropOne = 0;
                                 }
@@ -4161,14 +4161,14 @@ public final class GameScreen2 implements EnvelopeTables {
                                 }
                             }
                             if (dropOne != 0 && (randomNonNegative() & 256) != 0) {
-                                actor.animFrame = currentTime;
-                                actor.speedX = 0;
+                                actor.phaseStart = currentTime;
+                                actor.phaseTime = 0;
                                 actor.posX = actor.worldX;
                                 actor.posY = actor.worldY;
                                 tmpPhase = 31;
                             } else if (dropTwo != 0) {
-                                actor.animFrame = currentTime;
-                                actor.speedX = 0;
+                                actor.phaseStart = currentTime;
+                                actor.phaseTime = 0;
                                 actor.posX = actor.worldX;
                                 actor.posY = actor.worldY;
                                 tmpPhase = 32;
@@ -4208,12 +4208,12 @@ public final class GameScreen2 implements EnvelopeTables {
                             minX = actor.worldX;
                         }
                         int cell = 0;
-                        // cellRowShorts must be non-null with a length that is a multiple of 4,
+                        // activeMarkers must be non-null with a length that is a multiple of 4,
                         // because each step reads cell+1..cell+3.
-                        while (cell < cellRowShorts.length) {
-                            short cellKind = cellRowShorts[cell + 3];
-                            int cx = cellRowShorts[cell] << 8;
-                            int cy = cellRowShorts[cell + 1] << 8;
+                        while (cell < activeMarkers.length) {
+                            short cellKind = activeMarkers[cell + 3];
+                            int cx = activeMarkers[cell] << 8;
+                            int cy = activeMarkers[cell + 1] << 8;
                             int cdy = actor.worldY - cy;
                             if (cdy < 0) {
                                 cdy = -cdy;
@@ -4226,7 +4226,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                 if (cellKind == 0xCF) {
                                     actor.flipped = true;
                                     actor.worldX = cx;
-                                    floorY = cellRowShorts[cell + 2];
+                                    floorY = activeMarkers[cell + 2];
                                     actor.posX = actor.worldX;
                                     actor.posY = actor.worldY;
                                     tmpPhase = 61;
@@ -4249,50 +4249,50 @@ public final class GameScreen2 implements EnvelopeTables {
                                 } else if (cellKind != 0xE8 && cellKind != 0xC9 && cellKind != 0xEA) {
                                     if (cellKind != 0xE9 && cellKind != 0xCA && cellKind != 0xEB) {
                                         // The remaining kinds are taken only 1000 ms after the
-                                        // last landing, which sets lastFlipTime. A disabled actor
+                                        // last landing, which sets lastFlipTime. A powered-up actor
                                         // may also take one sooner when the player is within 0x480
                                         // (4.5 units) vertically.
                                         if (currentTime - lastFlipTime > 1000
-                                                || (disabled && pdy < 0x480)) {
-                                            int py = (cellRowShorts[cell + 2] << 8) - playerSprite.worldY;
+                                                || (poweredUp && pdy < 0x480)) {
+                                            int py = (activeMarkers[cell + 2] << 8) - playerSprite.worldY;
                                             if (py < 0) {
                                                 py = -py;
                                             }
-                                            // A disabled actor skips a cell whose third-short row
+                                            // A powered-up actor skips a cell whose third-short row
                                             // lies within 3 units of the player.
-                                            if (!disabled || py > 0x300) {
+                                            if (!poweredUp || py > 0x300) {
                                                 // The first switch sets position and limits, and the
                                                 // second sets facing and phase. In both pairs the
                                                 // cell's third short ends up as the destination:
                                                 // D2/D6 make it floorY, reached via 10/11 then
                                                 // 12/13, and D4/D8 make it ceilingY, reached via
                                                 // 14/15 then 16/17. D3 and D7 act only when
-                                                // disabled.
+                                                // powered up.
                                                 switch (cellKind) {
                                                     case 0xD2:
                                                     case 0xD6:
                                                         actor.worldX = cx;
-                                                        ceilingY = cellRowShorts[cell + 1];
-                                                        floorY = cellRowShorts[cell + 2];
-                                                        actor.animFrame = currentTime;
-                                                        actor.speedX = 0;
+                                                        ceilingY = activeMarkers[cell + 1];
+                                                        floorY = activeMarkers[cell + 2];
+                                                        actor.phaseStart = currentTime;
+                                                        actor.phaseTime = 0;
                                                         break;
                                                     case 0xD3:
                                                     case 0xD7:
-                                                        if (disabled) {
+                                                        if (poweredUp) {
                                                             actor.worldX = cx;
-                                                            ceilingY = cellRowShorts[cell + 1];
-                                                            floorY = cellRowShorts[cell + 2];
-                                                            actor.animFrame = currentTime;
-                                                            actor.speedX = 0;
+                                                            ceilingY = activeMarkers[cell + 1];
+                                                            floorY = activeMarkers[cell + 2];
+                                                            actor.phaseStart = currentTime;
+                                                            actor.phaseTime = 0;
                                                         }
                                                         break;
                                                     case 0xD4:
                                                     case 0xD8:
                                                         actor.worldX = cx;
-                                                        ceilingY = cellRowShorts[cell + 2];
-                                                        floorY = cellRowShorts[cell + 1];
-                                                        actor.animFrame = currentTime;
+                                                        ceilingY = activeMarkers[cell + 2];
+                                                        floorY = activeMarkers[cell + 1];
+                                                        actor.phaseStart = currentTime;
                                                         break;
                                                 }
                                                 switch (cellKind) {
@@ -4301,7 +4301,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                                         tmpPhase = 10;
                                                         break;
                                                     case 0xD3:
-                                                        if (disabled) {
+                                                        if (poweredUp) {
                                                             actor.flipped = false;
                                                             tmpPhase = 10;
                                                         }
@@ -4314,7 +4314,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                                         tmpPhase = 11;
                                                         break;
                                                     case 0xD7:
-                                                        if (disabled) {
+                                                        if (poweredUp) {
                                                             actor.flipped = true;
                                                             tmpPhase = 11;
                                                         }
@@ -4363,7 +4363,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 if (timerDelta > 500) {
                     tmpPhase = 4;
                     actor.flipped = !actor.flipped;
-                } else if (disabled) {
+                } else if (poweredUp) {
                     tmpPhase = 1;
                     int ydiff = actor.worldY - playerSprite.worldY;
                     if (ydiff < 0) {
@@ -4381,7 +4381,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 if (timerDelta > 500) {
                     tmpPhase = 5;
                     actor.flipped = !actor.flipped;
-                } else if (disabled) {
+                } else if (poweredUp) {
                     tmpPhase = 1;
                     int ydiff = actor.worldY - playerSprite.worldY;
                     if (ydiff < 0) {
@@ -4403,11 +4403,11 @@ public final class GameScreen2 implements EnvelopeTables {
                         ydiff = -ydiff;
                     }
                     if (ydiff < 3) {
-                        // Unlike the disabled branches, this faces the actor toward the player:
+                        // Unlike the powered-up branches, this faces the actor toward the player:
                         // flipped when the actor is to the player's right.
                         actor.flipped = actor.worldX > playerSprite.worldX;
                     }
-                } else if (disabled) {
+                } else if (poweredUp) {
                     tmpPhase = 1;
                     int ydiff = actor.worldY - playerSprite.worldY;
                     if (ydiff < 0) {
@@ -4426,7 +4426,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     actor.posX = actor.worldX;
                     actor.posY = actor.worldY;
 
-                    if (disabled) {
+                    if (poweredUp) {
                         tmpPhase = 2;
                     } else {
                         tmpPhase = 7;
@@ -4438,10 +4438,10 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (actor.flipped) {
                         actor.worldX -= moveX;
 
-                        for (int cell = 0; cell < cellRowShorts.length; cell += 4) {
-                            short cellKind = cellRowShorts[cell + 3];
-                            int cx = cellRowShorts[cell] << 8;
-                            int cy = cellRowShorts[cell + 1] << 8;
+                        for (int cell = 0; cell < activeMarkers.length; cell += 4) {
+                            short cellKind = activeMarkers[cell + 3];
+                            int cx = activeMarkers[cell] << 8;
+                            int cy = activeMarkers[cell + 1] << 8;
                             int cdy = actor.worldY - cy;
 
                             if (cdy < 0) {
@@ -4461,10 +4461,10 @@ public final class GameScreen2 implements EnvelopeTables {
                     } else {
                         actor.worldX += moveX;
 
-                        for (int cell = 0; cell < cellRowShorts.length; cell += 4) {
-                            short cellKind = cellRowShorts[cell + 3];
-                            int cx = cellRowShorts[cell] << 8;
-                            int cy = cellRowShorts[cell + 1] << 8;
+                        for (int cell = 0; cell < activeMarkers.length; cell += 4) {
+                            short cellKind = activeMarkers[cell + 3];
+                            int cx = activeMarkers[cell] << 8;
+                            int cy = activeMarkers[cell + 1] << 8;
                             int cdy = actor.worldY - cy;
 
                             if (cdy < 0) {
@@ -4508,17 +4508,17 @@ public final class GameScreen2 implements EnvelopeTables {
                 break;
             case 7:
             {
-                // elapsed*60/1000 is a 60-per-second frame index: 500 ms gives 30. shortTableB
-                // must be at least as long as byteTableA.
+                // elapsed*60/1000 is a 60-per-second frame index: 500 ms gives 30. jumpUpHeights
+                // must be at least as long as jumpUpFrames.
                 int frame = elapsed * 60 / 1000;
-                if (frame >= byteTableA.length) {
+                if (frame >= jumpUpFrames.length) {
                     actor.posX = actor.worldX;
                     actor.posY = actor.worldY;
                     tmpPhase = 1;
                 } else {
                     actor.worldX = actor.posX;
-                    actor.worldY = actor.posY - shortTableB[frame];
-                    actor.state = byteTableA[frame];
+                    actor.worldY = actor.posY - jumpUpHeights[frame];
+                    actor.state = jumpUpFrames[frame];
                 }
             }
             break;
@@ -4528,7 +4528,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (ydiff < 0) {
                         ydiff = -ydiff;
                     }
-                    if (disabled && ydiff < 0x300) {
+                    if (poweredUp && ydiff < 0x300) {
                         tmpPhase = 2;
                     } else {
                         tmpPhase = 12;
@@ -4545,7 +4545,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (ydiff < 0) {
                         ydiff = -ydiff;
                     }
-                    if (disabled && ydiff < 0x300) {
+                    if (poweredUp && ydiff < 0x300) {
                         tmpPhase = 2;
                     } else {
                         tmpPhase = 13;
@@ -4560,7 +4560,7 @@ public final class GameScreen2 implements EnvelopeTables {
             {
                 // At 60 frames per second, col cycles 0..15 and row counts completed cycles. Each
                 // cycle adds 2 units x (row<<9) and 3 units y (768). For example, 300 ms gives
-                // frame 18, row 1, col 2. The mapDataR, mapDataS and frameRight tables need 16
+                // frame 18, row 1, col 2. The actorLadderDownDx, actorLadderDownDy and actorLadderDownFrames tables need 16
                 // entries.
                 int frame = elapsed * 60 / 1000;
                 int col = frame & 15;
@@ -4576,7 +4576,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (dy < 0) {
                         dy = -dy;
                     }
-                    if (disabled && dy <= 0x300) {
+                    if (poweredUp && dy <= 0x300) {
                         actor.flipped = !actor.flipped;
                         tmpPhase = 17;
                         actor.posX = actor.worldX;
@@ -4587,9 +4587,9 @@ public final class GameScreen2 implements EnvelopeTables {
                 } else {
                     actor.worldX = actor.posX + (row << 9);
                     actor.worldY = actor.posY + row * 768;
-                    actor.worldX += mapDataR[col] << 8;
-                    actor.worldY += mapDataS[col] << 8;
-                    actor.state = frameRight[col];
+                    actor.worldX += actorLadderDownDx[col] << 8;
+                    actor.worldY += actorLadderDownDy[col] << 8;
+                    actor.state = actorLadderDownFrames[col];
                 }
             }
             break;
@@ -4606,7 +4606,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (dy < 0) {
                         dy = -dy;
                     }
-                    if (disabled && dy <= 0x300) {
+                    if (poweredUp && dy <= 0x300) {
                         actor.flipped = !actor.flipped;
                         tmpPhase = 16;
                         actor.posX = actor.worldX;
@@ -4617,9 +4617,9 @@ public final class GameScreen2 implements EnvelopeTables {
                 } else {
                     actor.worldX = actor.posX - (row << 9);
                     actor.worldY = actor.posY + row * 768;
-                    actor.worldX -= mapDataR[col] << 8;
-                    actor.worldY += mapDataS[col] << 8;
-                    actor.state = frameRight[col];
+                    actor.worldX -= actorLadderDownDx[col] << 8;
+                    actor.worldY += actorLadderDownDy[col] << 8;
+                    actor.state = actorLadderDownFrames[col];
                 }
             }
             break;
@@ -4629,7 +4629,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (ydiff < 0) {
                         ydiff = -ydiff;
                     }
-                    if (disabled && ydiff < 0x300) {
+                    if (poweredUp && ydiff < 0x300) {
                         tmpPhase = 2;
                     } else {
                         tmpPhase = 16;
@@ -4646,7 +4646,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (ydiff < 0) {
                         ydiff = -ydiff;
                     }
-                    if (disabled && ydiff < 0x300) {
+                    if (poweredUp && ydiff < 0x300) {
                         tmpPhase = 2;
                     } else {
                         tmpPhase = 17;
@@ -4662,7 +4662,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 int frame = elapsed * 60 / 1000;
                 int col = frame & 15;
                 int row = frame >> 4;
-                // Climbing phases 16/17 stop at ceilingY and toggle facing. When disabled near the
+                // Climbing phases 16/17 stop at ceilingY and toggle facing. When powered up near the
                 // player they chain into the opposite descent: 16 to 13, and 17 to 12.
                 if (actor.worldY <= ceilingY << 8) {
                     actor.flipped = !actor.flipped;
@@ -4673,7 +4673,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (dy < 0) {
                         dy = -dy;
                     }
-                    if (disabled && dy <= 0x300) {
+                    if (poweredUp && dy <= 0x300) {
                         tmpPhase = 13;
                         actor.posX = actor.worldX;
                         actor.posY = actor.worldY;
@@ -4683,9 +4683,9 @@ public final class GameScreen2 implements EnvelopeTables {
                 } else {
                     actor.worldX = actor.posX + (row << 9);
                     actor.worldY = actor.posY - row * 768;
-                    actor.worldX += mapDataO[col] << 8;
-                    actor.worldY += flags[col] << 8;
-                    actor.state = frameLeft[col];
+                    actor.worldX += actorLadderUpDx[col] << 8;
+                    actor.worldY += actorLadderUpDy[col] << 8;
+                    actor.state = actorLadderUpFrames[col];
                 }
             }
             break;
@@ -4703,7 +4703,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (dy < 0) {
                         dy = -dy;
                     }
-                    if (disabled && dy <= 0x300) {
+                    if (poweredUp && dy <= 0x300) {
                         tmpPhase = 12;
                         actor.posX = actor.worldX;
                         actor.posY = actor.worldY;
@@ -4713,24 +4713,24 @@ public final class GameScreen2 implements EnvelopeTables {
                 } else {
                     actor.worldX = actor.posX - (row << 9);
                     actor.worldY = actor.posY - row * 768;
-                    actor.worldX -= mapDataO[col] << 8;
-                    actor.worldY += flags[col] << 8;
-                    actor.state = frameLeft[col];
+                    actor.worldX -= actorLadderUpDx[col] << 8;
+                    actor.worldY += actorLadderUpDy[col] << 8;
+                    actor.state = actorLadderUpFrames[col];
                 }
             }
             break;
             case 21:
             {
                 // Phases 21..24 each last 800 ms: 400 ms offset by 1301 raw units, then 400 ms at
-                // posX. 21..23 call spawnTrack on the way to the next, so a full run makes three
+                // posX. 21..23 call throwProjectile on the way to the next, so a full run makes three
                 // calls. Disabled drops back to 2 without a call.
                 if (elapsed > 800) {
                     actor.worldX = actor.posX;
-                    if (disabled) {
+                    if (poweredUp) {
                         tmpPhase = 2;
                     } else {
                         tmpPhase = 22;
-                        spawnTrack(currentTime, actor.worldX, actor.worldY, actor.flipped);
+                        throwProjectile(currentTime, actor.worldX, actor.worldY, actor.flipped);
                     }
                 } else if (elapsed > 400) {
                     actor.state = 12;
@@ -4749,11 +4749,11 @@ public final class GameScreen2 implements EnvelopeTables {
             {
                 if (elapsed > 800) {
                     actor.worldX = actor.posX;
-                    if (disabled) {
+                    if (poweredUp) {
                         tmpPhase = 2;
                     } else {
                         tmpPhase = 23;
-                        spawnTrack(currentTime, actor.worldX, actor.worldY, actor.flipped);
+                        throwProjectile(currentTime, actor.worldX, actor.worldY, actor.flipped);
                     }
                 } else if (elapsed > 400) {
                     actor.state = 12;
@@ -4772,11 +4772,11 @@ public final class GameScreen2 implements EnvelopeTables {
             {
                 if (elapsed > 800) {
                     actor.worldX = actor.posX;
-                    if (disabled) {
+                    if (poweredUp) {
                         tmpPhase = 2;
                     } else {
                         tmpPhase = 24;
-                        spawnTrack(currentTime, actor.worldX, actor.worldY, actor.flipped);
+                        throwProjectile(currentTime, actor.worldX, actor.worldY, actor.flipped);
                     }
                 } else if (elapsed > 400) {
                     actor.state = 12;
@@ -4818,7 +4818,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 } else {
                     actor.posX = actor.worldX;
                     actor.posY = actor.worldY;
-                    if (disabled) {
+                    if (poweredUp) {
                         tmpPhase = 2;
                     } else {
                         floorY = actor.worldY + 4608;
@@ -4837,7 +4837,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 } else {
                     actor.posX = actor.worldX;
                     actor.posY = actor.worldY;
-                    if (disabled) {
+                    if (poweredUp) {
                         tmpPhase = 2;
                     } else {
                         floorY = actor.worldY + 4608;
@@ -4894,7 +4894,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         xOffset = -448;
                     }
                     actor.worldX = actor.posX + xOffset;
-                } else if (disabled) {
+                } else if (poweredUp) {
                     tmpPhase = 2;
                 } else {
                     tmpPhase = 42;
@@ -4984,18 +4984,18 @@ public final class GameScreen2 implements EnvelopeTables {
 
                     actor.posY = 14336;
                     actor.worldY = 14336;
-                    activeFrames = fallBytes;
+                    shakeTable = landingShake;
                     playSound((byte) 13);
-                    SoundManager.vibrate2(250);
+                    SoundManager.vibrate(250);
 
-                    deathTime = currentTime;
+                    shakeStart = currentTime;
                 }
                 break;
             case 71:
-                tmpPhase = advanceLeft(elapsed, tmpPhase);
+                tmpPhase = hopLeft(elapsed, tmpPhase);
                 break;
             case 72:
-                tmpPhase = advanceRight(elapsed, tmpPhase);
+                tmpPhase = hopRight(elapsed, tmpPhase);
                 break;
             case 81:
             {
@@ -5015,20 +5015,20 @@ public final class GameScreen2 implements EnvelopeTables {
             {
                 int frame = elapsed * 60 / 1000;
                 short yoff = 0;
-                // These index windows need extraFrames to have at least 11 entries and
-                // frameOffsetsY at least 7. Outside the windows the y offset is 0. The phase ends
+                // These index windows need hopHeights to have at least 11 entries and
+                // smallHopHeights at least 7. Outside the windows the y offset is 0. The phase ends
                 // at frame 70, about 1167 ms.
                 if (frame >= 1 && frame <= 11) {
-                    yoff = extraFrames[frame - 1];
+                    yoff = hopHeights[frame - 1];
                 }
                 if (frame >= 22 && frame <= 28) {
-                    yoff = frameOffsetsY[frame - 22];
+                    yoff = smallHopHeights[frame - 22];
                 }
                 if (frame >= 33 && frame <= 43) {
-                    yoff = extraFrames[frame - 33];
+                    yoff = hopHeights[frame - 33];
                 }
                 if (frame >= 54 && frame <= 60) {
-                    yoff = frameOffsetsY[frame - 54];
+                    yoff = smallHopHeights[frame - 54];
                 }
                 actor.worldY = actor.posY - yoff;
                 actor.state = 18;
@@ -5045,13 +5045,13 @@ public final class GameScreen2 implements EnvelopeTables {
                 tmpPhase = updateTurnAround(currentTime, elapsed, tmpPhase);
                 break;
             case 93:
-                tmpPhase = updateBounce(currentTime, elapsed, tmpPhase);
+                tmpPhase = updateFallOff(currentTime, elapsed, tmpPhase);
                 break;
             case 94:
-                tmpPhase = initDescent(elapsed, tmpPhase);
+                tmpPhase = waitToReenter(elapsed, tmpPhase);
                 break;
             case 95:
-                tmpPhase = stepSprite(elapsed, tmpPhase);
+                tmpPhase = updateReentry(elapsed, tmpPhase);
                 break;
         }
         // Keep the actor inside the horizontal bounds, turning it around at the edges.
@@ -5064,26 +5064,26 @@ public final class GameScreen2 implements EnvelopeTables {
             actor.worldX = 31488;
         }
 
-        // Resetting animFrame gives the new phase an elapsed that starts from 0 on the next frame.
+        // Resetting phaseStart gives the new phase an elapsed that starts from 0 on the next frame.
         if (actor.phase != tmpPhase) {
             actor.phase = tmpPhase;
-            actor.animFrame = currentTime;
-            actor.speedX = 0;
+            actor.phaseStart = currentTime;
+            actor.phaseTime = 0;
         }
 
         // deltaTime on the next call is measured from here, so this is set on every normal path.
         lastUpdateTime = currentTime;
     }
 
-    private int stepSprite(int elapsed, int state) {
+    private int updateReentry(int elapsed, int state) {
         int frame;
         // At 60 frames per 8000 ms, frame 15 is reached at 2000 ms. From about 2134 ms the actor
         // settles at baseY, flipped, with a delay of 750 ms plus randomNonNegative() % 1250. The
         // three tables need at least 16 entries.
         if ((frame = elapsed * 60 / 8000) < 16) {
-            this.actor.worldY = this.actor.posY + this.heightTable2[frame];
-            this.actor.state = this.byteTableB[frame];
-            this.actor.flipped = EnvelopeTables.enabledFlags[frame];
+            this.actor.worldY = this.actor.posY + this.reentryOffsetsY[frame];
+            this.actor.state = this.reentryFrames[frame];
+            this.actor.flipped = EnvelopeTables.flipTable[frame];
         } else {
             state = 2;
             this.actor.worldY = this.actor.posY;
@@ -5093,10 +5093,10 @@ public final class GameScreen2 implements EnvelopeTables {
         return state;
     }
 
-    private int initDescent(int elapsed, int state) {
-        // After 3000 ms, and not while disabled, the actor is placed at x 119 px and baseY 92 px,
+    private int waitToReenter(int elapsed, int state) {
+        // After 3000 ms, and not while powered up, the actor is placed at x 119 px and baseY 92 px,
         // with y starting 18 px below baseY.
-        if (elapsed > 3000 && !this.disabled) {
+        if (elapsed > 3000 && !this.poweredUp) {
             Sprite target = this.actor;
             this.actor.worldX = 30464;
             target.posX = 30464;
@@ -5109,7 +5109,7 @@ public final class GameScreen2 implements EnvelopeTables {
         return state;
     }
 
-    private int updateBounce(int now, int elapsed, int state) {
+    private int updateFallOff(int now, int elapsed, int state) {
         int offset = 0;
         // distance = elapsed * 12 units: 100 ms moves y 1200 units (about 4.7 px) down, and x moves
         // half as far.
@@ -5122,16 +5122,16 @@ public final class GameScreen2 implements EnvelopeTables {
             offset = -distance;
         }
         this.actor.worldX = this.actor.posX + (offset >> 1);
-        // triggerTime and stepPending make this fire only once, on the first tick the actor passes
+        // fallLabelStart and knockoutScored make this fire only once, on the first tick the actor passes
         // below viewHeight px.
-        if (this.actor.worldY > this.viewHeight << 8 && this.triggerTime == -1 && !this.stepPending) {
-            this.triggerTime = now;
-            this.savedY = this.actor.worldX;
-            this.updateCounter(3000, 1, now, this.actor.worldX, this.actor.worldY - 4096, (byte) 15);
-            SoundManager.vibrate2(250);
-            this.stepPending = true;
+        if (this.actor.worldY > this.viewHeight << 8 && this.fallLabelStart == -1 && !this.knockoutScored) {
+            this.fallLabelStart = now;
+            this.fallLabelX = this.actor.worldX;
+            this.addScore(3000, 1, now, this.actor.worldX, this.actor.worldY - 4096, (byte) 15);
+            SoundManager.vibrate(250);
+            this.knockoutScored = true;
         }
-        if (this.actor.worldY + (this.actor.boxLeft << 8) > this.viewHeight << 8) {
+        if (this.actor.worldY + (this.actor.boxMinY << 8) > this.viewHeight << 8) {
             state = 94;
         }
         // The frame changes every 64 ms: 15 flipped, 14 flipped, 14, then 15, which makes a 256 ms
@@ -5173,21 +5173,21 @@ public final class GameScreen2 implements EnvelopeTables {
         this.actor.worldX = this.actor.posX + offset;
         final int screenX = this.actor.worldX >> 8;
         // The 100 ms grace keeps an actor that starts at an edge from turning at once. An edge is
-        // within boxRight * 2 px of either side of a 128 px width.
-        if (elapsed > 100 && (screenX > 128 - (this.actor.boxBottom << 1) || screenX < this.actor.boxBottom << 1)) {
+        // within boxMaxX * 2 px of either side of a 128 px width.
+        if (elapsed > 100 && (screenX > 128 - (this.actor.boxMaxX << 1) || screenX < this.actor.boxMaxX << 1)) {
             this.actor.posX = this.actor.worldX;
             this.actor.posY = this.actor.worldY;
             // Frames are picked from the facing before it is toggled below. The reverse turn picks
             // the opposite set.
             if (this.actor.flipped) {
-                this.activeFrames = this.leftFrames;
+                this.shakeTable = this.edgeShake;
             } else {
-                this.activeFrames = this.mapDataF;
+                this.shakeTable = this.edgeShakeAlt;
             }
-            this.deathTime = now;
+            this.shakeStart = now;
             state = 93;
             this.actor.flipped = !this.actor.flipped;
-            SoundManager.vibrate2(250);
+            SoundManager.vibrate(250);
         }
         return state;
     }
@@ -5201,24 +5201,24 @@ public final class GameScreen2 implements EnvelopeTables {
         }
         this.actor.worldX = this.actor.posX + offset;
         final int screenX = this.actor.worldX >> 8;
-        if (elapsed > 100 && (screenX > 128 - (this.actor.boxBottom << 1) || screenX < this.actor.boxBottom << 1)) {
+        if (elapsed > 100 && (screenX > 128 - (this.actor.boxMaxX << 1) || screenX < this.actor.boxMaxX << 1)) {
             this.actor.posX = this.actor.worldX;
             // Lifts y and baseY together by 2048 units (8 px).
             this.actor.posY = (this.actor.worldY -= 2048);
             if (!this.actor.flipped) {
-                this.activeFrames = this.leftFrames;
+                this.shakeTable = this.edgeShake;
             } else {
-                this.activeFrames = this.mapDataF;
+                this.shakeTable = this.edgeShakeAlt;
             }
-            this.deathTime = now;
+            this.shakeStart = now;
             state = 92;
             this.actor.flipped = !this.actor.flipped;
-            SoundManager.vibrate2(250);
+            SoundManager.vibrate(250);
         }
         return state;
     }
 
-    private int advanceRight(int elapsed, int state) {
+    private int hopRight(int elapsed, int state) {
         int stepIndex;
         // Steps run at 60 per second. Both tables are indexed with dxTable's length, so dyTable
         // must be at least as long. Past the end the last offsets are held and y drops 200 units
@@ -5244,9 +5244,9 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     /**
-     * This mirrors advanceRight, with the hop going left.
+     * This mirrors hopRight, with the hop going left.
      */
-    private int advanceLeft(int elapsed, int state) {
+    private int hopLeft(int elapsed, int state) {
         int stepIndex;
         if ((stepIndex = elapsed * 60 / 1000) < this.dxTable.length) {
             this.actor.worldX = this.actor.posX - this.dxTable[stepIndex];
@@ -5267,7 +5267,7 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     /**
-     * This mirrors advanceLeft at half the width, landing 3 px above floorY instead of at baseY.
+     * This mirrors hopLeft at half the width, landing 3 px above floorY instead of at baseY.
      */
     private int approachFloor(int now, int elapsed, int state) {
         int stepIndex;
@@ -5310,10 +5310,10 @@ public final class GameScreen2 implements EnvelopeTables {
             this.actor.worldY = this.actor.posY + fallSteps * 345;
             this.actor.worldY += this.jumpTable[this.jumpTable.length - 2 + 1];
             if (this.actor.worldY >= this.floorY) {
-                this.activeFrames = this.fallBytes;
+                this.shakeTable = this.landingShake;
                 SoundManager.playSound(13);
-                SoundManager.vibrate2(250);
-                this.deathTime = now;
+                SoundManager.vibrate(250);
+                this.shakeStart = now;
                 this.actor.posX = this.actor.worldX;
                 this.actor.posY = (this.actor.worldY = this.floorY);
                 // This reads the actor's own state, not the state argument. A landing while
@@ -5348,8 +5348,8 @@ public final class GameScreen2 implements EnvelopeTables {
                 // the state's own threshold counts again from the frame switch. In state 5 the
                 // exit comes near 500 ms instead of 300. runScript overwrites stateElapsed on the
                 // next tick.
-                this.boatSprite.animFrame += 200;
-                this.boatSprite.speedX += 200;
+                this.boatSprite.phaseStart += 200;
+                this.boatSprite.phaseTime += 200;
                 this.boatSprite.state = 3;
             }
         } else if (this.boatSprite.state < 2) {
@@ -5358,28 +5358,28 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     private void runScript(final int now) {
-        if (this.pendingFrame == -1) {
-            this.pendingFrame = now;
+        if (this.lastScriptTick == -1) {
+            this.lastScriptTick = now;
         }
-        if (this.frames2 == null) {
+        if (this.dropScript == null) {
             return;
         }
-        if (this.disabled) {
+        if (this.poweredUp) {
             // Setting stateStart to now minus the last elapsed keeps elapsed frozen while paused.
-            // Timing resumes where it stopped once disabled and ended are both clear.
-            this.boatSprite.animFrame = now - this.boatSprite.speedX;
+            // Timing resumes where it stopped once poweredUp and capturing are both clear.
+            this.boatSprite.phaseStart = now - this.boatSprite.phaseTime;
             return;
         }
-        if (this.ended) {
-            this.boatSprite.animFrame = now - this.boatSprite.speedX;
+        if (this.capturing) {
+            this.boatSprite.phaseStart = now - this.boatSprite.phaseTime;
             return;
         }
         // A stateStart of -1 means the state has not started, so timing counts from this tick.
-        if (this.boatSprite.animFrame == -1) {
-            this.boatSprite.animFrame = now;
+        if (this.boatSprite.phaseStart == -1) {
+            this.boatSprite.phaseStart = now;
         }
-        final int elapsed = now - this.boatSprite.animFrame;
-        this.boatSprite.speedX = elapsed;
+        final int elapsed = now - this.boatSprite.phaseStart;
+        this.boatSprite.phaseTime = elapsed;
         int nextState = this.boatSprite.phase;
         switch (this.boatSprite.phase) {
             case 1: {
@@ -5396,16 +5396,16 @@ public final class GameScreen2 implements EnvelopeTables {
                     // Row layout used here: [0] target column, [1] flags, [2] alternate column
                     // used when bit 2 (0x4) is set, [3] type selector and [4] data for the dropped
                     // sprite.
-                    final int stepFlags = this.frames2[this.scriptIndex][1];
+                    final int stepFlags = this.dropScript[this.scriptIndex][1];
                     int targetX;
                     // Bit 2 sends the sprite to the alternate column at the faster state-9 speed.
                     // It then returns to column [0] through states 10, 11 and 3.
                     if ((stepFlags & 0x4) != 0x0) {
                         nextState = 9;
-                        targetX = this.computeTargetX(this.frames2[this.scriptIndex][2], stepFlags) << 8;
+                        targetX = this.computeTargetX(this.dropScript[this.scriptIndex][2], stepFlags) << 8;
                     } else {
                         nextState = 3;
-                        targetX = this.computeTargetX(this.frames2[this.scriptIndex][0], stepFlags) << 8;
+                        targetX = this.computeTargetX(this.dropScript[this.scriptIndex][0], stepFlags) << 8;
                     }
                     // When x already equals the target, the facing is kept and state 3 or 9
                     // reaches the target on its first tick.
@@ -5423,7 +5423,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 break;
             }
             case 3: {
-                final int targetX = this.computeTargetX(this.frames2[this.scriptIndex][0], this.frames2[this.scriptIndex][1]) << 8;
+                final int targetX = this.computeTargetX(this.dropScript[this.scriptIndex][0], this.dropScript[this.scriptIndex][1]) << 8;
                 if (this.boatSprite.flipped) {
                     // (elapsed << 9) / 176 units: 176 ms moves 512 units (2 px), about 11.4 px per
                     // second. The frame advances every 1024 units (4 px), cycling through 4 frames
@@ -5460,7 +5460,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         // After 100 ms, bit 0 sets the final facing: set leaves the sprite
                         // unflipped, clear leaves it flipped. Only a change of facing passes
                         // through the 300 ms pause of state 5.
-                        if ((this.frames2[this.scriptIndex][1] & 0x1) != 0x0) {
+                        if ((this.dropScript[this.scriptIndex][1] & 0x1) != 0x0) {
                             this.boatSprite.flipped = false;
                             nextState = 5;
                             break;
@@ -5468,7 +5468,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         nextState = 6;
                         break;
                     } else {
-                        if ((this.frames2[this.scriptIndex][1] & 0x1) != 0x0) {
+                        if ((this.dropScript[this.scriptIndex][1] & 0x1) != 0x0) {
                             nextState = 6;
                             break;
                         }
@@ -5491,7 +5491,7 @@ public final class GameScreen2 implements EnvelopeTables {
             case 6: {
                 this.updateSpriteState(elapsed);
                 // On the last script row this state never advances, so nothing more is dropped.
-                if (this.scriptIndex < this.frames2.length - 1) {
+                if (this.scriptIndex < this.dropScript.length - 1) {
                     boolean readyToDrop = true;
                     // Look for a sprite of kinds 1..3 that is still in play
                     int busyIndex = -1;
@@ -5521,7 +5521,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     if (this.countVisibleItems() >= 10) {
                         readyToDrop = false;
                     }
-                    if (this.disabled) {
+                    if (this.poweredUp) {
                         readyToDrop = false;
                     }
                     if (readyToDrop) {
@@ -5539,18 +5539,18 @@ public final class GameScreen2 implements EnvelopeTables {
                 if (elapsed > 300) {
                     // A drop happens only when bit 3 (0x8) is clear and fewer than 10 items are
                     // visible. Otherwise the sprite stays in state 7 and retries each tick.
-                    if ((this.frames2[this.scriptIndex][1] & 0x8) == 0x0) {
+                    if ((this.dropScript[this.scriptIndex][1] & 0x8) == 0x0) {
                         if (this.countVisibleItems() < 10) {
                             int dropX;
                             if (this.boatSprite.flipped) {
-                                dropX = this.boatSprite.worldX - (this.bandStep << 8);
+                                dropX = this.boatSprite.worldX - (this.dropReach << 8);
                             } else {
-                                dropX = this.boatSprite.worldX + (this.bandStep << 8);
+                                dropX = this.boatSprite.worldX + (this.dropReach << 8);
                             }
-                            // The drop point is bandStep px ahead in the facing direction, at
-                            // height baseSpeed px. For row[3] = 0..6 the type is 16, 32 ... 112,
-                            // which spriteKindFor maps to kind 2.
-                            this.addSprite(now, dropX, this.baseSpeed << 8, this.frames2[this.scriptIndex][4], 0, 0 + (1 + this.frames2[this.scriptIndex][3] << 4));
+                            // The drop point is dropReach px ahead in the facing direction, at
+                            // height dropY px. For row[3] = 0..6 the type is 16, 32 ... 112,
+                            // which cacheSlotFor maps to kind 2.
+                            this.addSprite(now, dropX, this.dropY << 8, this.dropScript[this.scriptIndex][4], 0, 0 + (1 + this.dropScript[this.scriptIndex][3] << 4));
                             nextState = 8;
                             this.boatSprite.state = 5;
                             // The row is consumed only once a sprite has been added.
@@ -5572,7 +5572,7 @@ public final class GameScreen2 implements EnvelopeTables {
             }
             case 9: {
                 this.boatSprite.state = 3;
-                final int targetX = this.computeTargetX(this.frames2[this.scriptIndex][2], this.frames2[this.scriptIndex][1]) << 8;
+                final int targetX = this.computeTargetX(this.dropScript[this.scriptIndex][2], this.dropScript[this.scriptIndex][1]) << 8;
                 if (this.boatSprite.flipped) {
                     // 5 units per ms is about 19.5 px per second. The & binds last, so the frame
                     // is the whole-pixel distance masked to 0..3.
@@ -5605,7 +5605,7 @@ public final class GameScreen2 implements EnvelopeTables {
             case 11: {
                 this.boatSprite.state = 3;
                 if (elapsed > 300) {
-                    final int targetX = this.computeTargetX(this.frames2[this.scriptIndex][0], this.frames2[this.scriptIndex][1]) << 8;
+                    final int targetX = this.computeTargetX(this.dropScript[this.scriptIndex][0], this.dropScript[this.scriptIndex][1]) << 8;
                     if (this.boatSprite.worldX < targetX) {
                         this.boatSprite.flipped = false;
                     }
@@ -5622,20 +5622,20 @@ public final class GameScreen2 implements EnvelopeTables {
         // from entry into the current state.
         if (this.boatSprite.phase != nextState) {
             this.boatSprite.phase = nextState;
-            this.boatSprite.animFrame = now;
-            this.boatSprite.speedX = 0;
+            this.boatSprite.phaseStart = now;
+            this.boatSprite.phaseTime = 0;
         }
-        this.pendingFrame = now;
+        this.lastScriptTick = now;
     }
 
     // Bit 0 of the step flags selects which side of the band column is targeted
     private int computeTargetX(final int column, final int stepFlags) {
         if ((stepFlags & 0x1) != 0x0) {
-            // With bandHeight 10, column 2, bandCount 20 and bandStep 4, this gives 46 with bit 0
+            // With firstColumnX 10, column 2, columnSpacing 20 and dropReach 4, this gives 46 with bit 0
             // set and 54 otherwise.
-            return this.bandHeight + column * this.bandCount - this.bandStep;
+            return this.firstColumnX + column * this.columnSpacing - this.dropReach;
         }
-        return this.bandHeight + column * this.bandCount + this.bandStep;
+        return this.firstColumnX + column * this.columnSpacing + this.dropReach;
     }
 
     private void setPlayerState(final int state) {
@@ -5649,13 +5649,13 @@ public final class GameScreen2 implements EnvelopeTables {
         this.playerSprite.worldY = y;
         // A stateStart of 0 or less keeps the previous start; elapsed is reset either way.
         if (stateStart > 0) {
-            this.playerSprite.animFrame = stateStart;
+            this.playerSprite.phaseStart = stateStart;
         }
-        this.playerSprite.speedX = 0;
+        this.playerSprite.phaseTime = 0;
         this.playerSprite.phase = state;
     }
 
-    private void tick() {
+    private void startPunch() {
         switch (this.playerSprite.phase) {
             case 61:
             case 62: {
@@ -5700,11 +5700,11 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     /**
-     * Kind 5 while disabled, 4 otherwise.
+     * Kind 5 while powered up, 4 otherwise.
      */
-    private void setReversed(final boolean disabled) {
-        final boolean wasDisabled = this.disabled;
-        if (this.config.isVisible()) {
+    private void setPoweredUp(final boolean disabled) {
+        final boolean wasDisabled = this.poweredUp;
+        if (this.config.isModeA()) {
             if (disabled) {
                 this.playerSprite.typeId = 5;
             } else {
@@ -5715,9 +5715,9 @@ public final class GameScreen2 implements EnvelopeTables {
         } else {
             this.playerSprite.typeId = 4;
         }
-        this.disabled = disabled;
-        // Sounds stop only on the switch from disabled to enabled.
-        if (!this.disabled && wasDisabled) {
+        this.poweredUp = disabled;
+        // Sounds stop only on the switch from powered up to normal.
+        if (!this.poweredUp && wasDisabled) {
             SoundManager.stopSounds();
         }
     }
@@ -5726,7 +5726,7 @@ public final class GameScreen2 implements EnvelopeTables {
      * Types 0-3 and multiples of 16 from 16 to 112 map to 2, types 9-10 to -1 and 11-12 to 3.
      * Types 13 and 15 keep their own value, and every other type maps to 0.
      */
-    private static int spriteKindFor(final int type) {
+    private static int cacheSlotFor(final int type) {
         int kind = 0;
         switch (type) {
             case 0:
@@ -5784,7 +5784,7 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     private void createSprite(final int index, final int type) {
-        final int kind = spriteKindFor(type);
+        final int kind = cacheSlotFor(type);
         this.sprites[index] = new Sprite(kind);
     }
 
@@ -5806,13 +5806,13 @@ public final class GameScreen2 implements EnvelopeTables {
                 grown[j] = this.sprites[j];
             }
             for (int k = this.sprites.length; k < grown.length; ++k) {
-                grown[k] = new Sprite(spriteKindFor(type));
+                grown[k] = new Sprite(cacheSlotFor(type));
             }
             this.sprites = grown;
         }
         final Sprite sprite = this.sprites[this.spriteCount];
-        final int kind = spriteKindFor(type);
-        sprite.animFrame = now;
+        final int kind = cacheSlotFor(type);
+        sprite.phaseStart = now;
         sprite.posX = x;
         sprite.posY = y;
         sprite.timer = data;
@@ -5821,20 +5821,20 @@ public final class GameScreen2 implements EnvelopeTables {
         sprite.state = frame;
         sprite.phase = type;
         sprite.typeId = kind;
-        this.sprites[this.spriteCount].boxLeft = -4;
-        this.sprites[this.spriteCount].boxRight = -1;
-        this.sprites[this.spriteCount].boxTop = 1;
-        this.sprites[this.spriteCount].boxBottom = 3;
+        this.sprites[this.spriteCount].boxMinY = -4;
+        this.sprites[this.spriteCount].boxMinX = -1;
+        this.sprites[this.spriteCount].boxMaxY = 1;
+        this.sprites[this.spriteCount].boxMaxX = 3;
         final Sprite slot = this.sprites[this.spriteCount];
         final int zero = 0;
-        this.sprites[this.spriteCount].hitRight = zero;
-        slot.hitLeft = zero;
+        this.sprites[this.spriteCount].hitMaxY = zero;
+        slot.hitMinY = zero;
         // Outside phase 5 the hit box widens from left -1, right 3, bottom 1 to 1, 6, 4. Top stays
         // -4.
         if (this.phase != 5) {
-            this.sprites[this.spriteCount].boxRight += 2;
-            this.sprites[this.spriteCount].boxBottom += 3;
-            this.sprites[this.spriteCount].boxTop += 3;
+            this.sprites[this.spriteCount].boxMinX += 2;
+            this.sprites[this.spriteCount].boxMaxX += 3;
+            this.sprites[this.spriteCount].boxMaxY += 3;
         }
         ++this.spriteCount;
     }
@@ -5859,9 +5859,9 @@ public final class GameScreen2 implements EnvelopeTables {
 
         for (int i = 0; i < spriteCount;) {
             boolean pendingRemoval = false;
-            // elapsed is the time since the current stage began. animFrame holds that start and is
+            // elapsed is the time since the current stage began. phaseStart holds that start and is
             // reset or shifted at every stage change.
-            elapsed = dt - sprites[i].animFrame;
+            elapsed = dt - sprites[i].phaseStart;
 
             // A phase of 16 or more packs two fields: the high nibble (16, 32 … 112) picks the
             // sprite kind, the low nibble the stage (0 path, 1 hover, 2 fall, 3 expire). phase++
@@ -5881,8 +5881,8 @@ public final class GameScreen2 implements EnvelopeTables {
                         sprites[i].worldX -= gridWrap;
                     }
                     if (sprites[i].overlaps(playerSprite,
-                                            sprites[i].boxLeft, sprites[i].boxRight,
-                                            sprites[i].boxTop, sprites[i].boxBottom,
+                                            sprites[i].boxMinY, sprites[i].boxMinX,
+                                            sprites[i].boxMaxY, sprites[i].boxMaxX,
                                             false)) {
                         // A hit marks the sprite for removal, which also skips the stage update
                         // below for this frame.
@@ -5891,7 +5891,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         bonus = 50;
                         // The bonus grows with the player's height. worldY under 47 px gives 250 +
                         // 200 + 50 = 500, under 65 gives 300, under 83 gives 100, otherwise 50.
-                        // While disabled the bonus is doubled.
+                        // While powered up the bonus is doubled.
                         if (playerSprite.worldY < 47 << 8) {
                             bonus = 250;
                         }
@@ -5901,12 +5901,12 @@ public final class GameScreen2 implements EnvelopeTables {
                         if (playerSprite.worldY < 83 << 8) {
                             bonus += 50;
                         }
-                        if (disabled) {
+                        if (poweredUp) {
                             bonus = bonus + bonus;
                         }
                         stats.increment(8);
                         // The score popup is placed 4 px (1024 units) above the sprite.
-                        updateCounter(bonus, 0, dt, sprites[i].worldX, sprites[i].worldY - 1024, (byte) 15);
+                        addScore(bonus, 0, dt, sprites[i].worldX, sprites[i].worldY - 1024, (byte) 15);
                     }
                     // The wrapped x was only for the test. Restoring it keeps the path position
                     // and any two-view-width offset intact.
@@ -5917,10 +5917,10 @@ public final class GameScreen2 implements EnvelopeTables {
                     break;
                 }
 
-                // While disabled or ended, animFrame moves forward by the frame delta, so elapsed
+                // While powered up or capturing, phaseStart moves forward by the frame delta, so elapsed
                 // stays constant and the sprite holds still. The collision test above still runs.
-                if (disabled || ended) {
-                    sprites[i].animFrame += dt - lastTick;
+                if (poweredUp || capturing) {
+                    sprites[i].phaseStart += dt - lastTick;
                 } else {
                     switch (sprites[i].phase & 0xF) {
                     case 0:
@@ -5933,68 +5933,68 @@ public final class GameScreen2 implements EnvelopeTables {
                             // tables ends up non-null.
                             switch (sprites[i].timer) {
                                 case 1:
-                                    curveTable = EnvelopeTables.pitchCurveA;
+                                    curveTable = EnvelopeTables.itemPath1;
                                     break;
                                 case 2:
-                                    curveTable = EnvelopeTables.pitchCurveB;
+                                    curveTable = EnvelopeTables.itemPath2;
                                     break;
                                 case 3:
-                                    curveTable = EnvelopeTables.pitchCurveC;
+                                    curveTable = EnvelopeTables.itemPath3;
                                     break;
                                 case 4:
-                                    curveTable = EnvelopeTables.pitchCurveD;
+                                    curveTable = EnvelopeTables.itemPath4;
                                     break;
                                 default:
                                     curveTable = null;
                             }
                             switch (sprites[i].timer) {
                                 case 5:
-                                    gridTable = pixelMapA;
+                                    gridTable = itemPath5;
                                     break;
                                 case 6:
-                                    gridTable = shortGridB;
+                                    gridTable = itemPath6;
                                     break;
                                 case 7:
-                                    gridTable = frames;
+                                    gridTable = itemPath7;
                                     break;
                                 case 8:
-                                    gridTable = pixelMapB;
+                                    gridTable = itemPath8;
                                     break;
                                 case 9:
-                                    gridTable = altTileSizes;
+                                    gridTable = itemPath9;
                                     break;
                                 case 10:
-                                    gridTable = shortGridF;
+                                    gridTable = itemPath10;
                                     break;
                                 case 11:
-                                    gridTable = shortGridG;
+                                    gridTable = itemPath11;
                                     break;
                                 case 12:
-                                    gridTable = shortGridH;
+                                    gridTable = itemPath12;
                                     break;
                                 case 13:
-                                    gridTable = shortGridI;
+                                    gridTable = itemPath13;
                                     break;
                                 case 14:
-                                    gridTable = shortGridJ;
+                                    gridTable = itemPath14;
                                     break;
                                 case 15:
-                                    gridTable = shortGridK;
+                                    gridTable = itemPath15;
                                     break;
                                 case 16:
-                                    gridTable = shortGridL;
+                                    gridTable = itemPath16;
                                     break;
                                 case 17:
-                                    gridTable = shortGridM;
+                                    gridTable = itemPath17;
                                     break;
                                 case 18:
-                                    gridTable = shortGridN;
+                                    gridTable = itemPath18;
                                     break;
                                 case 19:
-                                    gridTable = shortGridO;
+                                    gridTable = itemPath19;
                                     break;
                                 case 20:
-                                    gridTable = shortGridP;
+                                    gridTable = itemPath20;
                                     break;
                                 default:
                                     gridTable = null;
@@ -6011,13 +6011,13 @@ public final class GameScreen2 implements EnvelopeTables {
                             }
                             // A sprite already at or below groundY ends its path at once, keeping
                             // its current position instead of jumping to the path end.
-                            if (sprites[i].worldY >= baseX << 8) {
+                            if (sprites[i].worldY >= groundLineY << 8) {
                                 segment = curveTable.length;
                             } else if (segment >= curveTable.length) {
                                 // Running past the end puts the sprite at the last row's offset
-                                // from the path origin, scaled by depthStepA and depthStepB.
-                                sprites[i].worldX = sprites[i].posX + curveTable[curveTable.length - 1][1] * depthStepA;
-                                sprites[i].worldY = sprites[i].posY + curveTable[curveTable.length - 1][2] * depthStepB;
+                                // from the path origin, scaled by pathStepX and pathStepY.
+                                sprites[i].worldX = sprites[i].posX + curveTable[curveTable.length - 1][1] * pathStepX;
+                                sprites[i].worldY = sprites[i].posY + curveTable[curveTable.length - 1][2] * pathStepY;
                                 // A negative value in column 7 of the last row shifts x by two
                                 // view widths. x stays that far out; only the collision test folds
                                 // it back into the view.
@@ -6026,10 +6026,10 @@ public final class GameScreen2 implements EnvelopeTables {
                                 }
                             }
                             if (segment >= curveTable.length) {
-                                // Backdating animFrame by the leftover time starts the next stage
+                                // Backdating phaseStart by the leftover time starts the next stage
                                 // where this one overran, so stage timing does not drift by up to
                                 // a frame at each change.
-                                sprites[i].animFrame = dt - remaining;
+                                sprites[i].phaseStart = dt - remaining;
                                 sprites[i].posX = sprites[i].worldX;
                                 sprites[i].posY = sprites[i].worldY;
                                 // The last element of the final row gives the resting frame. Its
@@ -6092,17 +6092,17 @@ public final class GameScreen2 implements EnvelopeTables {
                             remaining -= gridTable[segment][0];
                             segment++;
                         }
-                        if (sprites[i].worldY >= baseX << 8) {
+                        if (sprites[i].worldY >= groundLineY << 8) {
                             segment = gridTable.length;
                         } else if (segment >= gridTable.length) {
-                            sprites[i].worldX = sprites[i].posX + gridTable[gridTable.length - 1][1] * depthStepA;
-                            sprites[i].worldY = sprites[i].posY + gridTable[gridTable.length - 1][2] * depthStepB;
+                            sprites[i].worldX = sprites[i].posX + gridTable[gridTable.length - 1][1] * pathStepX;
+                            sprites[i].worldY = sprites[i].posY + gridTable[gridTable.length - 1][2] * pathStepY;
                             if (gridTable[gridTable.length - 1][7] < 0) {
                                 sprites[i].worldX += viewWidth << 9;
                             }
                         }
                         if (segment >= gridTable.length) {
-                            sprites[i].animFrame = dt - remaining;
+                            sprites[i].phaseStart = dt - remaining;
                             sprites[i].posX = sprites[i].worldX;
                             sprites[i].posY = sprites[i].worldY;
                             sprites[i].state = gridTable[gridTable.length - 1][gridTable[gridTable.length - 1].length - 1];
@@ -6146,8 +6146,8 @@ public final class GameScreen2 implements EnvelopeTables {
                         if (!pendingRemoval) {
                             // The sprite hovers 3 s before falling. While bit 0x20 of cheatFlags
                             // is set it keeps hovering.
-                            if (elapsed > 3000 && (controller.gFlags & 0x20) == 0) {
-                                sprites[i].animFrame = dt;
+                            if (elapsed > 3000 && (controller.cheatFlags & 0x20) == 0) {
+                                sprites[i].phaseStart = dt;
                                 sprites[i].phase++;
                                 SoundManager.playSound(23);
                             } else switch (sprites[i].phase & 0xF0) {
@@ -6172,15 +6172,15 @@ public final class GameScreen2 implements EnvelopeTables {
                         break;
                     case 2:
                         if (!pendingRemoval) {
-                            // The fall ends once worldY reaches endX pixels. Until then y grows
-                            // linearly from the stage's starting y, at cellHeight / 256 units per
+                            // The fall ends once worldY reaches fallEndY pixels. Until then y grows
+                            // linearly from the stage's starting y, at fallSpeed / 256 units per
                             // ms.
-                            if (sprites[i].worldY >= endX << 8) {
-                                sprites[i].animFrame = dt;
+                            if (sprites[i].worldY >= fallEndY << 8) {
+                                sprites[i].phaseStart = dt;
                                 sprites[i].phase++;
                                 break;
                             }
-                            sprites[i].worldY = sprites[i].posY + (elapsed * cellHeight >> 8);
+                            sprites[i].worldY = sprites[i].posY + (elapsed * fallSpeed >> 8);
                             switch (sprites[i].phase & 0xF0) {
                             case 16:
                                 sprites[i].state = (elapsed & 0x100) == 0 ? 7 : 0;
@@ -6249,10 +6249,10 @@ public final class GameScreen2 implements EnvelopeTables {
                         // A hit turns the sprite into phase 6, which scores 100, lingers 1 s and
                         // is then removed.
                         if (playerHit) {
-                            sprites[i].animFrame = dt;
+                            sprites[i].phaseStart = dt;
                             sprites[i].phase = 6;
                             stats.increment(10);
-                            updateCounter(100, 0, dt, sprites[i].worldX, sprites[i].worldY - 2048, (byte) 11);
+                            addScore(100, 0, dt, sprites[i].worldX, sprites[i].worldY - 2048, (byte) 11);
                         } else {
                             sprites[i].worldX = sprites[i].posX + deltaX;
                             // A sprite leaving the view on either side is dropped.
@@ -6262,7 +6262,7 @@ public final class GameScreen2 implements EnvelopeTables {
                             if (sprites[i].worldX > viewWidth << 8) {
                                 pendingRemoval = true;
                             }
-                            animState = dt - sprites[i].animFrame;
+                            animState = dt - sprites[i].phaseStart;
                             // Four walk frames, 5 to 8, each shown for 256 ms.
                             sprites[i].state = 5 + (3 & animState >> 8);
                         }
@@ -6292,7 +6292,7 @@ public final class GameScreen2 implements EnvelopeTables {
                         int screenMid = viewWidth << 7;  // half view width
                         // Timeline from the start of phase 11: 0–382 ms frame 0, flipping every
                         // 256 ms; 383–749 frame 1; 750–999 frame 2. After that comes phase 12 and
-                        // spawnTrack, flagged when the sprite is right of the middle.
+                        // throwProjectile, flagged when the sprite is right of the middle.
                         if (elapsed < 383) {
                             sprites[i].state = 0;
                             if ((elapsed & 0x100) != 0) {
@@ -6307,9 +6307,9 @@ public final class GameScreen2 implements EnvelopeTables {
                         } else if (elapsed < 1000) {
                             sprites[i].state = 2;
                         } else {
-                            sprites[i].animFrame = dt;
+                            sprites[i].phaseStart = dt;
                             sprites[i].phase = 12;
-                            spawnTrack(dt, sprites[i].worldX, sprites[i].worldY, sprites[i].worldX > screenMid);
+                            throwProjectile(dt, sprites[i].worldX, sprites[i].worldY, sprites[i].worldX > screenMid);
                         }
                         // Unflipped on the left half of the view, flipped on the right half.
                         if (sprites[i].worldX < screenMid) {
@@ -6345,26 +6345,26 @@ public final class GameScreen2 implements EnvelopeTables {
                         } else if ((playerSprite
                                     .collidesWithHit(sprites[i])
                                    && (playerSprite.state == 12))
-                                   || (disabled
+                                   || (poweredUp
                                        && (playerSprite
                                             .collidesWithBox(sprites[i])
                                            || playerSprite
                                                .collidesWithHit(sprites[i])))) {
-                            sprites[i].animFrame = dt;
+                            sprites[i].phaseStart = dt;
                             sprites[i].state = 3;
-                            updateCounter(1000, 0, dt, sprites[i].worldX + 1792, sprites[i].worldY - 2048, (byte) 11);
+                            addScore(1000, 0, dt, sprites[i].worldX + 1792, sprites[i].worldY - 2048, (byte) 11);
                             stats.increment(9);
-                        } else if (ended) {
-                            sprites[i].animFrame += dt - lastTick;
+                        } else if (capturing) {
+                            sprites[i].phaseStart += dt - lastTick;
                         } else {
-                            // timer 1 walks pixelMapD; any other value walks pixelMapC.
+                            // timer 1 walks kind13Path1; any other value walks kind13Path0.
                             short[][] walkTable;
                             switch (sprites[i].timer) {
                             case 1:
-                                walkTable = pixelMapD;
+                                walkTable = kind13Path1;
                                 break;
                             default:
-                                walkTable = pixelMapC;
+                                walkTable = kind13Path0;
                             }
                             segment = 0;
                             remaining = elapsed;
@@ -6413,22 +6413,22 @@ public final class GameScreen2 implements EnvelopeTables {
                         if (playerSprite.worldY < 83 << 8) {
                             bonus += 50;
                         }
-                        if (disabled) {
+                        if (poweredUp) {
                             bonus = bonus + bonus;
                         }
-                        setReversed(true);
+                        setPoweredUp(true);
                         cooldown = -1;
                         // catchTime is set 5000 ms before now.
-                        cooldownUntil = dt - 5000;
+                        powerUpStart = dt - 5000;
                         hitCount++;
                         if (hitCount >= slotCount) {
                             finishTime = dt;
                             // 1000 points per whole second left of 90 s. Reaching the goal at dt
                             // 61500 gives 28 × 1000 = 28000, added to the catch bonus.
                             bonusTime = 1000 * ((90000 - dt) / 1000);
-                            updateCounterCore(bonus + bonusTime, bonus, 0, dt, playerSprite.worldX, playerSprite.worldY - 1024, (byte) 15);
+                            addScoreWithPopup(bonus + bonusTime, bonus, 0, dt, playerSprite.worldX, playerSprite.worldY - 1024, (byte) 15);
                         } else {
-                            updateCounter(bonus, 0, dt, playerSprite.worldX, playerSprite.worldY - 1024, (byte) 15);
+                            addScore(bonus, 0, dt, playerSprite.worldX, playerSprite.worldY - 1024, (byte) 15);
                         }
                         stats.increment(13);
                         pendingRemoval = true;
@@ -6436,13 +6436,13 @@ public final class GameScreen2 implements EnvelopeTables {
                     break;
 
                 case 15: {
-                        // lastSpawnIndex holds the tick this case last ran. The gap is clamped to
+                        // lastKind15Tick holds the tick this case last ran. The gap is clamped to
                         // 0..300 ms so a stall cannot throw the sprite across the screen, and
                         // animState is 8 units per ms of that gap.
-                        if (lastSpawnIndex < 0) {
-                            lastSpawnIndex = dt;
+                        if (lastKind15Tick < 0) {
+                            lastKind15Tick = dt;
                         }
-                        int dtEff = dt - lastSpawnIndex;
+                        int dtEff = dt - lastKind15Tick;
                         if (dtEff < 0) {
                             dtEff = 0;
                         }
@@ -6450,7 +6450,7 @@ public final class GameScreen2 implements EnvelopeTables {
                             dtEff = 300;
                         }
                         animState = dtEff << 3;
-                        lastSpawnIndex = dt;
+                        lastKind15Tick = dt;
                         switch (sprites[i].timer) {
                         case 0:
                             sprites[i].flipped = false;
@@ -6462,7 +6462,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                 sprites[i].worldY += animState;
                                 sprites[i].state = elapsed >> 7 & 1;
                             } else {
-                                sprites[i].animFrame = dt;
+                                sprites[i].phaseStart = dt;
                                 sprites[i].worldX = sprites[i].posX;
                                 sprites[i].worldY = sprites[i].posY;
                                 sprites[i].timer = 2;
@@ -6475,7 +6475,7 @@ public final class GameScreen2 implements EnvelopeTables {
                                 sprites[i].worldY += animState;
                                 sprites[i].state = elapsed >> 7 & 1;
                             } else {
-                                sprites[i].animFrame = dt;
+                                sprites[i].phaseStart = dt;
                                 sprites[i].worldX = sprites[i].posX;
                                 sprites[i].worldY = sprites[i].posY;
                                 sprites[i].timer = 2;
@@ -6485,23 +6485,23 @@ public final class GameScreen2 implements EnvelopeTables {
                             // After 10 s of waiting it leaves toward the half the player is not
                             // in: a player right of the middle gives timer 4, which leaves left.
                             if (elapsed > 10000) {
-                                sprites[i].animFrame = dt;
+                                sprites[i].phaseStart = dt;
                                 if (playerSprite.worldX > viewWidth << 7) {
                                     sprites[i].timer = 4;
                                 } else {
                                     sprites[i].timer = 3;
                                 }
                             }
-                            // Contact starts the capture. ended freezes the other actors, the
+                            // Contact starts the capture. capturing freezes the other actors, the
                             // player goes to state 17 and is placed 1962 units beside the sprite
                             // on the side given by the player's flip.
                             if (playerSprite.collidesWithHit(sprites[i])) {
-                                bonusActive = true;
+                                bonusUnlocked = true;
                                 stats.increment(16);
-                                updateCounter(50, 0, dt, sprites[i].worldX, sprites[i].worldY - 2048, (byte) 15);
-                                sprites[i].animFrame = dt;
+                                addScore(50, 0, dt, sprites[i].worldX, sprites[i].worldY - 2048, (byte) 15);
+                                sprites[i].phaseStart = dt;
                                 sprites[i].timer = 5;
-                                ended = true;
+                                capturing = true;
                                 playerSprite.state = 17;
                                 if (playerSprite.flipped) {
                                     sprites[i].flipped = false;
@@ -6550,7 +6550,7 @@ public final class GameScreen2 implements EnvelopeTables {
                             // after findNthObject(419, 0), converted from pixels. Each step is a
                             // 64th of the distance, and the x step at least one unit.
                             if (elapsed > 2000) {
-                                sprites[i].animFrame = dt;
+                                sprites[i].phaseStart = dt;
                                 findNthObject(419, 0);
                                 sprites[i].posX = posX << 8;
                                 sprites[i].posY = posY << 8;
@@ -6565,18 +6565,18 @@ public final class GameScreen2 implements EnvelopeTables {
                             if (sprites[i].worldX < sprites[i].posX) {
                                 // Each frame moves animState × step / 64, which is distance × gap
                                 // / 512, so the trip takes about 512 ms. Arrival is judged on x
-                                // alone; the sprite then snaps to the target, ended clears and the
+                                // alone; the sprite then snaps to the target, capturing clears and the
                                 // other actors resume.
                                 sprites[i].worldX += animState * stepDx >> 6;
                                 sprites[i].worldY += animState * stepDy >> 6;
                                 sprites[i].state = elapsed >> 7 & 1;
                             } else {
-                                sprites[i].animFrame = dt;
+                                sprites[i].phaseStart = dt;
                                 sprites[i].worldX = sprites[i].posX;
                                 sprites[i].worldY = sprites[i].posY;
                                 sprites[i].timer = 7;
-                                lockTarget = -1;
-                                ended = false;
+                                lastMoveTick = -1;
+                                capturing = false;
                             }
                             break;
                         case 7:
@@ -6613,7 +6613,7 @@ public final class GameScreen2 implements EnvelopeTables {
     private void setSpriteHint(int index, int time) {
         // Only the high nibble of phase selects the hint, and bit 0x200 of time picks the second
         // value of each pair. Phases outside 16 to 127 leave state unchanged. A negative state
-        // makes drawItem call drawTitle with the negated value instead of drawing a frame.
+        // makes drawItem call drawCommonIcon with the negated value instead of drawing a frame.
         switch (sprites[index].phase & 0xf0) {
         case 16:
             if ((time & 0x200) == 0) {
@@ -6695,7 +6695,7 @@ public final class GameScreen2 implements EnvelopeTables {
             // wrap horizontally into the visible width
             for (; x - (originX << 8) >= viewWidth << 8; x -= viewWidth << 8);
             if (state < 0) {
-                drawTitle(g, -state, x, y);
+                drawCommonIcon(g, -state, x, y);
                 return;
             }
             SpriteFrame[] frames = CacheUtil.getCachedArray(sprite.typeId);
@@ -6704,9 +6704,9 @@ public final class GameScreen2 implements EnvelopeTables {
             if (sprite.state < frames.length) {
                 short height = frames[sprite.state].height;
                 draw(g, frames, state, x, y, frames[sprite.state].width, height);
-                if ((controller.gFlags & 1) != 0) {
+                if ((controller.cheatFlags & 1) != 0) {
                     int color = g.getColor();
-                    sprite.drawBounds(g, sprite.boxLeft, sprite.boxRight, sprite.boxTop, sprite.boxBottom, false);
+                    sprite.drawBounds(g, sprite.boxMinY, sprite.boxMinX, sprite.boxMaxY, sprite.boxMaxX, false);
                     g.setColor(color);
                 }
             }
@@ -6721,7 +6721,7 @@ public final class GameScreen2 implements EnvelopeTables {
         }
 
         case 5:
-            drawTitle(g, state, x, y);
+            drawCommonIcon(g, state, x, y);
             break;
 
         case 2:
@@ -6729,7 +6729,7 @@ public final class GameScreen2 implements EnvelopeTables {
             break;
 
         case 6:
-            drawTitle(g, 9, x, y);
+            drawCommonIcon(g, 9, x, y);
             break;
 
         case 3:
@@ -6747,9 +6747,9 @@ public final class GameScreen2 implements EnvelopeTables {
             FrameSet titleFrames = FontRenderer.getInstance().loadFrames(fontId);
             FrameSet valueFrames = FontRenderer.getInstance().loadFrames(1);
             FontRenderer fontRenderer = FontRenderer.getInstance();
-            ((GameScreen) fontRenderer.display).setGlyphs(valueFrames.frames);
-            int textWidth = ((GameScreen) fontRenderer.display).stringWidth(text);
-            int lineHeight = FontRenderer.getInstance().measureWidth(valueFrames);
+            fontRenderer.display.setGlyphs(valueFrames.frames);
+            int textWidth = fontRenderer.display.stringWidth(text);
+            int lineHeight = FontRenderer.getInstance().measureHeight(valueFrames);
             int rowHeight = InfoPanel.getRowHeight();
             // The pair of clamps keeps the text, which starts at textX - textWidth, between
             // originX and originX + 128. If textWidth exceeds 128, the second clamp wins.
@@ -6774,21 +6774,21 @@ public final class GameScreen2 implements EnvelopeTables {
             break;
 
         case 4:
-            drawTitle(g, state, x, y);
+            drawCommonIcon(g, state, x, y);
             break;
 
         case 15:
             if (flipped) {
-                cursor.flipped = true;
+                kind15Sprite.flipped = true;
             } else {
-                cursor.flipped = false;
+                kind15Sprite.flipped = false;
             }
-            cursor.worldX = x;
-            cursor.worldY = y;
-            cursor.state = state;
-            cursor.draw(g);
-            if ((controller.gFlags & 1) != 0) {
-                drawEntry(cursor, g);
+            kind15Sprite.worldX = x;
+            kind15Sprite.worldY = y;
+            kind15Sprite.state = state;
+            kind15Sprite.draw(g);
+            if ((controller.cheatFlags & 1) != 0) {
+                drawDebugBounds(kind15Sprite, g);
             }
             break;
 
@@ -6796,7 +6796,7 @@ public final class GameScreen2 implements EnvelopeTables {
             // States 5 and above draw title 3 on top of the pose. States outside 0 to 9 draw only
             // that title.
             if (state >= 5) {
-                drawTitle(g, 3, x, y);
+                drawCommonIcon(g, 3, x, y);
             }
             int pose = -1;
             switch (state) {
@@ -6830,17 +6830,17 @@ public final class GameScreen2 implements EnvelopeTables {
                 // origin. sprite2 sits 1386 units toward the centre and faces it. The origin is
                 // removed again because sprite2 is positioned without it.
                 if (x - (originX << 8) > viewWidth << 7) {
-                    directionIndicator.worldX = x - 1386 - (originX << 8);
-                    directionIndicator.flipped = false;
+                    kind14Sprite.worldX = x - 1386 - (originX << 8);
+                    kind14Sprite.flipped = false;
                 } else {
-                    directionIndicator.worldX = x + 1386 - (originX << 8);
-                    directionIndicator.flipped = true;
+                    kind14Sprite.worldX = x + 1386 - (originX << 8);
+                    kind14Sprite.flipped = true;
                 }
-                directionIndicator.worldY = y - (originY << 8);
-                directionIndicator.state = pose;
-                directionIndicator.draw(g);
-                if ((controller.gFlags & 1) != 0) {
-                    drawEntry(directionIndicator, g);
+                kind14Sprite.worldY = y - (originY << 8);
+                kind14Sprite.state = pose;
+                kind14Sprite.draw(g);
+                if ((controller.cheatFlags & 1) != 0) {
+                    drawDebugBounds(kind14Sprite, g);
                 }
             }
             break;
@@ -6865,8 +6865,8 @@ public final class GameScreen2 implements EnvelopeTables {
             } else {
                 sprite.draw(g);
             }
-            if ((controller.gFlags & 1) != 0) {
-                drawEntry(sprite, g);
+            if ((controller.cheatFlags & 1) != 0) {
+                drawDebugBounds(sprite, g);
             }
             break;
 
@@ -6917,8 +6917,8 @@ public final class GameScreen2 implements EnvelopeTables {
             FrameSet frameset = FontRenderer.getInstance().loadFrames(1);
             FontRenderer fontRenderer = FontRenderer.getInstance();
             char firstChar = stringBuffer.charAt(0);
-            ((GameScreen) fontRenderer.display).setGlyphs(frameset.frames);
-            int charWidth = ((GameScreen) fontRenderer.display).charWidth(firstChar);
+            fontRenderer.display.setGlyphs(frameset.frames);
+            int charWidth = fontRenderer.display.charWidth(firstChar);
             // right-aligned at x, measured with the width of the first glyph
             drawBufferText(g, stringBuffer, frameset, (x >> 8) - charWidth * stringBuffer.length(), y >> 8);
             break;
@@ -6929,7 +6929,7 @@ public final class GameScreen2 implements EnvelopeTables {
     /**
      * Returns the first item whose low nibble is 3, or -1 when items is null or none match.
      */
-    private int findTypeThreeIndex() {
+    private int findExpiredItem() {
         if (sprites == null) {
             return -1;
         }
@@ -6967,7 +6967,7 @@ public final class GameScreen2 implements EnvelopeTables {
 
     /**
      * t is a 16-bit fraction from 0 to 65535. The segment runs from the previous point, or from
-     * (xCur, yCur) for index 0, to (pt[1], pt[2]) scaled by depthStepA/B. pt[3] == 0 means a
+     * (xCur, yCur) for index 0, to (pt[1], pt[2]) scaled by pathStepX/B. pt[3] == 0 means a
      * straight line. Otherwise pt[3..6] are two control points, the first nearer the start. A
      * negative pt[7] shifts x by two view widths (viewWidth << 9). The result goes to drawX/drawY,
      * not a return value.
@@ -6975,22 +6975,22 @@ public final class GameScreen2 implements EnvelopeTables {
     private void interpolatePoint(short[][] points, int index, long t, int xCur, int yCur) {
         short[] pt = points[index];
         if (pt[3] == 0) {
-            int x1 = xCur + pt[1] * depthStepA;
+            int x1 = xCur + pt[1] * pathStepX;
             if (pt[7] < 0) {
                 x1 += viewWidth << 9;
             }
-            int y1 = yCur + pt[2] * depthStepB;
+            int y1 = yCur + pt[2] * pathStepY;
 
             // The weights sum to 65535, not 65536, so t = 0 yields slightly less than x0. t =
             // 32768 gives about the midpoint.
             long inv = 65535L - t;
             int x0, y0;
             if (index > 0) {
-                x0 = xCur + points[index-1][1] * depthStepA;
+                x0 = xCur + points[index-1][1] * pathStepX;
                 if (points[index-1][7] < 0) {
                     x0 += viewWidth << 9;
                 }
-                y0 = yCur + points[index-1][2] * depthStepB;
+                y0 = yCur + points[index-1][2] * pathStepY;
             } else {
                 x0 = xCur;
                 y0 = yCur;
@@ -7009,23 +7009,23 @@ public final class GameScreen2 implements EnvelopeTables {
             long term1 = (3L * t * inv2) >> 16;
             long term2 = (3L * t2 * inv) >> 16;
 
-            int x1 = xCur + pt[1] * depthStepA;
+            int x1 = xCur + pt[1] * pathStepX;
             if (pt[7] < 0) {
                 x1 += viewWidth << 9;
             }
-            int y1 = yCur + pt[2] * depthStepB;
-            int x2 = xCur + pt[3] * depthStepA;
-            int y2 = yCur + pt[4] * depthStepB;
-            int x3 = xCur + pt[5] * depthStepA;
-            int y3 = yCur + pt[6] * depthStepB;
+            int y1 = yCur + pt[2] * pathStepY;
+            int x2 = xCur + pt[3] * pathStepX;
+            int y2 = yCur + pt[4] * pathStepY;
+            int x3 = xCur + pt[5] * pathStepX;
+            int y3 = yCur + pt[6] * pathStepY;
 
             int x0, y0;
             if (index > 0) {
-                x0 = xCur + points[index-1][1] * depthStepA;
+                x0 = xCur + points[index-1][1] * pathStepX;
                 if (points[index - 1][7] < 0) {
                     x0 += viewWidth << 9;
                 }
-                y0 = yCur + points[index-1][2] * depthStepB;
+                y0 = yCur + points[index-1][2] * pathStepY;
             } else {
                 x0 = xCur;
                 y0 = yCur;
@@ -7043,20 +7043,20 @@ public final class GameScreen2 implements EnvelopeTables {
         int[] pt = points[index];
 
         if (pt[3] == 0) {
-            int x1 = xCur + pt[1] * depthStepA;
+            int x1 = xCur + pt[1] * pathStepX;
             if (pt[7] < 0) {
                 x1 += viewWidth << 9;
             }
-            int y1 = yCur + pt[2] * depthStepB;
+            int y1 = yCur + pt[2] * pathStepY;
 
             long inv = 65535L - t;
             int x0, y0;
             if (index > 0) {
-                x0 = xCur + points[index-1][1] * depthStepA;
+                x0 = xCur + points[index-1][1] * pathStepX;
                 if (points[index-1][7] < 0) {
                     x0 += viewWidth << 9;
                 }
-                y0 = yCur + points[index-1][2] * depthStepB;
+                y0 = yCur + points[index-1][2] * pathStepY;
             } else {
                 x0 = xCur;
                 y0 = yCur;
@@ -7073,23 +7073,23 @@ public final class GameScreen2 implements EnvelopeTables {
             long term1 = (3L * t * inv2) >> 16;
             long term2 = (3L * t2 * inv) >> 16;
 
-            int x1 = xCur + pt[1] * depthStepA;
+            int x1 = xCur + pt[1] * pathStepX;
             if (pt[7] < 0) {
                 x1 += viewWidth << 9;
             }
-            int y1 = yCur + pt[2] * depthStepB;
-            int x2 = xCur + pt[3] * depthStepA;
-            int y2 = yCur + pt[4] * depthStepB;
-            int x3 = xCur + pt[5] * depthStepA;
-            int y3 = yCur + pt[6] * depthStepB;
+            int y1 = yCur + pt[2] * pathStepY;
+            int x2 = xCur + pt[3] * pathStepX;
+            int y2 = yCur + pt[4] * pathStepY;
+            int x3 = xCur + pt[5] * pathStepX;
+            int y3 = yCur + pt[6] * pathStepY;
 
             int x0, y0;
             if (index > 0) {
-                x0 = xCur + points[index-1][1] * depthStepA;
+                x0 = xCur + points[index-1][1] * pathStepX;
                 if (points[index-1][7] < 0) {
                     x0 += viewWidth << 9;
                 }
-                y0 = yCur + points[index-1][2] * depthStepB;
+                y0 = yCur + points[index-1][2] * pathStepY;
             } else {
                 x0 = xCur;
                 y0 = yCur;
@@ -7132,21 +7132,21 @@ public final class GameScreen2 implements EnvelopeTables {
 
     /**
      * True only in phase 3 with sprite1 at row 38 px and phase 61 or 62. sprite1 must also be
-     * strictly inside rangeLeft - 5 to rangeRight + 5 px, and at or beyond 2 px outside
+     * strictly inside liftMinX - 5 to liftMaxX + 5 px, and at or beyond 2 px outside
      * edgePositions[0] or edgePositions[4]. The - binds before <<, so each bound is converted
      * whole to fixed point.
      */
-    private boolean isPlayerBlocked() {
+    private boolean isOverLiftGap() {
         if (phase != 3) {
             return false;
         }
         if (playerSprite.worldY >> 8 == 38 && (playerSprite.phase == 61 || playerSprite.phase == 62)) {
-            if (rangeLeft - 5 << 8 < playerSprite.worldX) {
-                if (rangeRight + 5 << 8 > playerSprite.worldX) {
-                    if (cellRowShorts[0] - 2 << 8 >= playerSprite.worldX) {
+            if (liftMinX - 5 << 8 < playerSprite.worldX) {
+                if (liftMaxX + 5 << 8 > playerSprite.worldX) {
+                    if (activeMarkers[0] - 2 << 8 >= playerSprite.worldX) {
                         return true;
                     }
-                    if (cellRowShorts[4] + 2 << 8 <= playerSprite.worldX) {
+                    if (activeMarkers[4] + 2 << 8 <= playerSprite.worldX) {
                         return true;
                     }
                 }
@@ -7155,19 +7155,19 @@ public final class GameScreen2 implements EnvelopeTables {
         return false;
     }
 
-    private void drawIndicator(Graphics g) {
+    private void drawLift(Graphics g) {
         SpriteFrame[] frames = CacheUtil.getCachedArray(17);
         // indicatorX is fixed point but indicatorY is added as plain pixels.
-        frames[0].draw(g, originX + (anchorX >> 8), originY + focusY, 0);
+        frames[0].draw(g, originX + (liftX >> 8), originY + liftY, 0);
     }
 
-    private void tick(int now) {
-        if (frames2 == null) {
+    private void updateStageItems(int now) {
+        if (dropScript == null) {
             // The bonus still expires 7500 ms after it began even while stageMap is null.
-            if (disabled && cooldownUntil < now - 7500) {
-                setReversed(false);
+            if (poweredUp && powerUpStart < now - 7500) {
+                setPoweredUp(false);
             }
-            elapsed = 0;
+            powerUpSpotCount = 0;
             // sprites of kind 14 still on screen keep new spawns back
             int pending = 0;
             if (sprites != null) {
@@ -7272,11 +7272,11 @@ public final class GameScreen2 implements EnvelopeTables {
         }
         if (phase == 3) {
             // The first call only starts the clock, so the first flash comes 20000 ms later.
-            if (lastFlashTick < 0) {
-                lastFlashTick = now;
+            if (lastKind15Spawn < 0) {
+                lastKind15Spawn = now;
             }
-            if (lastFlashTick < now - 20000 && !bonusActive && config.isVisible()) {
-                lastFlashTick = now;
+            if (lastKind15Spawn < now - 20000 && !bonusUnlocked && config.isModeA()) {
+                lastKind15Spawn = now;
                 int count = countObjects(418);
                 findNthObject(418, (0xFFF & randomNonNegative()) % count);
                 // The index is taken before addSprite, so it relies on the new sprite being
@@ -7294,31 +7294,31 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
                 sprites[newIndex].posX = posX << 8;
                 sprites[newIndex].posY = posY << 8;
-                sprites[newIndex].boxLeft = -8;
-                sprites[newIndex].boxRight = -1;
-                sprites[newIndex].boxTop = 0;
-                sprites[newIndex].boxBottom = 1;
-                lastSpawnIndex = -1;
+                sprites[newIndex].boxMinY = -8;
+                sprites[newIndex].boxMinX = -1;
+                sprites[newIndex].boxMaxY = 0;
+                sprites[newIndex].boxMaxX = 1;
+                lastKind15Tick = -1;
             }
         }
-        // A negative cooldownUntil means the cycle has not started. The visible-object count is
+        // A negative powerUpStart means the cycle has not started. The visible-object count is
         // taken once here, and it is forced to 0 after the stage was cleared.
-        if (cooldownUntil < 0) {
-            cooldownUntil = now;
-            elapsed = countObjects(411);
-            if (cleared) {
-                elapsed = 0;
+        if (powerUpStart < 0) {
+            powerUpStart = now;
+            powerUpSpotCount = countObjects(411);
+            if (powerUpSpent) {
+                powerUpSpotCount = 0;
             }
         }
-        if (disabled) {
-            if (cooldownUntil < now - 7500) {
-                setReversed(false);
+        if (poweredUp) {
+            if (powerUpStart < now - 7500) {
+                setPoweredUp(false);
                 return;
             }
-        } else if (elapsed != 0) {
+        } else if (powerUpSpotCount != 0) {
             guard:
             {
-                if (findNthObject(411, elapsedMs) >= 0) {
+                if (findNthObject(411, powerUpSpotIndex) >= 0) {
                     // posY was just reloaded from cellIndex by findNthObject, so this is a fixed
                     // 2-pixel lift for this test, not a drift that builds up across ticks.
                     posY -= 2;
@@ -7328,36 +7328,34 @@ public final class GameScreen2 implements EnvelopeTables {
                         int py = posY;
                         int heroX = hero.worldX >> 8;
                         int heroY = hero.worldY >> 8;
-                        int left = hero.boxLeft;
-                        int right = hero.boxRight;
-                        int top = hero.boxTop;
-                        int bottom = hero.boxBottom;
-                        // Mirroring swaps and negates the two x bounds. For example, right=-4 and
-                        // bottom=6 become right=-6 and bottom=4.
+                        int minY = hero.boxMinY;
+                        int minX = hero.boxMinX;
+                        int maxY = hero.boxMaxY;
+                        int maxX = hero.boxMaxX;
+                        // Mirroring swaps and negates the two x bounds. For example, minX=-4 and
+                        // maxX=6 become minX=-6 and maxX=4.
                         if (hero.flipped) {
-                            int t = right;
-                            right = -bottom;
-                            bottom = -t;
+                            int t = minX;
+                            minX = -maxX;
+                            maxX = -t;
                         }
-                        // True only when (px, py) lies strictly inside the hero's outer box. Here
-                        // x is bounded by right..bottom and y by left..top, so these fields are
-                        // used as they stand, not as their names suggest.
-                        if ((heroX + right >= px ? 0 : heroX + bottom <= px ? 0 : heroY + left >= py ? 0 : heroY + top <= py ? 0 : 1) == 0) {
+                        // True only when (px, py) lies strictly inside the hero's outer box.
+                        if ((heroX + minX >= px ? 0 : heroX + maxX <= px ? 0 : heroY + minY >= py ? 0 : heroY + maxY <= py ? 0 : 1) == 0) {
                             Sprite hero2 = playerSprite;
                             int px2 = posX;
                             int py2 = posY;
                             int hx = hero2.worldX >> 8;
                             int hy = hero2.worldY >> 8;
-                            int hitLeft = hero2.hitLeft;
-                            int hitTop = hero2.hitTop;
-                            int hitRight = hero2.hitRight;
-                            int hitBottom = hero2.hitBottom;
+                            int hitMinY = hero2.hitMinY;
+                            int hitMinX = hero2.hitMinX;
+                            int hitMaxY = hero2.hitMaxY;
+                            int hitMaxX = hero2.hitMaxX;
                             if (hero2.flipped) {
-                                int t = hitTop;
-                                hitTop = -hitBottom;
-                                hitBottom = -t;
+                                int t = hitMinX;
+                                hitMinX = -hitMaxX;
+                                hitMaxX = -t;
                             }
-                            if ((hx + hitTop >= px2 ? 0 : hx + hitBottom <= px2 ? 0 : hy + hitLeft >= py2 ? 0 : hy + hitRight <= py2 ? 0 : 1)
+                            if ((hx + hitMinX >= px2 ? 0 : hx + hitMaxX <= px2 ? 0 : hy + hitMinY >= py2 ? 0 : hy + hitMaxY <= py2 ? 0 : 1)
                                     == 0) {
                                 // Skipped only when the point lies outside both the outer box and
                                 // the hit box, so touching either one collects the object.
@@ -7388,14 +7386,14 @@ public final class GameScreen2 implements EnvelopeTables {
                                 }
                             }
                         }
-                        setReversed(true);
+                        setPoweredUp(true);
                         cooldown = -1;
                         placePlayer(76, playerSprite.worldX, playerSprite.worldY, now);
-                        elapsed = 0;
-                        cooldownUntil = now;
+                        powerUpSpotCount = 0;
+                        powerUpStart = now;
                         stats.increment(13);
-                        if (config.isActive()) {
-                            cleared = true;
+                        if (config.isHard()) {
+                            powerUpSpent = true;
                         }
                         int unused = 0;
                         SoundManager.playSound(9);
@@ -7417,28 +7415,28 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
             }
             // Every 6000 ms the shown object moves on to the next kind-411 entry, wrapping at
-            // frameCount.
-            if (cooldownUntil < now - 6000) {
-                cooldownUntil = now;
-                elapsedMs++;
-                if (elapsedMs >= elapsed) {
-                    elapsedMs = 0;
+            // powerUpSpotCount.
+            if (powerUpStart < now - 6000) {
+                powerUpStart = now;
+                powerUpSpotIndex++;
+                if (powerUpSpotIndex >= powerUpSpotCount) {
+                    powerUpSpotIndex = 0;
                 }
             }
         }
     }
 
-    private void drawHero(Graphics graphics) {
-        if (elapsed == 0) {
+    private void drawPowerUp(Graphics graphics) {
+        if (powerUpSpotCount == 0) {
             return;
         }
-        if (findNthObject(411, elapsedMs) >= 0) {
+        if (findNthObject(411, powerUpSpotIndex) >= 0) {
             // Shift binds looser than plus, so this is (posX + originX) << 8 in 8.8 fixed point.
-            drawTitle(graphics, 3, posX + originX << 8, posY + originY << 8);
+            drawCommonIcon(graphics, 3, posX + originX << 8, posY + originY << 8);
         }
     }
 
-    private void drawIcon(Graphics graphics, int index, int x, int y) {
+    private void drawStage1Icon(Graphics graphics, int index, int x, int y) {
         draw(graphics, CacheUtil.getCachedArray(16), index, x + (originX << 8), y + (originY << 8), 8, 8);
     }
 
@@ -7463,7 +7461,7 @@ public final class GameScreen2 implements EnvelopeTables {
             for (int col = 0; col < 4; col++) {
                 // A 4x4 ordered-dither matrix indexed by row and column. It is scaled down by 32
                 // before being added to each channel.
-                int dither = shiftTable[((y & 3) << 2) + (col & 3)] >> 5;
+                int dither = ditherMatrix[((y & 3) << 2) + (col & 3)] >> 5;
                 int rr;
                 if ((rr = r + dither) > 255) {
                     rr = 255;
@@ -7489,9 +7487,9 @@ public final class GameScreen2 implements EnvelopeTables {
                 // Records the colour of column 1, row 0 so that paintLayer can fill the band above
                 // the view with it for id 305.
                 if (col == 1 && y == 0 && recordFirst) {
-                    cursorRow = outR;
-                    cursorCol = outG;
-                    cursorSpan = outB;
+                    topBandRed = outR;
+                    topBandGreen = outG;
+                    topBandBlue = outB;
                 }
             }
         }
@@ -7555,16 +7553,16 @@ public final class GameScreen2 implements EnvelopeTables {
 
     private int findNthObject(int kind, int n) {
         // cellIndex holds 4 shorts per object: x, y, an unused third value and the kind.
-        for (int idx = 0; idx < spriteTable.length >> 2; idx++) {
-            if (kind == spriteTable[(idx << 2) + 3]) {
+        for (int idx = 0; idx < activeObjects.length >> 2; idx++) {
+            if (kind == activeObjects[(idx << 2) + 3]) {
                 int remaining = n;
                 n = remaining - 1;
                 // n counts down through the matching entries, so n=0 returns the first match. On a
                 // match posX/posY are set; when nothing matches it returns -1 and leaves them
                 // unchanged.
                 if (remaining <= 0) {
-                    posX = spriteTable[idx << 2];
-                    posY = spriteTable[(idx << 2) + 1];
+                    posX = activeObjects[idx << 2];
+                    posY = activeObjects[(idx << 2) + 1];
                     return idx;
                 }
             }
@@ -7574,8 +7572,8 @@ public final class GameScreen2 implements EnvelopeTables {
 
     private int countObjects(int kind) {
         int count = 0;
-        for (int idx = 0; idx < spriteTable.length >> 2; idx++) {
-            if (kind == spriteTable[(idx << 2) + 3]) {
+        for (int idx = 0; idx < activeObjects.length >> 2; idx++) {
+            if (kind == activeObjects[(idx << 2) + 3]) {
                 count++;
             }
         }
@@ -7593,34 +7591,34 @@ public final class GameScreen2 implements EnvelopeTables {
                 phaseIndex = 1;
             }
             short[] table;
-            if (config.isVisible()) {
-                table = lineTable;
+            if (config.isModeA()) {
+                table = modeAHudLayout;
             } else {
-                table = columnOffsets;
+                table = modeBHudLayout;
             }
             if (table != null) {
-                hitX = table[(phaseIndex - 1) * 12];
-                hitY = table[(phaseIndex - 1) * 12 + 1];
-                hitW = table[(phaseIndex - 1) * 12 + 2];
-                hitH = table[(phaseIndex - 1) * 12 + 3];
-                attackX = table[(phaseIndex - 1) * 12 + 4];
-                attackY = table[(phaseIndex - 1) * 12 + 5];
-                attackW = table[(phaseIndex - 1) * 12 + 6];
-                attackH = table[(phaseIndex - 1) * 12 + 7];
-                bodyOffX = table[(phaseIndex - 1) * 12 + 8];
-                bodyOffY = table[(phaseIndex - 1) * 12 + 9];
-                bodyW = table[(phaseIndex - 1) * 12 + 10];
-                bodyH = table[(phaseIndex - 1) * 12 + 11];
+                livesIconX = table[(phaseIndex - 1) * 12];
+                livesIconY = table[(phaseIndex - 1) * 12 + 1];
+                livesColonX = table[(phaseIndex - 1) * 12 + 2];
+                livesColonY = table[(phaseIndex - 1) * 12 + 3];
+                livesCountX = table[(phaseIndex - 1) * 12 + 4];
+                livesCountY = table[(phaseIndex - 1) * 12 + 5];
+                levelLabelX = table[(phaseIndex - 1) * 12 + 6];
+                levelLabelY = table[(phaseIndex - 1) * 12 + 7];
+                levelColonX = table[(phaseIndex - 1) * 12 + 8];
+                levelColonY = table[(phaseIndex - 1) * 12 + 9];
+                levelCountX = table[(phaseIndex - 1) * 12 + 10];
+                levelCountY = table[(phaseIndex - 1) * 12 + 11];
             }
             // Clears the colour that fillGradient may record, so id 305 uses black unless a
             // painter recorded one in between.
-            cursorRow = 0;
-            cursorCol = 0;
-            cursorSpan = 0;
+            topBandRed = 0;
+            topBandGreen = 0;
+            topBandBlue = 0;
         }
         switch (phase) {
             case 2:
-                handlePhase(graphics, id, value, auxX, auxY, x, y);
+                handleStage2(graphics, id, value, auxX, auxY, x, y);
                 break;
             case 3:
                 handleStage3(graphics, id, value, auxX, auxY, x, y);
@@ -7632,13 +7630,13 @@ public final class GameScreen2 implements EnvelopeTables {
                 handleStage5(graphics, id, value, auxX, auxY, x, y);
                 break;
             default:
-                handleState(graphics, id, value, auxX, auxY, x, y);
+                handleStage1(graphics, id, value, auxX, auxY, x, y);
                 break;
         }
         // Covers the band from the top down to originY+shakeOffset with the recorded colour.
         if (id == 305) {
             int bandEnd = x + 128;
-            graphics.setColor(cursorRow, cursorCol, cursorSpan);
+            graphics.setColor(topBandRed, topBandGreen, topBandBlue);
             graphics.fillRect(x, 0, bandEnd - x, originY + shakeOffset);
         }
     }
@@ -7680,7 +7678,7 @@ public final class GameScreen2 implements EnvelopeTables {
         }
     }
 
-    private void paintStatus(Graphics graphics) {
+    private void paintBoat(Graphics graphics) {
         // draw with a phase-specific state, then restore the original one
         int savedState = boatSprite.state;
         switch (phase) {
@@ -7716,10 +7714,10 @@ public final class GameScreen2 implements EnvelopeTables {
         boatSprite.state = savedState;
     }
 
-    private static void drawEntry(Sprite sprite, Graphics graphics) {
+    private static void drawDebugBounds(Sprite sprite, Graphics graphics) {
         // drawBounds may change the colour, so the caller's colour is restored.
         int color = graphics.getColor();
-        sprite.drawBounds(graphics, sprite.boxLeft, sprite.boxRight, sprite.boxTop, sprite.boxBottom, true);
+        sprite.drawBounds(graphics, sprite.boxMinY, sprite.boxMinX, sprite.boxMaxY, sprite.boxMaxX, true);
         graphics.setColor(color);
     }
 
@@ -7728,9 +7726,9 @@ public final class GameScreen2 implements EnvelopeTables {
     }
 
     private final boolean pollConfigChange() {
-        boolean changed = config.decodeData();
+        boolean changed = config.saveData();
         // The pending flag is cleared whether or not a change was seen.
-        flagPending = false;
+        configDirty = false;
         return changed;
     }
 
@@ -7740,7 +7738,7 @@ public final class GameScreen2 implements EnvelopeTables {
 
     private void loadSprites() {
         setSlot(3, 59392);
-        if (config.isVisible()) {
+        if (config.isModeA()) {
             // The three sprites are recreated together if any one is missing, so they always come
             // from the same load.
             if (playerSprite == null || boatSprite == null || actor == null) {
@@ -7748,11 +7746,11 @@ public final class GameScreen2 implements EnvelopeTables {
                 boatSprite = new Sprite(6);
                 actor = new Sprite(7);
             }
-            if (cursor == null) {
-                cursor = new Sprite(15);
+            if (kind15Sprite == null) {
+                kind15Sprite = new Sprite(15);
             }
-            if (directionIndicator == null) {
-                directionIndicator = new Sprite(14);
+            if (kind14Sprite == null) {
+                kind14Sprite = new Sprite(14);
             }
             setSlot(4, 25600);
             setSlot(5, 25601);
@@ -7778,11 +7776,11 @@ public final class GameScreen2 implements EnvelopeTables {
             setSlot(6, 19457);
             setSlot(7, 19456);
         }
-        if (tempSprite == null) {
-            tempSprite = new Sprite(2);
+        if (itemSprite == null) {
+            itemSprite = new Sprite(2);
         }
-        if (phase == 2 && (effectSprite == null || bonusSprite == null || markerSprite == null)) {
-            effectSprite = new Sprite(10);
+        if (phase == 2 && (launcherSprite == null || bonusSprite == null || markerSprite == null)) {
+            launcherSprite = new Sprite(10);
             bonusSprite = new Sprite(12);
             markerSprite = new Sprite(11);
         }
@@ -7795,11 +7793,11 @@ public final class GameScreen2 implements EnvelopeTables {
         setSlot(1, 13312);
     }
 
-    private void preloadFrames() {
+    private void releaseSprites() {
         // Marks the same slots that loadSprites assigns under the same conditions. The two methods
         // must be changed together.
         CacheUtil.markForRelease(3);
-        if (config.isVisible()) {
+        if (config.isModeA()) {
             CacheUtil.markForRelease(4);
             CacheUtil.markForRelease(5);
             if (phase != 5) {
@@ -7850,21 +7848,21 @@ public final class GameScreen2 implements EnvelopeTables {
         int skipped = 0;
         // Drawn from the last index to the first. Tiles with id -1, depth -1 or depth beyond limit
         // are skipped.
-        for (int k = menuSlot.length - 1; k > -1; k--) {
-            if (menuSlot[k] != -1 && auxC[k] <= limit && auxC[k] != -1) {
-                SpriteFrame[] frames = CacheUtil.getCachedArray(menuSlot[k]);
+        for (int k = frontTileSlots.length - 1; k > -1; k--) {
+            if (frontTileSlots[k] != -1 && frontTileDepth[k] <= limit && frontTileDepth[k] != -1) {
+                SpriteFrame[] frames = CacheUtil.getCachedArray(frontTileSlots[k]);
                 Object placeholder = null;
-                frames[0].draw(graphics, x + auxA[k], y + auxB[k], 0);
+                frames[0].draw(graphics, x + frontTileX[k], y + frontTileY[k], 0);
             }
         }
         short offset = 0;
         // The slot tile's height is added only when its frames are cached, otherwise the fill
         // starts at the tile's top.
-        if (menuSlot[slot] != -1 && CacheUtil.isCached(menuSlot[slot])) {
-            offset = CacheUtil.getCachedArray(menuSlot[slot])[0].height;
+        if (frontTileSlots[slot] != -1 && CacheUtil.isCached(frontTileSlots[slot])) {
+            offset = CacheUtil.getCachedArray(frontTileSlots[slot])[0].height;
         }
-        int top = y + auxB[slot] + offset;
-        int left = x + auxA[slot];
+        int top = y + frontTileY[slot] + offset;
+        int left = x + frontTileX[slot];
         int fillH = viewHeight - top;
         int unusedValue = 0;
         // Solid water colour from below the slot tile to the bottom of the view, 128 pixels wide.
@@ -7877,13 +7875,13 @@ public final class GameScreen2 implements EnvelopeTables {
         // When a prebuilt background image exists it takes the place of tile 0 at tile 0's offset,
         // so the loop starts at 1.
         if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, x + drawX2[0], y + drawY2[0], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backgroundImage, x + backTileX[0], y + backTileY[0], Graphics.TOP | Graphics.LEFT);
             first = 1;
         }
         int skipped = 0;
-        for (int k = first; k < menuCursor.length; k++) {
-            if (menuCursor[k] != -1 && drawDepth[k] <= limit) {
-                CacheUtil.getCachedArray(menuCursor[k])[0].draw(graphics, x + drawX2[k], y + drawY2[k], 0);
+        for (int k = first; k < backTileSlots.length; k++) {
+            if (backTileSlots[k] != -1 && backTileDepth[k] <= limit) {
+                CacheUtil.getCachedArray(backTileSlots[k])[0].draw(graphics, x + backTileX[k], y + backTileY[k], 0);
             }
         }
     }
@@ -7891,7 +7889,7 @@ public final class GameScreen2 implements EnvelopeTables {
 
     public final void loadPreview() {
         // With a preview already built there is nothing to load, so only the counters are reset.
-        if (backBuffer != null) {
+        if (previewImage != null) {
             CacheUtil.resetCounters();
             return;
         }
@@ -7899,7 +7897,7 @@ public final class GameScreen2 implements EnvelopeTables {
         paintLayer(null, 303, 0, 0, 0, originX, originY);
         int savedMode = phase;
         phase = 3;
-        loaded = true;
+        previewLoading = true;
         paintLayer(null, 301, 0, 0, 0, originX, originY);
         while (!CacheUtil.loadOne(controller)) {}
         paintLayer(null, 302, 0, 0, 0, originX, originY);
@@ -7909,9 +7907,9 @@ public final class GameScreen2 implements EnvelopeTables {
     public final Image createPreviewImage() {
         // A cached image is handed out only once. Clearing the field makes the next call render a
         // fresh one.
-        if (this.backBuffer != null) {
-            Image cached = this.backBuffer;
-            this.backBuffer = null;
+        if (this.previewImage != null) {
+            Image cached = this.previewImage;
+            this.previewImage = null;
             return cached;
         }
         Image image = Image.createImage(128, 128);
@@ -7937,17 +7935,17 @@ public final class GameScreen2 implements EnvelopeTables {
         while (!CacheUtil.loadOne(controller)) {}
         CacheUtil.releaseDirty();
         System.gc();
-        loaded = false;
+        previewLoading = false;
         phase = savedMode;
         return image;
     }
 
     // Stage event handler: 301 load, 302 init, 303 release, 304 update, 305-309 draw, 310 reset, 311 build background
-    private void handleState(Graphics graphics, int code, int time, int x, int y, int ox, int oy) {
+    private void handleStage1(Graphics graphics, int code, int time, int x, int y, int ox, int oy) {
         switch (code) {
             case 301:
                 CacheUtil.resetCounters();
-                if (config.isVisible()) {
+                if (config.isModeA()) {
                 setSlot(20, 11265);
                 setSlot(21, 15361);
 
@@ -7964,121 +7962,121 @@ public final class GameScreen2 implements EnvelopeTables {
             case 303:
                 CacheUtil.markForRelease(20);
                 CacheUtil.markForRelease(21);
-                defaultFrames = altFrames = null;
-                byteGrid = null;
+                stage1Markers = stage1Objects = null;
+                stage1Script = null;
                 backgroundImage = null;
-                preloadFrames();
+                releaseSprites();
                 CacheUtil.markForRelease(8);
                 CacheUtil.markForRelease(16);
                 break;
             case 302:
-                menuCursor = new byte[2];
-                drawX2 = new int[2];
-                drawY2 = new int[2];
-                drawDepth = new int[2];
+                backTileSlots = new byte[2];
+                backTileX = new int[2];
+                backTileY = new int[2];
+                backTileDepth = new int[2];
                 // -1 marks an unused cursor. Otherwise a cursor holds 20 or 21, the same numbers
                 // passed to setSlot.
-                if (config.isVisible()) {
-                    menuCursor[0] = -1;
-                    menuCursor[1] = -1;
+                if (config.isModeA()) {
+                    backTileSlots[0] = -1;
+                    backTileSlots[1] = -1;
                 } else {
-                    menuCursor[0] = 20;
-                    if (!config.isActive()) {
-                        menuCursor[1] = 21;
+                    backTileSlots[0] = 20;
+                    if (!config.isHard()) {
+                        backTileSlots[1] = 21;
                     } else {
-                        menuCursor[1] = -1;
+                        backTileSlots[1] = -1;
                     }
                 }
-                menuSlot = new byte[1];
-                auxA = new int[1];
-                auxB = new int[1];
-                auxC = new int[1];
-                // Sized from defaultFrames, so 301 must have loaded data before 302 runs. 303
-                // clears defaultFrames.
-                cellRowShorts = new short[defaultFrames.length];
-                handleState(graphics, 310, time, x, y, ox, oy);
+                frontTileSlots = new byte[1];
+                frontTileX = new int[1];
+                frontTileY = new int[1];
+                frontTileDepth = new int[1];
+                // Sized from stage1Markers, so 301 must have loaded data before 302 runs. 303
+                // clears stage1Markers.
+                activeMarkers = new short[stage1Markers.length];
+                handleStage1(graphics, 310, time, x, y, ox, oy);
                 break;
             case 304:
                 int now = time;
                 long dt = 0L;
-                // A lastTick2 of -1 marks the first tick, which yields zero elapsed time. Gaps
+                // A lastStageTick of -1 marks the first tick, which yields zero elapsed time. Gaps
                 // that go backwards or exceed 500 ms also count as zero, as does every tick while
-                // frameStep is not 5, so the timers hold still.
-                if (lastTick2 < 0L) lastTick2 = now;
-                dt = now - lastTick2;
+                // screenState is not 5, so the timers hold still.
+                if (lastStageTick < 0L) lastStageTick = now;
+                dt = now - lastStageTick;
                 if (dt < 0L) dt = 0L;
                 if (dt > 500L) dt = 0L;
-                if (frameStep != 5) dt = 0L;
-                lastTick2 = now;
+                if (screenState != 5) dt = 0L;
+                lastStageTick = now;
                 if (playerSprite.flipped
-                        && timerA == -1
+                        && swingTime == -1
                         && playerSprite.state == 12
                         && playerSprite.collidesWithHit(rightSprite)) {
-                    timerA = 0;
-                    updateCounter(30, 0, now, rightSprite.worldX, rightSprite.worldY - 1024, (byte) 11);
+                    swingTime = 0;
+                    addScore(30, 0, now, rightSprite.worldX, rightSprite.worldY - 1024, (byte) 11);
                     stats.increment(15);
                 }
-                if (timerA != -1) {
-                    // timerA is in ms, and times 60/1000 turns it into 1/60 s frames. Frames 0-17
+                if (swingTime != -1) {
+                    // swingTime is in ms, and times 60/1000 turns it into 1/60 s frames. Frames 0-17
                     // rise and frames 18-35 fall back (36 - n, capped at 17), so the offset is a
                     // triangle peaking at 17. At frame 36 (600 ms) it ends.
-                    ceilingOffset = timerA * 60 / 1000;
-                    if (ceilingOffset < 36) {
-                        if (ceilingOffset >= 18) {
-                            ceilingOffset = 36 - ceilingOffset;
+                    swingOffset = swingTime * 60 / 1000;
+                    if (swingOffset < 36) {
+                        if (swingOffset >= 18) {
+                            swingOffset = 36 - swingOffset;
                             // The fall starts once, on the first frame past the peak, and never
                             // after the stage is done.
-                            if (timerB == -1 && !doneFlag) {
-                                timerB = 0;
+                            if (dropTime == -1 && !dropDone) {
+                                dropTime = 0;
                             }
                         }
-                        if (ceilingOffset > 17) ceilingOffset = 17;
+                        if (swingOffset > 17) swingOffset = 17;
                         // Scales the 0-17 step to the gap between the two sprites' edges in world
                         // units, so at the peak the secondary sprite is shifted by the whole gap.
-                        ceilingOffset = ceilingOffset
-                                * (leftSprite.worldX + (leftSprite.boxBottom << 8)
-                                - (rightSprite.worldX + (rightSprite.boxRight << 8))) / 17;
-                        timerA += dt;
+                        swingOffset = swingOffset
+                                * (leftSprite.worldX + (leftSprite.boxMaxX << 8)
+                                - (rightSprite.worldX + (rightSprite.boxMinX << 8))) / 17;
+                        swingTime += dt;
                     } else {
-                        timerA = -1;
-                        ceilingOffset = 0;
+                        swingTime = -1;
+                        swingOffset = 0;
                     }
                 }
                 // Once done, the falling sprite keeps its last state and offset.
-                if (doneFlag) {
+                if (dropDone) {
                     break;
                 }
-                if (timerB != -1) {
-                    // Falls 250 world units per 1/60 s frame. Example: timerB of 100 ms gives 6
+                if (dropTime != -1) {
+                    // Falls 250 world units per 1/60 s frame. Example: dropTime of 100 ms gives 6
                     // frames, so 1500 units.
-                    moveDelta = timerB * 60 / 1000;
-                    moveDelta *= 250;
+                    dropOffset = dropTime * 60 / 1000;
+                    dropOffset *= 250;
                     // 23808 is the floor, and the sprite is clamped there with state 3. Once the
                     // unclamped drop overshoots it by more than 4000 units, the fall ends for
                     // good.
-                    if (leftSprite.worldY + moveDelta > 23808) {
+                    if (leftSprite.worldY + dropOffset > 23808) {
                         leftSprite.state = 3;
-                        if ((long) 4000 < (long) (moveDelta - (23808 - leftSprite.worldY))) {
-                            doneFlag = true;
-                            timerB = -1;
+                        if (4000 < dropOffset - (23808 - leftSprite.worldY)) {
+                            dropDone = true;
+                            dropTime = -1;
                         }
-                        moveDelta = 23808 - leftSprite.worldY;
+                        dropOffset = 23808 - leftSprite.worldY;
                     } else {
                         leftSprite.state = 2;
-                        // Checked only until firedFlag is set. That happens on the first frame the
+                        // Checked only until dropChecked is set. That happens on the first frame the
                         // sprite passes the actor's top edge, in horizontal range or not, so each
                         // fall scores at most once.
-                        if (!firedFlag
-                                && leftSprite.worldY + moveDelta > actor.worldY + (actor.boxLeft << 8)) {
-                            // The shift binds after the sum: (primary.boxBottom + actor.boxBottom)
+                        if (!dropChecked
+                                && leftSprite.worldY + dropOffset > actor.worldY + (actor.boxMinY << 8)) {
+                            // The shift binds after the sum: (primary.boxMaxX + actor.boxMaxX)
                             // << 8.
-                            int xRange = leftSprite.boxBottom + actor.boxBottom << 8;
+                            int xRange = leftSprite.boxMaxX + actor.boxMaxX << 8;
                             if (leftSprite.worldX + xRange >= actor.worldX
                                     && leftSprite.worldX - xRange <= actor.worldX) {
-                                if (!isAttackState() && !isStunned()) {
-                                    doneFlag = true;
-                                    actor.animFrame = -1;
-                                    actor.speedX = 0;
+                                if (!isKnockedOut() && !isStunned()) {
+                                    dropDone = true;
+                                    actor.phaseStart = -1;
+                                    actor.phaseTime = 0;
                                     actor.posX = actor.worldX;
                                     actor.posY = actor.worldY;
                                     actor.state = 10;
@@ -8088,16 +8086,16 @@ public final class GameScreen2 implements EnvelopeTables {
                                 // The score grows with depth: 1000, then 2000 below 14336, then
                                 // 3000 below 18944.
                                 int counterVal = 1000;
-                                if (leftSprite.worldY + moveDelta > 14336) counterVal = 2000;
-                                if (leftSprite.worldY + moveDelta > 18944) counterVal += 1000;
+                                if (leftSprite.worldY + dropOffset > 14336) counterVal = 2000;
+                                if (leftSprite.worldY + dropOffset > 18944) counterVal += 1000;
                                 stats.increment(19);
-                                updateCounter(counterVal, 1, now, viewWidth << 7, 6656, (byte) 12);
+                                addScore(counterVal, 1, now, viewWidth << 7, 6656, (byte) 12);
                             }
-                            firedFlag = true;
+                            dropChecked = true;
                         }
                     }
-                    if (timerB != -1) {
-                        timerB += dt;
+                    if (dropTime != -1) {
+                        dropTime += dt;
                     }
                 } else {
                     leftSprite.state = 1;
@@ -8108,10 +8106,10 @@ public final class GameScreen2 implements EnvelopeTables {
                 break;
             case 306:
                 if (time > 999999) {
-                    drawIcon(graphics, 0, rightSprite.worldX + ceilingOffset, rightSprite.worldY);
-                    if (!doneFlag) {
-                        drawIcon(graphics, leftSprite.state, leftSprite.worldX,
-                                leftSprite.worldY + moveDelta);
+                    drawStage1Icon(graphics, 0, rightSprite.worldX + swingOffset, rightSprite.worldY);
+                    if (!dropDone) {
+                        drawStage1Icon(graphics, leftSprite.state, leftSprite.worldX,
+                                leftSprite.worldY + dropOffset);
                     }
                 }
                 paintWater(graphics, 0, ox, oy, time);
@@ -8129,14 +8127,14 @@ public final class GameScreen2 implements EnvelopeTables {
 
                         // scatterOffsets holds an x, y pair per slot, halved here. The << 8
                         // applies after the sums, converting pixels to world units.
-                        drawTitle(graphics, 0,
-                                boatSprite.worldX + (ox + frameFlags[i + i] * 6 / 12 << 8),
-                                oy + (-2 + frameFlags[i + i + 1] * 6 / 12) << 8);
+                        drawCommonIcon(graphics, 0,
+                                boatSprite.worldX + (ox + stage1ScatterOffsets[i + i] * 6 / 12 << 8),
+                                oy + (-2 + stage1ScatterOffsets[i + i + 1] * 6 / 12) << 8);
                     } else if (i < hitCount) {
-                        drawTitle(graphics, 0,
+                        drawCommonIcon(graphics, 0,
                                 ox + (10 + (column << 2)) << 8,
                                 oy + 25 - (row << 2) << 8);
-                    } else if (!config.isVisible()) {
+                    } else if (!config.isModeA()) {
                         graphics.setColor(82, 44, 0);
 
                         graphics.drawLine(ox + 7 + (column << 2), oy + 20 - (row << 2),
@@ -8159,34 +8157,34 @@ public final class GameScreen2 implements EnvelopeTables {
                 drawDetails(graphics, time, ox, oy);
                 break;
             case 310:
-                drawX2[0] = 0;
-                drawY2[0] = 0;
-                drawDepth[0] = 0;
-                drawX2[1] = 60;
-                drawY2[1] = 63;
-                drawDepth[1] = 0;
-                auxA[0] = 0;
-                auxB[0] = 96;
-                menuSlot[0] = -1;
-                // cellRowShorts is a copy, so negating its first entry below leaves defaultFrames
+                backTileX[0] = 0;
+                backTileY[0] = 0;
+                backTileDepth[0] = 0;
+                backTileX[1] = 60;
+                backTileY[1] = 63;
+                backTileDepth[1] = 0;
+                frontTileX[0] = 0;
+                frontTileY[0] = 96;
+                frontTileSlots[0] = -1;
+                // activeMarkers is a copy, so negating its first entry below leaves stage1Markers
                 // unchanged for the next reset.
-                for (int i = 0; i < defaultFrames.length; i++) {
-                    cellRowShorts[i] = defaultFrames[i];
+                for (int i = 0; i < stage1Markers.length; i++) {
+                    activeMarkers[i] = stage1Markers[i];
                 }
-                if (!config.isActive()) {
-                    cellRowShorts[0] = (short) -cellRowShorts[0];
+                if (!config.isHard()) {
+                    activeMarkers[0] = (short) -activeMarkers[0];
                 }
-                spriteTable = altFrames;
-                frames2 = byteGrid;
+                activeObjects = stage1Objects;
+                dropScript = stage1Script;
                 slotCount = 24;
-                baseSpeed = 8;
-                baseX = 88;
-                endX = baseX + 5;
-                cellWidth = 32;
-                cellHeight = 20;
-                bandHeight = 41;
-                bandCount = 4;
-                bandStep = 5;
+                dropY = 8;
+                groundLineY = 88;
+                fallEndY = groundLineY + 5;
+                pathSpanX = 32;
+                fallSpeed = 20;
+                firstColumnX = 41;
+                columnSpacing = 4;
+                dropReach = 5;
                 // findNthObject leaves its result in posX and posY, which are read right away and
                 // shifted into world units.
                 findNthObject(408, 0);
@@ -8194,34 +8192,34 @@ public final class GameScreen2 implements EnvelopeTables {
                 leftSprite.worldY = posY << 8;
                 leftSprite.state = 1;
                 leftSprite.flipped = false;
-                leftSprite.boxLeft = -5;
-                leftSprite.boxRight = -2;
-                leftSprite.boxTop = 0;
-                leftSprite.boxBottom = 2;
-                leftSprite.hitLeft = leftSprite.hitRight = 0;
+                leftSprite.boxMinY = -5;
+                leftSprite.boxMinX = -2;
+                leftSprite.boxMaxY = 0;
+                leftSprite.boxMaxX = 2;
+                leftSprite.hitMinY = leftSprite.hitMaxY = 0;
                 findNthObject(407, 0);
                 rightSprite.worldX = posX << 8;
                 rightSprite.worldY = posY << 8;
                 rightSprite.state = 1;
                 rightSprite.flipped = false;
-                rightSprite.boxLeft = -7;
-                rightSprite.boxRight = -1;
-                rightSprite.boxTop = 0;
-                rightSprite.boxBottom = 1;
-                rightSprite.hitLeft = rightSprite.hitRight = 0;
-                // -1 marks both timers idle. A lastTick2 of -1 makes the next update start from
+                rightSprite.boxMinY = -7;
+                rightSprite.boxMinX = -1;
+                rightSprite.boxMaxY = 0;
+                rightSprite.boxMaxX = 1;
+                rightSprite.hitMinY = rightSprite.hitMaxY = 0;
+                // -1 marks both timers idle. A lastStageTick of -1 makes the next update start from
                 // zero elapsed time.
-                timerA = -1;
-                ceilingOffset = 0;
-                moveDelta = 0;
-                timerB = -1;
-                doneFlag = false;
-                lastTick2 = -1L;
+                swingTime = -1;
+                swingOffset = 0;
+                dropOffset = 0;
+                dropTime = -1;
+                dropDone = false;
+                lastStageTick = -1L;
                 break;
             case 311:
-                // The background is baked only when config.isVisible(), sized from the first frame
+                // The background is baked only when config.isModeA(), sized from the first frame
                 // in slot 20.
-                if (config.isVisible()) {
+                if (config.isModeA()) {
                     backgroundImage = Image.createImage(
                             CacheUtil.getCachedArray(20)[0].width,
                             CacheUtil.getCachedArray(20)[0].height);
@@ -8242,7 +8240,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     stripGraphics.setClip(0, 0, width, height);
                     Graphics artGraphics = backgroundImage.getGraphics();
                     CacheUtil.getCachedArray(20)[0].draw(artGraphics, 0, 0, 0);
-                    if (!config.isActive()) {
+                    if (!config.isHard()) {
                         CacheUtil.getCachedArray(21)[0].draw(artGraphics, 58, 63, 0);
                     }
                     // Slots 20 and 21 are now baked into backgroundImage, so they can be released
@@ -8256,12 +8254,12 @@ public final class GameScreen2 implements EnvelopeTables {
         }
     }
 
-    // Second stage event handler, same event codes as handleState
-    private void handlePhase(Graphics graphics, int code, int time, int x, int y, int ox, int oy) {
+    // Second stage event handler, same event codes as handleStage1
+    private void handleStage2(Graphics graphics, int code, int time, int x, int y, int ox, int oy) {
         switch (code) {
             case 301:
                 CacheUtil.resetCounters();
-                if (config.isVisible()) {
+                if (config.isModeA()) {
                     setSlot(20, 21505);
                 } else {
                     setSlot(20, 21504);
@@ -8269,10 +8267,10 @@ public final class GameScreen2 implements EnvelopeTables {
                 loadSprites();
                 setSlot(10, 21506);
                 // Two separate checks that together pick slot 12's content by visibility.
-                if (config.isVisible()) {
+                if (config.isModeA()) {
                     setSlot(12, 21509);
                 }
-                if (!config.isVisible()) {
+                if (!config.isModeA()) {
                     setSlot(12, 21508);
                 }
                 setSlot(11, 21507);
@@ -8286,45 +8284,45 @@ public final class GameScreen2 implements EnvelopeTables {
                 CacheUtil.markForRelease(10);
                 CacheUtil.markForRelease(12);
                 CacheUtil.markForRelease(11);
-                bgTiles = bgAttributes = bgIndex = null;
-                levelCodes = null;
-                altTileMap = null;
+                stage2Markers = stage2Objects = stage2SlotLayout = null;
+                propOffsetsY = null;
+                stage2Script = null;
                 backgroundImage = null;
-                preloadFrames();
+                releaseSprites();
                 CacheUtil.markForRelease(8);
                 break;
             case 302:
-                menuCursor = new byte[2];
-                drawX2 = new int[2];
-                drawY2 = new int[2];
-                drawDepth = new int[2];
-                if (config.isVisible()) {
-                    menuCursor[0] = -1;
-                    menuCursor[1] = -1;
+                backTileSlots = new byte[2];
+                backTileX = new int[2];
+                backTileY = new int[2];
+                backTileDepth = new int[2];
+                if (config.isModeA()) {
+                    backTileSlots[0] = -1;
+                    backTileSlots[1] = -1;
                 } else {
-                    menuCursor[0] = 20;
-                    menuCursor[1] = -1;
+                    backTileSlots[0] = 20;
+                    backTileSlots[1] = -1;
                 }
-                menuSlot = new byte[1];
-                auxA = new int[1];
-                auxB = new int[1];
-                auxC = new int[1];
-                if (!config.isVisible()) {
-                    // All three are lowered on every 302 event while not visible, and nothing in
+                frontTileSlots = new byte[1];
+                frontTileX = new int[1];
+                frontTileY = new int[1];
+                frontTileDepth = new int[1];
+                if (!config.isModeA()) {
+                    // All three are lowered on every 302 event outside mode A, and nothing in
                     // this class raises them again.
-                    attackH--;
-                    bodyOffY--;
-                    bodyH--;
+                    levelLabelY--;
+                    levelColonY--;
+                    levelCountY--;
                 }
-                handlePhase(graphics, 310, time, x, y, ox, oy);
+                handleStage2(graphics, 310, time, x, y, ox, oy);
                 break;
             case 304:
                 int now = time;
-                speedLevel = 4;
+                launcherFrame = 4;
                 if (firstLandTime != -1) {
                     // Elapsed time in 16 ms steps. This one count drives both the speed schedule
-                    // and the levelCodes lookup. Example: 100 ms after landing gives 6, so
-                    // speedLevel 2 and levelCodes[6].
+                    // and the propOffsetsY lookup. Example: 100 ms after landing gives 6, so
+                    // launcherFrame 2 and propOffsetsY[6].
                     int steps = now - firstLandTime >> 4;
                     int codeIndex = steps;
                     // From count 27 the player and the actor each step to their next phase. Each
@@ -8335,34 +8333,34 @@ public final class GameScreen2 implements EnvelopeTables {
                         }
                         if (actor.phase == 62) {
                             actor.phase = 63;
-                            actor.animFrame = now;
-                            actor.speedX = 0;
+                            actor.phaseStart = now;
+                            actor.phaseTime = 0;
                         }
                     }
                     // Schedule by count: 0-2 gives 4, 3-4 gives 3, 5-6 gives 2, 7 gives 1, 8-27
                     // gives 0, and 28-30 ramps back up from 1 to 3. From 31 the sequence ends,
-                    // leaving the speedLevel of 4 set above.
+                    // leaving the launcherFrame of 4 set above.
                     if (steps >= 31) {
                         firstLandTime = -1;
                     } else if (steps >= 28) {
-                        speedLevel = steps - 27;
+                        launcherFrame = steps - 27;
                     } else if (steps < 3) {
-                        speedLevel = 4;
+                        launcherFrame = 4;
                     } else if (steps < 5) {
-                        speedLevel = 3;
+                        launcherFrame = 3;
                     } else if (steps < 7) {
-                        speedLevel = 2;
+                        launcherFrame = 2;
                     } else if (steps < 8) {
-                        speedLevel = 1;
+                        launcherFrame = 1;
                     } else {
-                        speedLevel = 0;
+                        launcherFrame = 0;
                     }
                     // The count is negative when time is earlier than firstLandTime, and it runs
                     // past the table in a long sequence. Both cases fall back to no scroll.
-                    if (codeIndex >= 0 && codeIndex < levelCodes.length) {
-                        scrollOffset = levelCodes[codeIndex] << 8;
+                    if (codeIndex >= 0 && codeIndex < propOffsetsY.length) {
+                        propOffsetY = propOffsetsY[codeIndex] << 8;
                     } else {
-                        scrollOffset = 0;
+                        propOffsetY = 0;
                     }
                 }
                 break;
@@ -8376,59 +8374,59 @@ public final class GameScreen2 implements EnvelopeTables {
                 long dt = time;
                 Graphics gfx = graphics;
                 if (dt >= 60L) {
-                    if (lastTick2 < 0L) lastTick2 = clock;
-                    dt = clock - lastTick2;
+                    if (lastStageTick < 0L) lastStageTick = clock;
+                    dt = clock - lastStageTick;
                     if (dt < 0L) dt = 0L;
                     if (dt > 500L) dt = 0L;
-                    if (frameStep != 5) dt = 0L;
-                    lastTick2 = clock;
+                    if (screenState != 5) dt = 0L;
+                    lastStageTick = clock;
                     // Halving the elapsed ms and doubling it back moves baseY about one unit per
                     // ms. Example: 33 ms gives step 16 and a move of 32. The value bounces between
                     // 0 and 3584.
                     long moveStep = dt * 6 / 12;
-                    if (heightDirection < 0) {
-                        baseY = (int) (baseY - (moveStep << 1));
-                        if (baseY <= 0) {
-                            heightDirection = 1;
-                            baseY = 0;
+                    if (bobDirection < 0) {
+                        bobY = (int) (bobY - (moveStep << 1));
+                        if (bobY <= 0) {
+                            bobDirection = 1;
+                            bobY = 0;
                         }
                     } else {
-                        baseY = (int) (baseY + (moveStep << 1));
-                        if (baseY >= 3584) {
-                            heightDirection = -1;
-                            baseY = 3584;
+                        bobY = (int) (bobY + (moveStep << 1));
+                        if (bobY >= 3584) {
+                            bobDirection = -1;
+                            bobY = 3584;
                         }
                     }
                     // In phase 81 the height follows the player instead of bouncing.
-                    if (playerSprite.phase == 81) baseY = playerSprite.worldY - 6570 - -1280;
+                    if (playerSprite.phase == 81) bobY = playerSprite.worldY - 6570 - -1280;
                     // Clearing the low 8 bits snaps the layer to a whole pixel. The later +5376 -
                     // 2560 puts the next two frames 2816 units (11 pixels) lower.
-                    int bgWorldY = baseY - 1280 & ~255;
-                    bonusSprite.drawFrame(gfx, 0, effectSprite.worldX - 1536, effectSprite.worldY + scrollOffset - 896, false);
-                    effectSprite.drawFrame(gfx, speedLevel, effectSprite.worldX, effectSprite.worldY, false);
-                    effectSprite.drawFrame(gfx, 5, effectSprite.worldX, effectSprite.worldY, false);
+                    int bgWorldY = bobY - 1280 & ~255;
+                    bonusSprite.drawFrame(gfx, 0, launcherSprite.worldX - 1536, launcherSprite.worldY + propOffsetY - 896, false);
+                    launcherSprite.drawFrame(gfx, launcherFrame, launcherSprite.worldX, launcherSprite.worldY, false);
+                    launcherSprite.drawFrame(gfx, 5, launcherSprite.worldX, launcherSprite.worldY, false);
                     // Bits 9-10 of the clock give a sway of -2 to 1 units that changes every 512
                     // ms. The frame drawn last cycles 2, 3, 4 on the same period, shifted by 256
                     // ms.
-                    markerSprite.drawFrame(gfx, 0, effectSprite.worldX + (3 & (int) (clock >> 9)) - 2, bgWorldY, false);
+                    markerSprite.drawFrame(gfx, 0, launcherSprite.worldX + (3 & (int) (clock >> 9)) - 2, bgWorldY, false);
                     bgWorldY += 5376;
                     bgWorldY -= 2560;
-                    markerSprite.drawFrame(gfx, 1, effectSprite.worldX, bgWorldY, false);
-                    markerSprite.drawFrame(gfx, 2 + ((int) (clock + 256L >> 9) % 3), effectSprite.worldX, bgWorldY, false);
+                    markerSprite.drawFrame(gfx, 1, launcherSprite.worldX, bgWorldY, false);
+                    markerSprite.drawFrame(gfx, 2 + ((int) (clock + 256L >> 9) % 3), launcherSprite.worldX, bgWorldY, false);
                 }
                 paintWater(graphics, 0, ox, oy, time);
                 break;
             case 307:
                 int flashIndex = (time - 10) / 80;
                 for (int i = 0; i < slotCount; i++) {
-                    // bgIndex holds three shorts per slot: x, y, and a value passed to drawTitle
+                    // stage2SlotLayout holds three shorts per slot: x, y, and a value passed to drawCommonIcon
                     // after adding 10, plus 2 more for slots not yet hit. It needs at least 3 *
                     // slotCount entries.
-                    int tileId = 10 + bgIndex[i * 3 + 2];
+                    int tileId = 10 + stage2SlotLayout[i * 3 + 2];
                     if (i >= hitCount) {
                         tileId += 2;
                     }
-                    int tileY = oy + bgIndex[i * 3 + 1] << 8;
+                    int tileY = oy + stage2SlotLayout[i * 3 + 1] << 8;
                     // When every slot is hit, one slot at a time drops by one pixel. The drop
                     // advances every 320 ms (four 80 ms steps) and wraps at slotCount. A y of 0
                     // turns this off.
@@ -8437,8 +8435,8 @@ public final class GameScreen2 implements EnvelopeTables {
                     }
                     // The shift applies to the whole sum, so ox + x is converted to world units
                     // together.
-                    drawTitle(graphics, tileId,
-                            ox + bgIndex[i * 3] << 8,
+                    drawCommonIcon(graphics, tileId,
+                            ox + stage2SlotLayout[i * 3] << 8,
                             tileY);
                 }
                 break;
@@ -8449,42 +8447,42 @@ public final class GameScreen2 implements EnvelopeTables {
                 drawDetails(graphics, time, ox, oy);
                 break;
             case 310:
-                drawX2[0] = 0;
-                drawY2[0] = 0;
-                drawDepth[0] = 0;
-                drawX2[1] = 85;
-                drawY2[1] = 0;
-                drawDepth[1] = 0;
-                auxA[0] = 0;
-                auxB[0] = 96;
-                menuSlot[0] = -1;
+                backTileX[0] = 0;
+                backTileY[0] = 0;
+                backTileDepth[0] = 0;
+                backTileX[1] = 85;
+                backTileY[1] = 0;
+                backTileDepth[1] = 0;
+                frontTileX[0] = 0;
+                frontTileY[0] = 96;
+                frontTileSlots[0] = -1;
                 // Unlike the first stage, the tile arrays are shared here, not copied.
-                cellRowShorts = bgTiles;
-                spriteTable = bgAttributes;
-                frames2 = altTileMap;
+                activeMarkers = stage2Markers;
+                activeObjects = stage2Objects;
+                dropScript = stage2Script;
                 slotCount = 16;
-                baseSpeed = 12;
-                baseX = 88;
-                endX = baseX + 5;
-                cellWidth = 32;
-                cellHeight = 20;
-                bandHeight = 62;
-                bandCount = 2;
-                bandStep = 5;
-                effectSprite.phase = 0;
+                dropY = 12;
+                groundLineY = 88;
+                fallEndY = groundLineY + 5;
+                pathSpanX = 32;
+                fallSpeed = 20;
+                firstColumnX = 62;
+                columnSpacing = 2;
+                dropReach = 5;
+                launcherSprite.phase = 0;
                 firstLandTime = -1;
                 bonusSprite.phase = 0;
-                scrollOffset = 0;
+                propOffsetY = 0;
                 markerSprite.phase = 0;
-                baseY = 0;
-                heightDirection = 1;
-                lastTick2 = -1L;
+                bobY = 0;
+                bobDirection = 1;
+                lastStageTick = -1L;
                 findNthObject(415, 0);
-                effectSprite.worldX = posX << 8;
-                effectSprite.worldY = posY << 8;
+                launcherSprite.worldX = posX << 8;
+                launcherSprite.worldY = posY << 8;
                 break;
             case 311:
-                if (config.isVisible()) {
+                if (config.isModeA()) {
                     backgroundImage = Image.createImage(
                             CacheUtil.getCachedArray(20)[0].width,
                             CacheUtil.getCachedArray(20)[0].height);
@@ -8512,48 +8510,48 @@ public final class GameScreen2 implements EnvelopeTables {
             case 301:
                 {
                     CacheUtil.resetCounters();
-                    if (config.isVisible()) {
+                    if (config.isModeA()) {
                         setSlot(20, 31746);
                         setSlot(21, 31748);
                     } else {
                         setSlot(20, 31745);
                         setSlot(21, 31747);
                     }
-                    if (!loaded) {
+                    if (!previewLoading) {
                         loadSprites();
                         setSlot(13, 31750);
                     }
                     setSlot(17, 31749);
-                    if (!loaded && config.isVisible()) {
+                    if (!previewLoading && config.isModeA()) {
                         setSlot(15, 31744);
                     }
                     loadStageData(3);
                     return;
                 }
             case 302:
-                menuCursor = new byte[1];
-                drawX2 = new int[1];
-                drawY2 = new int[1];
-                drawDepth = new int[1];
-                if (config.isVisible()) {
-                    menuCursor[0] = -1;
+                backTileSlots = new byte[1];
+                backTileX = new int[1];
+                backTileY = new int[1];
+                backTileDepth = new int[1];
+                if (config.isModeA()) {
+                    backTileSlots[0] = -1;
                 } else {
-                    menuCursor[0] = 20;
+                    backTileSlots[0] = 20;
                 }
-                menuSlot = new byte[2];
-                auxA = new int[2];
-                auxB = new int[2];
-                auxC = new int[2];
-                menuSlot[0] = 21;
-                cellRowShorts = new short[amplitudeTable.length];
+                frontTileSlots = new byte[2];
+                frontTileX = new int[2];
+                frontTileY = new int[2];
+                frontTileDepth = new int[2];
+                frontTileSlots[0] = 21;
+                activeMarkers = new short[stage3Markers.length];
                 // The arrays must exist before the 310 reset, which writes into them and copies
                 // the path into activePath.
                 handleStage3(graphics, 310, value, auxX, auxY, x, y);
-                if (!config.isVisible()) {
+                if (!config.isModeA()) {
                     // Without alt scenery, each 302 lowers all three tallies by one.
-                    attackH--;
-                    bodyOffY--;
-                    bodyH--;
+                    levelLabelY--;
+                    levelColonY--;
+                    levelCountY--;
                     return;
                 }
                 break;
@@ -8561,17 +8559,17 @@ public final class GameScreen2 implements EnvelopeTables {
                 {
                     CacheUtil.markForRelease(20);
                     CacheUtil.markForRelease(21);
-                    amplitudeTable = null;
-                    byteGridB = null;
-                    pixelMapC = null;
-                    pixelMapD = null;
+                    stage3Markers = null;
+                    stage3Script = null;
+                    kind13Path0 = null;
+                    kind13Path1 = null;
                     backgroundImage = null;
-                    preloadFrames();
+                    releaseSprites();
                     CacheUtil.markForRelease(13);
                     CacheUtil.markForRelease(17);
                     // Sprite 15 is released only with alt scenery, matching the condition it was
                     // loaded under.
-                    if (config.isVisible()) {
+                    if (config.isModeA()) {
                         CacheUtil.markForRelease(15);
                     }
                     return;
@@ -8579,90 +8577,90 @@ public final class GameScreen2 implements EnvelopeTables {
             case 304:
                 {
                     int now = value;
-                    if (lastTick2 < 0L) {
-                        lastTick2 = now;
+                    if (lastStageTick < 0L) {
+                        lastStageTick = now;
                     }
                     int dt;
                     // A backwards clock, a jump over 500 or any mode other than 5 gives zero
                     // elapsed, so the lift freezes instead of leaping after a pause.
-                    if ((dt = (int) (now - lastTick2)) < 0) {
+                    if ((dt = (int) (now - lastStageTick)) < 0) {
                         dt = 0;
                     }
                     if (dt > 500) {
                         dt = 0;
                     }
                     // Only game mode 5 moves the lift.
-                    if (frameStep != 5) {
+                    if (screenState != 5) {
                         dt = 0;
                     }
-                    lastTick2 = now;
-                    stateTimer += (long) dt;
-                    int previousPos = anchorX;
+                    lastStageTick = now;
+                    liftWaitTime += dt;
+                    int previousPos = liftX;
                     // the hero stands on the lift row in one of the riding animations
                     int heroWaiting = playerSprite.worldY >> 8 == 38 && (playerSprite.phase == 61 || playerSprite.phase == 62) ? 1 : 0;
-                    switch (phase2) {
+                    switch (liftPhase) {
                         case 0:
                             if (heroWaiting != 0) {
                                 // Phase 0 sits at liftMin. A waiting hero beyond the far end, at
                                 // (liftMax + 5) << 8, calls the lift over. A waiting hero anywhere
                                 // else holds it, because the idle timeout below is skipped.
-                                if (rangeRight + 5 << 8 < playerSprite.worldX) {
-                                    phase2++;
+                                if (liftMaxX + 5 << 8 < playerSprite.worldX) {
+                                    liftPhase++;
                                 }
                                 break;
                             }
                             // With no one waiting, the lift leaves once more than 8000 units of
                             // elapsed have built up since it last arrived.
-                            if (stateTimer > 8000L) {
-                                phase2++;
+                            if (liftWaitTime > 8000L) {
+                                liftPhase++;
                             }
                             break;
                         case 1:
                             // Speed is dt << 4 in 1/256-pixel units, so 16 units of dt
                             // move one pixel. Crossing the 14-pixel span from 64 to 78 takes 224
                             // units.
-                            anchorX += dt << 4;
-                            if (anchorX >> 8 >= rangeRight) {
-                                phase2 = 2;
-                                anchorX = rangeRight << 8;
-                                stateTimer = 0L;
+                            liftX += dt << 4;
+                            if (liftX >> 8 >= liftMaxX) {
+                                liftPhase = 2;
+                                liftX = liftMaxX << 8;
+                                liftWaitTime = 0L;
                                 // Arriving clears the carry flag and restarts the wait, so the
                                 // next departure needs a fresh call or timeout.
-                                moving = false;
+                                onLift = false;
                             }
                             // Entries 0 and 4 of the active path follow the lift, 5 pixels either
                             // side of its whole-pixel position.
-                            cellRowShorts[0] = (short) ((anchorX >> 8) - 5);
-                            cellRowShorts[4] = (short) ((anchorX >> 8) + 5);
+                            activeMarkers[0] = (short) ((liftX >> 8) - 5);
+                            activeMarkers[4] = (short) ((liftX >> 8) + 5);
                             break;
                         case 2:
                             if (heroWaiting != 0) {
-                                if (rangeLeft - 5 << 8 > playerSprite.worldX) {
-                                    phase2++;
+                                if (liftMinX - 5 << 8 > playerSprite.worldX) {
+                                    liftPhase++;
                                 }
                                 break;
                             }
-                            if (stateTimer > 8000L) {
-                                phase2++;
+                            if (liftWaitTime > 8000L) {
+                                liftPhase++;
                             }
                             break;
                         case 3:
-                            anchorX -= dt << 4;
-                            if (anchorX >> 8 <= rangeLeft) {
-                                phase2 = 0;
-                                anchorX = rangeLeft << 8;
-                                stateTimer = 0L;
-                                moving = false;
+                            liftX -= dt << 4;
+                            if (liftX >> 8 <= liftMinX) {
+                                liftPhase = 0;
+                                liftX = liftMinX << 8;
+                                liftWaitTime = 0L;
+                                onLift = false;
                             }
-                            cellRowShorts[0] = (short) ((anchorX >> 8) - 5);
-                            cellRowShorts[4] = (short) ((anchorX >> 8) + 5);
+                            activeMarkers[0] = (short) ((liftX >> 8) - 5);
+                            activeMarkers[4] = (short) ((liftX >> 8) + 5);
                             break;
                         default:
                             break;
                     }
                     // carry the hero along with the lift
-                    if (moving && playerSprite.worldY >> 8 < 47 && rangeLeft - 5 << 8 <= playerSprite.worldX && rangeRight + 5 << 8 >= playerSprite.worldX) {
-                        playerSprite.worldX += anchorX - previousPos;
+                    if (onLift && playerSprite.worldY >> 8 < 47 && liftMinX - 5 << 8 <= playerSprite.worldX && liftMaxX + 5 << 8 >= playerSprite.worldX) {
+                        playerSprite.worldX += liftX - previousPos;
                     }
                     return;
                 }
@@ -8670,7 +8668,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 paintTiles(graphics, x + auxX, y + auxY, value);
                 return;
             case 306:
-                drawIndicator(graphics);
+                drawLift(graphics);
                 paintWater(graphics, 1, x, y, value);
                 return;
             case 307:
@@ -8678,27 +8676,27 @@ public final class GameScreen2 implements EnvelopeTables {
                     int shown;
                     // At full progress the whole sprite draws unclipped. At zero nothing draws.
                     if ((shown = this.hitCount) == slotCount) {
-                        CacheUtil.getCachedArray(menuSlot[0])[0].draw(graphics, x + auxA[0], y + auxB[0], 0);
+                        CacheUtil.getCachedArray(frontTileSlots[0])[0].draw(graphics, x + frontTileX[0], y + frontTileY[0], 0);
                     } else if (shown > 0) {
                         int clipX = graphics.getClipX();
                         int clipY = graphics.getClipY();
                         int clipWidth = graphics.getClipWidth();
                         int clipHeight = graphics.getClipHeight();
                         short spriteHeight;
-                        int fillRange = (spriteHeight = CacheUtil.getCachedArray(menuSlot[0])[0].height) - 6;
+                        int fillRange = (spriteHeight = CacheUtil.getCachedArray(frontTileSlots[0])[0].height) - 6;
                         shown--;
                         // The clip top rises from 2 rows above the sprite bottom as progress
                         // grows. With a 30-pixel sprite the fill range is 24: progress 1 shows the
                         // bottom 2 rows, and progress 23 gives (23-1)*24/22 = 24, leaving only the
                         // top 4 rows hidden. progressMax must not be 2, or this divides by zero.
-                        graphics.clipRect(0, auxB[0] + (spriteHeight - 2) - fillRange * shown / (slotCount - 2) + y, viewWidth, viewHeight);
-                        CacheUtil.getCachedArray(menuSlot[0])[0].draw(graphics, x + auxA[0], y + auxB[0], 0);
+                        graphics.clipRect(0, frontTileY[0] + (spriteHeight - 2) - fillRange * shown / (slotCount - 2) + y, viewWidth, viewHeight);
+                        CacheUtil.getCachedArray(frontTileSlots[0])[0].draw(graphics, x + frontTileX[0], y + frontTileY[0], 0);
                         // Put back the saved clip, since clipRect only narrows it and every later
                         // draw would be clipped too.
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     if (value > 15) {
-                        drawIndicator(graphics);
+                        drawLift(graphics);
                         return;
                     }
                     break;
@@ -8711,50 +8709,50 @@ public final class GameScreen2 implements EnvelopeTables {
                 break;
             case 310:
                 {
-                    drawX2[0] = 0;
-                    drawY2[0] = 0;
-                    drawDepth[0] = 0;
-                    auxA[0] = 60;
-                    auxB[0] = 24;
-                    auxC[0] = -1;
-                    auxA[1] = 0;
-                    auxB[1] = 96;
-                    menuSlot[1] = -1;
+                    backTileX[0] = 0;
+                    backTileY[0] = 0;
+                    backTileDepth[0] = 0;
+                    frontTileX[0] = 60;
+                    frontTileY[0] = 24;
+                    frontTileDepth[0] = -1;
+                    frontTileX[1] = 0;
+                    frontTileY[1] = 96;
+                    frontTileSlots[1] = -1;
                     // Copy rather than share stage3Path, because the lift rewrites entries 0 and 4
                     // every tick; the untouched source lets a later reset restore the starting
                     // layout.
-                    for (int index = 0; index < amplitudeTable.length; index++) {
-                        cellRowShorts[index] = amplitudeTable[index];
+                    for (int index = 0; index < stage3Markers.length; index++) {
+                        activeMarkers[index] = stage3Markers[index];
                     }
-                    spriteTable = spriteTableInit;
-                    frames2 = byteGridB;
+                    activeObjects = stage3Objects;
+                    dropScript = stage3Script;
                     slotCount = 24;
-                    baseSpeed = 6;
-                    baseX = 88;
-                    endX = baseX + 5;
-                    cellWidth = 32;
-                    cellHeight = 20;
-                    bandHeight = 41;
-                    bandCount = 2;
-                    bandStep = 5;
-                    rangeLeft = 64;
-                    rangeRight = 78;
+                    dropY = 6;
+                    groundLineY = 88;
+                    fallEndY = groundLineY + 5;
+                    pathSpanX = 32;
+                    fallSpeed = 20;
+                    firstColumnX = 41;
+                    columnSpacing = 2;
+                    dropReach = 5;
+                    liftMinX = 64;
+                    liftMaxX = 78;
                     // 16384 is 64 << 8, liftMin in fixed point, so each reset starts the lift at
                     // its low end in phase 0.
-                    anchorX = 16384;
-                    focusY = 33;
-                    phase2 = 0;
-                    stateTimer = 0L;
+                    liftX = 16384;
+                    liftY = 33;
+                    liftPhase = 0;
+                    liftWaitTime = 0L;
                     // This gives path entries 59 and 69 for the starting position.
-                    cellRowShorts[0] = (short) ((anchorX >> 8) - 5);
-                    cellRowShorts[4] = (short) ((anchorX >> 8) + 5);
+                    activeMarkers[0] = (short) ((liftX >> 8) - 5);
+                    activeMarkers[4] = (short) ((liftX >> 8) + 5);
                     // -1 marks that no tick has been seen, so the first 304 takes its time as the
                     // baseline with zero elapsed.
-                    lastTick2 = -1L;
+                    lastStageTick = -1L;
                     return;
                 }
             case 311:
-                if (config.isVisible()) {
+                if (config.isModeA()) {
                     // The gradient and sprite 20 are drawn once into an offscreen image, after
                     // which the sprite is released because the image holds its pixels.
                     backgroundImage = Image.createImage(CacheUtil.getCachedArray(20)[0].width, CacheUtil.getCachedArray(20)[0].height);
@@ -8764,9 +8762,9 @@ public final class GameScreen2 implements EnvelopeTables {
                     CacheUtil.markForRelease(20);
                     return;
                 }
-                cursorRow = 41;
-                cursorCol = 41;
-                cursorSpan = 82;
+                topBandRed = 41;
+                topBandGreen = 41;
+                topBandBlue = 82;
                 return;
             default:
                 break;
@@ -8780,7 +8778,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     CacheUtil.resetCounters();
                     setSlot(20, 41984);
                     setSlot(26, 41985);
-                    if (!config.isActive()) {
+                    if (!config.isHard()) {
                         setSlot(27, 41986);
                     }
                     loadSprites();
@@ -8788,34 +8786,34 @@ public final class GameScreen2 implements EnvelopeTables {
                     return;
                 }
             case 302:
-                menuCursor = new byte[1];
-                drawX2 = new int[1];
-                drawY2 = new int[1];
-                drawDepth = new int[1];
-                menuCursor[0] = -1;
-                menuSlot = new byte[1];
-                auxA = new int[1];
-                auxB = new int[1];
-                auxC = new int[1];
-                cellRowShorts = new short[colEnds.length];
+                backTileSlots = new byte[1];
+                backTileX = new int[1];
+                backTileY = new int[1];
+                backTileDepth = new int[1];
+                backTileSlots[0] = -1;
+                frontTileSlots = new byte[1];
+                frontTileX = new int[1];
+                frontTileY = new int[1];
+                frontTileDepth = new int[1];
+                activeMarkers = new short[stage4Markers.length];
                 handleStage4(graphics, 310, value, auxX, auxY, x, y);
                 // Each 302 lowers all three quotas by one, so repeated setup keeps lowering them.
-                hitY--;
-                hitH--;
-                attackY--;
+                livesIconY--;
+                livesColonY--;
+                livesCountY--;
                 return;
             case 303:
                 {
                     CacheUtil.markForRelease(20);
                     CacheUtil.markForRelease(26);
-                    if (!config.isActive()) {
+                    if (!config.isHard()) {
                         CacheUtil.markForRelease(27);
                     }
-                    colEnds = null;
-                    digitWidths = null;
-                    byteGridC = null;
+                    stage4Markers = null;
+                    stage4Objects = null;
+                    stage4Script = null;
                     backgroundImage = null;
-                    preloadFrames();
+                    releaseSprites();
                     return;
                 }
             // Only stage 3 has a lift, so this stage has nothing to advance per tick.
@@ -8853,38 +8851,38 @@ public final class GameScreen2 implements EnvelopeTables {
                 drawDetails(graphics, value, x, y);
                 break;
             case 310:
-                drawX2[0] = 0;
-                drawY2[0] = 0;
-                drawDepth[0] = 0;
-                auxA[0] = 0;
-                auxB[0] = 96;
-                menuSlot[0] = -1;
-                for (int index = 0; index < colEnds.length; index++) {
-                    cellRowShorts[index] = colEnds[index];
+                backTileX[0] = 0;
+                backTileY[0] = 0;
+                backTileDepth[0] = 0;
+                frontTileX[0] = 0;
+                frontTileY[0] = 96;
+                frontTileSlots[0] = -1;
+                for (int index = 0; index < stage4Markers.length; index++) {
+                    activeMarkers[index] = stage4Markers[index];
                 }
-                if (!config.isActive()) {
+                if (!config.isHard()) {
                     // Non-standard layouts negate entry 0 of the copy, leaving stage4Path itself
                     // unchanged for the next reset.
-                    cellRowShorts[0] = (short) -cellRowShorts[0];
+                    activeMarkers[0] = (short) -activeMarkers[0];
                 }
-                spriteTable = digitWidths;
-                frames2 = byteGridC;
+                activeObjects = stage4Objects;
+                dropScript = stage4Script;
                 slotCount = 24;
-                baseSpeed = 8;
-                baseX = 88;
-                endX = baseX + 5;
-                cellWidth = 32;
-                cellHeight = 20;
-                bandHeight = 41;
-                bandCount = 4;
-                bandStep = 5;
+                dropY = 8;
+                groundLineY = 88;
+                fallEndY = groundLineY + 5;
+                pathSpanX = 32;
+                fallSpeed = 20;
+                firstColumnX = 41;
+                columnSpacing = 4;
+                dropReach = 5;
                 return;
             case 311:
                 backgroundImage = Image.createImage(CacheUtil.getCachedArray(20)[0].width, CacheUtil.getCachedArray(20)[0].height);
                 tileGradient(backgroundImage, true, 0, 1, 0, 1, 51, 165, 0, 206);
                 CacheUtil.getCachedArray(20)[0].draw(backgroundImage.getGraphics(), 0, 0, 0);
                 CacheUtil.markForRelease(20);
-                if (!config.isActive()) {
+                if (!config.isHard()) {
                     CacheUtil.getCachedArray(27)[0].draw(backgroundImage.getGraphics(), 64, 85, 0);
                     CacheUtil.markForRelease(27);
                     return;
@@ -8907,23 +8905,23 @@ public final class GameScreen2 implements EnvelopeTables {
                     return;
                 }
             case 302:
-                drawX2 = new int[1];
-                drawY2 = new int[1];
-                drawDepth = new int[1];
-                menuCursor = new byte[1];
-                menuCursor[0] = -1;
-                menuSlot = new byte[1];
-                auxA = new int[1];
-                auxB = new int[1];
-                auxC = new int[1];
+                backTileX = new int[1];
+                backTileY = new int[1];
+                backTileDepth = new int[1];
+                backTileSlots = new byte[1];
+                backTileSlots[0] = -1;
+                frontTileSlots = new byte[1];
+                frontTileX = new int[1];
+                frontTileY = new int[1];
+                frontTileDepth = new int[1];
                 handleStage5(graphics, 310, value, auxX, auxY, x, y);
                 return;
             case 303:
                 {
-                    armFrames = null;
-                    frameHeights = null;
+                    stage5Markers = null;
+                    stage5Objects = null;
                     backgroundImage = null;
-                    preloadFrames();
+                    releaseSprites();
                     CacheUtil.markForRelease(14);
                     CacheUtil.markForRelease(20);
                     return;
@@ -8948,7 +8946,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     // value sets how much of the status shows: 0 the icon, 1 or more the counter,
                     // 3 or more the timer.
                     if (value >= 0) {
-                        drawTitle(graphics, 3, hudX << 8, hudY << 8);
+                        drawCommonIcon(graphics, 3, hudX << 8, hudY << 8);
                     }
                     if (value >= 1) {
                         drawBufferSprites(graphics, clearBuffer().append(':'), hudX + 4, hudY - 5, 1);
@@ -8971,26 +8969,26 @@ public final class GameScreen2 implements EnvelopeTables {
                     break;
                 }
             case 310:
-                drawX2[0] = 0;
-                drawY2[0] = 0;
-                drawDepth[0] = 0;
-                auxA[0] = 0;
-                auxB[0] = 96;
-                menuSlot[0] = -1;
+                backTileX[0] = 0;
+                backTileY[0] = 0;
+                backTileDepth[0] = 0;
+                frontTileX[0] = 0;
+                frontTileY[0] = 96;
+                frontTileSlots[0] = -1;
                 // Stage 5 shares stage5Path instead of copying it, so any write through activePath
                 // also changes stage5Path.
-                cellRowShorts = armFrames;
-                spriteTable = frameHeights;
-                frames2 = null;
+                activeMarkers = stage5Markers;
+                activeObjects = stage5Objects;
+                dropScript = null;
                 slotCount = 24;
-                baseSpeed = 8;
-                baseX = 88;
-                endX = baseX + 5;
-                cellWidth = 32;
-                cellHeight = 20;
-                bandHeight = 41;
-                bandCount = 4;
-                bandStep = 5;
+                dropY = 8;
+                groundLineY = 88;
+                fallEndY = groundLineY + 5;
+                pathSpanX = 32;
+                fallSpeed = 20;
+                firstColumnX = 41;
+                columnSpacing = 4;
+                dropReach = 5;
                 // The seed depends only on the stage counter, so the same counter replays the same
                 // random sequence. A counter of 3 seeds 4487440.
                 random.setSeed(4487140 + 100 * config.data[1]);
@@ -9010,46 +9008,46 @@ public final class GameScreen2 implements EnvelopeTables {
     private void loadStageData(int stage) {
         switch (stage) {
             case 1:
-                defaultFrames = readShorts(62466);
-                altFrames = readShorts(62467);
-                byteGrid = readByteGrid(62465);
-                frameFlags = readBytes(62464);
+                stage1Markers = readShorts(62466);
+                stage1Objects = readShorts(62467);
+                stage1Script = readByteGrid(62465);
+                stage1ScatterOffsets = readBytes(62464);
                 break;
             case 2:
-                bgTiles = readShorts(22530);
-                bgAttributes = readShorts(22531);
-                bgIndex = readShorts(22528);
-                altTileMap = readByteGrid(22529);
-                levelCodes = readBytes(22532);
+                stage2Markers = readShorts(22530);
+                stage2Objects = readShorts(22531);
+                stage2SlotLayout = readShorts(22528);
+                stage2Script = readByteGrid(22529);
+                propOffsetsY = readBytes(22532);
                 break;
             case 3:
-                byteGridB = readByteGrid(32770);
-                amplitudeTable = readShorts(32771);
-                pixelMapC = readShortGrid(32768);
-                pixelMapD = readShortGrid(32769);
+                stage3Script = readByteGrid(32770);
+                stage3Markers = readShorts(32771);
+                kind13Path0 = readShortGrid(32768);
+                kind13Path1 = readShortGrid(32769);
                 break;
             case 4:
-                colEnds = readShorts(43009);
-                digitWidths = readShorts(43010);
-                byteGridC = readByteGrid(43008);
+                stage4Markers = readShorts(43009);
+                stage4Objects = readShorts(43010);
+                stage4Script = readByteGrid(43008);
                 break;
             case 5:
-                armFrames = readShorts(53248);
-                frameHeights = readShorts(53249);
+                stage5Markers = readShorts(53248);
+                stage5Objects = readShorts(53249);
                 break;
             default:
                 break;
         }
-        ((GameScreen) controller).unload();
+        controller.unload();
     }
 
     private byte[] readBytes(int resourceId) {
-        return ((GameScreen) controller).readBytes(resourceId);
+        return controller.readBytes(resourceId);
     }
 
     // Grid resources start with the row length; the rest of the stream holds the rows.
     private byte[][] readByteGrid(int resourceId) {
-        DataInputStream stream = ((GameScreen) controller).openStream(resourceId);
+        DataInputStream stream = controller.openStream(resourceId);
         byte[][] grid = null;
         try {
             int rowLength = stream.readInt();
@@ -9064,13 +9062,13 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
             }
         } catch (IOException e) {
-            ((GameScreen) controller).notifyState(3);
+            controller.notifyState(3);
         }
         return grid;
     }
 
     private int[][] readIntGrid(int resourceId) {
-        DataInputStream stream = ((GameScreen) controller).openStream(resourceId);
+        DataInputStream stream = controller.openStream(resourceId);
         int[][] grid = null;
         try {
             int rowLength = stream.readInt();
@@ -9083,13 +9081,13 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
             }
         } catch (IOException e) {
-            ((GameScreen) controller).notifyState(3);
+            controller.notifyState(3);
         }
         return grid;
     }
 
     private short[] readShorts(int resourceId) {
-        DataInputStream stream = ((GameScreen) controller).openStream(resourceId);
+        DataInputStream stream = controller.openStream(resourceId);
         short[] values = null;
         try {
             // There is no header here. Each value takes 2 bytes, so 11 bytes give 5 shorts and the
@@ -9099,13 +9097,13 @@ public final class GameScreen2 implements EnvelopeTables {
                 values[index] = stream.readShort();
             }
         } catch (IOException e) {
-            ((GameScreen) controller).notifyState(3);
+            controller.notifyState(3);
         }
         return values;
     }
 
     private short[][] readShortGrid(int resourceId) {
-        DataInputStream stream = ((GameScreen) controller).openStream(resourceId);
+        DataInputStream stream = controller.openStream(resourceId);
         short[][] grid = null;
         try {
             int rowLength = stream.readInt();
@@ -9118,7 +9116,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 }
             }
         } catch (IOException e) {
-            ((GameScreen) controller).notifyState(3);
+            controller.notifyState(3);
         }
         return grid;
     }

@@ -55,7 +55,7 @@ public final class InfoPanel
 
     static String getText(int index, int file)
     {
-        int key = KeyMap.keyCodeFor(file);
+        int key = KeyMap.textIdFor(file);
         // The index takes the low 16 bits and the key code the high 16. For example, index 3 with key
         // 9216 gives 0x24000003. An index above 0xffff would collide with another key.
         int cacheKey = index & 0xffff | key << 16;
@@ -212,7 +212,7 @@ public final class InfoPanel
     {
         // Measured once. The +8 leaves room for the lines and padding drawn around each label.
         if(cachedHeight <= 0)
-            cachedHeight = FontRenderer.getInstance().measureWidth(FontRenderer.getInstance().getFrames(false)) + 8;
+            cachedHeight = FontRenderer.getInstance().measureHeight(FontRenderer.getInstance().getFrames(false)) + 8;
         return cachedHeight;
     }
 
@@ -228,7 +228,7 @@ public final class InfoPanel
     {
         if(rightSlot >= 0)
         {
-            int hh = canvas.getRowHeight();
+            int hh = canvas.getPanelOffset();
             // Anchor 40 is Graphics.RIGHT | BOTTOM, so the image's bottom-right corner sits at the
             // given point.
             g.drawImage(headerImage, width, height + hh, Graphics.RIGHT | Graphics.BOTTOM);

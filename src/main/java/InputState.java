@@ -1,7 +1,7 @@
 public final class InputState {
     private PopeyeCanvas display = null;
-    int pressedMask;
-    int heldMask;
+    int downMask;
+    int justPressedMask;
     boolean latched;
 
     public InputState(PopeyeCanvas display) {
@@ -13,56 +13,56 @@ public final class InputState {
      */
     final void reset() {
         this.display.resetKeys();
-        this.pressedMask = 0;
-        this.heldMask = 0;
+        this.downMask = 0;
+        this.justPressedMask = 0;
         this.latched = false;
     }
 
     /**
-     * True only when some key was pressed and none of keys 9, 15 or 4 is being held.
+     * True only when some key was pressed and none of keys 9, 15 or 4 was just pressed.
      */
     final boolean isReady() {
         if (!this.display.wasAnyKeyPressed()) {
             return false;
         }
-        if (this.display.isKeyHeld((byte) 9)) {
+        if (this.display.wasKeyPressed((byte) 9)) {
             return false;
         }
-        if (this.display.isKeyHeld((byte) 15)) {
+        if (this.display.wasKeyPressed((byte) 15)) {
             return false;
         }
-        if (this.display.isKeyHeld((byte) 4)) {
+        if (this.display.wasKeyPressed((byte) 4)) {
             return false;
         }
         return true;
     }
 
-    final boolean isHeld(int mask) {
-        if ((this.heldMask & mask) != 0) {
+    final boolean wasPressed(int mask) {
+        if ((this.justPressedMask & mask) != 0) {
             return true;
         }
         return false;
     }
 
-    final boolean isPressed(int mask) {
-        if ((this.pressedMask & mask) != 0) {
+    final boolean isDown(int mask) {
+        if ((this.downMask & mask) != 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Masks accumulate until reset. Presses are always recorded; holds are ignored while latched.
+     * Masks accumulate until reset. Down keys are always recorded; new presses are ignored while latched.
      */
     final void recordKey(int mask, byte key) {
-        if (this.display.isKeyPressed(key)) {
-            this.pressedMask |= mask;
+        if (this.display.isKeyDown(key)) {
+            this.downMask |= mask;
         }
         if (this.latched) {
             return;
         }
-        if (this.display.isKeyHeld(key)) {
-            this.heldMask |= mask;
+        if (this.display.wasKeyPressed(key)) {
+            this.justPressedMask |= mask;
         }
     }
 }

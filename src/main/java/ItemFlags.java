@@ -1,5 +1,5 @@
 /**
- * data is assigned by the caller. Slot 0 holds flag bits: 1 active, 2 visible, 4 locked, 8 hidden.
+ * data is assigned by the caller. Slot 0 holds flag bits: 1 hard, 2 mode A, 4 sound, 8 vibration.
  * Slots 1–4 hold x, y, index and count; slot 6 holds the counter.
  */
 final class ItemFlags
@@ -11,12 +11,12 @@ final class ItemFlags
         this.host = host;
     }
 
-    public final boolean isActive()
+    public final boolean isHard()
     {
         return (data[0] & 1) == 1;
     }
 
-    public final void setActive(boolean active)
+    public final void setHard(boolean active)
     {
         if(active)
             data[0] |= 1;
@@ -24,12 +24,12 @@ final class ItemFlags
             data[0] &= -2;
     }
 
-    public final boolean isVisible()
+    public final boolean isModeA()
     {
         return (data[0] & 2) == 2;
     }
 
-    public final void setVisible(boolean visible)
+    public final void setModeA(boolean visible)
     {
         if(visible)
             data[0] |= 2;
@@ -37,17 +37,17 @@ final class ItemFlags
             data[0] &= -3;
     }
 
-    public final int getIndex()
+    public final int getStartRound()
     {
         return data[3];
     }
 
-    public final int getCount()
+    public final int getStartStage()
     {
         return data[4];
     }
 
-    public final void setCounter(int counter)
+    public final void setBestStage(int counter)
     {
         data[6] = counter;
     }
@@ -62,12 +62,12 @@ final class ItemFlags
         return data[2];
     }
 
-    public final boolean isLocked()
+    public final boolean isSoundOn()
     {
         return (data[0] & 4) == 4;
     }
 
-    public final void setLocked(boolean locked)
+    public final void setSoundOn(boolean locked)
     {
         if(locked)
             data[0] |= 4;
@@ -75,12 +75,12 @@ final class ItemFlags
             data[0] &= -5;
     }
 
-    public final boolean isHidden()
+    public final boolean isVibrationOn()
     {
         return (data[0] & 8) == 8;
     }
 
-    public final void setHidden(boolean hidden)
+    public final void setVibrationOn(boolean hidden)
     {
         if(hidden)
             data[0] |= 8;
@@ -88,7 +88,7 @@ final class ItemFlags
             data[0] &= -9;
     }
 
-    public final boolean decodeData()
+    public final boolean saveData()
     {
         // Writes data to store 0 and returns the write result.
         return CacheUtil.intsToBytes(0, data, host);

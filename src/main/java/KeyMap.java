@@ -1,7 +1,7 @@
 public final class KeyMap {
-    public static int pressedKeys = 0;
+    public static int languageIndex = 0;
 
-    public static int keyCodeFor(int file) {
+    public static int textIdFor(int file) {
         switch (file) {
             case 1:
                 return 58372;

@@ -148,7 +148,7 @@ final class LineDrawer {
      * A failed write shows the hint, as PopeyeCanvas does after its own config saves.
      */
     private void save() {
-        if (!cfg.decodeData()) {
+        if (!cfg.saveData()) {
             host.showHint();
         }
     }
@@ -158,41 +158,41 @@ final class LineDrawer {
         if (screen < 0) {
             return;
         }
-        int d = input.isHeld(DOWN) ? 1 : input.isHeld(UP) ? -1 : 0;
+        int d = input.wasPressed(DOWN) ? 1 : input.wasPressed(UP) ? -1 : 0;
         switch (screen) {
             case PAGE:
             case RESULTS:
                 top = Math.max(0, Math.min(top + d, lines.length - rows));
-                if (screen == PAGE && input.isHeld(SELECT | BACK)) {
+                if (screen == PAGE && input.wasPressed(SELECT | BACK)) {
                     open(MAIN, MAIN_ITEMS, null);
                 }
                 return;
             case LANGUAGE:
                 // Each change reloads the strings in the new language and has PopeyeCanvas build
                 // the selector again, after giving back the slots its last push saved.
-                if (input.isHeld(LEFT | RIGHT)) {
-                    KeyMap.pressedKeys = (KeyMap.pressedKeys + (input.isHeld(RIGHT) ? 1 : 4)) % 5;
+                if (input.wasPressed(LEFT | RIGHT)) {
+                    KeyMap.languageIndex = (KeyMap.languageIndex + (input.wasPressed(RIGHT) ? 1 : 4)) % 5;
                     host.loadStrings(9216);
                     InfoPanel.resetTextCache();
                     InfoPanel.popSlots();
                     host.setPendingMode(6);
-                } else if (input.isHeld(SELECT | BACK)) {
+                } else if (input.wasPressed(SELECT | BACK)) {
                     InfoPanel.popSlots();
-                    cfg.data[7] = KeyMap.pressedKeys;
+                    cfg.data[7] = KeyMap.languageIndex;
                     save();
                     open(OPTIONS, OPTION_ITEMS, null);
                 }
                 return;
         }
         cursor = (cursor + d + items.length) % items.length;
-        if (input.isHeld(BACK)) {
+        if (input.wasPressed(BACK)) {
             if (screen == PAUSE) {
                 host.requestState(2, 0);
             } else if (screen == OPTIONS) {
                 open(MAIN, MAIN_ITEMS, null);
             }
-        } else if (input.isHeld(SELECT) || screen == OPTIONS && input.isHeld(LEFT | RIGHT)) {
-            act(items[cursor], input.isHeld(LEFT) ? -1 : 1);
+        } else if (input.wasPressed(SELECT) || screen == OPTIONS && input.wasPressed(LEFT | RIGHT)) {
+            act(items[cursor], input.wasPressed(LEFT) ? -1 : 1);
         }
     }
 
@@ -245,22 +245,22 @@ final class LineDrawer {
                 host.setPendingMode(6);
                 return;
             case 8:
-                cfg.setLocked(!cfg.isLocked());
-                SoundManager.setSoundEnabled(cfg.isLocked());
+                cfg.setSoundOn(!cfg.isSoundOn());
+                SoundManager.setSoundEnabled(cfg.isSoundOn());
                 break;
             case 9:
-                cfg.setHidden(!cfg.isHidden());
-                SoundManager.setVibrationEnabled(cfg.isHidden());
+                cfg.setVibrationOn(!cfg.isVibrationOn());
+                SoundManager.setVibrationEnabled(cfg.isVibrationOn());
                 break;
             case 11:
-                cfg.setVisible(!cfg.isVisible());
+                cfg.setModeA(!cfg.isModeA());
                 break;
             case 12:
-                cfg.setActive(!cfg.isActive());
+                cfg.setHard(!cfg.isHard());
                 break;
             case 105: {
                 // The start goes round from 0 to the best reached: data[5] in mode A, data[6] in B.
-                int i = cfg.isVisible() ? 3 : 4;
+                int i = cfg.isModeA() ? 3 : 4;
                 int n = cfg.data[i + 2] + 1;
                 cfg.data[i] = (cfg.data[i] + step + n) % n;
                 break;
@@ -272,17 +272,17 @@ final class LineDrawer {
     private String label(int item) {
         switch (item) {
             case 8:
-                return pair(8, InfoPanel.getHostText(cfg.isLocked() ? 15 : 16));
+                return pair(8, InfoPanel.getHostText(cfg.isSoundOn() ? 15 : 16));
             case 9:
-                return pair(9, InfoPanel.getHostText(cfg.isHidden() ? 15 : 16));
+                return pair(9, InfoPanel.getHostText(cfg.isVibrationOn() ? 15 : 16));
             case 10:
-                return pair(10, InfoPanel.getHostText(83 + KeyMap.pressedKeys));
+                return pair(10, InfoPanel.getHostText(83 + KeyMap.languageIndex));
             case 11:
-                return pair(11, InfoPanel.getHostText(cfg.isVisible() ? 17 : 18));
+                return pair(11, InfoPanel.getHostText(cfg.isModeA() ? 17 : 18));
             case 12:
-                return pair(12, InfoPanel.getHostText(cfg.isActive() ? 20 : 19));
+                return pair(12, InfoPanel.getHostText(cfg.isHard() ? 20 : 19));
             case 105:
-                return cfg.isVisible() ? pair(115, String.valueOf(cfg.data[3] + 1)) : pair(105, String.valueOf(cfg.data[4] + 1));
+                return cfg.isModeA() ? pair(115, String.valueOf(cfg.data[3] + 1)) : pair(105, String.valueOf(cfg.data[4] + 1));
         }
         return InfoPanel.getHostText(item);
     }
@@ -354,7 +354,7 @@ final class LineDrawer {
      * Measures the line height again, after a font change.
      */
     final void refresh() {
-        lineH = FontRenderer.getInstance().measureWidth(FontRenderer.getInstance().getFrames(false)) + 2;
+        lineH = FontRenderer.getInstance().measureHeight(FontRenderer.getInstance().getFrames(false)) + 2;
     }
 
     final void setLines(String[] ls) {

@@ -63,7 +63,7 @@ public final class PopeyeCanvas extends GameScreen {
         { 0x80,0x4000,0x40 },
         { 0x20,0x800,0x40,0x40 } };
 
-    int                 gFlags;
+    int                 cheatFlags;
     private String loadingText = "Please wait...";
 
     public PopeyeCanvas(MIDlet app) {
@@ -159,7 +159,7 @@ public final class PopeyeCanvas extends GameScreen {
                 // Config data is null until the first loading step, so sound stays off before
                 // then.
                 if (config.data != null) {
-                    SoundManager.setSoundEnabled(config.isLocked());
+                    SoundManager.setSoundEnabled(config.isSoundOn());
                 } else {
                     SoundManager.setSoundEnabled(false);
                 }
@@ -210,7 +210,7 @@ public final class PopeyeCanvas extends GameScreen {
                 case 8: {
                     FontRenderer fontrenderer = FontRenderer.getInstance();
                     LineDrawer current = dialog;
-                    fontrenderer.measureWidth(fontrenderer.getFrames(false));
+                    fontrenderer.measureHeight(fontrenderer.getFrames(false));
                     current.refresh();
                     break;
                 }
@@ -474,8 +474,8 @@ public final class PopeyeCanvas extends GameScreen {
                 break;
             default:
                 InputState inputstate = input;
-                inputstate.pressedMask = 0;
-                inputstate.heldMask = 0;
+                inputstate.downMask = 0;
+                inputstate.justPressedMask = 0;
                 inputstate.recordKey(0x20000, (byte) 1);
                 inputstate.recordKey(0x80000, (byte) 2);
                 inputstate.recordKey(0x100000, (byte) 5);
@@ -516,8 +516,8 @@ public final class PopeyeCanvas extends GameScreen {
                         boolean loaded;
                         // No stored config means first run. Fresh data gets -1 in slot 7 so that
                         // the key setting below is left alone, and then it receives defaults.
-                        // Throughout this class, sound follows isLocked and vibration follows
-                        // isHidden.
+                        // Throughout this class, sound follows isSoundOn and vibration follows
+                        // isVibrationOn.
                         if (settings.data == null) {
                             settings.data = new int[settings.length];
                             settings.data[7] = -1;
@@ -528,20 +528,20 @@ public final class PopeyeCanvas extends GameScreen {
                         if (!loaded) {
                             firstRun = true;
                             ItemFlags firstRunSettings = config;
-                            firstRunSettings.setActive(false);
-                            firstRunSettings.setVisible(true);
+                            firstRunSettings.setHard(false);
+                            firstRunSettings.setModeA(true);
                             firstRunSettings.data[3] = 0;
                             firstRunSettings.data[4] = 0;
-                            firstRunSettings.setHidden(false);
-                            firstRunSettings.setLocked(true);
+                            firstRunSettings.setVibrationOn(false);
+                            firstRunSettings.setSoundOn(true);
                         }
-                        SoundManager.setVibrationEnabled(config.isHidden());
-                        if (firstRun && !config.decodeData()) {
+                        SoundManager.setVibrationEnabled(config.isVibrationOn());
+                        if (firstRun && !config.saveData()) {
                             showHint();
                         }
-                        SoundManager.setSoundEnabled(config.isLocked());
+                        SoundManager.setSoundEnabled(config.isSoundOn());
                         if (config.data[7] >= 0) {
-                            KeyMap.pressedKeys = config.data[7];
+                            KeyMap.languageIndex = config.data[7];
                         }
                         // This read text is the caption for the loading bar. While it is null,
                         // render shows plain loading text instead. Entering state -1 clears it
@@ -568,7 +568,7 @@ public final class PopeyeCanvas extends GameScreen {
                         SoundManager.loadSounds(new String[] {"snd0", "snd1", "snd2", "snd3", "snd4", "snd5", "snd6", "snd7",
                                 "snd8", "snd9", "snd10", "snd11", "snd12", "snd13", "snd14", "snd15", "snd16", "snd17",
                                 "snd18", "snd19", "snd20", "snd21", "snd22", "snd23"}, 0);
-                        SoundManager.setSoundEnabled(config.isLocked());
+                        SoundManager.setSoundEnabled(config.isSoundOn());
                         initStep++;
                         stepped = true;
                         break;
@@ -636,29 +636,29 @@ public final class PopeyeCanvas extends GameScreen {
             case 8: {
                 dialog.update(_dt);
                 PopeyeCanvas canvas = this;
-                // Each dialog mode maps two or three held masks to outcomes. Mode 0 sets sound off
+                // Each dialog mode maps two or three pressed masks to outcomes. Mode 0 sets sound off
                 // or on, or switches to the text of mode 1. Mode 1 goes back to mode 0 or exits.
                 // Modes 2 and 5 return to the menu or exit, on opposite masks. Mode 3 returns to
                 // the pause menu or aborts the game. Mode 4 opens the link and then exits.
                 switch (dialogMode) {
                     case 0:
-                        if (canvas.input.isHeld(0x800000)) {
-                            canvas.config.setLocked(false);
-                            SoundManager.setSoundEnabled(canvas.config.isLocked());
-                            if (!canvas.config.decodeData()) {
+                        if (canvas.input.wasPressed(0x800000)) {
+                            canvas.config.setSoundOn(false);
+                            SoundManager.setSoundEnabled(canvas.config.isSoundOn());
+                            if (!canvas.config.saveData()) {
                                 canvas.showHint();
                             }
                             // The current mode is passed as the argument, so applyStateRequest can tell
                             // which dialog is closing.
                             canvas.requestState(1, canvas.dialogMode);
-                        } else if (canvas.input.isHeld(0x600400)) {
-                            canvas.config.setLocked(true);
-                            SoundManager.setSoundEnabled(canvas.config.isLocked());
+                        } else if (canvas.input.wasPressed(0x600400)) {
+                            canvas.config.setSoundOn(true);
+                            SoundManager.setSoundEnabled(canvas.config.isSoundOn());
                             canvas.requestState(1, canvas.dialogMode);
-                            if (!canvas.config.decodeData()) {
+                            if (!canvas.config.saveData()) {
                                 canvas.showHint();
                             }
-                        } else if (canvas.input.isHeld(0x1000000)) {
+                        } else if (canvas.input.wasPressed(0x1000000)) {
                             canvas.dialogMode = 1;
                             String lines[] = CacheUtil.wrapText(canvas, InfoPanel.getHostText(69),
                                     FontRenderer.getInstance().getFrames(false).frames, 96);
@@ -668,36 +668,36 @@ public final class PopeyeCanvas extends GameScreen {
                         }
                         break;
                     case 1:
-                        if (canvas.input.isHeld(0x1800000)) {
+                        if (canvas.input.wasPressed(0x1800000)) {
                             canvas.dialogMode = 0;
                             String lines[] = CacheUtil.wrapText(canvas, InfoPanel.getHostText(68),
                                     FontRenderer.getInstance().getFrames(false).frames, 96);
                             canvas.dialog.setLines(lines);
                             InfoPanel.setRightSlot(24);
                             InfoPanel.setLeftSlot(23);
-                        } else if (canvas.input.isHeld(0x400000)) {
+                        } else if (canvas.input.wasPressed(0x400000)) {
                             canvas.requestState(5, 0);
                         }
                         break;
                     case 2:
-                        if (canvas.input.isHeld(0x1800000)) {
+                        if (canvas.input.wasPressed(0x1800000)) {
                             canvas.requestState(1, canvas.dialogMode);
-                        } else if (canvas.input.isHeld(0x400000)) {
+                        } else if (canvas.input.wasPressed(0x400000)) {
                             canvas.requestState(5, 0);
                         }
                         break;
                     case 3:
-                        if (canvas.input.isHeld(0x1800000)) {
+                        if (canvas.input.wasPressed(0x1800000)) {
                             canvas.requestState(3, 0);
-                        } else if (canvas.input.isHeld(0x400000)) {
+                        } else if (canvas.input.wasPressed(0x400000)) {
                             canvas.game.abort();
                             canvas.requestState(1, canvas.dialogMode);
                         }
                         break;
                     case 4: // more games
-                        if (canvas.input.isHeld(0x1800000)) {
+                        if (canvas.input.wasPressed(0x1800000)) {
                             canvas.requestState(1, canvas.dialogMode);
-                        } else if (canvas.input.isHeld(0x400000)) {
+                        } else if (canvas.input.wasPressed(0x400000)) {
                             // Any failure to open the link is ignored, so the exit still happens.
                             try {
                                 SoundManager.openUrl(canvas.moreGamesUrl);
@@ -707,9 +707,9 @@ public final class PopeyeCanvas extends GameScreen {
                         }
                         break;
                     case 5:
-                        if (canvas.input.isHeld(0x1800000)) {
+                        if (canvas.input.wasPressed(0x1800000)) {
                             canvas.requestState(5, 0);
-                        } else if (canvas.input.isHeld(0x400000)) {
+                        } else if (canvas.input.wasPressed(0x400000)) {
                             canvas.requestState(1, canvas.dialogMode);
                         }
                         break;
@@ -765,7 +765,7 @@ public final class PopeyeCanvas extends GameScreen {
             if (dialogMode == 6) {
                 String lines[] = new String[3];
                 lines[0] = " ";
-                lines[1] = new StringBuffer().append("<   ").append(InfoPanel.getHostText(83 + KeyMap.pressedKeys)).append("   >").toString();
+                lines[1] = new StringBuffer().append("<   ").append(InfoPanel.getHostText(83 + KeyMap.languageIndex)).append("   >").toString();
                 lines[2] = " ";
                 dialog.setLines(lines);
             } else {
@@ -873,9 +873,9 @@ public final class PopeyeCanvas extends GameScreen {
         int toggled = 0;
         boolean blocked = true;
         // A sound or vibration toggle is accepted at most once every 250 ms. The start value of -1
-        // lets the first press act at once. If both masks are held, both settings flip in one
+        // lets the first press act at once. If both masks are pressed, both settings flip in one
         // call.
-        if (input.isHeld(0x10000) || input.isHeld(0x8000)) {
+        if (input.wasPressed(0x10000) || input.wasPressed(0x8000)) {
             if (lastToggleTime <= 0) {
                 lastToggleTime = now;
                 blocked = false;
@@ -884,24 +884,24 @@ public final class PopeyeCanvas extends GameScreen {
                 blocked = false;
             }
         }
-        if (input.isHeld(0x10000) && !blocked) {
-            config.setHidden(!config.isHidden());
-            SoundManager.setVibrationEnabled(config.isHidden());
-            if (config.isHidden()) {
-                SoundManager.vibrate2(100);
+        if (input.wasPressed(0x10000) && !blocked) {
+            config.setVibrationOn(!config.isVibrationOn());
+            SoundManager.setVibrationEnabled(config.isVibrationOn());
+            if (config.isVibrationOn()) {
+                SoundManager.vibrate(100);
             }
             toggled = 1;
         }
-        if (input.isHeld(0x8000) && !blocked) {
-            config.setLocked(!config.isLocked());
-            SoundManager.setSoundEnabled(config.isLocked());
+        if (input.wasPressed(0x8000) && !blocked) {
+            config.setSoundOn(!config.isSoundOn());
+            SoundManager.setSoundEnabled(config.isSoundOn());
             SoundManager.playSound(15);
             toggled = 1;
         }
         // Input is reset after a toggle so the same press does not also reach the menu or game.
         // The hint is not shown while the game is in stage 5.
         if (toggled != 0) {
-            if (!config.decodeData() && game.getStage() != 5) {
+            if (!config.saveData() && game.getStage() != 5) {
                 showHint();
             }
             input.reset();
@@ -922,7 +922,7 @@ public final class PopeyeCanvas extends GameScreen {
 
     /**
      * Cheat entry works only in the menu or pause menu, and only when enabled by the application
-     * property. The first key picks the row whose first entry is held, with the earlier row
+     * property. The first key picks the row whose first entry is pressed, with the earlier row
      * winning. Every row must therefore start with a distinct mask, or a later row could never be
      * entered.
      */
@@ -936,7 +936,7 @@ public final class PopeyeCanvas extends GameScreen {
                 }
                 if (cheatPos == 0) {
                     for (byte row = 0; row < CHEATS.length; row++) {
-                        if (CHEATS[row] != null && input.isHeld(CHEATS[row][cheatPos])) {
+                        if (CHEATS[row] != null && input.wasPressed(CHEATS[row][cheatPos])) {
                             cheatRow = row;
                             cheatPos++;
                             cheatKeyTime = _now;
@@ -948,7 +948,7 @@ public final class PopeyeCanvas extends GameScreen {
                     // Later keys count only when input reports ready. A wrong key restarts entry.
                     // More than 1000 ms after the last correct key also restarts it.
                     if (input.isReady()) {
-                        if (input.isHeld(CHEATS[cheatRow][cheatPos])) {
+                        if (input.wasPressed(CHEATS[cheatRow][cheatPos])) {
                             cheatPos++;
                             cheatKeyTime = _now;
                             if (cheatPos >= CHEATS[cheatRow].length) {
@@ -978,7 +978,7 @@ public final class PopeyeCanvas extends GameScreen {
                                         name = "Round Override";
                                         bit = 8;
                                         popeyecanvas.config.data[5] = 14;
-                                        popeyecanvas.config.setCounter(46);
+                                        popeyecanvas.config.setBestStage(46);
                                         showState = false;
                                         break;
 
@@ -1021,14 +1021,14 @@ public final class PopeyeCanvas extends GameScreen {
                                         known = false;
                                         break;
                                 }
-                                // Each cheat owns one bit of gFlags, which is toggled on
+                                // Each cheat owns one bit of cheatFlags, which is toggled on
                                 // completion. Rows 3, 4, 7 and 8 instead act once, and they show
                                 // their name without ON or OFF. Rows 4 and 7 act only from the
                                 // pause menu.
-                                popeyecanvas.gFlags ^= bit;
+                                popeyecanvas.cheatFlags ^= bit;
                                 if (bit != 0 && known) {
                                     if (showState) {
-                                        if ((popeyecanvas.gFlags & bit) != 0) {
+                                        if ((popeyecanvas.cheatFlags & bit) != 0) {
                                             stateText = "ON";
                                         } else {
                                             stateText = "OFF";

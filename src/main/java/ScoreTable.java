@@ -53,7 +53,7 @@ abstract class ScoreTable
     /**
      * Loads the table, keeps the top score and releases the table again.
      */
-    public static void finishGame()
+    public static void loadHighScore()
     {
         highScore = 0;
         if(loadRecords() && countRecords() > 0)
@@ -68,12 +68,12 @@ abstract class ScoreTable
         return true;
     }
 
-    public static int getCurrentScore()
+    public static int getHighScore()
     {
         return highScore;
     }
 
-    public static void setCurrentScore(int score)
+    public static void setHighScore(int score)
     {
         highScore = score;
     }

@@ -67,7 +67,7 @@ public final class SoundManager {
         }
     }
 
-    public static void vibrate2(int ms) {
+    public static void vibrate(int ms) {
         if (!vibrationEnabled) {
             return;
         }

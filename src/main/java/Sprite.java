@@ -8,8 +8,8 @@ public final class Sprite
 
     public Sprite(int type)
     {
-        animFrame = 0;
-        speedX = 0;
+        phaseStart = 0;
+        phaseTime = 0;
         timer = 0;
         state = 0;
         flipped = false;
@@ -23,8 +23,8 @@ public final class Sprite
      */
     public final void resetState()
     {
-        animFrame = 0;
-        speedX = 0;
+        phaseStart = 0;
+        phaseTime = 0;
         timer = 0;
         state = 0;
         flipped = false;
@@ -33,8 +33,8 @@ public final class Sprite
 
     public final void copyFrom(Sprite other)
     {
-        animFrame = other.animFrame;
-        speedX = other.speedX;
+        phaseStart = other.phaseStart;
+        phaseTime = other.phaseTime;
         posX = other.posX;
         posY = other.posY;
         timer = other.timer;
@@ -43,14 +43,14 @@ public final class Sprite
         state = other.state;
         flipped = other.flipped;
         phase = other.phase;
-        boxBottom = other.boxBottom;
-        boxRight = other.boxRight;
-        boxLeft = other.boxLeft;
-        boxTop = other.boxTop;
-        hitBottom = other.hitBottom;
-        hitTop = other.hitTop;
-        hitLeft = other.hitLeft;
-        hitRight = other.hitRight;
+        boxMaxX = other.boxMaxX;
+        boxMinX = other.boxMinX;
+        boxMinY = other.boxMinY;
+        boxMaxY = other.boxMaxY;
+        hitMaxX = other.hitMaxX;
+        hitMinX = other.hitMinX;
+        hitMinY = other.hitMinY;
+        hitMaxY = other.hitMaxY;
         typeId = other.typeId;
     }
 
@@ -74,21 +74,21 @@ public final class Sprite
     }
 
     /**
-     * Passes the fields in the order overlaps expects. Horizontal extent is boxRight..boxBottom
-     * and vertical is boxLeft..boxTop.
+     * Passes the fields in the order overlaps expects. Horizontal extent is boxMinX..boxMaxX
+     * and vertical is boxMinY..boxMaxY.
      */
     public final boolean collidesWithBox(Sprite other)
     {
-        return overlaps(other, boxLeft, boxRight, boxTop, boxBottom, true);
+        return overlaps(other, boxMinY, boxMinX, boxMaxY, boxMaxX, true);
     }
 
     /**
-     * Horizontal extent is hitTop..hitBottom and vertical is hitLeft..hitRight. It is still tested
+     * Horizontal extent is hitMinX..hitMaxX and vertical is hitMinY..hitMaxY. It is still tested
      * against the other sprite's box.
      */
     public final boolean collidesWithHit(Sprite other)
     {
-        return overlaps(other, hitLeft, hitTop, hitRight, hitBottom, true);
+        return overlaps(other, hitMinY, hitMinX, hitMaxY, hitMaxX, true);
     }
 
     final boolean overlaps(Sprite other, int minY, int minX, int maxY, int maxX,
@@ -107,10 +107,10 @@ public final class Sprite
             minX = -right;
             maxX = -left;
         }
-        int otherMinY = other.boxLeft;
-        otherMinX = other.boxRight;
-        otherMaxY = other.boxTop;
-        otherMaxX = other.boxBottom;
+        int otherMinY = other.boxMinY;
+        otherMinX = other.boxMinX;
+        otherMaxY = other.boxMaxY;
+        otherMaxX = other.boxMaxX;
         if(other.flipped)
         {
             int minOther = otherMinX;
@@ -136,10 +136,10 @@ public final class Sprite
     {
         int ax = worldX >> 8;
         int ay = worldY >> 8;
-        int minX = boxRight;
-        int maxX = boxBottom;
-        int minY = boxLeft;
-        int maxY = boxTop;
+        int minX = boxMinX;
+        int maxX = boxMaxX;
+        int minY = boxMinY;
+        int maxY = boxMaxY;
         if(flipped && flip)
         {
             int m = minX;
@@ -187,21 +187,21 @@ public final class Sprite
     public static int offsetY;
     public int worldX;
     public int worldY;
-    public int animFrame;
+    public int phaseStart;
     public int timer;
     public int posX;
     public int posY;
-    public int speedX;
+    public int phaseTime;
     public int state;
     public int phase;
     public boolean flipped;
     int typeId;
-    public int boxLeft;
-    public int boxRight;
-    public int boxTop;
-    public int boxBottom;
-    public int hitLeft;
-    public int hitTop;
-    public int hitRight;
-    public int hitBottom;
+    public int boxMinY;
+    public int boxMinX;
+    public int boxMaxY;
+    public int boxMaxX;
+    public int hitMinY;
+    public int hitMinX;
+    public int hitMaxY;
+    public int hitMaxX;
 }

@@ -18,14 +18,14 @@ public class EndingTest {
         Player.cheatsOn();
         p.type(6, 1, 9, 7);
         // The record stores are kept from the other test, which may have left mode B chosen.
-        if (!p.config.isVisible()) {
+        if (!p.config.isModeA()) {
             p.option(3, Player.FIRE);
         }
         assertEquals(14, p.config.data[5]);
         assertEquals(46, p.config.data[6]);
         p.option(5, Player.LEFT);
         assertEquals(14, p.config.data[3]);
-        p.canvas.gFlags = 2;
+        p.canvas.cheatFlags = 2;
         p.play();
         assertTrue(p.wait(100, () -> p.stage() == 3));
         assertEquals(70, p.game.stats.get(1));
@@ -55,7 +55,7 @@ public class EndingTest {
         ScoreTable.clearRecords();
 
         // Lost: the hero walks into the brute until it has taken the last of four lives.
-        p.canvas.gFlags = 0;
+        p.canvas.cheatFlags = 0;
         p.option(5, Player.RIGHT);
         assertEquals(0, p.config.data[3]);
         p.play();
@@ -71,13 +71,13 @@ public class EndingTest {
         final Player p = new Player();
         Player.cheatsOn();
         p.type(6, 1, 9, 7);
-        if (p.config.isVisible()) {
+        if (p.config.isModeA()) {
             p.option(3, Player.FIRE);
         }
-        assertTrue(!p.config.isVisible());
+        assertTrue(!p.config.isModeA());
         p.option(5, Player.LEFT);
         assertEquals(46, p.config.data[4]);
-        p.canvas.gFlags = 2;
+        p.canvas.cheatFlags = 2;
         p.play();
         assertTrue(p.wait(2000, () -> p.stage() == 5));
         p.pauseCheat(3, 7, 8, 9);
@@ -93,7 +93,7 @@ public class EndingTest {
         ScoreTable.clearRecords();
 
         // Lost, from stage 3 of mode B, the lift: the stage after an ending loads in full.
-        p.canvas.gFlags = 0;
+        p.canvas.cheatFlags = 0;
         p.option(5, Player.RIGHT);
         p.option(5, Player.RIGHT);
         p.option(5, Player.RIGHT);

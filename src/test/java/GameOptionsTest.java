@@ -8,7 +8,7 @@ import org.junit.Test;
  * Game mode B and the hard difficulty chosen in the options are in force in the next game: mode
  * B's stage count and sprites, two lives, the docks' first path record kept. A cleared stage is
  * the best reached, kept in the config (record store 0), and offered as the start stage, also
- * after a restart. Extra Info (gFlags 1) draws mode B's sprite boxes.
+ * after a restart. Extra Info (cheatFlags 1) draws mode B's sprite boxes.
  */
 public class GameOptionsTest {
 
@@ -17,22 +17,22 @@ public class GameOptionsTest {
         final Player p = new Player();
         p.option(3, Player.FIRE);
         p.option(4, Player.FIRE);
-        assertFalse(p.config.isVisible());
-        assertTrue(p.config.isActive());
-        p.canvas.gFlags = 2;
+        assertFalse(p.config.isModeA());
+        assertTrue(p.config.isHard());
+        p.canvas.cheatFlags = 2;
         p.play();
         assertTrue(p.wait(2000, () -> p.stage() == 5));
         assertEquals(0, p.game.stats.get(5));
         assertEquals(0, p.game.stats.get(4));
         assertEquals(2, p.game.stats.get(3));
         assertEquals(0, p.game.stats.get(1));
-        p.canvas.gFlags = 3;
+        p.canvas.cheatFlags = 3;
         assertTrue(GameStartTest.lit(p.host.frame()) > 8000);
-        p.canvas.gFlags = 2;
+        p.canvas.cheatFlags = 2;
         // Mode B's brute, girl and hero sheets are in the slots.
         assertEquals(19456, CacheUtil.keys[7]);
         // The docks' first path record is taken out (x negated) only in the normal difficulty.
-        assertEquals(20, ((short[]) Host.get(p.game, "cellRowShorts"))[0]);
+        assertEquals(20, ((short[]) Host.get(p.game, "activeMarkers"))[0]);
 
         Player.cheatsOn();
         p.pauseCheat(3, 7, 8, 9);
@@ -55,8 +55,8 @@ public class GameOptionsTest {
         assertEquals(2, p.get("phase"));
 
         Player again = new Player();
-        assertFalse(again.config.isVisible());
-        assertTrue(again.config.isActive());
+        assertFalse(again.config.isModeA());
+        assertTrue(again.config.isHard());
         assertEquals(1, again.config.data[6]);
     }
 }

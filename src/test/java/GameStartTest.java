@@ -25,7 +25,7 @@ public class GameStartTest {
             if (p.stage() == 2) {
                 bar = Math.max(bar, lit(p.host.frame()));
             }
-            if (p.stage() == 3 && p.get("frameCount") > 2000) {
+            if (p.stage() == 3 && p.get("stateTime") > 2000) {
                 // Past the curtain the intro shows the stage, the hero and the title card.
                 assertTrue(lit(p.host.frame()) > 8000);
             }

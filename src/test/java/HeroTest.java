@@ -38,7 +38,7 @@ public class HeroTest {
 
         // The girl throws the first heart after about 4.5 s; the hero gets under it, kept from
         // the brute by the Invincible cheat.
-        p.canvas.gFlags = 2;
+        p.canvas.cheatFlags = 2;
         assertTrue(p.chase(3000, () -> p.get("hitCount") == 1));
         int score = p.game.stats.get(2);
         assertTrue(score == 50 || score == 100 || score == 300 || score == 500);

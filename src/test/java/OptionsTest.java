@@ -36,14 +36,14 @@ public class OptionsTest {
         host.key(-7);
         assertEquals("Jouer", host.lines("menu")[0]);
 
-        KeyMap.pressedKeys = 0;
+        KeyMap.languageIndex = 0;
         Host next = Host.start();
         next.steps(7 + 201);
         ItemFlags cfg = (ItemFlags) Host.get(next.canvas, "config");
-        assertTrue(cfg.isLocked());
-        assertTrue(cfg.isHidden());
-        assertFalse(cfg.isVisible());
-        assertTrue(cfg.isActive());
+        assertTrue(cfg.isSoundOn());
+        assertTrue(cfg.isVibrationOn());
+        assertFalse(cfg.isModeA());
+        assertTrue(cfg.isHard());
         assertEquals(1, cfg.data[7]);
         assertArrayEquals(new String[] { "Activer le son ?" }, next.lines("dialog"));
         assertEquals(true, Host.get(SoundManager.class, "vibrationEnabled"));
@@ -60,7 +60,7 @@ public class OptionsTest {
     public void startGoesRoundUpToTheBestReachedInEachMode() throws Exception {
         Host host = Host.menu();
         ItemFlags cfg = (ItemFlags) Host.get(host.canvas, "config");
-        cfg.setVisible(true); // mode A: round
+        cfg.setModeA(true); // mode A: round
         cfg.data[5] = 2;
         cfg.data[6] = 0;
         host.key(-2);
@@ -74,7 +74,7 @@ public class OptionsTest {
         host.key(-3);
         assertEquals(2, cfg.data[3]);
         assertEquals(2, GameScreen.readStore(0)[3 * 4]);
-        cfg.setVisible(false); // mode B: stage, and no best reached yet
+        cfg.setModeA(false); // mode B: stage, and no best reached yet
         host.key(-4);
         assertEquals(0, cfg.data[4]);
         assertEquals(InfoPanel.getHostText(105) + ": 1", host.lines("menu")[5]);
@@ -85,14 +85,14 @@ public class OptionsTest {
         Host host = Host.menu();
         ItemFlags cfg = (ItemFlags) Host.get(host.canvas, "config");
         host.key(42);
-        assertTrue(cfg.isLocked());
+        assertTrue(cfg.isSoundOn());
         host.key(-2);
         host.key(-6);
         host.steps(30);
         host.key(42);
-        assertTrue(cfg.isLocked());
+        assertTrue(cfg.isSoundOn());
         host.key(-7);
         host.key(42);
-        assertFalse(cfg.isLocked());
+        assertFalse(cfg.isSoundOn());
     }
 }

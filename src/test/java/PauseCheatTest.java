@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Hiding the game and showing it again opens the pause menu over it, with the game's clock
  * stopped; continue goes on. From the pause menu the cheat Add 10 Lives (2 9 1) reaches
- * onAction(1); in play the gFlags bits for Olives Stay (0x20) keep a landed item in the air and
+ * onAction(1); in play the cheatFlags bits for Olives Stay (0x20) keep a landed item in the air and
  * Frame Rate (0x40) draws the frame rate.
  */
 public class PauseCheatTest {
@@ -23,21 +23,21 @@ public class PauseCheatTest {
         p.canvas.onLifecycle(5);
         assertEquals(3, p.state());
         assertEquals(5, ((Integer) Host.get(Host.get(p.canvas, "menu"), "screen")).intValue());
-        int clock = p.get("frameCount");
+        int clock = p.get("stateTime");
         p.host.steps(100);
-        assertEquals(clock, p.get("frameCount"));
+        assertEquals(clock, p.get("stateTime"));
         p.host.key(Player.FIRE);
         assertEquals(2, p.state());
         p.host.steps(10);
         assertEquals(5, p.stage());
-        assertTrue(p.get("frameCount") > clock);
+        assertTrue(p.get("stateTime") > clock);
 
         Player.cheatsOn();
         p.pauseCheat(2, 9, 1);
         assertEquals(14, p.game.stats.get(3));
         assertEquals(2, p.state());
 
-        p.canvas.gFlags = 0x20 | 2;
+        p.canvas.cheatFlags = 0x20 | 2;
         final Sprite[] landed = new Sprite[1];
         assertTrue(p.wait(4000, () -> {
             Sprite[] sprites = (Sprite[]) Host.get(p.game, "sprites");
@@ -48,13 +48,13 @@ public class PauseCheatTest {
             }
             return landed[0] != null;
         }));
-        int since = landed[0].animFrame;
+        int since = landed[0].phaseStart;
         p.host.steps(500);
         assertEquals(1, landed[0].phase & 15);
-        assertEquals(since, landed[0].animFrame);
+        assertEquals(since, landed[0].phaseStart);
 
         int plain = white(p.host.frame());
-        p.canvas.gFlags |= 0x40;
+        p.canvas.cheatFlags |= 0x40;
         assertTrue(white(p.host.frame()) > plain + 10);
     }
 

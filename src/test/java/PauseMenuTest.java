@@ -24,10 +24,10 @@ public class PauseMenuTest {
         host.key(-7);
         host.key(-2);
         host.key(-6); // sound
-        assertTrue(cfg.isLocked());
+        assertTrue(cfg.isSoundOn());
         host.key(-2);
         host.key(-6); // vibration
-        assertTrue(cfg.isHidden());
+        assertTrue(cfg.isVibrationOn());
         assertEquals(12, GameScreen.readStore(0)[0] & 12);
         host.key(-2);
         host.key(-6); // quit game

@@ -110,7 +110,7 @@ final class Player {
                 target = s;
                 break;
             }
-            if ((s.phase >= 16 && (s.phase & 15) < 3 || s.phase == 14) && (target == null || s.animFrame < target.animFrame)) {
+            if ((s.phase >= 16 && (s.phase & 15) < 3 || s.phase == 14) && (target == null || s.phaseStart < target.phaseStart)) {
                 target = s;
             }
         }
@@ -138,7 +138,7 @@ final class Player {
         if (floor == hy) {
             return x < hx - 1 ? LEFT : x > hx + 1 ? RIGHT : 0;
         }
-        short[] marks = (short[]) Host.get(game, "cellRowShorts");
+        short[] marks = (short[]) Host.get(game, "activeMarkers");
         int best = -1;
         for (int i = 0; i < marks.length; i += 4) {
             int kind = marks[i + 3];

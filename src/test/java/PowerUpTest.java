@@ -17,22 +17,22 @@ public class PowerUpTest {
         assertTrue(p.wait(2000, () -> p.stage() == 5));
         final Sprite hero = p.sprite("playerSprite");
         final Sprite brute = p.sprite("actor");
-        p.canvas.gFlags = 2;
+        p.canvas.cheatFlags = 2;
         assertTrue(powerUp(p));
-        p.canvas.gFlags = 0;
+        p.canvas.cheatFlags = 0;
         assertEquals(5, hero.typeId);
         assertEquals(76, hero.phase);
-        int start = p.get("frameCount");
+        int start = p.get("stateTime");
         final int[] knockout = { -1 };
         assertTrue(p.wait(1000, () -> {
             p.hold(p.toward(brute.worldX >> 8, brute.worldY >> 8));
             if (knockout[0] < 0 && brute.phase >= 91) {
-                knockout[0] = p.get("frameCount");
+                knockout[0] = p.get("stateTime");
             }
-            return !Boolean.TRUE.equals(Host.get(p.game, "disabled"));
+            return !Boolean.TRUE.equals(Host.get(p.game, "poweredUp"));
         }));
         p.hold(0);
-        int end = p.get("frameCount");
+        int end = p.get("stateTime");
         assertEquals(7500, end - start, 50);
         assertEquals(4, hero.typeId);
         assertEquals(5, p.stage());
@@ -47,9 +47,9 @@ public class PowerUpTest {
         assertTrue(p.wait(2000, () -> p.stage() == 5));
         // The knocked-out brute shakes the screen where he bounces off an edge. A game quit from
         // the pause menu during a shake leaves none for the next game's play.
-        p.canvas.gFlags = 2;
+        p.canvas.cheatFlags = 2;
         assertTrue(powerUp(p));
-        assertTrue(p.wait(1500, () -> Host.get(p.game, "activeFrames") != null));
+        assertTrue(p.wait(1500, () -> Host.get(p.game, "shakeTable") != null));
         p.host.key(Player.RIGHT_SOFT);
         p.host.key(Player.UP);
         p.host.key(Player.FIRE);
@@ -67,9 +67,9 @@ public class PowerUpTest {
     private static boolean powerUp(final Player p) throws Exception {
         final Sprite hero = p.sprite("playerSprite");
         final Sprite brute = p.sprite("actor");
-        final short[] points = (short[]) Host.get(p.game, "spriteTable");
+        final short[] points = (short[]) Host.get(p.game, "activeObjects");
         boolean on = p.wait(6000, () -> {
-            int n = p.get("elapsedMs");
+            int n = p.get("powerUpSpotIndex");
             for (int i = 0; i < points.length; i += 4) {
                 if (points[i + 3] == 411 && n-- == 0) {
                     int key = p.toward(points[i], points[i + 1]);
@@ -77,7 +77,7 @@ public class PowerUpTest {
                     p.hold(key == 0 && hero.phase == 61 && near ? Player.FIRE : key);
                 }
             }
-            return Boolean.TRUE.equals(Host.get(p.game, "disabled"));
+            return Boolean.TRUE.equals(Host.get(p.game, "poweredUp"));
         });
         p.hold(0);
         return on;

@@ -17,7 +17,7 @@ public class RoundTest {
     @Test
     public void roundOfFiveStageTypesThenResults() throws Exception {
         final Player p = new Player();
-        p.canvas.gFlags = 2;
+        p.canvas.cheatFlags = 2;
         int tokens = ((Accumulator) Host.get(p.canvas, "hud")).values[0];
         p.play();
         StringBuilder trail = new StringBuilder();
@@ -34,7 +34,7 @@ public class RoundTest {
                     assertEquals(0xffe000, p.host.frame()[(16 + 9 - 4) * 128 + 6] & 0xffffff);
                 }
             }
-            if (p.stage() == 5 && p.get("phase") == 5 && p.get("frameCount") % 10000 == 0) {
+            if (p.stage() == 5 && p.get("phase") == 5 && p.get("stateTime") % 10000 == 0) {
                 // The bonus stage shows the seconds left of its 90.
                 assertTrue(GameStartTest.lit(p.host.frame()) > 8000);
             }
@@ -42,7 +42,7 @@ public class RoundTest {
         assertEquals(" 101 102 103 105 107 108 202 203 205 207 208 402 403 405 407 408"
                 + " 302 303 305 307 308 502 503 505 507 508 102 109", trail.toString());
         // The bonus stage ended on its clock: cause 5, no time bonus.
-        assertEquals(5, p.get("nextState"));
+        assertEquals(5, p.get("endCause"));
         assertEquals(0, p.get("bonusTime"));
 
         Object results = Host.get(p.canvas, "menu");
@@ -71,7 +71,7 @@ public class RoundTest {
     public void babyCaughtBesideItsPerchFliesBack() throws Exception {
         final Player p = new Player();
         Player.cheatsOn();
-        p.canvas.gFlags = 2;
+        p.canvas.cheatFlags = 2;
         p.play();
         for (int stage = 0; stage < 3; stage++) {
             assertTrue(p.wait(2000, () -> p.stage() == 5));
@@ -80,7 +80,7 @@ public class RoundTest {
         }
         assertTrue(p.wait(2000, () -> p.stage() == 5));
         assertEquals(3, p.get("phase"));
-        assertTrue(p.chase(8000, () -> (Boolean) Host.get(p.game, "ended")));
+        assertTrue(p.chase(8000, () -> (Boolean) Host.get(p.game, "capturing")));
         Sprite baby = null;
         for (Sprite s : (Sprite[]) Host.get(p.game, "sprites")) {
             if (s != null && s.phase == 15 && s.timer == 5) {
@@ -91,6 +91,6 @@ public class RoundTest {
         final Sprite caught = baby;
         assertTrue(p.wait(400, () -> caught.timer == 7));
         assertEquals(101 << 8, caught.worldX);
-        assertFalse((Boolean) Host.get(p.game, "ended"));
+        assertFalse((Boolean) Host.get(p.game, "capturing"));
     }
 }

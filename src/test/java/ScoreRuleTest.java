@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * The score rule every catch goes through (updateCounter): the points with a popup showing them,
+ * The score rule every catch goes through (addScore): the points with a popup showing them,
  * an extra life at each 7500 points in mode A and at each 40000 in mode B, and a token at each
  * 5000.
  */
@@ -17,7 +17,7 @@ public class ScoreRuleTest {
         final Player p = new Player();
         p.play();
         assertTrue(p.wait(2000, () -> p.stage() == 5));
-        Method score = GameScreen2.class.getDeclaredMethod("updateCounter", int.class, int.class, int.class, int.class, int.class, byte.class);
+        Method score = GameScreen2.class.getDeclaredMethod("addScore", int.class, int.class, int.class, int.class, int.class, byte.class);
         score.setAccessible(true);
         CounterArray stats = p.game.stats;
         int[] tokens = ((Accumulator) Host.get(p.canvas, "hud")).values;
@@ -36,7 +36,7 @@ public class ScoreRuleTest {
         assertEquals(5, stats.get(3));
         assertEquals(t + 1, tokens[0]);
 
-        p.config.setVisible(false);
+        p.config.setModeA(false);
         stats.set(2, 39990);
         score.invoke(p.game, 50, -1, 1000, 0, 0, (byte) 15);
         assertEquals(6, stats.get(3));

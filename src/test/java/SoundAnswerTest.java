@@ -19,6 +19,6 @@ public class SoundAnswerTest {
         assertEquals(0, GameScreen.readStore(0)[0] & 4);
         Host next = Host.start();
         next.step();
-        assertFalse(((ItemFlags) Host.get(next.canvas, "config")).isLocked());
+        assertFalse(((ItemFlags) Host.get(next.canvas, "config")).isSoundOn());
     }
 }

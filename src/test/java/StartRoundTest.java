@@ -20,7 +20,7 @@ public class StartRoundTest {
         for (int round = 0; round < 15; round++) {
             assertEquals(round, p.config.data[3]);
             p.play();
-            assertTrue(p.wait(300, () -> p.stage() == 3 && p.get("frameCount") > 1500));
+            assertTrue(p.wait(300, () -> p.stage() == 3 && p.get("stateTime") > 1500));
             assertEquals(round, p.game.stats.get(0));
             assertEquals(round * 5, p.game.stats.get(1));
             assertTrue(GameStartTest.lit(p.host.frame()) > 8000);
