@@ -1670,8 +1670,6 @@ public final class GameScreen2 implements EnvelopeTables {
      * Per-frame driver for one game screen. Player positions (worldX, worldY, posX, posY) are fixed point with 8
      * fractional bits, so 256 is one pixel. minY, maxY and the marker records are whole pixels and
      * are shifted by 8 wherever they are compared with worldX or worldY.
-     */
-    /**
      * Runs one command and returns the follow-up code, which stays 0 unless an end-of-screen
      * condition fires. counter is the running time in milliseconds and drives all animation
      * timing. elapsed is only the time since the previous call and feeds the cooldown and

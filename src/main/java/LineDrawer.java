@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class LineDrawer {
 
-    // Masks that PopeyeCanvas._tickInner records: the arrows with the digits 2, 8, 4 and 6. Select
+    // Masks that PopeyeCanvas.tick records: the arrows with the digits 2, 8, 4 and 6. Select
     // is fire, 5 and the left soft key, and back is the right soft key and clear, as in the
     // dialogs.
     private static final int UP = 0x20080, DOWN = 0x42000, LEFT = 0x80200, RIGHT = 0x100800;
