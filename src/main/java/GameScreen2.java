@@ -8543,7 +8543,7 @@ public final class GameScreen2 implements EnvelopeTables {
                 frontTileSlots[0] = 21;
                 activeMarkers = new short[stage3Markers.length];
                 // The arrays must exist before the 310 reset, which writes into them and copies
-                // the path into activePath.
+                // the path into activeMarkers.
                 handleStage3(graphics, 310, value, auxX, auxY, x, y);
                 if (!config.isModeA()) {
                     // Without alt scenery, each 302 lowers all three tallies by one.
@@ -8716,7 +8716,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     frontTileX[1] = 0;
                     frontTileY[1] = 96;
                     frontTileSlots[1] = -1;
-                    // Copy rather than share stage3Path, because the lift rewrites entries 0 and 4
+                    // Copy rather than share stage3Markers, because the lift rewrites entries 0 and 4
                     // every tick; the untouched source lets a later reset restore the starting
                     // layout.
                     for (int index = 0; index < stage3Markers.length; index++) {
@@ -8859,7 +8859,7 @@ public final class GameScreen2 implements EnvelopeTables {
                     activeMarkers[index] = stage4Markers[index];
                 }
                 if (!config.isHard()) {
-                    // Non-standard layouts negate entry 0 of the copy, leaving stage4Path itself
+                    // Non-standard layouts negate entry 0 of the copy, leaving stage4Markers itself
                     // unchanged for the next reset.
                     activeMarkers[0] = (short) -activeMarkers[0];
                 }
@@ -8973,8 +8973,8 @@ public final class GameScreen2 implements EnvelopeTables {
                 frontTileX[0] = 0;
                 frontTileY[0] = 96;
                 frontTileSlots[0] = -1;
-                // Stage 5 shares stage5Path instead of copying it, so any write through activePath
-                // also changes stage5Path.
+                // Stage 5 shares stage5Markers instead of copying it, so any write through activeMarkers
+                // also changes stage5Markers.
                 activeMarkers = stage5Markers;
                 activeObjects = stage5Objects;
                 dropScript = null;
